@@ -7,300 +7,336 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import com.nokia.mid.ui.FullCanvas;
+import javax.microedition.lcdui.Canvas;
 
 public class Main
 extends MIDlet {
 	/**
 	 * Shared by every instance of the MIDlet, since most state here is static.
 	 */
-	private static boolean initialized;
-	private static boolean loaded;
-	private static boolean running;
-	public static boolean enabled;
-	private static int volume;
-	private static long startTime;
-	private static long lastTime;
-	private Thread thread;
+	private static boolean started;
+	private static boolean stopRequested;
+	private static boolean gameActive;
+	public static boolean running;
+	private static int frameDelay;
+	private static long frameEndTime;
+	private static long frameStartTime;
+	private Thread gameThread;
 	private Display display;
-	private PlayCanvas canvas;
-	private ArchiveReader archive;
-	private static int languageIndex;
+	private GameCanvas gameCanvas;
+    /* 图片资源*/
+	private ImageArchive resources;
+	private static int level;
 	private static String[] strings;
+    /* 菜单状态 */
 	private static boolean active;
+    /* 上下面板当前展开的高度*/
 	private static int introStep;
 	private static int frameCounter;
-	private static int textMargin;
+	private static int slideSpeed;
 	private static int fontHeight;
-	private static int menuX;
-	private static int menuY;
-	private static int menuWidth;
-	private static int menuRowHeight;
+	private static int currentLevel;
+	private static int levelIndex2;
+	private static int frame;
+	private static int lives;
 	private static int menuCursor2;
 	private static int[] colorTable;
-	private static int scrollOffset;
+    /*  滚动*/
+	private static int menuScroll;
 	private static boolean scrolling;
-	private static int speed;
-	private static int selectedRow;
-	private static int selectedColumn;
-	private static int pendingRow;
-	private static int pendingColumn;
-	private static int pendingAction;
-	private static long lastTick;
-	private static long tickDelta;
-	private static int lives;
-	private static final int[] levelSizes;
-	private static int cursorX;
-	private static int cursorY;
-	private static int targetX;
-	private static int targetY;
-	private static int offsetX;
-	private static int direction;
-	private static byte[] mapData;
-	private static byte[] mapState;
-	private static int mapWidth;
-	private static int mapHeight;
-	private static int tileWidth;
+	private static int cameraX;
+	private static int hiliteRow;
+	private static int columnClearFlag;
+    /*  高亮项对应的数值*/
+	private static int hiliteValue;
+	private static int blockX;
+	private static int blockY;
+	private static long hiliteExpiry;
+	private static long elapsedMillis;
+	private static int hintsLeft;
+	private static final int[] levelData;
+	private static int paletteIndex;
+    /* 棋盘列数*/
+	private static int boardCols;
+    /*  方块列数*/
+	private static int blockCols;
+	private static int boardRows;
+    /*  方块行数*/
+	private static int blockRows;
+	private static int cellCount2;
+	private static byte[] backgroundBytes;
+    /*  棋盘格子*/
+	private static byte[] board;
+	private static int cols;
+	private static int menuIndex;
+	private static int cellCount;
 	private static int tileHeight;
-	private static int tileSize;
-	private static int columns;
-	private static int rows;
-	private static int score;
-	private static int bonus;
-	private static int moves;
-	private static int combo;
-	private static int level;
-	private static int stage;
-	private static int targetScore;
-	private static int timeBonus;
-	private static Image[] tileImages;
-	private static int tileImageCount;
-	private static int animationFrame;
-	private static int[][] animations;
-	private static int animationCount;
-	private static int effectTimer;
-	private static int effectType;
-	private static long levelStartTime;
-	private static String title;
-	private static String message;
-	private static String[] messageLines;
-	private static String[] helpLines;
-	private static int helpPage;
-	private static int helpPageCount;
-	private static int helpScroll;
-	private static int textX;
-	private static int textY;
-	private static int textWidth;
-	private static byte[] saveData;
-	private static int[] highScores;
-	private static int[] bestTimes;
-	private static int inputMode;
-	private static int inputCursor;
-	private static int inputLength;
-	private static int lastKey;
-	private static int keyPressCount;
-	private boolean keyRepeat;
-	private static boolean textEntry;
-	private static final String[] keypadChars;
-	private static final String[] inputModeNames;
-	private static boolean upperCase;
-	private static int charIndex;
-	private static Image background;
-	private static int[] particleX;
-	private static int[] particleY;
-	private static int[] particleSpeedX;
-	private static int[] particleSpeedY;
-	private static int particleCount;
-	private static int particleTimer;
-	private static int clockHour;
-	private static int clockMinute;
-	private static Calendar calendar;
-	private boolean calendarReady;
-	private static long lastClockUpdate;
-	private static int panelX;
-	private static int panelY;
-	private static int panelWidth;
-	private static int panelHeight;
-	private static int buttonX;
-	private static int buttonY;
-	private static int buttonWidth;
-	private static int buttonHeight;
-	private static int iconX;
-	private static int iconY;
-	private static int iconWidth;
-	private static int iconHeight;
-	private static final int[] soundIds;
-	private static Image[] icons;
-	private byte[] buffer;
-	private static final int[][] frameSequences;
-	private static int frameStep;
-	private static int frameIndex;
-	private static boolean animating;
 	private static int animationTimer;
-	private static byte[] soundData;
-	private static byte soundState;
-	private static int soundIndex;
-	private static int soundLength;
-	private static Image overlay;
-	private static int overlayX;
-	private static int overlayY;
-	private static byte[] colorIndexes;
-	private static int[] palette;
-	private static byte paletteIndex;
-	private static byte paletteStep;
-	private static short[] pathX;
-	private static byte[] pathFlags;
-	private static int pathStep;
-	private static int pathLength;
-	private static int pathIndex;
-	private static int pathTimer;
-	private static int glowPhase;
-	private static int glowPeriod;
-	private static int glowIndex;
-	private static final int[] glowColors;
-	private static int flashTimer;
-	private static int flashCount;
-	private static int shakeX;
-	private static int shakeY;
-	private static byte[] levelBuffer;
-	private static String levelName;
-	private static String levelDescription;
-	private static byte[] recordBuffer;
-	private static int baseDelay;
-	private static int delay;
-	private static int alphaMin;
-	private static int alphaMax;
-	private static int alpha;
-	private static long fadeStart;
-	private static int fadeState;
-	private static boolean fading;
-	private static int[] levelData2;
-	private static String scoreText;
-	private static String timeText;
-	private static String levelText;
-	private static byte[] boardState;
-	private static byte[] boardBackup;
-	private static byte[] undoState;
-	private static int undoCount;
-	private static int hintX;
-	private static int hintY;
-	private static int hintTimer;
-	private static int hintCount;
-	private static boolean hintShown;
-	private static int pauseTimer;
-	private static int pauseSelection;
-	private static int pauseItems;
-	private static Image pauseImage;
-	private static long pauseStart;
-	private static byte[] charMap;
-	private static int charCount;
-	private static int lastChar;
-	private static Image boardImage;
+    /*  单个格子大小*/
+	private static int cellSize;
+	private static int levelCount;
+	private static int drawCellSize;
+    /*  棋盘左上角 X 坐标*/
+	private static int boardX;
+    /*  棋盘左上角 Y 坐标*/
+	private static int boardY;
+    /* 光标X*/
+	private static int cursorCol;
+    /*  小格子光标X*/
+	private static int blockCursorX;
+	private static int cursorRow;
+    /*  小格子光标Y*/
+	private static int blockCursorY;
+	private static int attempts;
+    /*  缓存图片*/
+	private static Image[] digitImages;
+	private static int boardHeight;
+    /* 数字图片高度*/
+	private static int digitHeight;
+    /* 线性渐变颜色数组*/
+	private static int[][] colorRamp;
+	private static int lastCursorIndex;
+	private static int savedCode;
+	private static int enteredCode;
+	private static long frameTime;
+	private static String cachedText;
+	private static String backupText;
+	private static String[] lines;
+	private static String[] helpLines;
+	private static int firstVisibleLine;
+	private static int areaHeight;
+	private static int areaWidth;
+	private static int boardWidth;
+	private static int gridLeft;
+	private static int areaTop;
+	private static byte[] saveData;
+	private static int[] lineOffsets;
+	private static int[] lineEnds;
+	private static int cellMarginX;
+	private static int animFrame2;
+	private static int pressedKey;
+	private static int colCount;
+	private static int animDelay;
+	private boolean keyRepeat;
+	private static boolean showUnderline;
+	private static final String[] keyChars;
+	private static final String[] labels;
+	private static boolean isNumericEntry;
+	private static int endFlag;
+	private static Image logoImage;
+	private static int[] layoutSizes;
+	private static int[] hourHandPath;
+	private static int[] gradientColors;
+	private static int[] secondHandPath;
+	private static int particleCount;
+	private static int monthOffset;
+	private static int firstWeekday;
+	private static int daysInMonth;
+	private static Calendar calendar;
+	private boolean dirty;
+	private static long faceStartTime;
+	private static int millis;
+	private static int seconds;
+	private static int minutes;
+	private static int hours;
+	private static int dayOfMonth;
 	private static int monthIndex;
+	private static int dayOfWeek;
+	private static int year;
+	private static int millisAngle;
+	private static int secondAngle;
+	private static int minuteAngle;
+	private static int hourAngle;
+	private static final int[] imageIndexMap;
+	private static Image[] faceImages;
+	private byte[] handTable;
+	private static final int[][] colorTable2;
+	private static int boardSize;
+	private static int rows;
+	private static boolean showAll;
+	private static int tileSize;
+	private static byte[] boardTiles;
+	private static byte emptyTile;
+	private static int emptyCol;
+	private static int emptyRow;
+	private static Image backBuffer;
+	private static int thumbWidth;
+	private static int thumbHeight;
+	private static byte[] shuffleBytes;
+	private static int[] frameOffsets;
+	private static byte cursorX;
+	private static byte cursorY;
+	private static short[] tileOffsets;
+	private static byte[] flipFlags;
+	private static int nextLabel;
+	private static int animFrame;
+	private static int coinFlip;
+	private static int orderIndex;
+	private static int pairCount;
+	private static int headerId;
+	private static int subPhase;
+	private static final int[] palette;
+	private static int maxRow;
+	private static int selectedCol;
+	private static int blinkState;
+	private static int lastBlink;
+	private static byte[] glyphData;
+	private static String inputText;
+	private static String savedText;
+	private static byte[] timingBits;
+	private static int defaultDelay;
+	private static int savedValue;
+	private static int minDelay;
+	private static int maxDelay;
+	private static int totalDuration;
+	private static long playStart;
+	private static int sliderValue;
+	private static boolean finished;
+	private static int[] levelData2;
+	private static String alphabet;
+	private static String editText;
+	private static String savedEditText;
+	private static byte[] charIndex2;
+	private static byte[] charData;
+	private static byte[] scrollBits;
+	private static int cellsPerRow;
+	private static int cellSize2;
+	private static int maxCellSize;
+	private static int minCellSize;
+	private static int scrollOffset;
+	private static boolean invertFlag;
+	private static int displayMode;
+	private static int colorIndex;
+	private static int speed;
+	private static Image cellImage;
+	private static long scrollStart;
+	private static byte[] charMap;
+	private static int charIndex;
+	private static int lastColor;
+	private static Image boardImage;
+	private static int difficulty;
 	private static boolean blinkActive;
 	private static long blinkStart;
-	private static long blinkTime;
-	private static int blinkCount;
-	private static int transitionStep;
-	private static int transitionCount;
-	private static String statusText;
+	private static long idleStart;
+	private static int selectedColumn;
+	private static int levelIndex;
+	private static int progress;
+	private static String charPrefix;
 	private static int[][] menuItems;
-	private static int[] menuOffsets;
-	private static Image[] menuImages;
-	private static int menuImageWidth;
+	private static int[] cursorSeq;
+	private static Image[] itemImages;
+	private static int titleId;
 	private static int bottomMargin;
-	private static int topMargin;
-	private static int leftMargin;
-	private static int rightMargin;
-	private static int scrollX;
-	private static int scrollY;
-	private static int scrollSpeed;
-	private static int frameWidth;
+	private static int lineSpacing;
+	private static int cornerRadius;
+	private static int screenState;
+	private static int menuCursor;
+	private static int targetRow;
+	private static int scrollOffset2;
+	private static int cellWidth;
+	private static int cellHeight;
 	private static int altFrameHeight;
-	private static int frameGap;
-	private static int frameInset;
+	private static int altFrameWidth;
 	private static int cursorInset;
-	private static int cursorWidth;
-	private static int cursorHeight;
-	private static int cursorFrame;
-	private static boolean cursorVisible;
+	private static int altOffsetX;
+	private static int iconOffset;
+	private static int cellGap;
+	private static boolean faceOnly;
 	private static int[][] levelTable;
-	private static int[] menuStack;
-	private static final int[] menuOrder;
-	private static short[] frameHeights;
+	private static int[] gradient;
+	private static final int[] imageIndices;
+    /**
+     * Palette adjustment values used by buildAdjustedImage(): 0..2 colour offsets, 3 hue shift,
+     * 4 saturation, 5 value, 6 contrast, 7 desaturation, 8 brightness (all but the hue stored plus 256).
+     */
+	private static short[] cellSpans;
 	private static int stackDepth;
 	private static int menuDepth;
-	private static byte[] settings;
-	private static byte[] defaultSettings;
-	private static int[] settingValues;
-	private static int settingIndex;
-	private static int settingSelection;
-	private static int settingScroll;
-	private static int settingCount;
-	private static int settingTimer;
-	private static final short[] layoutTable;
-	private static int layoutIndex;
+	private static byte[] menuData;
+	private static byte[] pixelData;
+	private static int[] crcTable;
+	private static int cachedIndex;
+	private static int paletteStart;
+	private static int paletteLength;
+	private static int chunkCrc;
+	private static int paletteColors;
+	private static final short[] keyCodes;
+	private static int keyCode;
 	private static int nextState;
-	private static int state;
-	private static int previousState;
-	private static int stateTimer;
-	private static int stateStep;
-	private static long stateStartTime;
+	private static int previousScene;
+	private static int subState;
+	private static int idleFrames;
+	private static int sceneTimer;
+	private static long sceneStartTime;
 	private static Graphics graphics;
-	private static final int[] frameImageIds;
+	private static final int[] imageMap;
+    /**
+     * Per-image cache for the loaded sprite/background Images (indexed by imageMap).
+     * Slots are filled in lazily by loadImage(int) and released individually by
+     * clearImage(int) or all at once by clearAllImages().
+     */
 	private static Image[] imageCache;
-	private static int loadedImages;
-	private static int loadingStep;
+	private static int shadowMode;
+	private static int shadowColor;
+    /** Font handles indexed by the constants used in drawText(): 0=large, 1=medium, 2=small. */
 	public Font[] fonts;
+    /** Pixel height of a glyph row in the font spritesheet. */
 	private static int itemHeight;
+    /** Spritesheet containing all font glyphs. */
 	private static Image fontImage;
+    /** Advance width used for characters below '!', taken from the glyph table. */
 	private static int charWidth;
-	private static short[] glyphWidths;
-	private static byte[] glyphData;
-	private static int angleRange;
-	private static int quarterAngle;
+    /** X-offset positions for each glyph parsed out of the font image map. */
+	private static short[] glyphOffsets;
+	private static byte[] sineTable;
+	private static int sineLength;
+	private static int sineQuarter;
 	private static Random random;
-	private int keyState;
-	private int keyPressed;
-	private int keyReleased;
-	private int lastKeyCode;
-	private int repeatTimer;
-	private int repeatDelay;
+	private int handX;
+	private int handY;
+	private int wavePhase;
+	private int secondWaveX;
+	private int secondWaveY;
+	private int secondWavePhase;
 	private static RecordStore recordStore;
-	private static int recordSlot0;
-	private static int recordSlot1;
-	private static int recordSlot2;
-	private static int recordSlot3;
-	private static int recordSlot4;
-	private static int recordSlot5;
-	private static int recordSlot6;
-	private static int recordSlot7;
-	private static int recordSlot8;
-	private static int recordSlot9;
-	private static int recordSlot10;
-	private static int recordSlot11;
-	private static int recordSlot12;
-	private static int recordSlot13;
-	private static int recordSlot14;
-	private static int recordSlot15;
-	private static int recordSlot16;
-	private static int recordSlot17;
+	private static int toggleIndexA;
+	private static int saveIndex;
+	private static int saveHighIndex;
+	private static int saveLowIndex;
+	private static int saveSlot;
+	private static int soundFlag;
+	private static int savedIndex;
+	private static int handStyle;
+	private static int savedVariant;
+	private static int faceMode;
+	private static int savedBoardSize;
+	private static int slotA;
+	private static int slotB;
+	private static int slotC;
+	private static int slotD;
+	private static int slotE;
+	private static int slotF;
+	private static int saveSlot2;
 	private static int recordSlot18;
 	private static int recordSlot19;
 	private static int recordSlot20;
 	private static int recordSlot21;
 	private static int recordSlot22;
-	private static byte[] recordValues;
-	public static boolean dataChanged;
+	private static byte[] saveData2;
+	public static boolean saveFailed;
+    /*  屏幕宽度*/
 	private static int screenWidth;
+    /* 屏幕高度*/
 	private static int screenHeight;
-	private static int[] pixels;
+	private static int[] gradientStrip;
 	private static String saveName;
 	private static String playerName;
-	private static short checksum;
-	private static long[] bestScores;
-	private static long[] bestScoreDates;
-	private static long totalPlayTime;
-	private static long sessionStart;
+	private static short lastAction;
+	private static long[] keyStates;
+	private static long[] prevKeyStates;
+	private static long pressedKeys;
+	private static long heldKeys;
 	public static int runCount=0;
 	// Each method returns early unless its key matches the one in SplashScreen.keys.
 	public static int checkKey0 = 0xE4DD;
@@ -313,98 +349,98 @@ extends MIDlet {
 	public static int checkKey7 = 0x67AB;
 
 	static {
-		initialized = false;
-		loaded = false;
-		running = false;
-		enabled = true;
-		volume = 50;
-		languageIndex = 0;
+		started = false;
+		stopRequested = false;
+		gameActive = false;
+		running = true;
+		frameDelay = 50;
+		level = 0;
 		active = false;
-		textMargin = 10;
-		scrollOffset = 0;
+		slideSpeed = 10;
+		menuScroll = 0;
 		scrolling = false;
-		speed = 2;
-		selectedRow = -1;
-		selectedColumn = -1;
-		pendingRow = -1;
-		pendingColumn = -1;
-		pendingAction = -1;
-		lives = 3;
-		levelSizes = new int[]{4, 4, 2, 2, 6, 6, 3, 2, 9, 9, 3, 3, 16, 16, 4, 4};
-		direction = 1;
-		tileSize = 8;
-		rows = 6;
-		score = 0;
-		bonus = 0;
-		moves = 0;
-		combo = 0;
-		stage = 0;
-		timeBonus = 0;
-		effectTimer = 0;
-		effectType = 0;
-		inputMode = 0;
-		textEntry = false;
+		cameraX = 2;
+		hiliteRow = -1;
+		columnClearFlag = -1;
+		hiliteValue = -1;
+		blockX = -1;
+		blockY = -1;
+		hintsLeft = 3;
+		levelData = new int[]{4, 4, 2, 2, 6, 6, 3, 2, 9, 9, 3, 3, 16, 16, 4, 4};
+		cellCount2 = 1;
+		animationTimer = 8;
+		levelCount = 6;
+		drawCellSize = 0;
+		boardX = 0;
+		boardY = 0;
+		cursorCol = 0;
+		cursorRow = 0;
+		attempts = 0;
+		savedCode = 0;
+		enteredCode = 0;
+		cellMarginX = 0;
+		showUnderline = false;
 		// Entry n lists the characters for keypad key n, and each one includes the digit n itself.
-		keypadChars = new String[]{" 0", ".,?!'\"1-()@/:_", "abc2\u00e4\u00e0\u00e1\u00e3\u00e2\u00e5\u00e7",
+		keyChars = new String[]{" 0", ".,?!'\"1-()@/:_", "abc2\u00e4\u00e0\u00e1\u00e3\u00e2\u00e5\u00e7",
 				"def3\u00e8\u00e9\u00eb\u2202", "ghi4\u00ec\u00ed\u00ee\u00ef", "jkl5\u00a3",
 				"mno6\u00f6\u00f2\u00f3\u00f4\u00f5\u00d8\u00f1", "pqrs7\u00df$", "tuv8\u00fc\u00f9\u00fa\u00fb",
 				"wxyz9\u00a5"};
-		inputModeNames = new String[]{"abc", "ABC", "123"};
-		upperCase = false;
-		charIndex = 0;
+		labels = new String[]{"abc", "ABC", "123"};
+		isNumericEntry = false;
+		endFlag = 0;
 		particleCount = 0;
-		particleTimer = 0;
-		soundIds = new int[]{16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35};
-		frameSequences = new int[][]{{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}, {27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38}};
-		frameStep = 4;
-		animating = false;
-		overlay = null;
-		palette = new int[]{16711680, 16776960, 16711935, 65535, 255, 65280, 8323199, 32512, 8323087, 127};
-		paletteIndex = 0;
-		paletteStep = 0;
-		pathStep = 1;
-		glowPhase = 0;
-		glowPeriod = 72;
-		glowIndex = 0;
-		glowColors = new int[]{14483456, 16776960, 56576, 221, 14483677, 56797};
-		flashTimer = 0;
-		flashCount = 0;
-		levelBuffer = null;
-		recordBuffer = null;
-		baseDelay = 120;
+		monthOffset = 0;
+		imageIndexMap = new int[]{16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35};
+		colorTable2 = new int[][]{{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}, {27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38}};
+		boardSize = 4;
+		showAll = false;
+		backBuffer = null;
+		frameOffsets = new int[]{16711680, 16776960, 16711935, 65535, 255, 65280, 8323199, 32512, 8323087, 127};
+		cursorX = 0;
+		cursorY = 0;
+		nextLabel = 1;
+		pairCount = 0;
+		headerId = 72;
+		subPhase = 0;
+		palette = new int[]{14483456, 16776960, 56576, 221, 14483677, 56797};
+		maxRow = 0;
+		selectedCol = 0;
+		glyphData = null;
+		timingBits = null;
+		defaultDelay = 120;
 		// Must come after baseDelay is assigned, since static initializers run in order.
-		delay = baseDelay;
-		alphaMin = 63;
-		alphaMax = 255;
-		fadeState = 0;
-		fading = false;
-		pauseTimer = 0;
-		pauseSelection = 0;
-		pauseItems = 5;
+		savedValue = defaultDelay;
+		minDelay = 63;
+		maxDelay = 255;
+		sliderValue = 0;
+		finished = false;
+		displayMode = 0;
+		colorIndex = 0;
+		speed = 5;
 		charMap = new byte[]{-1, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54,
 				55, 56, 57, 24, 23, 22, 21, 20, 19, 18, 17, 16, 15, 13, 0, 25};
-		charCount = 0;
-		lastChar = -1;
+		charIndex = 0;
+		lastColor = -1;
 		boardImage = null;
 		blinkActive = false;
-		scrollX = 0;
-		scrollY = 0;
-		scrollSpeed = 0;
-		cursorVisible = false;
+		menuCursor = 0;
+		targetRow = 0;
+		scrollOffset2 = 0;
+		faceOnly = false;
 		// Rows are read by buildMenuIndex, which keeps rows whose fourth value is 0, and by
 		// handleKeys2, which switches on the first value.
 		levelTable = new int[][]{{0, 0, 3, 0}, {1, 1, 8, 0}, {2, 2, 9, 0}, {13, 11, 67, 0}, {12, 11, 63, -1}, {3, 3, 10, -1},
 				{5, 8, 15, 0}, {6, 9, 16, 0}, {7, 10, 17, 0}, {8, 11, 18, -1}, {9, 16, 61, -1}, {10, 17, 62, -1},
 				{11, 18, 53, -1}, {4, 4, 2, 0}, {14, 13, 7, 0}};
-		menuOrder = new int[]{0, 1, 2};
-		frameHeights = new short[9];
+		imageIndices = new int[]{0, 1, 2};
+		cellSpans = new short[9];
 		stackDepth = 0;
 		menuDepth = 0;
-		settingIndex = -2;
-		settingSelection = -1;
-		settingScroll = 0;
-		settingCount = 0;
-		layoutTable = new short[]{0, 292, 0, 284, 400, 272, 328, 152, 208, 0, 256, 0, 184, 300, 256, 284, 228, 268, 0, 268, 0,
+		cachedIndex = -2;
+		paletteStart = -1;
+		paletteLength = 0;
+		chunkCrc = 0;
+		keyCodes = new short[]{0, 292, 0, 284, 400, 272, 328, 152, 208, 0, 256, 0, 184, 300, 256, 284, 228, 268, 0, 268, 0,
 				280, 312, 252, 316, 188, 292, 0, 268, 0, 280, 332, 256, 316, 216, 248, 0, 264, 0, 192, 312, 252, 316,
 				188, 276, 0, 264, 0, 164, 312, 252, 316, 188, 276, 0, 244, 0, 20, 312, 252, 316, 188, 276, 0, 268, 0,
 				72, 312, 240, 316, 188, 276, 0, 268, 0, 100, 312, 240, 316, 188, 276, 0, 268, 0, 192, 312, 240, 316,
@@ -419,63 +455,63 @@ extends MIDlet {
 				284, 256, 256, 256, 256, 256, 0, 268, 0, 320, 256, 256, 256, 256, 256, 0, 268, 0, 188, 256, 256, 256,
 				256, 256, 0, 268, 0, 64, 256, 256, 256, 256, 256, 0, 268, 0, 268, 100, 248, 360, 184, 268, 0, 268, 0,
 				188, 116, 248, 360, 184, 268};
-		frameImageIds = new int[]{5, 6, 7, 8, 11, 12, 13, 14, 15};
+		imageMap = new int[]{5, 6, 7, 8, 11, 12, 13, 14, 15};
 		// Holds one image per id in frameImageIds, so both arrays must stay the same length of 9.
 		imageCache = new Image[9];
-		loadedImages = 0;
-		loadingStep = 0;
-		glyphWidths = null;
-		angleRange = 360;
-		quarterAngle = 90;
+		shadowMode = 0;
+		shadowColor = 0;
+		glyphOffsets = null;
+		sineLength = 360;
+		sineQuarter = 90;
 		random = new Random();
-		recordSlot0 = 0;
-		recordSlot1 = 1;
-		recordSlot2 = 2;
-		recordSlot3 = 3;
-		recordSlot4 = 4;
-		recordSlot5 = 5;
-		recordSlot6 = 6;
-		recordSlot7 = 7;
-		recordSlot8 = 8;
-		recordSlot9 = 9;
-		recordSlot10 = 10;
-		recordSlot11 = 11;
-		recordSlot12 = 12;
-		recordSlot13 = 13;
-		recordSlot14 = 14;
-		recordSlot15 = 15;
-		recordSlot16 = 16;
-		recordSlot17 = 17;
+		toggleIndexA = 0;
+		saveIndex = 1;
+		saveHighIndex = 2;
+		saveLowIndex = 3;
+		saveSlot = 4;
+		soundFlag = 5;
+		savedIndex = 6;
+		handStyle = 7;
+		savedVariant = 8;
+		faceMode = 9;
+		savedBoardSize = 10;
+		slotA = 11;
+		slotB = 12;
+		slotC = 13;
+		slotD = 14;
+		slotE = 15;
+		slotF = 16;
+		saveSlot2 = 17;
 		recordSlot18 = 18;
 		recordSlot19 = 19;
 		recordSlot20 = 20;
 		recordSlot21 = 21;
 		recordSlot22 = 22;
 		// One byte for each of the record slots 0 to 22. Adding a slot needs a longer array.
-		recordValues = new byte[23];
-		dataChanged = false;
+		saveData2 = new byte[23];
+		saveFailed = false;
 		saveName = null;
 		playerName = null;
-		bestScores = new long[3];
-		bestScoreDates = new long[3];
+		keyStates = new long[3];
+		prevKeyStates = new long[3];
 	}
 
 	public void startApp() {
 		// runCount is static, so only the first startApp shows the splash. Later calls, such as a
-		// resume after pauseApp, go straight to startGame.
+		// resume after pauseApp, go straight to startOnce.
 		if(runCount==0){
-			new SplashScreen(this).startSplash();
+			new SplashScreen(this).startThread();
 			runCount++;
 		}
-		else startGame();
+		else startOnce();
 	}
 	public void pauseApp() {
 		if(checkKey1 != SplashScreen.keys[1]) return;
-		canvas.hideNotify();
+		gameCanvas.hideNotify();
 	}
 	public void destroyApp(boolean c) {
 		if(checkKey6 != SplashScreen.keys[6]) return;
-		running = false;
+		gameActive = false;
 	}
 
 	private static String getString(int n) {
@@ -515,7 +551,7 @@ extends MIDlet {
 			Thread.sleep(1L);
 			// Reads archive entry 37 + n as UTF-8 text with one string per line. Any failure
 			// leaves strings as it was.
-			strings = splitLines(new String(archive.readEntry(37 + n), "UTF-8"), '\n');
+			strings = splitLines(new String(resources.getBytes(37 + n), "UTF-8"), '\n');
 		}
 		catch (Exception exception) {
 		}
@@ -552,7 +588,7 @@ extends MIDlet {
 
 		// The board image is built once and kept until something clears it.
 		if (boardImage == null) {
-			boardImage = getTransformedImage(randomBelow(monthIndex * 3), 0);
+			boardImage = getTransformedImage(randomBelow(difficulty * 3), 0);
 		}
 
 		loadImage(0);
@@ -565,8 +601,8 @@ extends MIDlet {
 		frameCounter = imageCache[0].getHeight()
 				+ imageCache[2].getHeight()
 				+ Math.abs(cursorInset) * 2
+				+ cellHeight
 				+ altFrameHeight
-				+ frameGap
 				+ imageCache[3].getHeight()
 				+ itemHeight
 				+ imageCache[1].getHeight()
@@ -677,7 +713,7 @@ extends MIDlet {
 					// Clearing boardImage makes paintMenu draw nothing and lets setupLayout build
 					// a new one on its next run.
 					case 14:
-						loaded = true;
+						stopRequested = true;
 						boardImage = null;
 						loadFrameImages();
 						break;
@@ -691,4 +727,6417 @@ extends MIDlet {
 		}
 	}
 
+    private static long elapsedTime;
+
+    private static long startTime;
+
+    private static int bgIndex;
+
+    private static boolean hidden;
+
+    public static int checkKey13 = 46405;
+
+    public static int checkKey14 = 31363;
+
+    public static int guardKey14 = 51964;
+
+    public static int checkKey12 = 64198;
+
+    public static int checkKey16 = 18077;
+
+    /**
+     * Slides the two panels open toward frameCounter by slideSpeed per frame, or closed while
+     * inactive, and draws nothing once fully closed. The body runs only when checkKey16 equals
+     * SplashScreen.keys[6].
+     */
+    private void drawScrollPanels() {
+        if (Main.checkKey16 == SplashScreen.keys[6]) {
+            if (Main.active) {
+                if (Main.introStep < Main.frameCounter) {
+                    Main.introStep += Main.slideSpeed;
+                }
+
+                if (Main.introStep > Main.frameCounter) {
+                    Main.introStep = Main.frameCounter;
+                }
+            }
+            else if (Main.introStep <= 0) {
+                return;
+            }
+            else {
+                Main.introStep -= Main.slideSpeed;
+            }
+
+            // The top half is clipped to [centre - halfHeight, centre) and the bottom half to
+            // [centre, centre + halfHeight), so the panels meet at mid-screen.
+            int halfHeight = Main.introStep / 2;
+            int topY = (Main.screenHeight >> 1) - halfHeight;
+            int bottomY = (Main.screenHeight >> 1) + halfHeight;
+            Main.graphics.setClip(0, topY, Main.screenWidth, halfHeight);
+            Main.graphics.drawImage(Main.imageCache[0], 0, topY, 20);
+            int y = topY + Main.imageCache[0].getHeight();
+            Main.graphics.setColor(0);
+            Main.graphics.fillRect(0, y, Main.screenWidth, halfHeight - Main.imageCache[0].getHeight());
+            y += Main.fontHeight;
+            // The ++tileX plus getWidth() - 1 steps exactly one tile width per pass, so the tiles
+            // butt edge to edge across the screen.
+            for (int tileX = 0; tileX < Main.screenWidth; ++tileX) {
+                Main.graphics.drawImage(Main.imageCache[2], tileX, y, 20);
+                tileX += Main.imageCache[2].getWidth() - 1;
+            }
+
+            /* 上方滚动条从左向右移动 */
+            if (Main.frame != 0 && Main.currentLevel <= Main.screenWidth) {
+                Main.currentLevel += Main.frame;
+            }
+            else {
+                Main.frame = 5;
+                Main.currentLevel = -Main.imageCache[3].getWidth();
+            }
+
+            Main.graphics.drawImage(Main.imageCache[3], Main.currentLevel, y, 20);
+            int listTop = y + (Main.imageCache[3].getHeight() + Main.fontHeight);
+            Main.graphics.setClip(0, Main.screenHeight >> 1, Main.screenWidth, halfHeight);
+            Main.graphics.setColor(0);
+            Main.graphics.fillRect(0, Main.screenHeight >> 1, Main.screenWidth, halfHeight - Main.imageCache[1].getHeight() + 1);
+            Main.graphics.drawImage(Main.imageCache[1], 0, bottomY, 36);
+            int bottom = bottomY - Main.imageCache[1].getHeight() - Main.fontHeight;
+            this.drawTile2(Main.levelTable[Main.colorTable[Main.menuCursor2]][2], Main.screenWidth >> 1, bottom, 33);
+            bottom -= Main.itemHeight + Main.fontHeight;
+            for (int tileX = 0; tileX < Main.screenWidth; ++tileX) {
+                Main.graphics.drawImage(Main.imageCache[2], tileX, bottom, 36);
+                tileX += Main.imageCache[2].getWidth() - 1;
+            }
+
+            /* 下方滚动条从右向左移动 */
+            if (Main.lives != 0 && Main.levelIndex2 >= -Main.imageCache[3].getWidth()) {
+                Main.levelIndex2 -= Main.lives;
+            }
+            else {
+                Main.lives = 5;
+                Main.levelIndex2 = Main.screenWidth;
+            }
+
+            Main.graphics.drawImage(Main.imageCache[3], Main.levelIndex2, bottom, 36);
+            int listBottom = bottom - (Main.imageCache[3].getHeight() + Main.fontHeight);
+            // The option strip shows four cells and five gaps, centred. For example, cellWidth 30
+            // and cellGap 4 give 140 pixels, starting at (176 - 140) / 2 = 18 on a 176-wide
+            // screen.
+            int visibleWidth = 4 * Main.cellWidth + 5 * Main.cellGap;
+            int visibleX = Main.screenWidth - visibleWidth >> 1;
+            if (listBottom - listTop > 0) {
+                // A blink lasts 500 ms from blinkStart. During it the cursor frame shows only on
+                // odd 100 ms ticks.
+                if (Main.blinkActive && System.currentTimeMillis() - Main.blinkStart > 500L) {
+                    Main.blinkActive = false;
+                }
+
+                Main.graphics.setClip(0, listTop, Main.screenWidth, listBottom - listTop);
+                Main.graphics.setColor(3223857);
+                Main.graphics.fillRect(0, listTop, Main.screenWidth, Main.cellHeight);
+                int itemX = Main.screenWidth - (Main.colorTable.length * Main.cellWidth + (Main.colorTable.length - 1) * Main.cellGap) >> 1;
+                if (Main.colorTable.length > 4) {
+                    /* 选项超过 4 个时滚动，使光标项保持可见 */
+                    itemX += Main.menuScroll;
+                    // The scroll moves 8 pixels per frame, so a far jump of the cursor is followed
+                    // over several frames, not at once.
+                    if (itemX + Main.menuCursor2 * (Main.cellWidth + Main.cellGap) - Main.cellGap < visibleX) {
+                        Main.menuScroll += 8;
+                    }
+
+                    if (itemX + (Main.menuCursor2 + 1) * (Main.cellWidth + Main.cellGap) > visibleX + visibleWidth) {
+                        Main.menuScroll -= 8;
+                    }
+                }
+
+                Main.graphics.setClip(visibleX, listTop, visibleWidth, listBottom - listTop);
+                // The items are pushed down by twice |cursorInset| so the cursor frame, drawn at
+                // itemX/itemY + cursorInset, stays inside the clip.
+                int itemY = listTop + (Math.abs(Main.cursorInset) << 1);
+
+                for (int index = 0; index < Main.colorTable.length; ++index) {
+                    drawSprite(Main.levelTable[Main.colorTable[index]][1], 0, itemX, itemY, 20);
+                    drawSprite(Main.levelTable[Main.colorTable[index]][1], 1, itemX, itemY + Main.cellHeight + Main.fontHeight, 20);
+                    if ((Main.menuCursor2 == index) && (!Main.blinkActive || (System.currentTimeMillis() / 100L & 1L) != 0L)) {
+                        Main.graphics.drawImage(Main.imageCache[7], itemX + Main.cursorInset, itemY + Main.cursorInset, 20);
+                    }
+
+                    itemX += Main.cellWidth + Main.cellGap;
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets up the game screen: the digit strip, the colour ramps, the menu rows and a first level.
+     * The elapsed-time start is taken after loadLevel so level building is not counted.
+     */
+    private void initMenu() {
+        if (Main.checkKey14 == SplashScreen.keys[2]) {
+            if (Main.digitImages == null) {
+                Main.digitImages = new Image[3];
+                for (int index = 0; index < 3; ++index) {
+                    Main.digitImages[index] = this.resources.getFrame(3, index);
+                }
+
+                // Frame 0 is read as ten equal glyphs, so a 70-pixel-wide frame gives 7-pixel
+                // digits.
+                Main.boardHeight = Main.digitImages[0].getWidth() / 10;
+                Main.digitHeight = Main.digitImages[0].getHeight();
+            }
+
+            // Each ramp has 200 entries: 100 going from one colour to the other, then 100 coming
+            // back, so stepping through it cycles smoothly.
+            Main.colorRamp = new int[2][200];
+            int[] buffer = new int[100];
+            System.arraycopy(Main.makeGradient(100, 16711680, 16777215), 0, Main.colorRamp[0], 0, 100);
+            System.arraycopy(Main.makeGradient(100, 16711680, 15641874), 0, Main.colorRamp[1], 0, 100);
+            System.arraycopy(Main.makeGradient(100, 16777215, 16711680), 0, Main.colorRamp[0], 100, 100);
+            System.arraycopy(Main.makeGradient(100, 15641874, 16711680), 0, Main.colorRamp[1], 100, 100);
+            Object released = null;
+            Main.active = false;
+            Main.titleId = 3;
+            // Each row is {title id, 1, state entered on confirm}. Rows 2 and 3 put the current
+            // saved option into their title id, and handleInput rewrites those ids when the
+            // options change.
+            Main.menuItems = new int[][]{{45, 1, 9}, {46, 1, 10}, {20 + Main.saveData2[Main.toggleIndexA], 1, 24}, {
+                    48 + Main.saveData2[Main.saveSlot], 1, 0}, {7, 1, 8}};
+            Main.lastCursorIndex = -1;
+            this.loadLevel();
+            Main.elapsedMillis = System.currentTimeMillis();
+        }
+    }
+
+    private void releaseImages2() {
+        if (Main.checkKey12 == SplashScreen.keys[5]) {
+            Main.boardImage = null;
+            Main.digitImages = null;
+        }
+    }
+
+    /**
+     * Nothing is drawn until loadLevel has built boardImage, or after releaseImages2 has cleared
+     * it.
+     */
+    private void paintGame2() {
+        if (Main.checkKey16 == SplashScreen.keys[6]) {
+            if (Main.boardImage == null) {
+                return;
+            }
+
+            Main.graphics.drawImage(Main.boardImage, Main.screenWidth >> 1, Main.screenHeight >> 1, 3);
+            this.drawBoard();
+            if (Main.active) {
+                switch (Main.screenState) {
+                    case 1: {
+                        this.drawOptionPanel(2);
+                        break;
+                    }
+                    case 17: {
+                        // When state 17 is shown, elapsedMillis already holds whole seconds (see
+                        // the solved branch in handleInput), not a timestamp.
+                        int dialogY = this.drawDialogFrame((Main.itemHeight + Main.lineSpacing) * 4);
+                        this.drawTextAligned(this.getString(59) + " " + Main.formatTime(Main.elapsedMillis),
+                                Main.screenWidth >> 1, dialogY, 17);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * While the menu is active, keys drive screenState. Otherwise they edit the board: attempts 0
+     * moves the cell cursor and enters digits, and attempts 1 moves the small block picker.
+     */
+    private void handleInput() {
+        if (Main.guardKey14 == SplashScreen.keys[4]) {
+            if (Main.active) {
+                switch (Main.screenState) {
+                case 0: {
+                    // XOR 1 flips the setting between 0 and 1. The change is saved at once, and
+                    // levelIndex is taken to point at the row that shows this setting.
+                    Main.saveData2[Main.saveSlot] ^= 1;
+                    Main.menuItems[Main.levelIndex][0] = 48 + Main.saveData2[Main.saveSlot];
+                    Main.saveOptions();
+                    Main.active = false;
+                    break;
+                }
+                case 1: {
+                    this.updateSelector();
+                    if (Main.isKeyDown(10485824)) {
+                        Main.screenState = Main.menuItems[Main.levelIndex][2];
+                        Main.titleId = Main.menuItems[Main.levelIndex][0];
+                    }
+                    break;
+                }
+                // Images are dropped before leaving for state 3, so a later return has to go
+                // through initMenu or loadLevel to rebuild them.
+                case 8: {
+                    this.releaseImages2();
+                    Main.nextState = 3;
+                    break;
+                }
+                case 9: {
+                    Main.active = false;
+                    break;
+                }
+                case 10: {
+                    Main.lastCursorIndex = -1;
+                    this.loadLevel();
+                    Main.elapsedMillis = System.currentTimeMillis();
+                    Main.active = false;
+                    break;
+                }
+                case 17: {
+                    if (Main.isKeyDown(10485824)) {
+                        Main.lastCursorIndex = -1;
+                        this.loadLevel();
+                        Main.elapsedMillis = System.currentTimeMillis();
+                        Main.screenState = 1;
+                    }
+                    break;
+                }
+                case 24: {
+                    // Cycles 0, 1, 2, 0. The level is rebuilt because buildCells reads this value
+                    // to decide how many cells to mark per row.
+                    Main.saveData2[Main.toggleIndexA]++;
+                    Main.saveData2[Main.toggleIndexA] %= 3;
+                    Main.menuItems[Main.levelIndex][0] = 20 + Main.saveData2[Main.toggleIndexA];
+                    Main.saveOptions();
+                    Main.lastCursorIndex = -1;
+                    this.loadLevel();
+                    Main.elapsedMillis = System.currentTimeMillis();
+                    Main.titleId = 3;
+                    Main.screenState = 1;
+                }
+                }
+            } else {
+                boolean changed = false;
+                // -16 marks an empty cell, since every board byte starts at -16 in loadLevel.
+                // Cells for which getCell(0, …) returns 15 are never edited.
+                if (Main.attempts == 0) {
+                    if (Main.isKeyDown(32768)) {
+                        if (Main.cursorCol > 0) {
+                            Main.cursorCol--;
+                        }
+                    } else if (Main.isKeyDown(65536)) {
+                        if (Main.cursorCol < Main.boardCols - 1) {
+                            Main.cursorCol++;
+                        }
+                    } else if (Main.isKeyDown(8192)) {
+                        if (Main.cursorRow > 0) {
+                            Main.cursorRow--;
+                        }
+                    } else if (Main.isKeyDown(16384)) {
+                        if (Main.cursorRow < Main.boardRows - 1) {
+                            Main.cursorRow++;
+                        }
+                    } else if (Main.isKeyDown(2)) {
+                        if (this.getCell(0, Main.cursorCol, Main.cursorRow) != 15) {
+                            // On an empty cell with a hint left, key 2 reveals the value from
+                            // getCell(5, …) and spends one of the three hints. In every other case
+                            // it clears the cell.
+                            if (Main.board[Main.cursorCol + Main.cursorRow * Main.boardCols] == -16 && Main.hintsLeft > 0) {
+                                Main.board[Main.cursorCol + Main.cursorRow * Main.boardCols] = (byte) this.getCell(5,
+                                        Main.cursorCol, Main.cursorRow);
+                                Main.hintsLeft--;
+                            } else {
+                                Main.board[Main.cursorCol + Main.cursorRow * Main.boardCols] = -16;
+                            }
+
+                            changed = true;
+                        }
+                    } else if (Main.isKeyDown(4)) {
+                        if (this.getCell(0, Main.cursorCol, Main.cursorRow) != 15) {
+                            // Digits are stored zero-based, so the keys write 0 through 8.
+                            Main.board[Main.cursorCol + Main.cursorRow * Main.boardCols] = 0;
+                            changed = true;
+                        }
+                    } else if (Main.isKeyDown(8)) {
+                        if (this.getCell(0, Main.cursorCol, Main.cursorRow) != 15) {
+                            Main.board[Main.cursorCol + Main.cursorRow * Main.boardCols] = 1;
+                            changed = true;
+                        }
+                    } else if (Main.isKeyDown(16)) {
+                        if (this.getCell(0, Main.cursorCol, Main.cursorRow) != 15) {
+                            Main.board[Main.cursorCol + Main.cursorRow * Main.boardCols] = 2;
+                            changed = true;
+                        }
+                    } else if (Main.isKeyDown(32)) {
+                        if (this.getCell(0, Main.cursorCol, Main.cursorRow) != 15) {
+                            Main.board[Main.cursorCol + Main.cursorRow * Main.boardCols] = 3;
+                            changed = true;
+                        }
+                    } else if (Main.isKeyDown(64)) {
+                        if (this.getCell(0, Main.cursorCol, Main.cursorRow) != 15) {
+                            Main.board[Main.cursorCol + Main.cursorRow * Main.boardCols] = 4;
+                            changed = true;
+                        }
+                    } else if (Main.isKeyDown(128)) {
+                        if (this.getCell(0, Main.cursorCol, Main.cursorRow) != 15) {
+                            Main.board[Main.cursorCol + Main.cursorRow * Main.boardCols] = 5;
+                            changed = true;
+                        }
+                    } else if (Main.isKeyDown(256)) {
+                        if (this.getCell(0, Main.cursorCol, Main.cursorRow) != 15) {
+                            Main.board[Main.cursorCol + Main.cursorRow * Main.boardCols] = 6;
+                            changed = true;
+                        }
+                    } else if (Main.isKeyDown(512)) {
+                        if (this.getCell(0, Main.cursorCol, Main.cursorRow) != 15) {
+                            Main.board[Main.cursorCol + Main.cursorRow * Main.boardCols] = 7;
+                            changed = true;
+                        }
+                    } else if (Main.isKeyDown(1024)) {
+                        if (this.getCell(0, Main.cursorCol, Main.cursorRow) != 15) {
+                            Main.board[Main.cursorCol + Main.cursorRow * Main.boardCols] = 8;
+                            changed = true;
+                        }
+                    } else if (Main.isKeyDown(10485760)) {
+                        // The picker always opens on its centre cell (1, 1), but only becomes
+                        // active on an editable cell.
+                        Main.blockCursorX = 1;
+                        Main.blockCursorY = 1;
+                        if (this.getCell(0, Main.cursorCol, Main.cursorRow) != 15) {
+                            Main.attempts = 1;
+                        }
+                    }
+                } else if (Main.isKeyDown(32768)) {
+                    if (Main.blockCursorX > 0) {
+                        Main.blockCursorX--;
+                    }
+                } else if (Main.isKeyDown(65536)) {
+                    if (Main.blockCursorX < Main.blockCols - 1) {
+                        Main.blockCursorX++;
+                    }
+                } else if (Main.isKeyDown(8192)) {
+                    if (Main.blockCursorY > 0) {
+                        Main.blockCursorY--;
+                    }
+                } else if (Main.isKeyDown(16384)) {
+                    if (Main.blockCursorY < Main.blockRows - 1) {
+                        Main.blockCursorY++;
+                    }
+                } else if (Main.isKeyDown(2)) {
+                    Main.attempts = 0;
+                } else if (Main.isKeyDown(10485760)) {
+                    Main.attempts = 0;
+                    // The picker position becomes a value: with blockCols 3, position (2, 1)
+                    // stores 2 + 1 * 3 = 5.
+                    Main.board[Main.cursorCol + Main.cursorRow * Main.boardCols] = (byte) (Main.blockCursorX + Main.blockCursorY * Main.blockCols);
+                    changed = true;
+                }
+
+                if (changed) {
+                    /* 检查光标所在行是否已全部填对 */
+                    int row = Main.cursorRow;
+                    // After the loop, columnClearFlag holds the cursor row when that row is
+                    // complete, or -1 when it is not.
+                    Main.columnClearFlag = Main.cursorRow;
+                    for (int column = 0; column < Main.boardCols; ++column) {
+                        int flags = this.getCell(0, column, row);
+                        int solution = this.getCell(5, column, row);
+                        int entered = this.getCell(6, column, row);
+                        if (flags != 15 && solution != entered) {
+                            Main.columnClearFlag = -1;
+                            break;
+                        }
+                    }
+
+                    /* 检查光标所在列 */
+                    int column = Main.cursorCol;
+                    // After the loop, hiliteRow holds the cursor column when that column is
+                    // complete, or -1 when it is not.
+                    Main.hiliteRow = Main.cursorCol;
+                    for (int rowIndex = 0; rowIndex < Main.boardCols; ++rowIndex) {
+                        int flags = this.getCell(0, column, rowIndex);
+                        int solution = this.getCell(5, column, rowIndex);
+                        int entered = this.getCell(6, column, rowIndex);
+                        if (flags != 15 && solution != entered) {
+                            Main.hiliteRow = -1;
+                            break;
+                        }
+                    }
+
+                    /* 检查光标所在宫 */
+                    Main.blockX = Main.cursorCol / Main.blockCols;
+                    Main.blockY = Main.cursorRow / Main.blockRows;
+                    // A block has as many cells as the board has columns, for example 9 for 3 × 3
+                    // blocks. Both blockX and blockY are set to -1 when the block is not complete.
+                    for (int index = 0; index < Main.boardCols; ++index) {
+                        int cellX = Main.blockX * Main.blockCols + index % Main.blockCols;
+                        int cellY = Main.blockY * Main.blockRows + index / Main.blockCols;
+                        int flags = this.getCell(0, cellX, cellY);
+                        int solution = this.getCell(5, cellX, cellY);
+                        int entered = this.getCell(6, cellX, cellY);
+                        if (flags != 15 && solution != entered) {
+                            Main.blockX = -1;
+                            Main.blockY = -1;
+                            break;
+                        }
+                    }
+
+                    /* 该数字是否已全部 9 个正确放置 */
+                    Main.hiliteValue = Main.board[Main.cursorCol + Main.cursorRow * Main.boardCols];
+                    int matchCount = 0;
+                    for (int index = 0; index < Main.cellCount2; ++index) {
+                        int cellX = index % Main.boardCols;
+                        int cellY = index / Main.boardCols;
+                        int flags = this.getCell(0, cellX, cellY);
+                        int solution = this.getCell(5, cellX, cellY);
+                        int entered = this.getCell(6, cellX, cellY);
+                        // This counts correctly entered cells plus marked cells whose value
+                        // matches. The highlight needs exactly 9.
+                        if (flags == 0 && solution == Main.hiliteValue && entered == Main.hiliteValue
+                                || flags == 15 && entered == -16 && solution == Main.hiliteValue) {
+                            ++matchCount;
+                        }
+                    }
+
+                    if (matchCount != 9) {
+                        Main.hiliteValue = -1;
+                    }
+
+                    if (Main.hiliteRow != -1 || Main.columnClearFlag != -1 || Main.hiliteValue != -1
+                            || Main.blockX != -1 || Main.blockY != -1) {
+                        // Any completed row, column, block or digit keeps the highlight for 1200
+                        // ms.
+                        Main.hiliteExpiry = System.currentTimeMillis() + 1200L;
+                    }
+
+                    boolean solved = true;
+                    for (int index = 0; index < Main.cellCount2; ++index) {
+                        int cellX = index % Main.boardCols;
+                        int cellY = index / Main.boardCols;
+                        int solution = this.getCell(5, cellX, cellY);
+                        int entered = this.getCell(6, cellX, cellY);
+                        if (this.getCell(0, cellX, cellY) != 15 && solution != entered) {
+                            solved = false;
+                            break;
+                        }
+                    }
+
+                    if (solved) {
+                        // elapsedMillis switches meaning here, from the start timestamp to elapsed
+                        // whole seconds, which is what state 17 formats.
+                        Main.elapsedMillis = (System.currentTimeMillis() - Main.elapsedMillis) / 1000L;
+                        Main.active = true;
+                        Main.screenState = 17;
+                        // Picks one of four title ids, from 54 to 57.
+                        Main.titleId = Main.randomBelow(4) + 54;
+                    }
+                }
+
+                // Reopens the menu on its first item, without leaving the current board.
+                if (Main.isKeyDown(16781312)) {
+                    Main.levelIndex = 0;
+                    Main.menuCursor = 0;
+                    Main.titleId = 3;
+                    Main.active = true;
+                    Main.screenState = 1;
+                }
+            }
+        }
+    }
+
+    /**
+     * Builds a level from the four levelData ints at cameraX * 4, in order columns, rows, block
+     * columns and block rows, then renders the background into boardImage. The body runs only when
+     * checkKey13 equals SplashScreen.keys[1].
+     */
+    private void loadLevel() {
+        if (Main.checkKey13 == SplashScreen.keys[1]) {
+            int offset = Main.cameraX << 2;
+            Main.boardCols = Main.levelData[offset++];
+            Main.boardRows = Main.levelData[offset++];
+            Main.blockCols = Main.levelData[offset++];
+            Main.blockRows = Main.levelData[offset++];
+            Main.cellCount2 = Main.boardCols * Main.boardRows;
+            Main.backgroundBytes = this.buildCells();
+            Main.board = new byte[Main.backgroundBytes.length];
+            // index is a byte, so this loop only ends for boards under 128 cells. A 9 × 9 board
+            // has 81.
+            for (byte index = (byte) 0; index < Main.board.length; ++index) {
+                Main.board[index] = -16;
+            }
+
+            // Cell size is the smaller fit with one spare cell of margin. For example, 176 × 208
+            // with a 9 × 9 board gives min(17, 20) = 17, and boardX becomes (176 - 153) / 2 = 11.
+            int widthFit = Main.screenWidth / (Main.boardCols + 1);
+            Main.cellSize = Main.screenHeight / (Main.boardRows + 1);
+            if (widthFit < Main.cellSize) {
+                Main.cellSize = widthFit;
+            }
+
+            // levelCount acts as a floor on cell size. In that case the board may be wider than
+            // the screen.
+            if (Main.cellSize < Main.levelCount) {
+                Main.cellSize = Main.levelCount;
+                Main.drawCellSize = Main.levelCount;
+            }
+            else {
+                Main.drawCellSize = Main.cellSize;
+            }
+
+            Main.boardX = Main.screenWidth - Main.boardCols * Main.cellSize >> 1;
+            Main.boardY = Main.screenHeight - Main.boardRows * Main.cellSize >> 1;
+            Main.cursorCol = Main.boardCols >> 1;
+            Main.cursorRow = Main.boardRows >> 1;
+            Main.attempts = 0;
+            Main.hintsLeft = 3;
+            int imageIndex = Main.randomBelow(Main.difficulty * 3);
+            Main.resetTransform();
+            Main.boardImage = Image.createImage(Main.screenWidth, Main.screenHeight);
+            Graphics boardGraphics = Main.boardImage.getGraphics();
+            int variant = Main.randomBelow(Main.keyCodes.length / 9);
+            // Variant 0 is never passed on; it is replaced with -1.
+            if (variant == 0) {
+                variant = -1;
+            }
+
+            boardGraphics.drawImage(this.getTransformedImage(imageIndex, variant), 0, 0, 20);
+            Main.cellSpans[6] = 160;
+            Main.cellSpans[7] = 316;
+            Main.cellSpans[8] = 212;
+            // The adjusted image is drawn only inside the board rectangle, so the plain image
+            // stays around it.
+            boardGraphics.setClip(Main.boardX, Main.boardY, Main.boardCols * Main.cellSize, Main.boardRows * Main.cellSize);
+            boardGraphics.drawImage(this.buildAdjustedImage(imageIndex), 0, 0, 20);
+            Main.menuData = null;
+            Object released = null;
+            System.gc();
+        }
+    }
+
+    /**
+     * Returns the solution grid with some cells flagged in their high nibble, or null when the key
+     * check fails. The grid comes from a fixed 81-entry pattern with its columns and rows
+     * reordered.
+     */
+    private byte[] buildCells() {
+        byte[] result;
+        if (Main.checkKey16 == SplashScreen.keys[6]) {
+            byte[] blockOrder = new byte[Main.blockCols];
+            byte[] columnMap = new byte[Main.boardCols];
+            byte[] rowMap = new byte[Main.boardRows];
+            for (byte index = 0; index < Main.blockCols; ++index) {
+                blockOrder[index] = index;
+            }
+
+            reverseBytes(blockOrder);
+            /* 打乱列的顺序（宫之间与宫内） */
+            byte[] innerOrder = null;
+            for (byte column = 0; column < Main.boardCols; ++column) {
+                if (column % Main.blockCols == 0) {
+                    innerOrder = new byte[Main.blockCols];
+                    for (byte index = 0; index < Main.blockCols; ++index) {
+                        innerOrder[index] = index;
+                    }
+
+                    reverseBytes(innerOrder);
+                }
+
+                // Columns move only inside their block group, and whole groups move together,
+                // because innerOrder is refreshed at the start of every group and blockOrder picks
+                // the group.
+                columnMap[blockOrder[column / Main.blockCols] * Main.blockCols + innerOrder[column % Main.blockCols]] = column;
+            }
+
+            reverseBytes(blockOrder);
+            /* 打乱行的顺序 */
+            for (byte row = 0; row < Main.boardRows; ++row) {
+                if (row % Main.blockRows == 0) {
+                    innerOrder = new byte[Main.blockRows];
+                    for (byte index = 0; index < Main.blockRows; ++index) {
+                        innerOrder[index] = index;
+                    }
+
+                    reverseBytes(innerOrder);
+                }
+
+                rowMap[blockOrder[row / Main.blockRows] * Main.blockRows + innerOrder[row % Main.blockRows]] = row;
+            }
+
+            // The pattern is indexed by column + row * boardCols, so it only covers boards of at
+            // most 81 cells.
+            byte[] pattern = new byte[]{2, 0, 5, 6, 7, 3, 1, 8, 4, 3, 1, 8, 2, 5, 4, 6, 0, 7, 4, 6, 7, 0, 1, 8, 2, 3, 5, 8, 2, 6, 5, 4, 0, 7, 1, 3, 5, 7, 1, 8, 3, 6, 4, 2, 0, 0, 3, 4, 7, 2, 1, 8, 5, 6, 7, 8, 0, 3, 6, 2, 5, 4, 1, 1, 5, 3, 4, 8, 7, 0, 6, 2, 6, 4, 2, 1, 0, 5, 3, 7, 8};
+            byte[] cells = new byte[Main.cellCount2];
+            for (int row = 0; row < Main.boardRows; ++row) {
+                for (int column = 0; column < Main.boardCols; ++column) {
+                    cells[columnMap[column] + rowMap[row] * Main.boardCols] = pattern[column + row * Main.boardCols];
+                }
+            }
+
+            /* 对称地给格子置上高四位 0xf0 标记 */
+            for (int row = 0; row < 5; ++row) {
+                // Each of rows 0 to 4 gets saveData2[toggleIndexA] + 1 picks, and each pick is
+                // mirrored into four cells about the centre. The 8 - column and 8 - row assume a
+                // 9-wide grid. A repeated pick changes nothing, because |= is idempotent.
+                for (int count = 0; count < Main.saveData2[Main.toggleIndexA] + 1; ++count) {
+                    int column = Main.randomBelow(5);
+                    // OR with 0xf0 leaves the low four bits, and so the placed value, unchanged.
+                    cells[column + row * Main.boardCols] |= 0xf0;
+                    cells[8 - column + row * Main.boardCols] |= 0xf0;
+                    cells[column + (8 - row) * Main.boardCols] |= 0xf0;
+                    cells[8 - column + (8 - row) * Main.boardCols] |= 0xf0;
+                }
+            }
+
+            result = cells;
+        }
+        else {
+            result = null;
+        }
+
+        return result;
+    }
+
+    /**
+     * Lists the values not yet used in the cell's block, row or column. A marked cell counts by
+     * its solution value, and any cell counts by its entered value. Returns null when nothing is
+     * left.
+     */
+    private byte[] candidatesFor(int column, int row) {
+        byte[] candidates;
+        if (Main.checkKey14 == SplashScreen.keys[2]) {
+            int blockColumn = column / Main.blockCols;
+            int blockRow = row / Main.blockRows;
+            int count = Main.boardCols;
+            candidates = new byte[count];
+
+            for (byte value = 0; value < count; ++value) {
+                candidates[value] = value;
+            }
+
+            /* 去掉同一宫中已出现的数字 */
+            for (int index = 0; index < Main.boardCols; ++index) {
+                int cellX = blockColumn * Main.blockCols + index % Main.blockCols;
+                int cellY = blockRow * Main.blockRows + index / Main.blockCols;
+                for (int slot = 0; slot < count; ++slot) {
+                    if ((this.getCell(0, cellX, cellY) == 15 && this.getCell(5, cellX, cellY) == candidates[slot])
+                            || this.getCell(6, cellX, cellY) == candidates[slot]) {
+                        // Removing a value shifts the tail left by one and shortens count, so
+                        // candidates[0..count) always holds the remaining values in order.
+                        System.arraycopy(candidates, slot + 1, candidates, slot, Main.boardCols - slot - 1);
+                        --count;
+                    }
+                }
+            }
+
+            /* 去掉同一行中已出现的数字 */
+            for (int index = 0; index < Main.boardCols; ++index) {
+                for (int slot = 0; slot < count; ++slot) {
+                    if ((this.getCell(0, index, row) == 15 && this.getCell(5, index, row) == candidates[slot])
+                            || this.getCell(6, index, row) == candidates[slot]) {
+                        System.arraycopy(candidates, slot + 1, candidates, slot, Main.boardCols - slot - 1);
+                        --count;
+                    }
+                }
+            }
+
+            /* 去掉同一列中已出现的数字 */
+            for (int index = 0; index < Main.boardRows; ++index) {
+                for (int slot = 0; slot < count; ++slot) {
+                    if ((this.getCell(0, column, index) == 15 && this.getCell(5, column, index) == candidates[slot])
+                            || this.getCell(6, column, index) == candidates[slot]) {
+                        System.arraycopy(candidates, slot + 1, candidates, slot, Main.boardCols - slot - 1);
+                        --count;
+                    }
+                }
+            }
+
+            if (count < 1) {
+                return null;
+            }
+
+            // The result is trimmed to exactly count entries, so its length is the number of
+            // candidates.
+            byte[] trimmed = new byte[count];
+            System.arraycopy(candidates, 0, trimmed, 0, count);
+            candidates = trimmed;
+        } else {
+            candidates = null;
+        }
+
+        return candidates;
+    }
+    private static boolean isInit;
+    private static boolean isStarted;
+    public static boolean playing;
+    private static long gameDuration;
+    private static int score;
+    private boolean keyRepeating;
+    private static int tickCount;
+
+    // Integrity values compared against SplashScreen.keys before each routine runs.
+    public static int guardKey4 = 51964;
+
+    /**
+     * Draws cell backgrounds, digits, block lines and the outer border, in that order. The cursor
+     * goes under the digits or on top of everything.
+     */
+    private void drawBoard() {
+        if (guardKey4 != SplashScreen.keys[4]) {
+            return;
+        }
+        int i = 0;
+        // ms is a quarter cell, and it is clamped to at least 1 only after mst is taken from it.
+        // Below a cellSize of 4 the border is therefore 1 pixel thick and not shifted. With
+        // cellSize 20, ms is 5 and mst is 2.
+        int ms = Main.cellSize >> 2;
+        int mst = ms >> 1;
+        ms = ms < 1 ? 1 : ms;
+        long ct = System.currentTimeMillis();
+        // Once highlightExpireTime has passed, all five highlight fields return to -1 together.
+        // That value matches no column, row, value or block, so blinking stops.
+        if (((Main.hiliteRow != -1) || (Main.columnClearFlag != -1) ||
+                (Main.hiliteValue != -1) || (Main.blockX != -1) || (Main.blockY != -1)) &&
+                (Main.hiliteExpiry < ct)) {
+            Main.hiliteRow = -1;
+            Main.columnClearFlag = -1;
+            Main.hiliteValue = -1;
+            Main.blockX = -1;
+            Main.blockY = -1;
+        }
+        // Blink phase, toggles every 100 ms
+        int x3 = ((int) (ct / 100L)) & 1;
+        for (i = 0; i < Main.cellCount2; i++) {
+            int x = i % Main.boardCols;
+            int y = i / Main.boardCols;
+            if (getCell(0, x, y) > 0) {
+                Main.graphics.setColor(15641874);
+                Main.graphics.fillRect((x * Main.cellSize) + Main.boardX,
+                        (y * Main.cellSize) + Main.boardY,
+                        Main.cellSize, Main.cellSize);
+            }
+            Main.graphics.setColor(3223857);
+            Main.graphics.drawRect((x * Main.cellSize) + Main.boardX,
+                    (y * Main.cellSize) + Main.boardY,
+                    Main.cellSize, Main.cellSize);
+        }
+        // With attempts 0 the cursor is a filled cell drawn before the digits, so they stay
+        // visible on it. With attempts 1 it is a popup drawn last, over the block lines.
+        if ((Main.lastCursorIndex < 0) && (Main.attempts == 0)) {
+            drawCursor();
+        }
+        for (i = 0; i < Main.cellCount2; i++) {
+            int x = i % Main.boardCols;
+            int y = i / Main.boardCols;
+            int n = getCell(5, x, y);
+            int min = getCell(6, x, y);
+            int i2 = x / Main.blockCols;
+            int i3 = y / Main.blockRows;
+            int z = 0;
+            // A cell blinks when its column equals leftRow, its row equals leftCol, its layer-5
+            // value equals startRowIndex, or its block (x / blockCols, y / blockRows) equals
+            // (startColIndex, rowCount).
+            if ((x == Main.hiliteRow) || (y == Main.columnClearFlag) || (n == Main.hiliteValue) ||
+                    ((i2 == Main.blockX) && (i3 == Main.blockY))) {
+                z = x3;
+            }
+            if (getCell(0, x, y) == 15) {
+                // Layer-0 value 15 marks a cell whose layer-5 value is shown. A value v uses frame
+                // v + 1.
+                drawTile(z, getCell(5, x, y) + 1, -1, (x * Main.cellSize) + Main.boardX + (Main.cellSize / 2), (y * Main.cellSize) + Main.boardY + (Main.cellSize / 2), 3);
+            }
+            if (min >= 0) {
+                // With the saveData2[saveSlot] option on, an entry that differs from the cell's
+                // layer-5 value is drawn from image 2. Otherwise the entry follows the blink phase
+                // like the given digits.
+                int i4 = Main.saveData2[Main.saveSlot] != 0 ? n != min ? 2 : z : z;
+                drawTile(i4, getCell(6, x, y) + 1, -1, (x * Main.cellSize) + Main.boardX + (Main.cellSize / 2), (y * Main.cellSize) + Main.boardY + (Main.cellSize / 2), 3);
+            }
+        }
+        // drawTile leaves the clip set to the last tile it drew. The clip must be reset here, or
+        // the block lines and border below would be clipped to a single cell.
+        Main.graphics.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+        int x4 = (Main.boardCols * Main.cellSize) + Main.boardX;
+        int y2 = (Main.boardRows * Main.cellSize) + Main.boardY;
+        Main.graphics.setColor(0);
+        // Block lines are drawn every blockCols cells, and the <= bound includes the outer edge.
+        // With boardX 10, cellSize 20 and blockCols 3 on a 9-wide board, they fall at x 10, 70,
+        // 130 and 190, each two pixels wide.
+        for (int x2 = Main.boardX; x2 <= x4; x2 += Main.cellSize * Main.blockCols) {
+            Main.graphics.drawLine(x2, Main.boardY, x2, y2);
+            Main.graphics.drawLine(x2 + 1, Main.boardY, x2 + 1, y2);
+        }
+        for (int y3 = Main.boardY; y3 <= y2; y3 += Main.cellSize * Main.blockRows) {
+            Main.graphics.drawLine(Main.boardX, y3 + 1, x4, y3 + 1);
+        }
+        // Four bars ms thick, centred on the outer edges by the mst offset.
+        Main.graphics.fillRect(Main.boardX - mst, Main.boardY - mst, (Main.boardCols * Main.cellSize) + ms, ms);
+        Main.graphics.fillRect(Main.boardX - mst, (Main.boardY + (Main.boardRows * Main.cellSize)) - mst, (Main.boardCols * Main.cellSize) + ms, ms);
+        Main.graphics.fillRect(Main.boardX - mst, Main.boardY - mst, ms, (Main.boardRows * Main.cellSize) + ms);
+        Main.graphics.fillRect((Main.boardX + (Main.boardCols * Main.cellSize)) - mst, Main.boardY - mst, ms, (Main.boardRows * Main.cellSize) + ms);
+        if ((Main.lastCursorIndex < 0) && (Main.attempts == 1)) {
+            drawCursor();
+        }
+    }
+
+    /**
+     * Draws frame i2 of digitImages[i] at (i4, i5). Bit values 1 and 2 of i6 make that point the
+     * horizontal and vertical centre. The clip is left on the frame, so callers reset it
+     * afterwards.
+     */
+    private void drawTile(int i, int i2, int i3, int i4, int i5, int i6) {
+        if (checkKey5 != SplashScreen.keys[5]) {
+            return;
+        }
+        // Bit 0 centers horizontally, bit 1 centers vertically
+        if ((i6 & 1) == 1) {
+            i4 -= Main.boardHeight >> 1;
+        }
+        if ((i6 & 2) == 2) {
+            i5 -= Main.digitHeight >> 1;
+        }
+        Main.graphics.setClip(i4, i5, Main.boardHeight, Main.digitHeight);
+        // The digit image is a horizontal strip of frames, each boardHeight wide and digitHeight
+        // tall. Clipping to one frame and shifting the strip left by frame times boardHeight shows
+        // only that frame: frame 4 at x 50 with boardHeight 12 draws the strip at x 2. Anchor 20
+        // is TOP|LEFT.
+        Main.graphics.drawImage(Main.digitImages[i], i4 - (Main.boardHeight * i2), i5, 20);
+    }
+
+    /**
+     * Cells are stored row-major at index x + y * boardCols, with x the column. Layer 6 returns
+     * the signed byte from board, which drawBoard skips when negative. An unknown layer gives -1,
+     * and a failed key check gives 0.
+     */
+    private int getCell(int i, int i2, int i3) {
+        if (checkKey6 != SplashScreen.keys[6]) {
+            return 0;
+        }
+        // Layer 0 is the high nibble, layer 5 the low nibble of the packed cell byte
+        switch (i) {
+            case 0:
+                // A packed byte of 0xF3 gives 15 for layer 0 and 3 for layer 5. Masking before the
+                // shift keeps the result in 0..15 even though the byte is signed.
+                return (Main.backgroundBytes[i2 + (i3 * Main.boardCols)] & 240) >> 4;
+            case 5:
+                return (Main.backgroundBytes[i2 + (i3 * Main.boardCols)] & 15);
+            case 6:
+                return Main.board[i2 + (i3 * Main.boardCols)];
+            default:
+                return -1;
+        }
+    }
+
+    /**
+     * Draws the cursor cell, or a popup of cellSize squares around it. The popup shows values 1 to
+     * boardCols at column i3 % blockCols and row i3 / blockRows, with the cursorColBlock,
+     * cursorRowBlock square coloured.
+     */
+    private void drawCursor() {
+        if (checkKey1 != SplashScreen.keys[1]) {
+            return;
+        }
+        int x = (Main.cursorCol * Main.cellSize) + Main.boardX;
+        int y = (Main.cursorRow * Main.cellSize) + Main.boardY;
+        // h runs 0..199 over a two-second cycle, so each colorRamp row needs at least 200 entries.
+        int h = ((int) (System.currentTimeMillis() % 2000L)) / 10;
+        if (Main.attempts == 0) {
+            Main.graphics.setColor(Main.colorRamp[1][h]);
+            Main.graphics.fillRect(x + 1, y + 1, Main.cellSize - 1, Main.cellSize - 1);
+        } else {
+            // The popup reaches one cell plus 6 pixels beyond the cursor cell on each side, so its
+            // centre is pulled back toward the screen.
+            if ((x - Main.cellSize) - 6 < 0) {
+                x = Main.cellSize + 6;
+            }
+            if (((x + (Main.cellSize * 2)) + 6) > Main.screenWidth) {
+                x = (Main.screenWidth - (Main.cellSize * 2)) - 6;
+            }
+            if ((y - Main.cellSize) - 6 < 0) {
+                y = Main.cellSize + 6;
+            }
+            if ((y + (Main.cellSize * 2)) > Main.screenHeight) {
+                y = Main.screenHeight - (Main.cellSize * 2);
+            }
+            int ms = Main.cellSize >> 2;
+            int mst = ms >> 1;
+            Main.graphics.setColor(3223857);
+            Main.graphics.fillRoundRect((x - Main.cellSize) - 6, (y - Main.cellSize) - 6, (Main.cellSize * 3) + 12, (Main.cellSize * 3) + 12, 12, 12);
+            Main.graphics.setColor(0);
+            Main.graphics.fillRect(((x - Main.cellSize) - mst) - 0, ((y - Main.cellSize) - mst) - 0, (Main.cellSize * 3) + ms, (Main.cellSize * 3) + ms);
+            Main.graphics.setColor(16777215);
+            Main.graphics.fillRect(x - Main.cellSize, y - Main.cellSize, Main.cellSize * 3, Main.cellSize * 3);
+            Main.graphics.setColor(Main.colorRamp[0][h]);
+            Main.graphics.fillRect((x - Main.cellSize) + (Main.blockCursorX * Main.cellSize), (y - Main.cellSize) + (Main.blockCursorY * Main.cellSize), Main.cellSize, Main.cellSize);
+            Main.graphics.setColor(0);
+            for (int i2 = 1; i2 < 3; i2++) {
+                Main.graphics.drawLine(x - Main.cellSize, (y - Main.cellSize) + (Main.cellSize * i2), (x + (Main.cellSize * 2)) + 0, (y - Main.cellSize) + (Main.cellSize * i2));
+                Main.graphics.drawLine((x - Main.cellSize) + (Main.cellSize * i2), (y - Main.cellSize) + 0, (x - Main.cellSize) + (Main.cellSize * i2), (y + (Main.cellSize * 2)) + 0);
+            }
+            // cInd only advances on a match with i3, so col must list candidates in ascending
+            // order. An entry out of order stops highlighting for every candidate after it.
+            byte[] col = candidatesFor(Main.cursorCol, Main.cursorRow);
+            int cInd = 0;
+            for (int i3 = 0; i3 < Main.boardCols; i3++) {
+                int cx = i3 % Main.blockCols;
+                int cy = i3 / Main.blockRows;
+                int i5 = 0;
+                if ((Main.saveData2[Main.saveSlot] != 0) && (col != null) && (cInd < col.length) &&
+                        (col[cInd] == i3)) {
+                    cInd++;
+                    i5 = 1;
+                }
+                drawTile(i5, i3 + 1, -1, ((x - Main.cellSize) + (cx * Main.cellSize)) + (Main.cellSize / 2), ((y - Main.cellSize) + (cy * Main.cellSize)) + (Main.cellSize / 2), 3);
+            }
+            // The last drawTile call left the clip on one tile, so it is reset before the caller
+            // draws anything else.
+            Main.graphics.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+        }
+    }
+
+    private void loadLevel2() {
+        if (checkKey2 != SplashScreen.keys[2]) {
+            return;
+        }
+        int level = randomBelow(Main.difficulty * 3);
+        int i2 = randomBelow(Main.keyCodes.length / 9);
+        if (i2 > 0) {
+            loadTransform(i2);
+        }
+        Main.boardImage = Image.createImage(Main.screenWidth, Main.screenHeight);
+        Main.cellSpans[6] = 160;
+        Main.cellSpans[7] = 316;
+        Main.cellSpans[8] = 212;
+        Main.boardImage.getGraphics().drawImage(buildAdjustedImage(level), 0, 0, 20);
+        Main.active = false;
+        Main.titleId = 16;
+        // Each menu entry holds the title id in slot 0 and the screen state it opens in slot 2.
+        // The third entry's title is 65 or 66, depending on the option byte.
+        Main.menuItems = new int[][]{new int[]{45, 1, 9}, new int[]{64, 1, 18}, new int[]{65 + Main.saveData2[Main.saveIndex], 1, 19}, new int[]{68, 1, 22}, new int[]{7, 1, 8}};
+        Main.menuData = null;
+        Object menuItems = null;
+        // Dropping menuData before the collector runs lets its memory be reclaimed.
+        System.gc();
+        // A single offset of 0 makes the slice below run from 0 to the end of the record, so the
+        // whole record becomes the text.
+        Main.lineOffsets = new int[1];
+        Main.lineOffsets[0] = 0;
+        Main.saveData = readRecord("dd");
+        // A missing record falls back to the default text.
+        if (Main.saveData == null) {
+            Main.saveData = "Notepad:".getBytes();
+        }
+        int i3 = 0;
+        int i4 = Main.lineOffsets[i3];
+        int i5 = i3 < Main.lineOffsets.length - 1 ? Main.lineOffsets[i3 + 1] : Main.saveData.length;
+        Main.cachedText = new String(Main.saveData, i4, i5 - i4);
+        layoutText();
+        Main.firstVisibleLine = 0;
+        Main.animFrame2 = 0;
+        Main.cellMarginX = 0;
+        // The code is rebuilt from its two bytes: 4 and 210 give 4 * 256 + 210 = 1234.
+        Main.savedCode = ((Main.saveData2[Main.saveHighIndex] & 255) << 8) | (Main.saveData2[Main.saveLowIndex] & 255);
+        Main.isNumericEntry = false;
+        // A stored code that has not been entered yet requires numeric code entry first
+        if (Main.savedCode != Main.enteredCode) {
+            Main.isNumericEntry = true;
+            Main.active = true;
+            Main.screenState = 18;
+            Main.titleId = 64;
+            // The notes and their lines are set aside while the field holds the code. They come
+            // back once the code matches.
+            Main.helpLines = Main.lines;
+            Main.backupText = Main.cachedText;
+            Main.cachedText = "";
+            Main.animFrame2 = 0;
+            Main.cellMarginX = 2;
+        }
+    }
+
+
+    /**
+     * When active, the current popup or menu screen takes the keys. Otherwise keys edit the notes.
+     */
+    private void updateState() {
+        if (checkKey5 != SplashScreen.keys[5]) {
+            return;
+        }
+        if (Main.active) {
+            switch (Main.screenState) {
+                case 1:
+                    updateSelector();
+                    if (isKeyDown(10485824)) {
+                        Main.screenState = Main.menuItems[Main.levelIndex][2];
+                        Main.titleId = Main.menuItems[Main.levelIndex][0];
+                        if (Main.screenState == 18) {
+                            // Entering the code screen sets the notes aside and starts an empty
+                            // field in digit mode.
+                            Main.helpLines = Main.lines;
+                            Main.backupText = Main.cachedText;
+                            Main.cachedText = "";
+                            Main.animFrame2 = 0;
+                            Main.cellMarginX = 2;
+                            break;
+                        } else if (Main.screenState == 22) {
+                            // The confirm screen opens with option 1 selected, so option 0, which
+                            // deletes the notes and the code, needs a deliberate move.
+                            Main.levelIndex = 1;
+                            break;
+                        }
+                        break;
+                    } else if (isKeyDown(16777216)) {
+                        Main.active = false;
+                        break;
+                    }
+                    break;
+                case 8:
+                    Main.boardImage = null;
+                    // Clearing enteredCode means the stored code is asked for again next time.
+                    // Clearing boardImage stops paintScreen from drawing anything.
+                    Main.enteredCode = 0;
+                    Main.nextState = 3;
+                    // The text is written to record "dd", which loadLevel2 reads back.
+                    writeRecord("dd", Main.cachedText.getBytes());
+                    break;
+                case 9:
+                    Main.active = false;
+                    break;
+                case 18:
+                    editInput();
+                    // layoutText inside editInput can replace lines with the code being typed.
+                    // Restoring helpLines keeps the notes painted behind the panel.
+                    Main.lines = Main.helpLines;
+                    if (isKeyDown(10485760)) {
+                        // An empty field counts as 0, which keeps parseInt from throwing. Entry is
+                        // digits only and at most 4 long, so the code fits the two bytes it is
+                        // stored in.
+                        if (Main.cachedText.equals("")) {
+                            Main.cachedText = "0";
+                        }
+                        if (Main.isNumericEntry) {
+                            Main.enteredCode = Integer.parseInt(Main.cachedText.trim());
+                            if (Main.savedCode == Main.enteredCode) {
+                                Main.isNumericEntry = false;
+                                Main.cachedText = Main.backupText;
+                                Main.animFrame2 = 0;
+                                layoutText();
+                                Main.cellMarginX = 0;
+                                Main.active = false;
+                                Main.titleId = 16;
+                                Main.screenState = 1;
+                                break;
+                            } else {
+                                Main.cachedText = "";
+                                Main.animFrame2 = 0;
+                                break;
+                            }
+                        }
+                        // Storing 0 removes the lock, because enteredCode is reset to 0 on exit
+                        // and 0 equals a stored 0.
+                        Main.savedCode = Integer.parseInt(Main.cachedText.trim());
+                        Main.enteredCode = Main.savedCode;
+                        // The code is stored high byte first, so 1234 is saved as 4 and 210.
+                        Main.saveData2[Main.saveHighIndex] = (byte) (Main.savedCode >> 8);
+                        Main.saveData2[Main.saveLowIndex] = (byte) (Main.savedCode & 255);
+                        saveOptions();
+                        Main.levelIndex = 0;
+                        menuCursor = 0;
+                        Main.active = true;
+                        Main.titleId = 16;
+                        Main.screenState = 1;
+                        Main.animFrame2 = 0;
+                        Main.cachedText = Main.backupText;
+                        layoutText();
+                        Main.cellMarginX = 0;
+                        break;
+
+                    } else if (isKeyDown(6144)) {
+                        // While locked, backing out of code entry leads to the delete-or-leave
+                        // screen instead of the menu.
+                        if (Main.isNumericEntry) {
+                            Main.levelIndex = 1;
+                            Main.titleId = 68;
+                            Main.screenState = 22;
+                            break;
+
+                        } else {
+                            Main.levelIndex = 0;
+                            menuCursor = 0;
+                            Main.active = true;
+                            Main.titleId = 16;
+                            Main.screenState = 1;
+                            Main.animFrame2 = 0;
+                            Main.cachedText = Main.backupText;
+                            layoutText();
+                            Main.cellMarginX = 0;
+                            break;
+                        }
+                    }
+                    break;
+                case 19:
+                    // This flips bit 0 of the option byte, and the underline and menu label 65 or
+                    // 66 follow it. The layout is redone because underlines add 4 pixels to each
+                    // line.
+                    Main.saveData2[Main.saveIndex] = (byte) (Main.saveData2[Main.saveIndex] ^ 1);
+                    Main.showUnderline = Main.saveData2[Main.saveIndex] != 0;
+                    Main.menuItems[Main.levelIndex][0] = 65 + Main.saveData2[Main.saveIndex];
+                    layoutText();
+                    saveOptions();
+                    Main.active = false;
+                    break;
+                case 20:
+                case 21:
+                    editInput();
+                    // The popup stays visible for one second after the last key press
+                    this.keyRepeating = System.currentTimeMillis() - Main.frameTime <= 1000;
+                    Main.active = this.keyRepeating;
+                    break;
+                case 22:
+                    if (isKeyDown(10485824)) {
+                        if (Main.levelIndex == 0) {
+                            // Deletes the notes record, clears the stored code and shows the
+                            // default text again. It reuses lineOffsets from loadLevel2, whose
+                            // single 0 makes the whole default text one slice.
+                            deleteRecord("dd");
+                            int i2 = 0;
+                            Main.saveData2[Main.saveHighIndex] = (byte) 0;
+                            Main.saveData2[Main.saveLowIndex] = (byte) i2;
+                            saveOptions();
+                            Main.isNumericEntry = false;
+                            Main.savedCode = 0;
+                            Main.enteredCode = 0;
+                            Main.saveData = "Notepad:".getBytes();
+                            Main.animFrame2 = 0;
+                            int i3 = 0;
+                            int i4 = Main.lineOffsets[i3];
+                            int i5 = i3 < Main.lineOffsets.length - 1 ? Main.lineOffsets[i3 + 1] : Main.saveData.length;
+                            Main.cachedText = new String(Main.saveData, i4, i5 - i4);
+                            layoutText();
+                            Main.cellMarginX = 0;
+                            Main.titleId = 16;
+                            Main.screenState = 1;
+                        } else if (Main.isNumericEntry) {
+                            Main.boardImage = null;
+                            Main.enteredCode = 0;
+                            Main.nextState = 3;
+                        }
+                        Main.active = false;
+                        break;
+                    } else if (isKeyDown(25096)) {
+                        Main.levelIndex ^= 1;
+                        break;
+                    } else if (isKeyDown(16777216)) {
+                        if (Main.isNumericEntry) {
+                            Main.boardImage = null;
+                            Main.enteredCode = 0;
+                            Main.nextState = 3;
+                            break;
+                        } else {
+                            Main.active = false;
+                            break;
+                        }
+                    }
+                    break;
+            }
+        } else {
+            // Typing into the notes is possible only while unlocked.
+            if (Main.savedCode == Main.enteredCode) {
+                editInput();
+            }
+            if (isKeyDown(10489856)) {
+                Main.levelIndex = 0;
+                menuCursor = 0;
+                Main.active = true;
+                Main.titleId = 16;
+                Main.screenState = 1;
+            }
+        }
+    }
+
+
+    /**
+     * Draws the background, then the notes while unlocked, then any popup or panel for the active
+     * screen.
+     */
+    private void paintScreen() {
+        if (guardKey4 != SplashScreen.keys[4]) {
+            return;
+        }
+        if (Main.boardImage == null) {
+            return;
+        }
+        // Anchor 17 is TOP|HCENTER.
+        Main.graphics.drawImage(Main.boardImage, Main.screenWidth >> 1, 0, 17);
+        // The text, caret and scroll bar are drawn only while the entered code matches the stored
+        // one.
+        if (Main.savedCode == Main.enteredCode) {
+            setShadow(1, 0);
+            Main.graphics.setColor(16777215);
+            for (int i = 0; i < Main.boardWidth; i++) {
+                if (Main.firstVisibleLine + i < Main.lines.length) {
+                    drawText(Main.lines[Main.firstVisibleLine + i], 6, Main.areaTop + (Main.gridLeft * i), 1, 16777215, 20);
+                }
+                if (Main.showUnderline) {
+                    Main.graphics.drawLine(6, (Main.areaTop + (Main.gridLeft * i)) + getFontHeight(1) + 2, Main.screenWidth - 6, (Main.areaTop + (Main.gridLeft * i)) + getFontHeight(1) + 2);
+                }
+            }
+            // Blinking text caret
+            if (!Main.active && ((System.currentTimeMillis() % 500) > 250)) {
+                int i2 = getCurrentLine();
+                int x = 6;
+                int y = Main.areaTop;
+                // getCurrentLine returns lines.length when the caret is after the last character,
+                // so it is clamped to the last line here.
+                if (i2 >= Main.lines.length) {
+                    i2 = Main.lines.length - 1;
+                }
+                // The caret's offset within its line is animFrame2 minus the line's start. For
+                // lines "abc" and "de" with animFrame2 4, it is 2 + 4 - 5 = 1, after "d".
+                if (Main.lines[i2].length() >= (Main.lines[i2].length() + Main.animFrame2) - Main.lineEnds[i2]) {
+                    x += getStringWidth(1, Main.lines[i2].substring(0, (Main.lines[i2].length() + Main.animFrame2) - Main.lineEnds[i2]));
+                }
+                y += (i2 - Main.firstVisibleLine) * Main.gridLeft;
+                Main.graphics.setColor(16777215);
+                Main.graphics.drawLine(x, y, x, (y + Main.gridLeft) - (Main.showUnderline ? 5 : 1));
+            }
+            // Scroll bar
+            if (Main.lines.length > Main.boardWidth) {
+                // sc is pixels per line in 8.8 fixed point. An areaHeight of 300 over 60 lines
+                // gives 1280, which is 5 pixels per line. With 15 visible lines the thumb is 300 *
+                // 15 / 60 = 75 pixels.
+                int sc = (Main.areaHeight << 8) / Main.lines.length;
+                int gh = (Main.areaHeight * Main.boardWidth) / Main.lines.length;
+                Main.graphics.setColor(3223857);
+                Main.graphics.fillRect(Main.screenWidth - 3, Main.areaTop, 3, Main.areaHeight);
+                Main.graphics.setColor(16777215);
+                Main.graphics.fillRect(Main.screenWidth - 3, Main.areaTop + ((Main.firstVisibleLine * sc) >> 8), 3, gh);
+            }
+        }
+        String text = null;
+        if (Main.active) {
+            // The popup goes to the bottom when the caret is in the top half of the visible lines,
+            // and to the top otherwise, so it never covers the caret.
+            int y3 = getCurrentLine() < (Main.boardWidth >> 1) ? Main.screenHeight - 12 - getFontHeight(1) : 12;
+            switch (Main.screenState) {
+                case 1:
+                    drawOptionPanel(2);
+                    break;
+                case 18:
+                    drawOptionPanel(8);
+                    break;
+                case 20:
+                    Main.graphics.setColor(3223857);
+                    int w = getStringWidth(1, Main.labels[Main.cellMarginX]);
+                    int h = getFontHeight(1);
+                    int x2 = (Main.screenWidth - w) >> 1;
+                    Main.graphics.fillRoundRect(x2 - 3, y3 - 3, w + 6, h + 6, 12, 12);
+                    drawText(Main.labels[Main.cellMarginX], x2, y3, 1, 16777215, 20);
+                    break;
+                case 21:
+                    // colCount is -1 until a key has been pressed.
+                    if (Main.colCount == -1) {
+                        break;
+                    } else {
+                        Main.graphics.setColor(3223857);
+                        if (Main.cellMarginX == 2) {
+                            text = "" + Main.colCount;
+                        } else if (Main.cellMarginX == 0) {
+                            text = Main.keyChars[Main.colCount];
+                        } else {
+                            text = Main.keyChars[Main.colCount].toUpperCase();
+                        }
+                        int w2 = getStringWidth(1, text);
+                        int h2 = getFontHeight(1);
+                        int x3 = (Main.screenWidth - w2) >> 1;
+                        Main.graphics.fillRoundRect(x3 - 3, y3 - 3, w2 + 6, h2 + 6, 12, 12);
+                        drawText(text, x3, y3, 1, 16777215, 20);
+                        // The character that the next press of the same key would replace is drawn
+                        // in another colour.
+                        int s = getStringWidth(1, text.substring(0, Main.animDelay));
+                        drawText(text.substring(Main.animDelay, Main.animDelay + 1), x3 + s, y3, 1, 65280, 20);
+                        break;
+                    }
+                case 22:
+                    drawOptionPanel(9);
+                    break;
+            }
+        }
+    }
+
+
+    private int getCurrentLine() {
+        if (checkKey1 != SplashScreen.keys[1]) {
+            return 0;
+        }
+        int i = 0;
+        // The caret line is the first whose end lies past animFrame2. A caret after the last
+        // character gives lines.length.
+        while (i < Main.lineEnds.length && Main.animFrame2 >= Main.lineEnds[i]) {
+            i++;
+        }
+        // Keep the caret line inside the visible window
+        if (Main.firstVisibleLine > 0 && (i - Main.firstVisibleLine) < 0) {
+            Main.firstVisibleLine--;
+        }
+        if (Main.firstVisibleLine < Main.lineEnds.length - 1 && (i - Main.firstVisibleLine) + 1 > Main.boardWidth) {
+            Main.firstVisibleLine++;
+        }
+        return i;
+    }
+
+    private void layoutText() {
+        if (checkKey7 != SplashScreen.keys[7]) {
+            return;
+        }
+        // The number of visible lines is the area height over the font height, plus 4 when
+        // underlines are shown. On a 320-pixel screen with a 16-pixel font and underlines,
+        // areaHeight is 308, with 15 lines, a pitch of 20 and an areaTop of 10.
+        Main.areaWidth = Main.screenWidth - 12;
+        Main.areaHeight = Main.screenHeight - 12;
+        Main.boardWidth = Main.areaHeight / (getFontHeight(1) + (Main.showUnderline ? 4 : 0));
+        Main.gridLeft = Main.areaHeight / Main.boardWidth;
+        Main.areaTop = (Main.screenHeight - (Main.gridLeft * Main.boardWidth)) >> 1;
+        if (getStringWidth(1, Main.cachedText) < Main.areaWidth) {
+            Main.lines = new String[]{Main.cachedText};
+        } else {
+            Main.lines = wrapText(Main.cachedText, Main.areaWidth);
+        }
+        // lineEnds[i] counts the characters up to the end of line i. For lines "abc" and "de" it
+        // is {3, 5}.
+        Main.lineEnds = new int[Main.lines.length];
+        int n = 0;
+        for (int i = 0; i < Main.lines.length; i++) {
+            n += Main.lines[i].length();
+            Main.lineEnds[i] = n;
+        }
+    }
+
+
+    /**
+     * Moves the caret or edits cachedText for one key. A digit key inserts or multi-taps a
+     * character and opens the key popup.
+     */
+    private void editInput() {
+        if (checkKey5 != SplashScreen.keys[5]) {
+            return;
+        }
+        Main.pressedKey = -1;
+        if (isKeyDown(32768)) {
+            if (Main.animFrame2 > 0) {
+                Main.animFrame2--;
+            }
+            this.keyRepeating = false;
+        } else if (isKeyDown(65536)) {
+            if (Main.animFrame2 < Main.cachedText.length()) {
+                Main.animFrame2++;
+            }
+            this.keyRepeating = false;
+        } else {
+            if ((keyCode == 12) && isKeyDown(8192)) {
+                int i = getCurrentLine();
+                if (i > 0) {
+                    // Moving up subtracts the previous line's length. Moving down adds the current
+                    // line's length and is clamped to the text length.
+                    Main.animFrame2 -= Main.lines[i - 1].length();
+                }
+                this.keyRepeating = false;
+            } else {
+                if ((keyCode == 12) && isKeyDown(16384)) {
+                    int i2 = getCurrentLine();
+                    if (i2 < Main.lineEnds.length - 1) {
+                        Main.animFrame2 += Main.lines[i2].length();
+                    }
+                    if (Main.animFrame2 > Main.cachedText.length()) {
+                        Main.animFrame2 = Main.cachedText.length();
+                    }
+                    this.keyRepeating = false;
+                } else {
+                    // Mode cycling is blocked on screen 18, so code entry stays in digit mode and
+                    // parseInt only sees digits.
+                    if ((keyCode == 12) && isKeyDown(2048) && (Main.screenState != 18)) {
+                        // Cycle input mode: lower case, upper case, digits
+                        Main.cellMarginX++;
+                        Main.cellMarginX = Main.cellMarginX % 3;
+                        Main.active = true;
+                        Main.screenState = 20;
+                        Main.frameTime = System.currentTimeMillis();
+                        this.keyRepeating = false;
+                    } else {
+                        if ((keyCode == 12) && isKeyDown(50331648)) {
+                            if (Main.animFrame2 > 0) {
+                                Main.animFrame2--;
+                                Main.cachedText = Main.cachedText.substring(0, Main.animFrame2) + Main.cachedText.substring(Main.animFrame2 + 1);
+                                if (keyCode == 12) {
+                                    layoutText();
+                                }
+                            }
+                            this.keyRepeating = false;
+                        } else if (isKeyDown(2)) {
+                            Main.pressedKey = 0;
+                        } else if (isKeyDown(4)) {
+                            Main.pressedKey = 1;
+                        } else if (isKeyDown(8)) {
+                            Main.pressedKey = 2;
+                        } else if (isKeyDown(16)) {
+                            Main.pressedKey = 3;
+                        } else if (isKeyDown(32)) {
+                            Main.pressedKey = 4;
+                        } else if (isKeyDown(64)) {
+                            Main.pressedKey = 5;
+                        } else if (isKeyDown(128)) {
+                            Main.pressedKey = 6;
+                        } else if (isKeyDown(256)) {
+                            Main.pressedKey = 7;
+                        } else if (isKeyDown(512)) {
+                            Main.pressedKey = 8;
+                        } else if (isKeyDown(1024)) {
+                            Main.pressedKey = 9;
+                        }
+                    }
+                }
+            }
+        }
+        if (Main.pressedKey != -1) {
+            // Code entry takes at most 4 characters. Further presses are dropped before they
+            // change any state.
+            if ((Main.screenState == 18) && (Main.cachedText.length() == 4)) {
+                return;
+            }
+            Main.active = true;
+            if (Main.screenState != 18) {
+                Main.screenState = 21;
+            }
+            Main.frameTime = System.currentTimeMillis();
+            // Pressing a different key, or any key in digit mode, starts a new character.
+            if ((Main.colCount != Main.pressedKey) || (Main.cellMarginX == 2)) {
+                this.keyRepeating = false;
+            }
+            // Repeated presses of the same key replace the last character with the next one on that key
+            boolean z = true;
+            if (this.keyRepeating) {
+                Main.animDelay++;
+                Main.animDelay %= Main.keyChars[Main.colCount].length();
+            } else {
+                Main.animDelay = 0;
+                this.keyRepeating = true;
+                Main.colCount = Main.pressedKey;
+                z = false;
+            }
+            String value = Main.keyChars[Main.colCount].substring(Main.animDelay, Main.animDelay + 1);
+            if (Main.cellMarginX == 2) {
+                value = "" + Main.pressedKey;
+            } else if (Main.cellMarginX == 1) {
+                value = value.toUpperCase();
+            }
+            // A replacement at caret 0 would need index -1, so the value is prepended instead.
+            if (Main.animFrame2 - (z ? 1 : 0) < 0) {
+                Main.cachedText = value + Main.cachedText;
+            } else {
+                Main.cachedText = Main.cachedText.substring(0, Main.animFrame2 - (z ? 1 : 0)) + value + Main.cachedText.substring(Main.animFrame2);
+            }
+            if (!z) {
+                Main.animFrame2++;
+            }
+            if (keyCode == 12) {
+                layoutText();
+            }
+        }
+    }
+
+    // Splits text into lines no wider than w, breaking at spaces where possible
+    private String[] wrapText(String text, int w) {
+        if (checkKey7 != SplashScreen.keys[7]) {
+            return null;
+        }
+        int i = 0;
+        int i2 = text.length() - 1;
+        Vector vector = new Vector();
+        while (i <= i2) {
+            StringBuffer ln = new StringBuffer();
+            int n = 0;
+            int pi = 0;
+            char ch;
+            do {
+                ch = text.charAt(i);
+                n += getStringWidth(1, ch + "");
+                // A newline ends the line and is consumed without being appended.
+                if (ch == '\n') {
+                    ch = ' ';
+                    i++;
+                    break;
+                } else {
+                    // The character that would reach width w is not consumed and starts the next
+                    // line.
+                    if (n >= w) {
+                        break;
+                    }
+                    if (ch == ' ') {
+                        pi = ln.length();
+                    }
+                    ln.append(ch);
+                    i++;
+                }
+            } while (i <= i2);
+            String s = ln.toString();
+            // If the break fell inside a word and the line has a space after its first character,
+            // the line is cut after that space. i then rewinds so the rest of the word starts the
+            // next line.
+            if ((i <= i2) && (ch != ' ') && (text.charAt(i - 1) != ' ') && pi > 0) {
+                s = s.substring(0, pi + 1);
+                i -= (ln.length() - pi) - 1;
+            }
+            // A leading space left over from a break is dropped.
+            if ((s.length() > 0) && (s.charAt(0) == ' ')) {
+                vector.addElement(s.substring(1, s.length()));
+            } else {
+                vector.addElement(s);
+            }
+        }
+        String[] strs = new String[vector.size()];
+        vector.copyInto(strs);
+        return strs;
+    }
+
+
+    private static boolean loaded;
+    private static int hintIndex;
+    private static int moveCount;
+    private static int lastTouchX;
+    private static int lastTouchY;
+    private static int remainingSeconds;
+    private static int percent;
+
+    private void initGame2() {
+        if (checkKey5 != SplashScreen.keys[5]) {
+            return;
+        }
+        initWaveTable();
+        // The cache range is set before the 20 face images are loaded and cleared afterwards.
+        // imageIndexMap needs at least 20 entries.
+        resources.setCacheRange(0x10, 0x23);
+        if (faceImages == null) {
+            faceImages = new Image[20];
+            for (int i = 0; i < 20; i++) {
+                faceImages[i] = resources.getImage(imageIndexMap[i]);
+            }
+        }
+        resources.clearCache();
+        initLayout();
+        endFlag = saveData2[savedIndex];
+        logoImage = saveData2[savedVariant] == 0 ? getSpriteImage(endFlag) : getTransformedImage(endFlag, saveData2[savedVariant]);
+        menuItems = new int[][]{
+            {4, 3 * difficulty, endFlag, endFlag * (cellWidth + 8)},
+            {5, 3, saveData2[faceMode], 0},
+            {6, 3, 0, 0},
+            {7, 1, 0, 0}
+        };
+        cursorSeq = new int[]{
+            -2, 6, 5, 4, 12, 14, 7, 13
+        };
+        levelIndex = 0;
+        selectedColumn = endFlag;
+        menuCursor = 0;
+        active = false;
+    }
+
+    private void clearPreview() {
+        if (checkKey3 != SplashScreen.keys[3]) {
+            return;
+        }
+        logoImage = null;
+    }
+
+    private void paintFrame() {
+        if (checkKey0 != SplashScreen.keys[0]) {
+            return;
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        if (logoImage == null) {
+            return;
+        }
+        graphics.drawImage(logoImage, screenWidth >> 1, 0, 17);
+        // Anchor 17 is HCENTER | TOP, so the logo and the date hang from the top centre.
+        if (saveData2[soundFlag] != 0) {
+            drawText(new StringBuffer().append(dayOfMonth).append(". ").append(getString(colorTable2[1][monthIndex])).append(" ").append(year).toString(), screenWidth >> 1, 8, 1, 0xffffff, 17);
+        }
+        paintClock(screenWidth >> 1, screenHeight >> 1);
+        if (active || menuCursor > 0) {
+            switch (screenState) {
+                case 0:
+                    drawListPanel(0);
+                    break;
+                case 1:
+                    drawListPanel(1);
+                    break;
+            }
+        }
+    }
+
+    private void updateState2() {
+        if (checkKey3 != SplashScreen.keys[3]) {
+            return;
+        }
+        updateTime();
+        if (active) {
+            updateSelector();
+            switch (screenState) {
+                case 0:
+                    if (isKeyDown(4096)) {
+                        // Each press adds 7, so the third press reaches 21 and opens the option
+                        // list.
+                        particleCount += 7;
+                        if (particleCount == 21) {
+                            screenState = 1;
+                            particleCount = 0;
+                        }
+                    }
+                    break;
+                case 1:
+                    if (isKeyDown(4096)) {
+                        active = false;
+                    }
+                    switch (levelIndex) {
+                        case 0:
+                            if (isKeyDown(24576)) {
+                                selectedColumn = endFlag;
+                            }
+                            if (isKeyDown(98304)) {
+                                endFlag = selectedColumn;
+                            } else if (isKeyDown(10485760)) {
+                                // Confirming saves only when the choice differs from the stored
+                                // one, which also resets the variant to the plain sprite.
+                                if (endFlag != saveData2[savedIndex]) {
+                                    logoImage = getSpriteImage(endFlag);
+                                    saveData2[savedIndex] = (byte) endFlag;
+                                    saveData2[savedVariant] = 0;
+                                    saveOptions();
+                                    active = false;
+                                }
+                            } else if (isKeyDown(0x1000000)) {
+                                // Cancel restores the stored choice and drops the unconfirmed one.
+                                endFlag = saveData2[savedIndex];
+                                active = false;
+                            }
+                            break;
+                        case 1:
+                            if (isKeyDown(24576)) {
+                                selectedColumn = saveData2[faceMode];
+                            }
+                            if (isKeyDown(98304)) {
+                                saveData2[faceMode] = (byte) selectedColumn;
+                                buildHands();
+                                saveOptions();
+                            } else if (isKeyDown(10485760)) {
+                                saveOptions();
+                                active = false;
+                            }
+                            break;
+                        case 2:
+                            if (isKeyDown(24576)) {
+                                selectedColumn = 0;
+                            } else if (isKeyDown(10485760)) {
+                                switch (selectedColumn) {
+                                    case 0:
+                                        saveData2[savedVariant]++;
+                                        // keyCodes holds 9 entries per variant. Variant 0 means
+                                        // the plain sprite; any other value goes through
+                                        // getTransformedImage.
+                                        saveData2[savedVariant] %= (keyCodes.length / 9);
+                                        logoImage = saveData2[savedVariant] == 0 ? getSpriteImage(endFlag) : getTransformedImage(endFlag, saveData2[savedVariant]);
+                                        saveOptions();
+                                        break;
+                                    case 1:
+                                        // Flips this byte between 0 and 1. paintFrame draws the
+                                        // date only when it is nonzero.
+                                        saveData2[soundFlag] ^= 1;
+                                        saveOptions();
+                                        break;
+                                    case 2:
+                                        saveData2[handStyle]++;
+                                        saveData2[handStyle] %= 13;
+                                        buildHands();
+                                        saveOptions();
+                                        break;
+                                }
+                            }
+                            break;
+                        case 3:
+                            if (isKeyDown(24576)) {
+                                selectedColumn = 0;
+                            }
+                            if (isKeyDown(10485760)) {
+                                active = false;
+                                nextState = 3;
+                                clearPreview();
+                            }
+                            break;
+                    }
+                    break;
+                case 2:
+                    if (isKeyDown(32768)) {
+                        monthOffset--;
+                        computeMonth();
+                    } else if (isKeyDown(65536)) {
+                        monthOffset++;
+                        computeMonth();
+                    } else if (isKeyDown(10485760)) {
+                        screenState = 1;
+                    } else if (isKeyDown(0x1000000)) {
+                        screenState = 1;
+                    }
+                    break;
+            }
+        } else if (anyKeyHeld()) {
+            particleCount = 0;
+            screenState = 0;
+            active = true;
+            idleStart = System.currentTimeMillis();
+        }
+    }
+
+    private void paintClock(int x, int y) {
+        if (checkKey3 != SplashScreen.keys[3]) {
+            return;
+        }
+        if (!dirty) {
+            faceStartTime = System.currentTimeMillis();
+        }
+        if (saveData2[faceMode] != 0) {
+            int sz = layoutSizes[2] * 4;
+            int lg = sz + 4;
+            int mi = sz / 2;
+            int sm = mi + 2;
+            for (int i = 0; i < 12; i++) {
+                int tx = sampleWave(i * 30, layoutSizes[15]) + x;
+                int ty = sampleWaveOffset(i * 30, layoutSizes[15]) + y;
+                if (i % 3 == 0 && saveData2[faceMode] == 2) {
+                    // At the four quarter marks this labels i = 0, 3, 6, 9 as 6, 3, 12, 9. The 0
+                    // case maps to 12.
+                    int num = (18 - i) % 12;
+                    if (num == 0) {
+                        num = 12;
+                    }
+                    drawText(new StringBuffer().append("").append(num).toString(), tx, ty, 1, 0xffffff, 3);
+                } else {
+                    graphics.setColor(0);
+                    // Each dot is a black disc with a smaller white disc on top, which leaves a
+                    // black rim. Quarter marks are larger. On a 240-wide screen layoutSizes[2] is
+                    // 2, so sz = 8, lg = 12, mi = 4 and sm = 6.
+                    int hs = ((i % 3 == 0) ? lg : sm) >> 1;
+                    int ds = (i % 3 == 0) ? lg : sm;
+                    graphics.fillArc(tx - hs, ty - hs, ds, ds, 0, 360);
+                    graphics.setColor(0xffffff);
+                    hs = ((i % 3 == 0) ? sz : mi) / 2;
+                    ds = (i % 3 == 0) ? sz : mi;
+                    graphics.fillArc(tx - hs, ty - hs, ds, ds, 0, 360);
+                }
+            }
+        }
+        drawHand(hourHandPath, x, y, hourAngle);
+        drawHand(gradientColors, x, y, minuteAngle);
+        if (dirty) {
+            if (!faceOnly) {
+                // Snaps the second hand to 6-degree steps, one per second, so it ticks instead of
+                // sweeping. Example: 93 becomes 90.
+                int a = secondAngle / 6 * 6;
+                drawHand(secondHandPath, x, y, a);
+                graphics.drawImage(faceImages[0], x, y, 3);
+            }
+        }
+        // On a paint where dirty is false, faceStartTime is set at the top, so this measures how
+        // long the paint itself took. dirty turns true once a paint finishes within 600 ms, and
+        // only after that is the second hand drawn.
+        if (!dirty && System.currentTimeMillis() - faceStartTime < 600L) {
+            dirty = true;
+        }
+    }
+
+    // The table holds triples {image or -1, steps, turn}; -1 moves without drawing.
+    private void drawHand(int[] table, int x, int y, int angle) {
+        if (checkKey7 != SplashScreen.keys[7]) {
+            return;
+        }
+        // The pen position is kept in fixed point with 7 fraction bits (x 128), so repeated steps
+        // don't pile up pixel rounding. It is shifted back down only for drawing.
+        handX = x << 7;
+        handY = y << 7;
+        wavePhase = 0;
+        // The hand starts turned by 180 - angle before the table's own turns are applied.
+        stepPhase(180 - angle);
+        for (int i = 0; i < table.length;) {
+            int type = table[i++];
+            int img = table[i++];
+            stepPhase(table[i++]);
+            if (type < 0) {
+                advancePhase(img);
+            } else {
+                for (int k = 0; k < img; k++) {
+                    graphics.drawImage(faceImages[type], handX >> 7, handY >> 7, 3);
+                    advancePhase(1);
+                }
+            }
+        }
+    }
+
+    private static void updateTime() {
+        if (checkKey7 != SplashScreen.keys[7]) {
+            return;
+        }
+        Calendar c = Calendar.getInstance();
+        millis = c.get(14);
+        seconds = c.get(13);
+        minutes = c.get(12);
+        hours = c.get(11);
+        dayOfMonth = c.get(5);
+        monthIndex = c.get(2);
+        // Replaces the calendar month with its position in colorTable2[0]. paintFrame then uses
+        // that position to pick the month name from colorTable2[1]. If nothing matches, the raw
+        // calendar month is kept.
+        for (int i = 0; i < colorTable2[0].length; i++) {
+            if (colorTable2[0][i] == monthIndex) {
+                monthIndex = i;
+                break;
+            }
+        }
+        year = c.get(1);
+        dayOfWeek = c.get(7);
+        millisAngle = millis * 360 / 1000;
+        // Angles run 0 to 359 degrees. The second hand includes millis and the minute hand
+        // includes seconds. Example: 15.5 s gives 15500 * 360 / 60000 = 93. At 3:30 the hour hand
+        // is (3 * 60 + 30) * 360 / 720 = 105.
+        secondAngle = (seconds * 1000 + millis) * 360 / 60000;
+        minuteAngle = (minutes * 60 + seconds) * 360 / 3600;
+        // hours % 12 is taken before * 60, so 15:30 gives the same angle as 3:30.
+        hourAngle = (hours % 12 * 60 + minutes) * 360 / 720;
+    }
+
+    // Finds the first weekday and the length of the month shifted by monthOffset.
+    private static void computeMonth() {
+        if (checkKey4 != SplashScreen.keys[4]) {
+            return;
+        }
+        calendar = Calendar.getInstance();
+        int y = calendar.get(1);
+        // monthOffset can push m past 11 or below 0. For a positive m, dividing by 12 carries
+        // whole years. Java's % keeps the sign, so the negative case is fixed by hand. Example:
+        // January with offset -1 gives m = -1, y += 0, m % 12 = -1, then m = 11 and y - 1, which
+        // is December of the previous year.
+        int m = calendar.get(2) + monthOffset;
+        y += m / 12;
+        m %= 12;
+        if (m < 0) {
+            m += 12;
+            y--;
+        }
+        calendar.set(2, m);
+        calendar.set(1, y);
+        calendar.set(5, 1);
+        // DAY_OF_WEEK is 1 for Sunday, so firstWeekday runs 0 to 6 with Sunday as 0.
+        firstWeekday = calendar.get(7) - 1;
+        // February gets 29 days when the year divides by 4 and 28 otherwise. Every other month
+        // starts at 31; if the calendar rejects day 31 with an IllegalArgumentException, the count
+        // drops to 30. This works only if Calendar throws on an out-of-range day, so changing the
+        // Calendar setup can silently leave 30-day months at 31.
+        daysInMonth = m == 1 ? (y % 4 == 0 ? 29 : 28) : 31;
+        try {
+            calendar.set(5, daysInMonth);
+            calendar.get(7);
+        } catch (IllegalArgumentException iae) {
+            daysInMonth--;
+        }
+        // Puts the calendar back on the 1st after it was moved to the month's last day.
+        calendar.set(5, 1);
+    }
+
+    private void initLayout() {
+        if (checkKey4 != SplashScreen.keys[4]) {
+            return;
+        }
+        layoutSizes = new int[16];
+        // Entries 0-6 are scaled from a 176-pixel-wide reference and entries 8-15 from a 240-pixel
+        // one. Entry 7 stays 0. buildHands picks one set by adding 0 or 8. Example on a 240-wide
+        // screen: [1] = 95 but [9] = 70.
+        layoutSizes[0] = screenWidth * 20 / 176;
+        layoutSizes[1] = screenWidth * 70 / 176;
+        layoutSizes[2] = screenWidth * 2 / 176;
+        layoutSizes[3] = screenWidth * 28 / 176;
+        layoutSizes[4] = screenWidth * 100 / 176;
+        layoutSizes[5] = screenWidth * 80 / 176;
+        layoutSizes[6] = screenWidth * 58 / 176;
+        layoutSizes[8] = screenWidth * 20 / 240;
+        layoutSizes[9] = screenWidth * 70 / 240;
+        layoutSizes[10] = screenWidth * 2 / 240;
+        layoutSizes[11] = screenWidth * 28 / 240;
+        layoutSizes[12] = screenWidth * 100 / 240;
+        layoutSizes[13] = screenWidth * 80 / 240;
+        layoutSizes[14] = screenWidth * 58 / 240;
+        // Entry 15, the marker circle radius, exists only in the 240-based set.
+        layoutSizes[15] = screenWidth * 110 / 240;
+        buildHands();
+    }
+
+    private void buildHands() {
+        if (checkKey0 != SplashScreen.keys[0]) {
+            return;
+        }
+        // handTable holds four entries per hand style: hour, minute, second, and second-hand tip.
+        // handStyle cycles through 13 values, so handTable needs at least 52 entries.
+        int i = saveData2[faceMode] == 0 ? 0 : 8;
+        hourHandPath = new int[]{
+            -1, -layoutSizes[0 + i], 0, handTable[saveData2[handStyle] * 4], layoutSizes[1 + i], 0, -1, layoutSizes[2 + i], 180, 2, layoutSizes[3 + i], 0
+        };
+        gradientColors = new int[]{
+            -1, -layoutSizes[0 + i], 0, handTable[saveData2[handStyle] * 4 + 1], layoutSizes[4 + i], 0, -1, layoutSizes[2 + i], 180, 4, layoutSizes[6 + i], 0
+        };
+        secondHandPath = new int[]{
+            -1, -layoutSizes[0 + i], 0, handTable[saveData2[handStyle] * 4 + 2], layoutSizes[0 + i], 0, handTable[saveData2[handStyle] * 4 + 3], layoutSizes[5 + i], 0
+        };
+    }
+
+    private void buildScaledImages() {
+        if (checkKey1 != SplashScreen.keys[1]) {
+            return;
+        }
+        // Built only once. The images are sized to the width of imageCache[8] minus 4.
+        if (itemImages != null) {
+            return;
+        }
+        itemImages = new Image[3 * difficulty];
+        int ts = imageCache[8].getWidth() - 4;
+        for (int i = 0; i < itemImages.length; i++) {
+            int id = i;
+            Image img = getSpriteImage(id);
+            itemImages[i] = scaleImage(img, ts);
+        }
+    }
+
+    // Scales columns into a strip first, then rows of the strip into the square result.
+    private Image scaleImage(Image img, int size) {
+        // Returns null when the key check fails, and callers store that result as it is.
+        if (checkKey2 != SplashScreen.keys[2]) {
+            return null;
+        }
+        int w = img.getWidth();
+        int h = img.getHeight();
+        // The scale is 8.8 fixed point, source pixels per destination pixel. Example: w = 120 and
+        // size = 40 give 768, which is 3.0.
+        int scale = (w << 8) / size;
+        // Shift binds looser than minus, so this is (h / size - size) >> 2.
+        int offset = h / size - size >> 2;
+        Image columnImg = Image.createImage(size, size);
+        Image strip = Image.createImage(size, h);
+        Graphics g = strip.getGraphics();
+        int acc = 0;
+        // First pass: each destination column x is clipped to one pixel and shows source column
+        // acc >> 8, giving a strip size wide and h tall.
+        for (int x = 0; x < size; x++, acc += scale) {
+            g.setClip(x, 0, 1, h);
+            g.drawImage(img, x - (acc >> 8), 0, 0x14);
+        }
+        g = columnImg.getGraphics();
+        // Second pass: rows of the strip are picked the same way, starting offset rows up. The
+        // step uses the width-based scale for both axes.
+        acc = -offset * scale;
+        for (int y = 0; y < size; y++, acc += scale) {
+            g.setClip(0, y, size, 1);
+            g.drawImage(strip, 0, y - (acc >> 8), 0x14);
+        }
+        img = null;
+        strip = null;
+        System.gc();
+        return columnImg;
+    }
+
+    private void setBoardSize() {
+        if (checkKey6 != SplashScreen.keys[6]) {
+            return;
+        }
+        boardSize = saveData2[savedBoardSize];
+        // The stored size is clamped to 3 to 7 and written back, so a corrupt save byte cannot
+        // give an empty or oversized board.
+        if (boardSize < 3) {
+            boardSize = 3;
+        }
+        if (boardSize > 7) {
+            boardSize = 7;
+        }
+        saveData2[savedBoardSize] = (byte) boardSize;
+        computeTiles();
+        active = false;
+        menuItems = new int[][]{
+            {45, 1, 9}, {46, 1, 10}, {43, 1, 6}, {7, 1, 8}
+        };
+    }
+
+    private void computeTiles() {
+        if (checkKey3 != SplashScreen.keys[3]) {
+            return;
+        }
+        // Tiles fill the width, rows fill the height, then 2 pixels per tile are kept for the gap.
+        // Example: 240x320 with boardSize 4 gives 60, so 5 rows, tiles of 58, and emptyTile 19.
+        tileSize = screenWidth / boardSize;
+        rows = screenHeight / tileSize;
+        tileSize -= 2;
+        // The highest tile number is the blank one, stored in a byte.
+        emptyTile = (byte) (rows * boardSize - 1);
+        shufflePuzzle();
+    }
+
+    private void shufflePuzzle() {
+        if (checkKey6 != SplashScreen.keys[6]) {
+            return;
+        }
+        int total = rows * boardSize;
+        boardImage = getSpriteImage(randomBelow(difficulty * 3));
+        boardTiles = new byte[total];
+        for (int i = 0; i < boardTiles.length; i++) {
+            boardTiles[i] = (byte) i;
+        }
+        // After reordering, the blank tile is found again so emptyCol and emptyRow match
+        // boardTiles.
+        reverseBytes(boardTiles);
+        for (int i = 0; i < boardTiles.length; i++) {
+            if (boardTiles[i] == emptyTile) {
+                emptyCol = i % boardSize;
+                emptyRow = i / boardSize;
+                break;
+            }
+        }
+    }
+
+    private void updatePuzzle() {
+        if (checkKey6 != SplashScreen.keys[6]) {
+            return;
+        }
+        if (active) {
+            switch (screenState) {
+                case 1:
+                    updateSelector();
+                    if (isKeyDown(10485824)) {
+                        screenState = menuItems[levelIndex][2];
+                        titleId = menuItems[levelIndex][0];
+                    }
+                    break;
+                case 6:
+                    if (isKeyDown(10485760)) {
+                        saveData2[savedBoardSize] = (byte) boardSize;
+                        saveOptions();
+                        active = false;
+                    } else if (isKeyDown(0x1000000)) {
+                        boardSize = saveData2[savedBoardSize];
+                        computeTiles();
+                        active = false;
+                    } else if (isKeyDown(32800)) {
+                        if (boardSize > 3) {
+                            boardSize--;
+                            computeTiles();
+                        }
+                    } else if (isKeyDown(65664)) {
+                        if (boardSize < 6) {
+                            boardSize++;
+                            computeTiles();
+                        }
+                    }
+                    // Maps boardSize 3 to 6 onto 0 to 100 percent, matching the 3 to 6 range
+                    // allowed above.
+                    progress = (boardSize - 3) * 100 / 3;
+                    break;
+                case 8:
+                    clearBoardImage();
+                    nextState = 3;
+                    break;
+                case 9:
+                    active = false;
+                    break;
+                case 10:
+                    shufflePuzzle();
+                    active = false;
+                    break;
+            }
+        } else {
+            showAll = false;
+            if (isKeyDown(8200)) {
+                if (emptyRow < rows - 1) {
+                    // Each move copies the neighbour into the blank cell and then marks the
+                    // neighbour's cell blank. The bounds test keeps the blank inside boardSize x
+                    // rows. Cells are indexed col + row * boardSize.
+                    boardTiles[emptyCol + emptyRow * boardSize] = boardTiles[emptyCol + (emptyRow + 1) * boardSize];
+                    emptyRow++;
+                    boardTiles[emptyCol + emptyRow * boardSize] = emptyTile;
+                }
+            } else if (isKeyDown(16896)) {
+                if (emptyRow > 0) {
+                    boardTiles[emptyCol + emptyRow * boardSize] = boardTiles[emptyCol + (emptyRow - 1) * boardSize];
+                    emptyRow--;
+                    boardTiles[emptyCol + emptyRow * boardSize] = emptyTile;
+                }
+            } else if (isKeyDown(32800)) {
+                if (emptyCol < boardSize - 1) {
+                    boardTiles[emptyCol + emptyRow * boardSize] = boardTiles[emptyCol + 1 + emptyRow * boardSize];
+                    emptyCol++;
+                    boardTiles[emptyCol + emptyRow * boardSize] = emptyTile;
+                }
+            } else if (isKeyDown(65664)) {
+                if (emptyCol > 0) {
+                    boardTiles[emptyCol + emptyRow * boardSize] = boardTiles[emptyCol - 1 + emptyRow * boardSize];
+                    emptyCol--;
+                    boardTiles[emptyCol + emptyRow * boardSize] = emptyTile;
+                }
+            } else if (isKeyHeld(2048)) {
+                showAll = true;
+            }
+        }
+        if (isKeyDown(16781312)) {
+            if (!active) {
+                levelIndex = 0;
+                menuCursor = 0;
+                active = true;
+            }
+            titleId = 9;
+            screenState = 1;
+        }
+    }
+
+    private void clearBoardImage() {
+        if (checkKey2 != SplashScreen.keys[2]) {
+            return;
+        }
+        boardImage = null;
+    }
+
+    private void paintBoard() {
+        if (checkKey3 != SplashScreen.keys[3]) {
+            return;
+        }
+        if (boardImage == null) {
+            return;
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        drawTiles();
+        if (active) {
+            switch (screenState) {
+                case 1:
+                    drawOptionPanel(2);
+                    break;
+                case 6:
+                    drawOptionPanel(3);
+                    break;
+            }
+        }
+    }
+
+    private void drawTiles() {
+        if (checkKey1 != SplashScreen.keys[1]) {
+            return;
+        }
+        // Centres the block of tiles with a 2-pixel gap. Example: 240 wide, 4 tiles of 58: (240 -
+        // 232 - 6) >> 1 = 1.
+        int xx = (screenWidth - (boardSize * tileSize) - (2 * (boardSize - 1))) >> 1;
+        int yy = (screenHeight - (rows * tileSize) - (2 * (boardSize - 1))) >> 1;
+        // y holds the left edge each row starts from, and yy is the current row top.
+        for (int y = xx, i = 0; i < rows; i++) {
+            for (int x = y, j = 0; j < boardSize; j++) {
+                drawTile(showAll ? j + i * boardSize : (int) boardTiles[j + i * boardSize], x, yy);
+                x += tileSize + 2;
+            }
+            yy += tileSize + 2;
+        }
+    }
+
+    private void drawTile(int tile, int x, int y) {
+        if (checkKey1 != SplashScreen.keys[1]) {
+            return;
+        }
+        if (tile == emptyTile) {
+            return;
+        }
+        int tx = graphics.getClipX();
+        int ty = graphics.getClipY();
+        int tw = graphics.getClipWidth();
+        int th = graphics.getClipHeight();
+        // The clip is saved, narrowed to one cell, and restored afterwards, so other drawing keeps
+        // the caller's clip.
+        graphics.setClip(x, y, tileSize, tileSize);
+        int tileX = tile % boardSize;
+        int tileY = tile / boardSize;
+        // Shifts the image so the tile's own region lands in the cell. Example: tile 6 on a 4-wide
+        // board reads column 2, row 1.
+        graphics.drawImage(boardImage, x - tileX * tileSize, y - tileY * tileSize, 0x14);
+        graphics.setClip(tx, ty, tw, th);
+    }
+
+    private void initResources() {
+        if (checkKey0 != SplashScreen.keys[0]) {
+            return;
+        }
+        backBuffer = resources.getImage(40);
+        if (backBuffer != null) {
+            // When image 40 exists, it is split into a 3 x 4 grid, giving the 12 entries of order
+            // below.
+            thumbHeight = backBuffer.getHeight() / 4;
+            thumbWidth = backBuffer.getWidth() / 3;
+        } else {
+            thumbHeight = screenHeight / 4 - 8;
+            thumbWidth = screenWidth / 5 - 8;
+            // Without it, the thumbnail is made square using the smaller side. Example: 240x320
+            // gives 72 and 40, so both become 40.
+            if (thumbHeight > thumbWidth) {
+                thumbHeight = thumbWidth;
+            } else {
+                thumbWidth = thumbHeight;
+            }
+        }
+        active = false;
+        menuItems = new int[][]{
+            {45, 1, 9}, {46, 1, 10}, {7, 1, 8}
+        };
+        loadResources();
+    }
+
+    private void loadResources() {
+        if (checkKey1 != SplashScreen.keys[1]) {
+            return;
+        }
+        int i = randomBelow(difficulty * 3);
+        resetTransform();
+        int transform = randomBelow(keyCodes.length / 9);
+        if (transform > 0) {
+            loadTransform(transform);
+        }
+        boardImage = Image.createImage(screenWidth, screenHeight);
+        cellSpans[6] = 120;
+        cellSpans[7] = 236;
+        cellSpans[8] = 328;
+        boardImage.getGraphics().drawImage(buildAdjustedImage(i), 0, 0, 20);
+        // menuData is released before gc so its memory is free for the images that follow.
+        menuData = null;
+        System.gc();
+        // order must hold at least 10 entries, because the pair loop reads order[0] to order[9].
+        byte[] order = backBuffer == null ? new byte[frameOffsets.length] : new byte[12];
+        for (int j = 0; j < order.length; j++) {
+            order[j] = (byte) j;
+        }
+        reverseBytes(order);
+        // Every value appears twice, as a pair.
+        shuffleBytes = new byte[20];
+        // Fills 20 slots with 10 pairs before the second reorder.
+        int j = 0;
+        int k = 0;
+        while (j < shuffleBytes.length) {
+            shuffleBytes[j++] = order[k];
+            shuffleBytes[j++] = order[k++];
+        }
+        reverseBytes(shuffleBytes);
+        tileOffsets = new short[20];
+        flipFlags = new byte[20];
+        for (int n = 0; n < tileOffsets.length; n++) {
+            tileOffsets[n] = (short) thumbWidth;
+        }
+        for (int n = 0; n < shuffleBytes.length; n++) {
+            // Sets bits 5 and 6 on every entry. Indices below 32 stay readable in the low 5 bits.
+            shuffleBytes[n] |= 0x60;
+        }
+        nextLabel = 1;
+        pairCount = 0;
+        coinFlip = randomBelow(2);
+        for (int n = 0; n < flipFlags.length; n++) {
+            flipFlags[n] = (byte) n;
+        }
+        // flipFlags starts as 0 to 19. It is passed to reverseBytes only when coinFlip is 1.
+        if (coinFlip == 1) {
+            reverseBytes(flipFlags);
+        }
+        orderIndex = 0;
+        animFrame = 0;
+    }
+    private static int tick;
+    private static int index;
+    private static boolean paused;
+    private static int scrollX;
+    private static int scrollY;
+    private static int lineHeight;
+    private static int lineCount;
+    private static int topLine;
+    private static String title;
+    private static String message;
+    private static int textWidth;
+    private static int textHeight;
+    private static int marginX;
+    private static int marginY;
+    private static int keyState;
+    private static int lastKey;
+    private static int selection;
+
+    private void updateGame() {
+        if (guardKey4 != SplashScreen.keys[4]) {
+            return;
+        }
+        if (active) {
+            switch (screenState) {
+                case 1: // текстовые меню
+                    updateSelector();
+                    if (isKeyDown(10485824)) {
+                        // Selecting a row switches to the state in its third entry and shows its
+                        // first entry as the title.
+                        screenState = menuItems[levelIndex][2];
+                        titleId = menuItems[levelIndex][0];
+                    }
+                    break;
+                case 10:
+                    // State 10 starts a new deal, 9 returns to play, and 8 frees the images and
+                    // hands over to state 3.
+                    loadResources();
+                    active = false;
+                    break;
+                case 9:
+                    active = false;
+                    break;
+                case 8: // выход с тормозом
+                    releaseImages();
+                    nextState = 3;
+                    break;
+            }
+        } else {
+            switch (animFrame) {
+                case 0: // расстановка
+                    // Each frame clears the state bits of one card, in flipFlags order. Play
+                    // begins once orderIndex has covered every card.
+                    shuffleBytes[flipFlags[orderIndex++]] &= 0x1F;
+                    if (orderIndex == shuffleBytes.length)
+                        animFrame = 1;
+                    break;
+                case 1: // игра по парам ходом
+                    if (isKeyDown(8200)) {
+                        if (cursorY > 0)
+                            cursorY--;
+                    }
+                    else
+                    if (isKeyDown(16896)) {
+                        // The cursor stays within 0..3 across and 0..4 down. This matches the 4 by
+                        // 5 grid, where a card index is cursorX + cursorY * 4.
+                        if (cursorY < 4)
+                            cursorY++;
+                    }
+                    else
+                    if (isKeyDown(32800)) {
+                        if (cursorX > 0)
+                            cursorX--;
+                    }
+                    else
+                    if (isKeyDown(65664)) {
+                        if (cursorX < 3)
+                            cursorX++;
+                    }
+                    else
+                    if (isKeyDown(10485824)) {
+                        // Only a hidden card can be picked; the select key does nothing on open or
+                        // matched cards.
+                        if (shuffleBytes[cursorX + cursorY * 4] >> 5 == 0) {
+                            // Two cards are open when the label is 3, so the next pick settles
+                            // them first. Equal symbols become matched, otherwise both turn
+                            // hidden, and labelling restarts at 1.
+                            if (nextLabel == 3) { // пора искать пару
+                                pairCount++;
+                                nextLabel = 1;
+                                byte   pos1 = -1;
+                                byte   pos2 = -1;
+                                for (int q = 0; q < shuffleBytes.length; q++) {
+                                    if (shuffleBytes[q] >> 5 == 1)
+                                        pos1 = (byte)q;
+                                    if (shuffleBytes[q] >> 5 == 2)
+                                        pos2 = (byte)q;
+                                }
+                                if ((shuffleBytes[pos1] & 0x1F) == (shuffleBytes[pos2] & 0x1F)) { // угадал
+                                    shuffleBytes[pos1] |= 0x60;
+                                    shuffleBytes[pos2] |= 0x60;
+                                } else {
+                                    shuffleBytes[pos1] &= 0x1F;
+                                    shuffleBytes[pos2] &= 0x1F;
+                                }
+                            }
+                            // Marks the chosen card as the first or second pick, 0x20 or 0x40.
+                            shuffleBytes[cursorX + cursorY * 4] |= nextLabel << 5;
+                            nextLabel++;
+                        }
+                        // найдена ли вся колода?
+                        boolean   ok = true;
+                        for (int q = 0; q < shuffleBytes.length; q++) {
+                            if ((shuffleBytes[q] >> 5) == 0) {
+                                ok = false;
+                                break;
+                            }
+                        }
+                        if (ok) {
+                            for (int q = 0; q < shuffleBytes.length; q++) {
+                                shuffleBytes[q] |= 0x60;
+                            }
+                            animFrame = 2;
+                        }
+                    }
+                    break;
+                case 2: // игра по парам попытками
+                    // Cycles through flipFlags without end, toggling one card per frame between
+                    // hidden and matched, so the finished board keeps flipping.
+                    if (orderIndex == flipFlags.length) {
+                        orderIndex = 0;
+                    }
+                    if (shuffleBytes[flipFlags[orderIndex]] >> 5 == 3) {
+                        shuffleBytes[flipFlags[orderIndex]] &= 0x1F;
+                    } else {
+                        shuffleBytes[flipFlags[orderIndex]] |= 0x60;
+                    }
+                    orderIndex++;
+                    if (isKeyDown(10485824)) {
+                        loadResources();
+                    }
+                    break;
+            }
+            if (isKeyDown(16781312)) { // можно закрывать
+                levelIndex = 0;
+                menuCursor = 0;
+                titleId = 8;
+                active = true;
+                screenState = 1;
+            }
+        }
+    }
+
+    private void paintGame() {
+        if (checkKey0 != SplashScreen.keys[0])
+            return;
+        if (boardImage == null)
+            return;
+        graphics.drawImage(boardImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+        drawTiles2();
+        if (animFrame == 2) {
+        }
+        if (active)
+            switch (screenState) {
+                case 6: // установка с тайм-аутом
+                    drawOptionPanel(3);
+                    break;
+                case 1: // текстовые меню
+                    drawOptionPanel(2);
+                    break;
+            }
+    }
+
+    private void releaseImages() {
+        if (checkKey7 != SplashScreen.keys[7])
+            return;
+        backBuffer = null;
+        boardImage = null;
+    }
+
+    private void drawTiles2() {
+        if (checkKey1 != SplashScreen.keys[1])
+            return;
+        // Centres four cards and three 8-pixel gaps across, and five cards and four gaps down.
+        int   startX = (screenWidth - thumbWidth * 4 - 24) >> 1;
+        int   startY = (screenHeight - thumbHeight * 5 - 32) >> 1;
+        int   x = startX;
+        int   y = startY;
+        if (animFrame == 1) {
+            // The highlight is 4 pixels larger on every side and is drawn before the cards, so
+            // only a frame around the chosen card stays visible.
+            graphics.setColor(0xEEC312);
+            graphics.fillRect(startX - 4 + cursorX * (thumbWidth + 8)
+                    , startY - 4 + cursorY * (thumbHeight + 8)
+                    , thumbWidth + 8, thumbHeight + 8);
+        }
+        for (int i = 0, n = 5; i < n; i++) {
+            x = startX;
+            for (int j = 0; j < 4; j++) {
+                drawTile2(j + i * 4, x, y);
+                x += thumbWidth + 8;
+            }
+            y += thumbHeight + 8;
+        }
+    }
+
+    private void drawTile2(int id, int x, int y) {
+        if (checkKey3 != SplashScreen.keys[3])
+            return;
+        // Each card byte packs the symbol in its low five bits and a state in bits 5 and 6: 0
+        // hidden, 1 first pick, 2 second pick, 3 matched. Only 0x20, 0x40 and 0x60 are ever ORed
+        // in, so bit 7 stays clear and the shift always gives 0 to 3.
+        int   states = shuffleBytes[id] >> 5;
+        int   sym = shuffleBytes[id] & 0x1F;
+        // Matched cards vanish while play is running and show again once the round is over.
+        if (states == 3)
+            if (animFrame == 1)
+                return;
+        // если не угадан и не изучался, или идёт построение колоды
+        // показать серую карту
+        if (states == 0) {
+            // A hidden card keeps turning 6 pixels per frame until it reaches -thumbWidth. From a
+            // fully shown face that takes 2*thumbWidth/6 frames, which is 10 for a 30-pixel card.
+            if (tileOffsets[id] > -thumbWidth) {
+                animateTile(id, -6, x, y);
+            } else {
+                graphics.setColor(0x000000);
+                graphics.fillRect(x - 1, y - 1, thumbWidth + 2, thumbHeight + 2);
+                graphics.setColor(0xAAAAAA);
+                graphics.fillRect(x + 1, y + 1, thumbWidth - 2, thumbHeight - 2);
+            }
+            return;
+        }
+        if (tileOffsets[id] < thumbWidth) { // сейчас будет показываться
+            animateTile(id, 6, x, y);
+            return;
+        }
+        graphics.setColor(0x000000);
+        graphics.fillRect(x - 1, y - 1, thumbWidth + 2, thumbHeight + 2);
+        if (backBuffer != null) {
+            int   clipX = graphics.getClipX();
+            int   clipY = graphics.getClipY();
+            int   clipW = graphics.getClipWidth();
+            int   clipH = graphics.getClipHeight();
+            graphics.setClip(x, y, thumbWidth, thumbHeight);
+            // backBuffer holds the faces three per row, so symbol 7 is the cell in column 1, row
+            // 2. The image is shifted so that cell falls on x, y, and the clip hides the rest.
+            graphics.drawImage(backBuffer, (x - sym % 3 * thumbWidth), (y - sym / 3 * thumbHeight), Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(clipX, clipY, clipW, clipH);
+        } else {
+            graphics.setColor(frameOffsets[sym]);
+            graphics.fillRect(x, y, thumbWidth, thumbHeight);
+        }
+    }
+
+    private void animateTile(int id, int delta, int x, int y) {
+        if (checkKey5 != SplashScreen.keys[5])
+            return;
+        int   sym = shuffleBytes[id] & 0x1F;
+        tileOffsets[id] += delta;
+        if (tileOffsets[id] > thumbWidth) {
+            tileOffsets[id] = (short)thumbWidth;
+        }
+        if (tileOffsets[id] < -thumbWidth) {
+            tileOffsets[id] = (short) -thumbWidth;
+        }
+        int   mid = x + (thumbWidth >> 1);
+        // tileOffsets runs from -thumbWidth (back fully shown) to thumbWidth (face fully shown).
+        // Its sign picks the side and its size is the drawn width, so the division below only
+        // happens with a positive value.
+        if (tileOffsets[id] > 0) {
+            int   clipX = graphics.getClipX();
+            int   clipY = graphics.getClipY();
+            int   clipW = graphics.getClipWidth();
+            int   clipH = graphics.getClipHeight();
+            // Fixed-point ratio of full width to current width with 8 fraction bits. With
+            // thumbWidth 30 and width 15, coef is 512, so screen column i samples source column
+            // 2i.
+            int   coef = (thumbWidth << 8) / tileOffsets[id], p = 0;
+            int   xX = mid - (tileOffsets[id] >> 1);
+            int   yY = y;
+            graphics.setColor(0x000000);
+            graphics.fillRect(xX - 1, yY - 1, tileOffsets[id] + 2, thumbHeight + 2);
+            if (backBuffer != null) {
+                for (int i = 0; i < tileOffsets[id]; i++) {
+                    graphics.setClip(xX + i, yY, 1, thumbHeight);
+                    // The one-pixel clip plus this shift puts source column p>>8 of face sym at
+                    // screen column xX+i, which squeezes the face horizontally.
+                    graphics.drawImage(backBuffer, (xX - sym % 3 * thumbWidth + i - (p >> 8)), (yY - sym / 3 * thumbHeight), Graphics.TOP | Graphics.LEFT);
+                    p += coef;
+                }
+            } else {
+                graphics.setColor(frameOffsets[sym]);
+                graphics.fillRect(xX + 1, yY + 1, tileOffsets[id] - 2, thumbHeight - 2);
+            }
+            graphics.setClip(clipX, clipY, clipW, clipH);
+        } else {
+            int   w = Math.abs(tileOffsets[id]);
+            int   xX = mid - (w >> 1);
+            int   yY = y;
+            graphics.setColor(0x000000);
+            graphics.fillRect(xX - 1, yY - 1, w + 2, thumbHeight + 2);
+            graphics.setColor(0xAAAAAA);
+            graphics.fillRect(xX + 1, yY + 1, w - 2, thumbHeight - 2);
+        }
+    }
+
+    private void setupMenu() {
+        if (checkKey6 != SplashScreen.keys[6]) return;
+        active = false;
+        menuItems = new int[][]{
+            {45, 1, 9},
+            {46, 1, 10},
+            {7, 1, 8}
+        };
+        buildBoard();
+    }
+
+    private void buildBoard() {
+        if (guardKey4 != SplashScreen.keys[4])
+            return;
+        cols = 4;
+        menuIndex = 5;
+        cellCount = cols * menuIndex;
+        backgroundBytes = new byte[cellCount];
+        int   cellWidth = (screenWidth - 18) / cols;
+        int   cellHeight = (screenHeight - 18) / menuIndex;
+        // Cells are square and sized to the smaller fit. On a 176 by 208 screen the widths give 39
+        // and the heights 38, so cellSize is 38, boardX 9 and boardY 6.
+        cellSize = cellWidth > cellHeight ? cellHeight : cellWidth;
+        boardX = (screenWidth - (cellSize * cols + 6)) >> 1;
+        boardY = (screenHeight - (cellSize * menuIndex + 6)) >> 1;
+        for (int i = 0; i < cellCount; i++) {
+            // -2 marks an empty cell, drawn dark with no question mark. -1 draws the question mark
+            // used for the hidden code.
+            backgroundBytes[i] = -2;
+        }
+        maxRow = 0;
+        // выбор изображения
+        int   minFrameIndex = randomBelow(difficulty * 3);
+        resetTransform();
+        // игра с преобразованиями
+        int   n = randomBelow(keyCodes.length / 9); // 0 - нет
+        if (n > 0)
+            loadTransform(n);
+        boardImage = Image.createImage(screenWidth, screenHeight);
+        Graphics p = boardImage.getGraphics();
+        Image img = buildAdjustedImage(minFrameIndex);
+        // фон на весь экран
+        p.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
+        cellSpans[6] = 160;
+        cellSpans[7] = 316;
+        cellSpans[8] = 212;
+        // левая часть на весь экран
+        p.setClip(boardX, boardY, cellSize * (cols - 1), cellSize);
+        img = buildAdjustedImage(minFrameIndex);
+        p.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
+        // центральная область цветовой диаграммы
+        p.setClip(boardX, boardY + cellSize + 6, cellSize * (cols - 1), cellSize * (menuIndex - 1));
+        img = buildAdjustedImage(minFrameIndex);
+        p.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
+        // подсказки
+        p.setClip(boardX + cellSize * (cols - 1) + 6, boardY + cellSize + 6, cellSize, cellSize * (menuIndex - 1));
+        img = buildAdjustedImage(minFrameIndex);
+        p.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
+        // экономим память
+        img = null;
+        p = null;
+        menuData = null;
+        System.gc();
+        subPhase = 0;
+        active = true;
+        screenState = 23;
+        headerId = 72;
+    }
+
+    private void paintPuzzle() {
+        if (checkKey6 != SplashScreen.keys[6])
+            return;
+        if (boardImage == null)
+            return;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(boardImage, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+        drawPuzzle();
+        if (active)
+            switch (screenState) {
+                case 6: // установка с тайм-аутом
+                    drawOptionPanel(3);
+                    break;
+                case 1: // текстовые меню
+                    drawOptionPanel(2);
+                    break;
+                case 23: // меню с подсветкой
+                    drawListPanel(10);
+                    break;
+            }
+    }
+
+    private void drawPuzzle() {
+        if (checkKey7 != SplashScreen.keys[7])
+            return;
+        int   r = cellSize >> 1;
+        switch (subPhase) {
+            case 0: // промежуточный фон с цветными шарами
+                blinkState = 0;
+                // blinkState flips every 250 ms. Each flip draws a new code preview, and the same
+                // timing test later blinks the column marker.
+                if (System.currentTimeMillis() % 500 > 250)
+                    blinkState = 1;
+                if (blinkState != lastBlink) {
+                    // The code takes the first cols - 1 entries of the rearranged palette index
+                    // list, so palette needs at least three entries.
+                    byte[] values = new byte[palette.length];
+                    for (byte v = 0; v < values.length; v++)
+                        values[v] = v;
+                    reverseBytes(values);
+                    // первая строка из них
+                    for (int j = 0; j < cols - 1; j++)
+                        backgroundBytes[j] = values[j];
+                    lastBlink = blinkState;
+                }
+                // вывести шары первой строки
+                int   x = boardX + r;
+                int   y = boardY + r; // на фон
+                for (int j = 0; j < cols - 1; j++) {
+                    drawCircle(x, y, backgroundBytes[j]);
+                    x += cellSize;
+                }
+                break;
+            case 1:
+                // вывести строку фона
+                x = boardX + r;
+                y = boardY + r; // на фон
+                for (int j = 0; j < cols - 1; j++) {
+                    drawCircle(x, y, -1);
+                    x += cellSize;
+                }
+                // остальные строки цветов
+                y = boardY + 6 + cellSize + r;
+                for (int i = 1; i < maxRow + 1; i++) {
+                    x = boardX + r;
+                    for (int j = 0; j < cols - 1; j++) {
+                        drawCircle(x, y, backgroundBytes[i * cols + j]);
+                        // выбор
+                        if (j == selectedCol) {
+                            if (i == maxRow) {
+                                if (System.currentTimeMillis() % 500 > 250) {
+                                    graphics.setColor(0xEEC312);
+                                    for (int k = 0; k < 3; k++) {
+                                        // Draws two small wedges, one above and one below the
+                                        // selected ball on the current row.
+                                        graphics.drawLine(x - k, y + k - r, x + k, y + k - r);
+                                        graphics.drawLine(x - k, y + 1 - k + r, x + k, y + 1 - k + r);
+                                    }
+                                }
+                            }
+                        }
+                        // отображение кода
+                        if (i < maxRow) {
+                            // The hint squares split one cell width into cols - 1 slices.
+                            int   b = cellSize / (cols - 1);
+                            graphics.setColor(0x000000);
+                            graphics.fillRect(boardX + cellSize * (cols - 1) + 6 + 1 + j * b, y - b / 2, b - 2, b);
+                            // цвет
+                            int   colorIndex = backgroundBytes[i * cols + (cols - 1)] >> (j << 1) & 3;
+                            graphics.setColor(palette[colorIndex]);
+                            graphics.fillRect(boardX + cellSize * (cols - 1) + 6 + 2 + j * b, y - b / 2 + 1, b - 4, b - 2);
+                        }
+                        x += cellSize;
+                    }
+                    y += cellSize;
+                }
+                break;
+            case 2: // угадана
+                // вывести строку фона
+                x = boardX + r;
+                y = boardY + r; // на фон
+                for (int j = 0; j < cols - 1; j++) {
+                    drawCircle(x, y, backgroundBytes[j]);
+                    x += cellSize;
+                }
+                // остальные строки цветов
+                y = boardY + 6 + cellSize + r;
+                for (int i = 1; i < maxRow + 1; i++) {
+                    x = boardX + r;
+                    for (int j = 0; j < cols - 1; j++) {
+                        drawCircle(x, y, backgroundBytes[i * cols + j]);
+                        // отображение кода
+                        {
+                            int   b = cellSize / (cols - 1);
+                            graphics.setColor(0x000000);
+                            graphics.fillRect(boardX + cellSize * (cols - 1) + 6 + 1 + j * b, y - b / 2, b - 2, b);
+                            // цвет
+                            int   colorIndex = backgroundBytes[i * cols + (cols - 1)] >> (j << 1) & 3;
+                            graphics.setColor(palette[colorIndex]);
+                            graphics.fillRect(boardX + cellSize * (cols - 1) + 6 + 2 + j * b, y - b / 2 + 1, b - 4, b - 2);
+                        }
+                        x += cellSize;
+                    }
+                    y += cellSize;
+                }
+                break;
+        }
+    }
+
+    private void updatePuzzle2() {
+        if (checkKey7 != SplashScreen.keys[7]) return;
+        if (active) {
+            switch (screenState) {
+                case 1: // текстовые меню
+                    updateSelector();
+                    if (isKeyDown(10485824)) {
+                        screenState = menuItems[levelIndex][2];
+                        titleId = menuItems[levelIndex][0];
+                    }
+                    break;
+                case 23: // меню с подсветкой
+                    switch (subPhase) {
+                        case 0: // перед раскладкой
+                            headerId = 72;
+                            // The same preparation as the preview, but this time the result is
+                            // kept as the real code in row 0.
+                            if (isKeyDown(10485760)) {
+                                // подготовим шары
+                                byte[] values = new byte[palette.length];
+                                for (byte v = 0; v < values.length; v++)
+                                    values[v] = v;
+                                reverseBytes(values);
+                                // первая строка из них
+                                for (int j = 0; j < cols - 1; j++)
+                                    backgroundBytes[j] = values[j];
+                                // Дать возможность выбирать
+                                subPhase = 1;
+                                maxRow = 1;
+                                selectedCol = 0;
+                                active = false;
+                            }
+                            break;
+                        case 2: // угадана
+                            if (isKeyDown(10485760)) {
+                                buildBoard();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 10:
+                    buildBoard();
+                    active = true;
+                    break;
+                case 9:
+                    // Resuming goes back to the start or result screen unless a guess is in
+                    // progress.
+                    if (subPhase != 1) {
+                        screenState = 23;
+                    } else {
+                        active = false;
+                    }
+                    break;
+                case 8: // выход с тормозом
+                    releaseImages();
+                    nextState = 3;
+                    break;
+            }
+        } else {
+            switch (subPhase) {
+                case 1:
+                    // перемещение по строке
+                    if (isKeyDown(32800)) {
+                        selectedCol--;
+                        if (selectedCol < 0) {
+                            // Left and right wrap within the cols - 1 code columns.
+                            selectedCol += cols - 1;
+                        }
+                    } else
+                    if (isKeyDown(65664)) {
+                        selectedCol++;
+                        selectedCol %= cols - 1;
+                    }
+                    // в любом случае меняется цвет
+                    else
+                    if (isKeyDown(8200)) {
+                        byte   v = backgroundBytes[maxRow * cols + selectedCol];
+                        // A negative cell still shows background, so the first up or down press
+                        // always gives colour 0. Later presses wrap through the palette in both
+                        // directions.
+                        if (v < 0) { // был фоном
+                            v = 0;
+                        } else {
+                            v = (byte) ((byte) (v + 1) % palette.length);
+                        }
+                        backgroundBytes[maxRow * cols + selectedCol] = v;
+                    } else
+                    if (isKeyDown(16896)) {
+                        byte   v = backgroundBytes[maxRow * cols + selectedCol];
+                        if (v < 0) { // был фоном
+                            v = 0;
+                        } else {
+                            v = (byte) ((byte) (v - 1));
+                            if (v < 0)
+                                v = (byte) (v + palette.length);
+                        }
+                        backgroundBytes[maxRow * cols + selectedCol] = v;
+                    }
+                    // enter
+                    else {
+                        if (isKeyDown(10485760)) {
+                            // A row is submitted only when none of its cells is negative, meaning
+                            // every column has a colour.
+                            boolean   ok = true;
+                            for (int k = 0; k < cols - 1; k++)
+                                if (backgroundBytes[maxRow * cols + k] < 0) {
+                                    ok = false;
+                                    break;
+                                }
+                            if (ok) {
+                                // определить попадание: 2 - точно,1 - неточно,0-нет
+                                byte   correct = 0;
+                                // Expected score when every column is exact: 2 in each two-bit
+                                // field, 0b101010 or 42.
+                                for (int k = 0; k < cols - 1; k++)
+                                    correct |= (byte) (2 << (k * 2));
+                                // закрасим попадания
+                                backgroundBytes[maxRow * cols + (cols - 1)] = 0;
+                                for (int k = 0; k < cols - 1; k++) {
+                                    byte   cc = backgroundBytes[maxRow * cols + k];
+                                    int   pos = 0;
+                                    // A colour counts as elsewhere if it appears anywhere in the
+                                    // code row; repeated colours are not counted off.
+                                    if (cc == backgroundBytes[k]) {
+                                        pos = 2;
+                                    } else
+                                    for (int q = 0; q < cols - 1; q++)
+                                        if (cc == backgroundBytes[q]) {
+                                            pos = 1;
+                                            break;
+                                        }
+                                    // Column k's hint goes into bits 2k and 2k+1 of the row's last
+                                    // cell. Exact, exact, elsewhere gives 2 + 8 + 16 = 26.
+                                    backgroundBytes[maxRow * cols + (cols - 1)] |= (byte) (pos << (k << 1));
+                                }
+                                // все ли угаданы?
+                                if (backgroundBytes[maxRow * cols + (cols - 1)] == correct) {
+                                    headerId = 54 + randomBelow(4);
+                                    subPhase = 2;
+                                    active = true;
+                                    screenState = 23;
+                                } else {
+                                    // Rows 1 to menuIndex - 1 hold guesses, which gives four tries
+                                    // on the 5-row board. After the last miss the code is revealed
+                                    // under header 73.
+                                    if (maxRow < menuIndex - 1) {
+                                        selectedCol = 0;
+                                        maxRow++; // даём ещё попытку
+                                    } else { // погиб!
+                                        headerId = 73;
+                                        subPhase = 2;
+                                        active = true;
+                                        screenState = 23;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    break;
+            }
+        }
+        // This close check runs in both menu and play modes. The close check in updateGame runs
+        // only during play.
+        if (isKeyDown(16781312)) { // можно закрывать
+            levelIndex = 0;
+            menuCursor = 0;
+            active = true;
+            titleId = 67;
+            screenState = 1;
+        }
+    }
+
+    private void drawCircle(int x, int y, int value) {
+        if (checkKey6 != SplashScreen.keys[6]) return;
+        int   d = cellSize - 12;
+        // основа
+        graphics.setColor(0);
+        graphics.fillArc(x - (d >> 1), y - (d >> 1), d, d, 0, 360);
+        d -= 4;
+        graphics.setColor(value < 0 ? 0x313131 : palette[value]);
+        graphics.fillArc(x - (d >> 1), y - (d >> 1), d, d, 0, 360);
+        if (value < 0) {
+            if (value == -1) {
+                drawTextAligned("?", x, y, Graphics.HCENTER | Graphics.VCENTER);
+            }
+        } else { // блик
+            x = x - ((d >> 2) - 2);
+            y = y - (d >> 2);
+            int   lv = d >> 2;
+            graphics.setColor(0xFFFFFF);
+            graphics.fillArc(x - (lv >> 1), y - (lv >> 1), lv, lv, 0, 360);
+        }
+    }
+
+    private void initNewGame() {
+        if (guardKey4 != SplashScreen.keys[4])
+            return;
+        boardImage = null;
+        int   saveDelay = 255;
+        // Two thirds of the screen width minus four margins, capped at 255. A 240-pixel screen
+        // with margin 5 gives 140.
+        int   w = (screenWidth / 3) * 2 - (bottomMargin * 4);
+        if (w > saveDelay)
+            w = saveDelay;
+        levelData2 = makeRainbow(w);
+        // определиться
+        active = true;
+        screenState = 1;
+        levelIndex = 0;
+        menuCursor = 0;
+        titleId = 44;
+        // Taken before inputText is overwritten by the stored record below.
+        charPrefix = inputText;
+        finished = false;
+        // Each row holds a title id, a second value, and the screen state chosen by selecting that
+        // row.
+        menuItems = new int[][]{
+            {45, 1, 9},
+            {40, 1, 3},
+            {41, 1, 4},
+            {7, 1, 8}
+        };
+        // Loaded once and kept across new games.
+        if (glyphData == null)
+            glyphData = resources.getBytes(39);
+        // последняя запись
+        byte[] dm = readRecord("dm");
+        // A missing record gives the default text; otherwise the bytes are decoded with the
+        // platform default encoding.
+        inputText = dm == null ? "Hello. ICQ!" : new String(dm);
+        dm = null;
+        // saveData2 bytes are signed, so any stored value from 0x80 up is negative and is also
+        // replaced by defaultDelay. The next line reads the byte back as 0..255.
+        if (saveData2[saveSlot2] < 0x3F) { // нет даже версии
+            saveData2[saveSlot2] = (byte) defaultDelay; // поставить
+        }
+        savedValue = saveData2[saveSlot2] & 0xFF;
+    }
+
+
+    private GameCanvas canvas;
+
+    /**
+     * Keys for the flashing-text mode. While a panel is open, screenState picks the panel: 1 menu,
+     * 3 text entry, 4 delay, 5 slider. Otherwise keys start or stop playback or open the editor.
+     */
+    private void handleKeys() {
+        if (checkKey6 != SplashScreen.keys[6])
+            return;
+        if (active) {
+            switch (screenState) {
+                case 1:
+                    updateSelector();
+                    if (isKeyDown(10485824)) {
+                        // A menuItems row is {titleId, column count, target state}, as built in
+                        // initSettings.
+                        screenState = menuItems[levelIndex][2];
+                        titleId = menuItems[levelIndex][0];
+                        if (screenState == 3) {
+                            charIndex = 0;
+                            savedText = inputText;
+                        }
+                        break;
+                    }
+                    if (isKeyDown(16777216)) {
+                        active = false;
+                        break;
+                    }
+                    break;
+                case 3:
+                    if (isKeyDown(32800)) {
+                        if (inputText.length() > 0) {
+                            int i = inputText.length() - 1;
+                            // charMap holds character codes minus 33, so a space maps to -1 and
+                            // leaves the cursor on the first entry.
+                            int j = inputText.toUpperCase().charAt(i) - 33;
+                            charIndex = 0;
+                            if (j != -1) {
+                                while (charIndex < charMap.length
+                                        && charMap[charIndex] != j) {
+                                    charIndex++;
+                                }
+                            }
+                            // Removes the last character and puts the picker on it, so it can be
+                            // re-chosen or changed.
+                            inputText = inputText.substring(0, inputText
+                                    .length() - 1);
+                        }
+                    } else if (isKeyDown(16781312)) {
+                        inputText = savedText;
+                    } else if (isKeyDown(65664)) {
+                        // Appends the picked character, then returns the picker to the first
+                        // entry.
+                        inputText += (char) (charMap[charIndex] + 33);
+                        charIndex = 0;
+                    } else if (isKeyDown(8200)) {
+                        // The picker wraps in both directions over charMap.
+                        charIndex--;
+                        if (charIndex < 0)
+                            charIndex += charMap.length;
+                    } else if (isKeyDown(16896)) {
+                        charIndex++;
+                        charIndex %= charMap.length;
+                    } else if (isKeyDown(10485824)) {
+                        // Confirming appends the picked character, rebuilds the timing, starts
+                        // playback and stores the text under "dm".
+                        inputText += (char) (charMap[charIndex] + 33);
+                        setMorseText(inputText);
+                        finished = true;
+                        playStart = System.currentTimeMillis();
+                        active = false;
+                        writeRecord("dm", inputText.getBytes());
+                    }
+                    charPrefix = inputText;
+                    break;
+                case 4:
+                    if (isKeyDown(10485760)) {
+                        // The delay is stored in one byte and read back unsigned, so only 0..255
+                        // survives a reload. For example, 200 is stored as -56 and read back as
+                        // 200.
+                        saveData2[saveSlot2] = (byte) (savedValue & 0xff);
+                        saveOptions();
+                        setMorseText(inputText);
+                        finished = true;
+                        playStart = System.currentTimeMillis();
+                        active = false;
+                    } else if (isKeyDown(16777216)) {
+                        savedValue = saveData2[saveSlot2] & 0xff;
+                        active = false;
+                    } else if (isKeyHeld(32800)) {
+                        // The delay moves in steps of 8 and is clamped to [minDelay, maxDelay].
+                        if (savedValue > minDelay) {
+                            savedValue -= 8;
+                            if (savedValue < minDelay)
+                                savedValue = minDelay;
+                        }
+                    } else if (isKeyHeld(65664)
+                            && savedValue < maxDelay) {
+                        savedValue += 8;
+                        if (savedValue > maxDelay)
+                            savedValue = maxDelay;
+                    }
+                    // For example, min 40, max 200 and value 120 give 80*100/160 = 50 percent.
+                    progress = (savedValue - minDelay) * 100
+                            / (maxDelay - minDelay);
+                    break;
+                case 5:
+                    if (isKeyDown(10485760)) {
+                        saveData2[slotF] = (byte) sliderValue;
+                        saveOptions();
+                        active = false;
+                    } else if (isKeyDown(16777216)) {
+                        sliderValue = saveData2[slotF];
+                        active = false;
+                    } else if (isKeyHeld(33056)) {
+                        if (sliderValue > 0) {
+                            sliderValue--;
+                        }
+                    } else if (isKeyHeld(66688)
+                            && sliderValue < levelData2.length - 1) {
+                        sliderValue++;
+                    }
+                    // The maximum index is length - 1, so this percentage stays below 100. For
+                    // example, length 10 at index 9 gives 90.
+                    progress = sliderValue * 100 / levelData2.length;
+                    break;
+                case 8:
+                    nextState = 3;
+                    active = false;
+                    menuCursor = 0;
+                    break;
+                case 9:
+                    setMorseText(inputText);
+                    finished = true;
+                    playStart = System.currentTimeMillis();
+                    active = false;
+                    menuCursor = 0;
+                default:
+                    break;
+            }
+        } else {
+            if (isKeyDown(4)) {
+                finished = true;
+                setMorseText(inputText);
+                playStart = System.currentTimeMillis();
+            } else if (isKeyDown(16)) {
+                finished = false;
+            } else if (isKeyDown(10485824)) {
+                titleId = 40;
+                charIndex = 0;
+                active = true;
+                screenState = 3;
+                inputText = inputText.trim();
+                charPrefix = inputText;
+                savedText = inputText;
+                finished = false;
+            }
+        }
+        // This runs after the state switch, so the menu key works from every state. It resets the
+        // selection only when no panel was open.
+        if (isKeyDown(16781312)) {
+            if (!active) {
+                levelIndex = 0;
+                menuCursor = 0;
+                active = true;
+            }
+            titleId = 44;
+            screenState = 1;
+            charPrefix = inputText;
+            savedText = inputText;
+            finished = false;
+        }
+    }
+
+    private void paintTimeline() {
+        if (checkKey3 != SplashScreen.keys[3])
+            return;
+        graphics.setColor(0x888888);
+        graphics.fillRect(0, screenHeight - 10 - 3, screenWidth, 13);
+        graphics.setColor(0);
+        graphics.fillRect(0, screenHeight - 8 - 3, screenWidth, 11);
+        int i = 0;
+        int j = (int) (System.currentTimeMillis() - playStart);
+        // Playback stops by itself once the elapsed time covers every unit.
+        if (j >= totalDuration)
+            finished = false;
+        if (finished) {
+            // Replaces a non-positive delay before dividing by it.
+            if (savedValue <= 0)
+                savedValue = defaultDelay;
+            // k is the index of the current time unit. For example, a 100 ms delay with 750 ms
+            // elapsed gives unit 7.
+            int k = j / savedValue;
+            // light the screen while the current time unit is "on"
+            if (k < timingBits.length && timingBits[k] != 0)
+                i = 0xffffff;
+        }
+        graphics.setColor(i);
+        graphics.fillRect(0, 0, screenWidth, screenHeight - 10 - 3);
+        paintMarkers();
+        if (active) {
+            switch (screenState) {
+                case 1:
+                    drawOptionPanel(2);
+                    break;
+                case 3:
+                    drawOptionPanel(5);
+                    break;
+                case 4:
+                    drawOptionPanel(3);
+                    break;
+                case 5:
+                    drawOptionPanel(4);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Draws one 3 px cell per time unit from x = 3. A red bar marks the current unit and a small
+     * white dot marks each "on" unit.
+     */
+    private void paintMarkers() {
+        if (checkKey6 != SplashScreen.keys[6])
+            return;
+        if (timingBits != null) {
+            int i = 3;
+            int j = 0;
+            if (savedValue <= 0)
+                savedValue = defaultDelay;
+            int k = (int) ((System.currentTimeMillis() - playStart) / savedValue);
+            // When not playing, the marker sits on unit 0 and the window starts at the beginning.
+            if (!finished)
+                k = 0;
+            // Once the current unit passes screenWidth/6 units, the window scrolls so the marker
+            // stays put. For example, width 240 keeps 40 earlier units visible, placing the marker
+            // at x = 3 + 40*3 = 123, near mid-screen.
+            if (k > screenWidth / 6)
+                j = k - screenWidth / 6;
+            while (i < screenWidth && j < timingBits.length) {
+                if (j == k) {
+                    graphics.setColor(0xff0000);
+                    graphics.fillRect(i, screenHeight - 8 - 3, 3, 11);
+                }
+                if (timingBits[j++] != 0 && i > 0) {
+                    graphics.setColor(0xffffff);
+                    graphics.fillRect(i, screenHeight - 4 - 3, 3, 3);
+                }
+                i += 3;
+            }
+        }
+    }
+
+    /**
+     * Turns text into timingBits, one entry per time unit. In each glyph byte, bit 0 selects one
+     * unit (clear) or three units (set), and bit 1 is the on/off value repeated over those units.
+     * For example, byte 3 gives three "on" units and byte 0 gives one "off" unit. Empty text
+     * leaves the previous timingBits unchanged.
+     */
+    private static void setMorseText(String s) {
+        if (checkKey0 != SplashScreen.keys[0])
+            return;
+        String s1 = s.trim().toUpperCase();
+        if (s1 == null || s1.equals(""))
+            return;
+        int i = s1.length();
+        int j = 0;
+        // countBits must add up the same glyph lengths this loop copies, or arraycopy overruns the
+        // array.
+        byte abyte0[] = new byte[countBits(s1)];
+        for (int k = 0; k < i; k++) {
+            int i1 = 0;
+            for (; i1 < charMap.length && charMap[i1] != s1.charAt(k) - 33; i1++) {
+            }
+            byte abyte1[] = getGlyphBytes(i1);
+            System.arraycopy(abyte1, 0, abyte0, j, abyte1.length);
+            j += abyte1.length;
+        }
+        // each symbol lasts one time unit if bit 0 is clear, three if set
+        int j1 = 0;
+        for (int k1 = 0; k1 < abyte0.length; k1++) {
+            j1 += (abyte0[k1] & 1) == 0 ? 1 : 3;
+        }
+        timingBits = new byte[j1];
+        int l1 = 0;
+        for (int i2 = 0; i2 < abyte0.length; i2++) {
+            for (int j2 = 0; j2 < ((abyte0[i2] & 1) == 0 ? 1 : 3); j2++) {
+                timingBits[l1++] = (byte) (abyte0[i2] >> 1 & 1);
+            }
+        }
+        // The duration uses the delay current at this call, so callers must rebuild after
+        // savedValue changes, as the delay panel does on confirm.
+        totalDuration = j1 * savedValue;
+        abyte0 = null;
+    }
+
+    /**
+     * The glyph table is a run of entries, each a length byte followed by that many bytes. Index i
+     * is found by skipping i entries. For example, in {2,a,b,1,c}, entry 1 starts at offset 3.
+     */
+    private static byte[] getGlyphBytes(int i) {
+        if (checkKey6 != SplashScreen.keys[6])
+            return null;
+        // glyph table is a sequence of length-prefixed entries
+        int j = 0;
+        for (int k = 0; k < i; k++) {
+            j += glyphData[j] + 1;
+        }
+        byte abyte0[] = new byte[glyphData[j]];
+        System.arraycopy(glyphData, j + 1, abyte0, 0, glyphData[j]);
+        return abyte0;
+    }
+
+    /**
+     * Uses the same lookup and entry skipping as setMorseText and getGlyphBytes, but only sums the
+     * lengths.
+     */
+    private static int countBits(String s) {
+        if (checkKey7 != SplashScreen.keys[7])
+            return 0;
+        String s1 = s.trim().toUpperCase();
+        if (s1 == null || s1.equals(""))
+            return 0;
+        int i = s1.length();
+        int j = 0;
+        for (int k = 0; k < i; k++) {
+            int l = 0;
+            for (; l < charMap.length && charMap[l] != s1.charAt(k) - 33; l++) {
+            }
+            int i1 = 0;
+            for (int j1 = 0; j1 < l; j1++) {
+                i1 += glyphData[i1] + 1;
+            }
+            j += glyphData[i1];
+        }
+        return j;
+    }
+
+    /**
+     * Keys for the scroller mode. Panels: 1 menu, 3 text entry, 4 speed, 5 colour, 6 cell size.
+     * State 8 frees the font before setting nextState to 3.
+     */
+    private void handleMenuKeys() {
+        if (checkKey2 != SplashScreen.keys[2])
+            return;
+        if (active) {
+            switch (screenState) {
+                case 1:
+                    updateSelector();
+                    if (isKeyDown(10485824)) {
+                        screenState = menuItems[levelIndex][2];
+                        titleId = menuItems[levelIndex][0];
+                        if (screenState == 3) {
+                            charIndex = 0;
+                            savedEditText = editText;
+                        }
+                        break;
+                    }
+                    if (isKeyDown(16777216)) {
+                        active = false;
+                    }
+                    break;
+                case 3:
+                    if (isKeyDown(32800)) {
+                        if (editText.length() > 0) {
+                            int i = editText.length() - 1;
+                            int j = editText.toUpperCase().charAt(i) - 33;
+                            charIndex = 0;
+                            if (j != -1) {
+                                while (charIndex < charMap.length
+                                        && charMap[charIndex] != j) {
+                                    charIndex++;
+                                }
+                            }
+                            editText = editText.substring(0, i);
+                        }
+                    } else if (isKeyDown(16781312)) {
+                        editText = savedEditText;
+                    } else if (isKeyDown(65664)) {
+                        editText += (char) (charMap[charIndex] + 33);
+                        charIndex = 0;
+                    } else if (isKeyDown(8200)) {
+                        charIndex--;
+                        if (charIndex < 0) {
+                            charIndex += charMap.length;
+                        }
+                    } else if (isKeyDown(16896)) {
+                        charIndex++;
+                        charIndex %= charMap.length;
+                    } else if (isKeyDown(10485824)) {
+                        editText += (char) (charMap[charIndex] + 33);
+                        active = false;
+                        scrollBits = buildScrollBuffer(editText);
+                        writeRecord("ds", editText.getBytes());
+                    }
+                    charPrefix = editText;
+                    break;
+                case 4:
+                    if (isKeyDown(10485760)) {
+                        saveData2[slotD] = (byte) speed;
+                        saveOptions();
+                        active = false;
+                    } else if (isKeyDown(16777216)) {
+                        speed = saveData2[slotD];
+                        active = false;
+                    } else if (isKeyHeld(32800)) {
+                        // Speed stays within 25..100, so it fits the saved byte. Resetting
+                        // scrollStart restarts the scroll from offset 0 at the new speed.
+                        if (speed > 25) {
+                            speed--;
+                            scrollStart = System.currentTimeMillis();
+                        }
+                    } else if (isKeyHeld(65664)
+                            && speed < 100) {
+                        speed++;
+                        scrollStart = System.currentTimeMillis();
+                    }
+                    // Maps 25..100 to 0..100. For example, speed 62 gives 49.
+                    progress = (speed - 25) * 100 / 75;
+                    break;
+                case 5:
+                    if (isKeyDown(10485760)) {
+                        saveData2[slotC] = (byte) colorIndex;
+                        saveOptions();
+                        active = false;
+                    } else if (isKeyDown(16777216)) {
+                        colorIndex = saveData2[slotC];
+                        active = false;
+                    } else if (isKeyHeld(33056)) {
+                        if (colorIndex > 0) {
+                            colorIndex--;
+                        }
+                    } else if (isKeyHeld(66688)
+                            && colorIndex < levelData2.length - 1) {
+                        colorIndex++;
+                    }
+                    progress = colorIndex * 100 / levelData2.length;
+                    break;
+                case 6:
+                    if (isKeyDown(10485760)) {
+                        // The cell size stays within [minCellSize, maxCellSize - 1]. Each change
+                        // rebuilds the buffer because the visible column count depends on it.
+                        saveData2[slotA] = (byte) cellSize2;
+                        saveOptions();
+                        active = false;
+                    } else if (isKeyDown(16777216)) {
+                        cellSize2 = saveData2[slotA];
+                        scrollBits = buildScrollBuffer(editText);
+                        active = false;
+                    } else if (isKeyHeld(41000)) {
+                        if (cellSize2 > minCellSize) {
+                            cellSize2--;
+                            scrollBits = buildScrollBuffer(editText);
+                        }
+                    } else if (isKeyHeld(82560)
+                            && cellSize2 < maxCellSize - 1) {
+                        cellSize2++;
+                        scrollBits = buildScrollBuffer(editText);
+                    }
+                    progress = (cellSize2 - minCellSize) * 100
+                            / (maxCellSize - minCellSize);
+                    break;
+                case 8:
+                    releaseResources();
+                    nextState = 3;
+                    active = false;
+                    menuCursor = 0;
+                    break;
+                case 9:
+                    active = false;
+                    menuCursor = 0;
+                default:
+                    break;
+            }
+        } else {
+            if (isKeyDown(4)) {
+                // displayMode alternates between 0 (filled dots) and 1 (a pre-rendered cell
+                // image).
+                displayMode++;
+                displayMode %= 2;
+                saveData2[slotB] = (byte) displayMode;
+                saveOptions();
+            } else if (isKeyDown(16)) {
+                invertFlag = !invertFlag;
+                saveData2[slotE] = (byte) (invertFlag ? 0 : 1);
+                saveOptions();
+            } else if (isKeyDown(98464)) {
+                levelIndex = 0;
+                menuCursor = 0;
+                titleId = 41;
+                active = true;
+                screenState = 4;
+            } else if (isKeyDown(25096)) {
+                levelIndex = 0;
+                menuCursor = 0;
+                titleId = 43;
+                active = true;
+                screenState = 6;
+            } else if (isKeyDown(1280)) {
+                levelIndex = 0;
+                menuCursor = 0;
+                titleId = 14;
+                active = true;
+                screenState = 5;
+            } else if (isKeyDown(10485824)) {
+                titleId = 40;
+                charIndex = 0;
+                active = true;
+                screenState = 3;
+                editText = editText.trim();
+                charPrefix = editText;
+                savedEditText = editText;
+            }
+        }
+        if (isKeyDown(16781312)) {
+            if (!active) {
+                menuCursor = 0;
+                levelIndex = 0;
+                active = true;
+            }
+            titleId = 44;
+            screenState = 1;
+            editText = editText.trim();
+            charPrefix = editText;
+        }
+    }
+
+    /**
+     * Loads saved scroller settings, replacing zero values with defaults before they are used.
+     */
+    private void initSettings() {
+        if (checkKey1 != SplashScreen.keys[1])
+            return;
+        cellSize2 = saveData2[slotA];
+        displayMode = saveData2[slotB];
+        speed = saveData2[slotD];
+        invertFlag = saveData2[slotE] != 0;
+        // The largest cell fits seven rows in the screen height, and the smallest is half of that.
+        // For example, height 320 gives 45 and 22.
+        if (maxCellSize == 0)
+            maxCellSize = screenHeight / 7;
+        if (minCellSize == 0)
+            minCellSize = maxCellSize >> 1;
+        if (cellSize2 == 0) {
+            cellSize2 = minCellSize;
+            saveData2[slotA] = (byte) cellSize2;
+        }
+        if (speed == 0) {
+            // A zero speed is replaced with 62 and written back to the saved options.
+            speed = 62;
+            saveData2[slotD] = (byte) speed;
+        }
+        scrollOffset = 0;
+        // The rainbow has two thirds of the width minus four bottom margins entries, capped at 255
+        // so a colour index fits in a byte. For example, width 240 and margin 10 give 120.
+        int k = screenWidth / 3 * 2 - bottomMargin * 4;
+        int i = k;
+        if (k > 255)
+            i = 255;
+        levelData2 = makeRainbow(i);
+        // Clamps a saved colour index that is beyond the new rainbow size.
+        if (saveData2[slotC] >= i)
+            saveData2[slotC] = (byte) (i - 1);
+        gradient = makeGradient(100, levelData2[saveData2[slotC]], 0);
+        colorIndex = saveData2[slotC];
+        active = false;
+        // Each row is {titleId, column count, target state} for the menu panel.
+        menuItems = (new int[][] { { 45, 1, 9 }, { 40, 1, 3 }, { 41, 1, 4 },
+                { 14, 1, 5 }, { 43, 1, 6 }, { 7, 1, 8 } });
+        byte abyte0[] = readRecord("ds");
+        editText = abyte0 != null ? new String(abyte0) : "Enter Scrolltext!";
+        // The font loads only once. An early return here keeps the existing scrollBits.
+        // releaseResources clears charData so the next call reloads the font.
+        if (charData != null)
+            return;
+        // font resource: alphabet length, alphabet, offset table, column data
+        byte data[] = resources.getBytes(38);
+        int j2 = 0;
+        byte byte0 = data[j2++];
+        alphabet = new String(data, j2, byte0);
+        j2 += byte0;
+        charIndex2 = new byte[byte0 + 1];
+        System.arraycopy(data, j2, charIndex2, 0, charIndex2.length);
+        j2 += charIndex2.length;
+        charData = new byte[data.length - j2];
+        System.arraycopy(data, j2, charData, 0, charData.length);
+        data = null;
+        System.gc();
+        scrollBits = buildScrollBuffer(editText);
+    }
+
+    /**
+     * Drops the font and the cached cell image so memory can be reclaimed. initSettings reloads
+     * the font afterwards.
+     */
+    private void releaseResources() {
+        if (checkKey3 != SplashScreen.keys[3])
+            return;
+        scrollBits = null;
+        charData = null;
+        charIndex2 = null;
+        alphabet = null;
+        cellImage = null;
+        System.gc();
+    }
+
+    /**
+     * Draws a 7-row grid centred on screen. Each scrollBits byte is one column, and bit n lights
+     * row n from the top.
+     */
+    private void paintScroller() {
+        if (checkKey5 != SplashScreen.keys[5])
+            return;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        if (scrollBits != null) {
+            int k = (screenHeight - cellSize2 * 7) >> 1;
+            int j = (screenWidth - cellSize2 * cellsPerRow) >> 1;
+            if (displayMode == 1) {
+                // The cell image is rebuilt only when the cell size or colour changes.
+                if (cellImage == null || cellImage.getWidth() != cellSize2
+                        || lastColor != colorIndex) {
+                    cellImage = Image.createImage(cellSize2, cellSize2);
+                    Graphics g = cellImage.getGraphics();
+                    g.setColor(0);
+                    g.fillRect(0, 0, cellImage.getWidth(),
+                            cellImage.getHeight());
+                    gradient = makeGradient(100, 0, levelData2[colorIndex]);
+                    drawRadialRings(g, cellSize2, cellSize2 >> 1, cellSize2 >> 1);
+                    lastColor = colorIndex;
+                }
+            }
+            graphics.setColor(levelData2[colorIndex]);
+            int i = 0;
+            for (int x = j; i < cellsPerRow; x += cellSize2, i++) {
+                int i1 = 0;
+                for (int y = k; i1 < 7; y += cellSize2, i1++) {
+                    if ((scrollBits[scrollOffset + i] >> i1 & 1) != 0) {
+                        switch (displayMode) {
+                            case 0:
+                                // With invertFlag set, unlit cells are not drawn, so the colour
+                                // set before the loop stays valid. Otherwise it must be reset
+                                // after the grey cells.
+                                if (!invertFlag)
+                                    graphics.setColor(levelData2[colorIndex]);
+                                graphics.fillArc(x + 1, y + 1, cellSize2 - 2,
+                                        cellSize2 - 2, 0, 360);
+                                break;
+                            case 1:
+                                // 20 is Graphics.TOP | Graphics.LEFT.
+                                graphics.drawImage(cellImage, x, y, 20);
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if (!invertFlag) {
+                        graphics.setColor(0x111111);
+                        graphics.fillArc(x + 1, y + 1, cellSize2 - 2,
+                                cellSize2 - 2, 0, 360);
+                    }
+                }
+            }
+            if (speed != 0) {
+                // The scroll period is (columns - visible columns) * speed ms, so the offset
+                // advances one column every speed ms and wraps. For example, 100 columns, 20
+                // visible and speed 50 give a 4000 ms period, and 1234 ms elapsed gives offset 24.
+                int l = (scrollBits.length - cellsPerRow) * speed;
+                scrollOffset = (int) ((System.currentTimeMillis() - scrollStart) % l / speed);
+                scrollOffset %= scrollBits.length - cellsPerRow;
+            }
+        }
+        if (active) {
+            switch (screenState) {
+                case 1:
+                    drawOptionPanel(2);
+                    break;
+                case 3:
+                    drawOptionPanel(5);
+                    break;
+                case 4:
+                case 6:
+                    drawOptionPanel(3);
+                    break;
+                case 5:
+                    drawOptionPanel(4);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * cellsPerRow is recomputed here, so this must run again whenever cellSize2 changes. Each
+     * known glyph is followed by one blank column, and an unknown character takes 3 blank columns.
+     * Both rules must match measureText. For example, width 240 and cell 20 give 12 visible
+     * columns, and "HI" with glyph widths 5 and 3 needs 24 + 6 + 4 = 34 bytes.
+     */
+    private static byte[] buildScrollBuffer(String s) {
+        if (checkKey1 != SplashScreen.keys[1])
+            return null;
+        cellsPerRow = screenWidth / cellSize2;
+        String s1 = s.trim().toUpperCase();
+        if (s1 == null || s1.equals(""))
+            return null;
+        int l = s1.length();
+        int i1 = cellsPerRow;
+        // one blank screen width of padding before and after the text
+        byte abyte0[] = new byte[i1 * 2 + measureText(s1)];
+        for (int j1 = 0; j1 < l; j1++) {
+            int k1 = alphabet.indexOf(s1.charAt(j1));
+            if (k1 != -1) {
+                int i = charIndex2[k1] & 0xff;
+                // A glyph's width is the difference between consecutive offsets, read as unsigned
+                // bytes.
+                int j = (charIndex2[k1 + 1] & 0xff) - i;
+                System.arraycopy(charData, i, abyte0, i1, j);
+                i1 += j + 1;
+            } else {
+                i1 += 3;
+            }
+        }
+        scrollStart = System.currentTimeMillis();
+        scrollOffset = 0;
+        return abyte0;
+    }
+
+    /**
+     * The width in columns of the text: each glyph's width plus a one-column gap, and 3 for each
+     * character missing from the alphabet.
+     */
+    private static int measureText(String s) {
+        if (checkKey6 != SplashScreen.keys[6])
+            return 0;
+        int i = 0;
+        int j = s.length();
+        for (int k = 0; k < j; k++) {
+            int l = alphabet.indexOf(s.charAt(k));
+            if (l != -1) {
+                i += (charIndex2[l + 1] & 0xff) - (charIndex2[l] & 0xff) + 1;
+            } else {
+                i += 3;
+            }
+        }
+        return i;
+    }
+
+    /**
+     * Up and down move through the menu rows, clamped at both ends. Left and right move within the
+     * row's column count.
+     */
+    private void updateSelector() {
+        if (checkKey6 != SplashScreen.keys[6])
+            return;
+        if (isKeyDown(8200)) {
+            if (levelIndex > 0) {
+                levelIndex--;
+            }
+        } else if (isKeyDown(16896)) {
+            if (levelIndex < menuItems.length - 1)
+                levelIndex++;
+        } else if (isKeyDown(32800)) {
+            if (selectedColumn > 0)
+                selectedColumn--;
+        } else if (isKeyDown(65664)) {
+            if (selectedColumn < menuItems[levelIndex][1] - 1)
+                selectedColumn++;
+            if (progress < 100)
+                progress++;
+        }
+        // In this state, the open panel closes after 15 s with no key held.
+        if (keyCode == 5) {
+            if (anyKeyHeld()) {
+                idleStart = System.currentTimeMillis();
+            }
+            if (System.currentTimeMillis() - idleStart > 15000L) {
+                active = false;
+            }
+        }
+    }
+
+
+    // Integrity check values, compared against SplashScreen.keys before each routine runs.
+    public static int keyCheck0 = 58589;
+    public static int keyCheck1 = 46405;
+    public static int keyCheck3 = 31363;
+    public static int keyCheck4 = 51964;
+    public static int keyCheck5 = 64198;
+    public static int keyCheck6 = 18077;
+    public static int keyCheck7 = 26539;
+
+
+    private void drawListPanel(int mode)
+    {
+        if(keyCheck5 != SplashScreen.keys[5])
+            return;
+        // The panel is wide enough for three cells and four margins. For example, cellWidth 40 and
+        // margin 4 give 136.
+        int panelW = cellWidth * 3 + bottomMargin * 4;
+        if(mode == 0 || mode == 10)
+            panelW = getTextWidth(getString(39)) + lineSpacing * 2;
+        int panelH = itemHeight + bottomMargin * 2;
+        if(mode == 1)
+            panelH += cellHeight + bottomMargin;
+        // menuCursor is the panel's visible height. It grows by slideSpeed up to panelH while the
+        // panel is active, and shrinks while inactive. Once it reaches 0 nothing is drawn.
+        if(active)
+        {
+            if(menuCursor < panelH)
+                menuCursor += slideSpeed;
+            if(menuCursor > panelH)
+                menuCursor = panelH;
+        } else
+        if(menuCursor > 0)
+            menuCursor -= slideSpeed;
+        else
+            return;
+        int panelX = screenWidth - panelW >> 1;
+        // The panel rests on the bottom edge. With screenHeight 320, menuCursor 100 and margin 4,
+        // it starts at y 212.
+        int panelY = screenHeight - menuCursor - bottomMargin * 2;
+        int rowStep = cellHeight + bottomMargin * 2 + itemHeight;
+        int colStep = cellWidth + bottomMargin;
+        graphics.setColor(0xffffff);
+        // The white rectangle, 2 px larger on each side, forms the border. The dark fill is then
+        // clipped to the panel.
+        graphics.fillRoundRect(panelX - 2, panelY - 2, panelW + 4, menuCursor + 4, cornerRadius, cornerRadius);
+        graphics.setClip(panelX, panelY, panelW, menuCursor);
+        graphics.setColor(0x313131);
+        graphics.fillRoundRect(panelX, panelY, panelW, menuCursor, cornerRadius, cornerRadius);
+        switch(mode)
+        {
+        case 0:
+            drawTile2(39, screenWidth >> 1, panelY + bottomMargin, 17);
+            break;
+
+        case 1:
+            // The vertical scroll moves bottomMargin pixels per frame toward levelIndex * rowStep
+            // and is clamped so it never overshoots. targetRow only catches up once the scroll has
+            // arrived.
+            if(levelIndex > targetRow && levelIndex * rowStep > scrollOffset2)
+            {
+                scrollOffset2 += bottomMargin;
+                if(scrollOffset2 > levelIndex * rowStep)
+                    scrollOffset2 = levelIndex * rowStep;
+            } else
+            if(levelIndex < targetRow && levelIndex * rowStep < scrollOffset2)
+            {
+                scrollOffset2 -= bottomMargin;
+                if(scrollOffset2 < levelIndex * rowStep)
+                    scrollOffset2 = levelIndex * rowStep;
+            } else
+            {
+                targetRow = levelIndex;
+            }
+            int row = 0;
+            int rowY = panelY + bottomMargin - scrollOffset2;
+            while(row < menuItems.length)
+            {
+                // Only rows that overlap the visible part of the panel are drawn.
+                if(rowY + itemHeight > panelY && rowY < panelY + menuCursor)
+                    drawTile2(menuItems[row][0], screenWidth >> 1, rowY, 17);
+                if(levelIndex == row)
+                    if(menuItems[row][1] > 3)
+                    {
+                        // A long row scrolls so that the selected cell becomes the third visible
+                        // column. It moves bottomMargin pixels per frame and snaps exactly when it
+                        // reaches the target.
+                        int firstColumn = selectedColumn - 2;
+                        if(firstColumn < 0)
+                            firstColumn = 0;
+                        if(firstColumn > menuItems[row][2] && firstColumn * colStep > menuItems[row][3])
+                        {
+                            menuItems[row][3] += bottomMargin;
+                            if(firstColumn * colStep <= menuItems[row][3])
+                            {
+                                menuItems[row][2] = firstColumn;
+                                menuItems[row][3] = firstColumn * colStep;
+                            }
+                        } else
+                        if(selectedColumn < menuItems[row][2] && selectedColumn * colStep < menuItems[row][3])
+                        {
+                            menuItems[row][3] -= bottomMargin;
+                            if(selectedColumn * colStep >= menuItems[row][3])
+                            {
+                                menuItems[row][2] = selectedColumn;
+                                menuItems[row][3] = selectedColumn * colStep;
+                            }
+                        }
+                    } else
+                    {
+                        menuItems[row][2] = selectedColumn;
+                        // With three cells or fewer the offset is negative, which centres the
+                        // cells in the three-cell panel. With one cell and colStep 44 the offset
+                        // is -44, so the cell moves one step right.
+                        menuItems[row][3] = -((3 - menuItems[row][1]) * colStep / 2);
+                    }
+                if(rowY + bottomMargin + itemHeight + cellHeight > panelY && rowY + bottomMargin + itemHeight < panelY + menuCursor)
+                {
+                    // Cell frames for this row are read from cursorSeq one after another, starting
+                    // after the cell counts of rows 1 to row-1. For example, if rows 1 and 2 hold
+                    // 4 and 2 cells, row 3 starts at index 7. A value of -2 in cursorSeq[row]
+                    // marks a row that shows itemImages instead.
+                    int seqIndex = 1;
+                    if(cursorSeq[row] != -2)
+                        for(int prev = 1; prev < row; prev++)
+                            seqIndex += menuItems[prev][1];
+
+                    for(int col = 0; col < menuItems[row][1]; col++)
+                    {
+                        int cellX = panelX + bottomMargin - menuItems[row][3] + colStep * col;
+                        if(cellX + cellWidth > panelX && cellX < panelX + panelW)
+                        {
+                            if(cursorSeq[row] == -2)
+                                if(itemImages != null && itemImages[col] != null)
+                                {
+                                    graphics.drawImage(itemImages[col], cellX + 2 + iconOffset, rowY + bottomMargin + itemHeight + 2 + iconOffset, 20);
+                                    graphics.drawImage(imageCache[8], cellX + iconOffset, rowY + bottomMargin + itemHeight + iconOffset, 20);
+                                } else
+                                {
+                                    // Placeholder animation while the item image is not available
+                                    int animFrame = 0 + ((int)(System.currentTimeMillis() / 100L) & 3);
+                                    drawSprite(animFrame, 2, cellX, rowY + bottomMargin + itemHeight, 20);
+                                }
+                            else
+                                drawSprite(cursorSeq[seqIndex++], 0, cellX, rowY + bottomMargin + itemHeight, 20);
+                            if(row == levelIndex && col == selectedColumn)
+                                graphics.drawImage(imageCache[7], cellX + cursorInset, rowY + bottomMargin + itemHeight + cursorInset, 20);
+                        }
+                    }
+
+                }
+                rowY += rowStep;
+                row++;
+            }
+            break;
+
+        case 10:
+            drawTile2(headerId, screenWidth >> 1, panelY + bottomMargin, 17);
+            break;
+        }
+    }
+
+    private void drawOptionPanel(int mode)
+    {
+        if(keyCheck7 != SplashScreen.keys[7])
+            return;
+        int rowH = itemHeight + lineSpacing;
+        // The panel takes two thirds of the screen width, so 240 px gives 160.
+        int panelW = (screenWidth / 3) * 2;
+        int panelH = itemHeight + bottomMargin * 3;
+        if(mode == 2)
+            panelH += lineSpacing + rowH * menuItems.length;
+        else
+        if(mode == 9)
+            panelH += lineSpacing + rowH * 2;
+        else
+        if(mode == 7)
+            panelH += 120 - bottomMargin;
+        else
+            panelH += lineSpacing * 2 + itemHeight;
+        if(active)
+        {
+            if(menuCursor < panelH)
+                menuCursor += slideSpeed;
+            if(menuCursor > panelH)
+                menuCursor = panelH;
+        } else
+        if(menuCursor > 0)
+            menuCursor -= slideSpeed;
+        else
+            return;
+        int panelX = (screenWidth - panelW) >> 1;
+        int panelY = screenHeight - menuCursor - bottomMargin * 2;
+        graphics.setColor(0xffffff);
+        graphics.fillRoundRect(panelX - 2, panelY - 2, panelW + 4, menuCursor + 4, cornerRadius, cornerRadius);
+        graphics.setClip(panelX, panelY, panelW, menuCursor);
+        graphics.setColor(0x313131);
+        graphics.fillRoundRect(panelX, panelY, panelW, menuCursor, cornerRadius, cornerRadius);
+        int y = panelY + bottomMargin;
+        if(mode == 6)
+            drawTextAligned((new StringBuffer()).append(getString(titleId)).append(" (").append(progress).append(")").toString(), screenWidth >> 1, y, 17);
+        else
+            drawTile2(titleId, screenWidth >> 1, y, 17);
+        if(mode != 7)
+        {
+            y += itemHeight + bottomMargin;
+            graphics.setColor(0);
+            graphics.fillRoundRect(panelX + bottomMargin, y, panelW - (bottomMargin << 1), menuCursor - (bottomMargin * 3 + itemHeight), cornerRadius, cornerRadius);
+        }
+        // This returns while the panel is still too short to show the inner box. It also avoids a
+        // clip with zero or negative height.
+        if(menuCursor - (bottomMargin * 3 + itemHeight) < 2)
+            return;
+        graphics.setClip(panelX + bottomMargin, y, panelW - (bottomMargin << 1), menuCursor - (bottomMargin * 3 + itemHeight));
+        y += lineSpacing;
+        switch(mode)
+        {
+        case 2:
+            int item = 0;
+            for(int itemY = y; item < menuItems.length; itemY += rowH)
+            {
+                if(levelIndex == item)
+                {
+                    graphics.setColor(0xeead12);
+                    graphics.fillRoundRect(panelX + bottomMargin * 2, itemY - 4, panelW - bottomMargin * 4, itemHeight + 8, cornerRadius, cornerRadius);
+                    graphics.setColor(0x313131);
+                    graphics.fillRoundRect(panelX + bottomMargin * 2 + 2, itemY - 2, panelW - bottomMargin * 4 - 4, itemHeight + 4, cornerRadius, cornerRadius);
+                }
+                drawTile2(menuItems[item][0], screenWidth >> 1, itemY, 17);
+                item++;
+            }
+
+            break;
+
+        case 9:
+            int option = 0;
+            for(int optionY = y; option < 2; optionY += rowH)
+            {
+                if(levelIndex == option)
+                {
+                    graphics.setColor(0xeead12);
+                    graphics.fillRoundRect(panelX + bottomMargin * 2, optionY - 4, panelW - bottomMargin * 4, itemHeight + 8, cornerRadius, cornerRadius);
+                    graphics.setColor(0x313131);
+                    graphics.fillRoundRect(panelX + bottomMargin * 2 + 2, optionY - 2, panelW - bottomMargin * 4 - 4, itemHeight + 4, cornerRadius, cornerRadius);
+                }
+                drawTile2(70 + option, screenWidth >> 1, optionY, 17);
+                option++;
+            }
+
+            break;
+
+        case 4:
+            int colorIndex = 0;
+            // Each levelData2 entry becomes one vertical line one pixel wide, so the strip is
+            // levelData2.length pixels wide.
+            for(int lineX = panelX + bottomMargin * 2; colorIndex < levelData2.length; lineX++)
+            {
+                graphics.setColor(levelData2[colorIndex]);
+                graphics.drawLine(lineX, y, lineX, y + itemHeight);
+                colorIndex++;
+            }
+
+            // fall through: the slider knob is drawn over the color strip
+        case 3:
+        case 6:
+            graphics.setColor(0xeead12);
+            // Progress 0..100 is mapped onto the track minus the knob width. For panelW 160,
+            // margin 4, lineSpacing 6 and progress 50, the knob is at (160 - 16 - 6) * 50 / 100 =
+            // 69.
+            int knobX = (panelW - bottomMargin * 4 - lineSpacing) * progress / 100;
+            graphics.fillRect(panelX + bottomMargin * 2 + knobX, y - 4, lineSpacing, itemHeight + 8);
+            break;
+
+        case 5:
+            // charMap holds characters offset by 33, so a stored 0 shows as '!'.
+            String text = (new StringBuffer()).append(charPrefix).append((char)(charMap[charIndex] + 33)).toString();
+            int fieldW = panelW - (bottomMargin << 2);
+            int fieldX = panelX + (bottomMargin << 1);
+            int textW = getTextWidth(text);
+            int halfCharW = getTextWidth((new StringBuffer()).append("").append((char)(charMap[charIndex] + 33)).toString()) >> 1;
+            graphics.setClip(fieldX, graphics.getClipY(), fieldW, graphics.getClipHeight());
+            // When the text is too wide it is right-aligned, so the character being edited stays
+            // visible at the end.
+            if(textW < fieldW)
+                drawTextAligned(text, fieldX, y, 20);
+            else
+                drawTextAligned(text, fieldX + fieldW, y, 24);
+            // Blinking arrows above and below the character being edited
+            if(System.currentTimeMillis() % 500L > 250L)
+            {
+                graphics.setColor(0xeead12);
+                // The caret is centred on the last character, at the text end or at the field edge
+                // when clipped.
+                int caretX = fieldX - halfCharW + (textW < fieldW ? textW : fieldW);
+                for(int k = 0; k < lineSpacing - 2; k++)
+                {
+                    // Each pass widens both triangles by one pixel. The upper one points up and
+                    // the lower one points down, away from the text.
+                    graphics.drawLine(caretX - k, (y - lineSpacing) + k, caretX + k, (y - lineSpacing) + k);
+                    graphics.drawLine(caretX - k, ((y + itemHeight) + lineSpacing) - 1 - k, caretX + k, ((y + itemHeight) + lineSpacing) - 1 - k);
+                }
+
+            }
+            break;
+
+        case 8:
+            drawTextAligned(cachedText, screenWidth >> 1, y, 17);
+            break;
+        }
+    }
+
+    private int drawDialogFrame(int extraHeight)
+    {
+        if(keyCheck6 != SplashScreen.keys[6])
+            return 0;
+        // The frame is inset 18 px on each side and centred vertically.
+        int frameW = screenWidth - 36;
+        int frameH = itemHeight + lineSpacing * 3 + bottomMargin * 2 + extraHeight;
+        int frameX = (screenWidth - frameW) >> 1;
+        int frameY = (screenHeight - frameH) >> 1;
+        graphics.setColor(0xffffff);
+        graphics.fillRoundRect(frameX - 2, frameY - 2, frameW + 4, frameH + 4, cornerRadius, cornerRadius);
+        graphics.setClip(frameX, frameY, frameW, frameH);
+        graphics.setColor(0x313131);
+        graphics.fillRoundRect(frameX, frameY, frameW, frameH, cornerRadius, cornerRadius);
+        int y = frameY + bottomMargin;
+        drawTile2(titleId, screenWidth >> 1, y, 17);
+        y += itemHeight + bottomMargin;
+        graphics.setColor(0);
+        graphics.fillRoundRect(frameX + bottomMargin, y, frameW - (bottomMargin << 1), frameH - (bottomMargin * 3 + itemHeight), cornerRadius, cornerRadius);
+        y += lineSpacing;
+        // This returns the y of the first content line, or 0 when the frame was not drawn.
+        return y;
+    }
+
+    private void loadFrameSizes()
+    {
+        if(keyCheck1 != SplashScreen.keys[1])
+            return;
+        resources.setCacheRange(11, 15);
+        loadImage(4);
+        loadImage(5);
+        loadImage(6);
+        loadImage(7);
+        loadImage(8);
+        resources.clearCache();
+        // Each sheet is a 4 x 4 grid, so one cell is a quarter of the image. Sizes are read only
+        // after images 4 to 8 have been loaded.
+        cellWidth = imageCache[4].getWidth() / 4;
+        altFrameWidth = imageCache[6].getWidth() / 4;
+        cellHeight = imageCache[4].getHeight() / 4;
+        // Image 5 may be absent, and then sheet 1 frames have zero height.
+        if(imageCache[5] != null)
+            altFrameHeight = imageCache[5].getHeight() / 4;
+        else
+            altFrameHeight = 0;
+        cursorInset = (cellWidth - imageCache[7].getWidth()) >> 1;
+        altOffsetX = (cellWidth - altFrameWidth) >> 1;
+        iconOffset = (cellWidth - imageCache[8].getWidth()) >> 1;
+        // This is the gap for four cells with five equal spaces. A 240 px screen with 40 px cells
+        // gives 80 / 5 = 16.
+        cellGap = (screenWidth - cellWidth * 4) / 5;
+    }
+
+    private void loadFrameImages()
+    {
+        if(keyCheck0 != SplashScreen.keys[0])
+            return;
+        clearImage(4);
+        clearImage(5);
+        clearImage(6);
+        clearImage(7);
+        clearImage(8);
+    }
+
+    // Draws one frame of a 4x4 sprite sheet, clipped to the current clip rectangle.
+    private void drawSprite(int frameIndex, int sheet, int x, int y, int anchor)
+    {
+        if(keyCheck4 != SplashScreen.keys[4])
+            return;
+        if(frameIndex < 0 || frameIndex >= 20)
+            return;
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        // Sheet 2 uses the alternate width but the normal height, and sheet 1 uses the reverse.
+        int width = sheet != 2 ? cellWidth : altFrameWidth;
+        int height = sheet != 1 ? cellHeight : altFrameHeight;
+        if(sheet == 2)
+        {
+            x += altOffsetX;
+            y += altOffsetX;
+        }
+        // These bits are the MIDP anchors HCENTER, VCENTER, RIGHT and BOTTOM. LEFT and TOP need no
+        // shift.
+        if((anchor & 1) == 1)
+            x -= width >> 1;
+        if((anchor & 2) == 2)
+            y -= height >> 1;
+        if((anchor & 8) == 8)
+            x -= width;
+        if((anchor & 0x20) == 32)
+            y -= height;
+        if(x + width >= clipX && y + height >= clipY && x < clipX + clipWidth && y < clipY + clipHeight)
+        {
+            int drawX = x;
+            int drawY = y;
+            if(x < clipX)
+            {
+                drawX = clipX;
+                width -= clipX - x;
+            }
+            if(y < clipY)
+            {
+                drawY = clipY;
+                height -= clipY - y;
+            }
+            if(drawX + width > clipX + clipWidth)
+                width = (clipX + clipWidth) - drawX;
+            if(drawY + height > clipY + clipHeight)
+                height = (clipY + clipHeight) - drawY;
+            // The caller's clip is intersected with the frame rectangle and then restored
+            // afterwards. Callers rely on their panel clip surviving this call.
+            graphics.setClip(drawX, drawY, width, height);
+            // The whole sheet is drawn shifted so the wanted frame lands at x, y, and the clip
+            // exposes only that cell. For example, frame 6 is column 2, row 1, so the sheet is
+            // drawn at x - 2 * cellWidth, y - cellHeight.
+            graphics.drawImage(imageCache[sheet != 0 ? sheet != 1 ? 6 : 5 : 4], x - (frameIndex % 4) * (sheet != 2 ? cellWidth : altFrameWidth), y - (frameIndex / 4) * (sheet != 1 ? cellHeight : altFrameHeight), 20);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        }
+    }
+
+    private void drawSpinner()
+    {
+        if(keyCheck3 != SplashScreen.keys[3])
+            return;
+        if(faceOnly)
+        {
+            int size = screenWidth / 8;
+            int offsetStep = (int)((System.currentTimeMillis() / 100L) % 12L);
+            int ovalX = screenWidth - size - 16;
+            int ovalY = screenHeight - size - 16;
+            graphics.setColor(0xffffff);
+            graphics.fillRoundRect(ovalX - 2, ovalY - 2, size + 4, size + 4, 8, 8);
+            graphics.setColor(0x313131);
+            graphics.fillRoundRect(ovalX, ovalY, size, size, 8, 8);
+            for(int spoke = 0; spoke < 12; spoke++)
+            {
+                graphics.setColor(gradientStrip[spoke]);
+                // There are 12 spokes, 30 degrees apart and 15 degrees wide. The start angle drops
+                // by one spoke every 100 ms, so the ring turns clockwise once every 1.2 s.
+                // gradientStrip needs 12 entries.
+                graphics.fillArc(ovalX + 2, ovalY + 2, size - 4, size - 4, 360 - (spoke + offsetStep) * 30, 15);
+            }
+            graphics.setColor(0x313131);
+            // The centre is filled again to leave only the outer part of the spokes.
+            graphics.fillArc(ovalX + (size >> 2), ovalY + (size >> 2), size >> 1, size >> 1, 0, 360);
+        }
+    }
+
+    // Shuffles the bytes by repeatedly moving a randomly chosen byte to the end.
+    private void reverseBytes(byte data[])
+    {
+        if(keyCheck4 != SplashScreen.keys[4])
+            return;
+        for(int n = 0; n < data.length; n++)
+        {
+            // Bytes already moved sit at the end, so each pick comes from the leading data.length
+            // - n bytes. An empty array is left unchanged.
+            int pick = randomBelow(data.length - n);
+            byte picked = data[pick];
+            System.arraycopy(data, pick + 1, data, pick, data.length - pick - 1);
+            data[data.length - 1] = picked;
+        }
+    }
+
+    private void drawRadialRings(Graphics g, int total, int centerX, int centerY)
+    {
+        if(keyCheck1 != SplashScreen.keys[1])
+            return;
+        int size = total;
+        int radius = size / 2;
+        int shrink = size / 6;
+        // The per-step shrink is in 8.8 fixed point. For total 60 the radius is 30 and shrink is
+        // (20 << 8) / 60 = 85, so the corner offset ends near 10 px while the diameter falls to 1.
+        // The smaller circles therefore sit up and left of the centre.
+        shrink = (radius - shrink << 8) / total;
+        // colorPos >> 8 stays below 100 for every step, so gradient needs at least 100 entries.
+        int colorStep = 25600 / total;
+        // Radius in 8.8 fixed point
+        int fixedRadius = radius << 8;
+        for(int colorPos = 0; size > 0; colorPos += colorStep)
+        {
+            int color = gradient[colorPos >> 8];
+            g.setColor(color);
+            g.fillArc(centerX - (fixedRadius >> 8), centerY - (fixedRadius >> 8), size, size, 0, 360);
+            fixedRadius -= shrink;
+            size--;
+        }
+
+    }
+
+    private Image getSpriteImage(int index)
+    {
+        if(keyCheck0 != SplashScreen.keys[0])
+            return null;
+        // index % 3 picks the archive entry and index / 3 picks the frame. For example, index 7
+        // gives imageIndices[1], frame 2.
+        return resources.getFrame(imageIndices[index % 3], index / 3);
+    }
+
+    private static void resetTransform()
+    {
+        if(keyCheck5 != SplashScreen.keys[5])
+            return;
+        // All nine values return to 256 except index 3, which is 0.
+        cellSpans[8] = 256;
+        cellSpans[7] = 256;
+        cellSpans[6] = 256;
+        cellSpans[3] = 0;
+        cellSpans[4] = 256;
+        cellSpans[5] = 256;
+        cellSpans[0] = 256;
+        cellSpans[1] = 256;
+        cellSpans[2] = 256;
+    }
+
+    private void loadTransform(int index)
+    {
+        if(keyCheck0 != SplashScreen.keys[0])
+            return;
+        // A negative index keeps the values already in cellSpans.
+        if(index < 0)
+            return;
+        // Each transform is nine consecutive keyCodes entries, so index 2 reads entries 18 to 26.
+        int pos = index * 9;
+        cellSpans[0] = keyCodes[pos++];
+        cellSpans[1] = keyCodes[pos++];
+        cellSpans[2] = keyCodes[pos++];
+        cellSpans[3] = keyCodes[pos++];
+        cellSpans[4] = keyCodes[pos++];
+        cellSpans[5] = keyCodes[pos++];
+        cellSpans[6] = keyCodes[pos++];
+        cellSpans[7] = keyCodes[pos++];
+        cellSpans[8] = keyCodes[pos++];
+    }
+
+    private Image getTransformedImage(int imageId, int transform)
+    {
+        if(keyCheck3 != SplashScreen.keys[3])
+            return null;
+        // A negative transform leaves cellSpans as last set, and the image is built with those
+        // values.
+        loadTransform(transform);
+        Image image = buildAdjustedImage(imageId);
+        return image;
+    }
+    private static int cellHeight2;
+
+    private static int bonusPoints;
+    private static int stageNumber;
+    private static int comboCount;
+
+    /**
+     * Each guarded method compares one of these values with the matching SplashScreen.keys entry
+     * and returns at once when they differ, giving null, 0 or no effect instead of its normal
+     * work.
+     */
+
+    /**
+     * Rebuilds a PNG with its PLTE colours run through colorAdjust, so a palette image can be
+     * recoloured without touching its pixel data. Index -1 reuses whatever PNG bytes menuData
+     * already holds.
+     */
+    private Image buildAdjustedImage(int index) {
+        if (checkKey1 != SplashScreen.keys[1]) {
+            return null;
+        }
+        // The PLTE search and header parse run only when the source changes; later calls with the
+        // same index reuse paletteStart, paletteLength and paletteColors.
+        if (index != cachedIndex || menuData == null) {
+            if (index != -1) {
+                menuData = resources.getBytes(imageIndices[index]);
+            }
+
+            cachedIndex = index;
+            // With index -1 and no bytes loaded, a blank screen-sized image is returned instead.
+            if (menuData == null) {
+                return Image.createImage(screenWidth, screenHeight);
+            }
+
+            int idx;
+            for (idx = 0; idx < menuData.length; ++idx) {
+                String tag = new String(menuData, idx, 4);
+                if (tag.equals("PLTE")) {
+                    paletteStart = idx;
+                    break;
+                }
+            }
+
+            if (paletteStart == -1) {
+                return null;
+            }
+
+            // Step back over the 4-byte big-endian chunk length that sits in front of the type
+            // tag. For 16 colours the length reads 48.
+            idx -= 4;
+            paletteLength = (menuData[idx++] & 255) << 24;
+            paletteLength |= (menuData[idx++] & 255) << 16;
+            paletteLength |= (menuData[idx++] & 255) << 8;
+            paletteLength |= menuData[idx++] & 255;
+            // Skip the type tag and the palette data to reach the stored chunk CRC.
+            idx += 4 + paletteLength;
+            chunkCrc = (menuData[idx++] & 255) << 24;
+            chunkCrc |= (menuData[idx++] & 255) << 16;
+            chunkCrc |= (menuData[idx++] & 255) << 8;
+            chunkCrc |= menuData[idx++] & 255;
+            pixelData = new byte[menuData.length];
+            int pos = 0;
+            // Three bytes per entry, so a 48-byte palette gives 16 colours.
+            paletteColors = paletteLength / 3;
+        }
+
+        // Every call starts again from the untouched source bytes, so adjustments never build up
+        // across frames.
+        System.arraycopy(menuData, 0, pixelData, 0, pixelData.length);
+        int pos = paletteStart + 4;
+        // Stored values carry +256, so 256 means "no change" for every setting except the hue.
+        int satScale = cellSpans[7] - 256;
+        int contrast = cellSpans[6] - 256;
+        int bright = cellSpans[8] - 256;
+        int addR = cellSpans[0] - 256;
+        int addG = cellSpans[1] - 256;
+        int addB = cellSpans[2] - 256;
+        short hue = cellSpans[3];
+        int satAdd = cellSpans[4] - 256;
+        int briAdd = cellSpans[5] - 256;
+
+        // Order per colour: additive offsets, then hue/saturation/value, then desaturation,
+        // contrast and brightness, with clamping before and after.
+        for (int i = 0; i < paletteColors; ++i) {
+            int r = (pixelData[pos + (i * 3)] & 255) + addR;
+            int g = (pixelData[pos + (i * 3) + 1] & 255) + addG;
+            int b = (pixelData[pos + (i * 3) + 2] & 255) + addB;
+            if (r > 255) {
+                r = 255;
+            }
+
+            if (g > 255) {
+                g = 255;
+            }
+
+            if (b > 255) {
+                b = 255;
+            }
+
+            if (r < 0) {
+                r = 0;
+            }
+
+            if (g < 0) {
+                g = 0;
+            }
+
+            if (b < 0) {
+                b = 0;
+            }
+
+            pixelData[pos + (i * 3)] = (byte) r;
+            pixelData[pos + (i * 3) + 1] = (byte) g;
+            pixelData[pos + (i * 3) + 2] = (byte) b;
+            adjustHsb(pixelData, pos + (i * 3), hue, satAdd, briAdd);
+            r = pixelData[pos + (i * 3)] & 255;
+            g = pixelData[pos + (i * 3) + 1] & 255;
+            b = pixelData[pos + (i * 3) + 2] & 255;
+            int luma = (r + g + b) / 3;
+            // Pulls each channel toward the grey average by satScale/256. At 256 the colour
+            // becomes fully grey.
+            r += ((luma - r) * satScale) >> 8;
+            g += ((luma - g) * satScale) >> 8;
+            b += ((luma - b) * satScale) >> 8;
+            // Scales distance from mid-grey. With contrast 256, a channel at 200 becomes 200 + 72
+            // = 272 and is then clamped to 255.
+            r += ((r - 128) * contrast + 128) >> 8;
+            g += ((g - 128) * contrast + 128) >> 8;
+            b += ((b - 128) * contrast + 128) >> 8;
+            // Scene 1 raises colorAdjust[8] from 0 to 256 in steps of 16. That takes bright from
+            // -256 to 0 over 16 ticks, a fade in from black.
+            r += bright;
+            g += bright;
+            b += bright;
+            if (r > 255) {
+                r = 255;
+            }
+
+            if (g > 255) {
+                g = 255;
+            }
+
+            if (b > 255) {
+                b = 255;
+            }
+
+            if (r < 0) {
+                r = 0;
+            }
+
+            if (g < 0) {
+                g = 0;
+            }
+
+            if (b < 0) {
+                b = 0;
+            }
+
+            pixelData[pos + (i * 3)] = (byte) r;
+            pixelData[pos + (i * 3) + 1] = (byte) g;
+            pixelData[pos + (i * 3) + 2] = (byte) b;
+        }
+
+        // The palette changed, so the chunk CRC must be recomputed or the PNG decoder may reject
+        // the image.
+        initCrcTable();
+        // PNG chunk CRCs cover the type tag plus the data, which is why the range starts at the
+        // tag and runs paletteLength + 4 bytes.
+        int crc = computeCrc(pixelData, paletteStart, paletteLength + 4);
+        // The new CRC overwrites the old one in place, big-endian, directly after the palette
+        // data.
+        int p = paletteStart + paletteLength + 4;
+        pixelData[p++] = (byte) (crc >>> 24);
+        pixelData[p++] = (byte) (255 & crc >> 16);
+        pixelData[p++] = (byte) (255 & crc >> 8);
+        pixelData[p++] = (byte) (255 & crc);
+        return Image.createImage(pixelData, 0, pixelData.length);
+    }
+
+    /**
+     * Shifts one RGB triple at buf[p] in HSV space. Hue is in degrees, 0..359; saturation and
+     * value are on a 0..255 scale. h is added to the hue, s and v are added and clamped.
+     */
+    private static void adjustHsb(byte[] buf, int p, int h, int s, int v) {
+        if (guardKey4 != SplashScreen.keys[4]) {
+            return;
+        }
+        int r = buf[p] & 255;
+        int g = buf[p + 1] & 255;
+        int b = buf[p + 2] & 255;
+        int min = minChannel(r, g, b);
+        int max = maxChannel(r, g, b);
+        int delta = max - min;
+        int hue = 0;
+        int sat = 0;
+        int val = max;
+        if (delta > 0) {
+            // For pure red (255,0,0), delta is 255 and sat works out to 256. It is clamped to 255
+            // below.
+            sat = (delta << 8) / max;
+            if (r == max) {
+                hue = (g - b) * 60 / delta;
+            } else if (g == max) {
+                hue = (2 * delta + b - r) * 60 / delta;
+            } else if (b == max) {
+                hue = (4 * delta + r - g) * 60 / delta;
+            }
+
+            // The red-sector formula gives negative hues for magenta-ish colours, so they are
+            // wrapped into 0..359.
+            if (hue < 0) {
+                hue += 360;
+            }
+        }
+
+        int nh = (hue + h) % 360;
+        sat += s;
+        val += v;
+        if (sat < 0) {
+            sat = 0;
+        }
+
+        if (val < 0) {
+            val = 0;
+        }
+
+        if (sat > 255) {
+            sat = 255;
+        }
+
+        if (val > 255) {
+            val = 255;
+        }
+
+        if (sat == 0) {
+            r = val;
+            g = val;
+            b = val;
+        } else {
+            // i is the 60-degree sector. f is the position inside it scaled to 0..255: a 30-degree
+            // remainder gives 128.
+            int i = nh / 60;
+            int f = (nh - (i * 60) << 8) / 60;
+            int p0 = (val * (255 - sat)) >> 8;
+            int q = (val * (255 - ((sat * f) >> 8))) >> 8;
+            int t = (val * (255 - ((sat * (255 - f)) >> 8))) >> 8;
+            switch (i) {
+                case 0:
+                    r = val;
+                    g = t;
+                    b = p0;
+                    break;
+                case 1:
+                    r = q;
+                    g = val;
+                    b = p0;
+                    break;
+                case 2:
+                    r = p0;
+                    g = val;
+                    b = t;
+                    break;
+                case 3:
+                    r = p0;
+                    g = q;
+                    b = val;
+                    break;
+                case 4:
+                    r = t;
+                    g = p0;
+                    b = val;
+                    break;
+                case 5:
+                    r = val;
+                    g = p0;
+                    b = q;
+            }
+        }
+
+        if (r > 255) {
+            r = 255;
+        }
+
+        if (g > 255) {
+            g = 255;
+        }
+
+        if (b > 255) {
+            b = 255;
+        }
+
+        if (r < 0) {
+            r = 0;
+        }
+
+        if (g < 0) {
+            g = 0;
+        }
+
+        if (b < 0) {
+            b = 0;
+        }
+
+        buf[p] = (byte) r;
+        buf[p + 1] = (byte) g;
+        buf[p + 2] = (byte) b;
+    }
+
+    private static int maxChannel(int a, int b, int c) {
+        if (checkKey0 != SplashScreen.keys[0]) {
+            return 0;
+        }
+        int m = a;
+        if (b > m) {
+            m = b;
+        }
+
+        if (c > m) {
+            m = c;
+        }
+
+        return m;
+    }
+
+    private static int minChannel(int a, int b, int c) {
+        if (checkKey1 != SplashScreen.keys[1]) {
+            return 0;
+        }
+        int m = a;
+        if (b < m) {
+            m = b;
+        }
+
+        if (c < m) {
+            m = c;
+        }
+
+        return m;
+    }
+
+    /**
+     * Builds the 256-entry table for the reflected CRC-32 used by PNG. It is built once and kept
+     * for later calls.
+     */
+    private static void initCrcTable() {
+        if (checkKey3 != SplashScreen.keys[3]) {
+            return;
+        }
+        if (crcTable == null) {
+            crcTable = new int[256];
+
+            for (int i = 0; i < 256; ++i) {
+                int crc = i;
+                for (int j = 0; j < 8; ++j) {
+                    if ((crc & 1) == 1) {
+                        crc = -306674912 ^ crc >>> 1;
+                    } else {
+                        crc >>>= 1;
+                    }
+                }
+
+                crcTable[i] = crc;
+            }
+        }
+    }
+
+    /**
+     * Table-driven CRC-32 over len bytes from offset, starting at all ones with a final inversion
+     * as PNG needs. When len is 0 or less the result is 0. initCrcTable() must have run first.
+     */
+    private static int computeCrc(byte[] data, int offset, int len) {
+        if (guardKey4 != SplashScreen.keys[4]) {
+            return 0;
+        }
+        int crc = -1;
+        while (true) {
+            int i = len;
+            len--;
+            if (i <= 0) {
+                return ~crc;
+            }
+            int b = data[offset++] & 255;
+            crc = crcTable[(crc ^ b) & 255] ^ crc >>> 8;
+        }
+    }
+
+    /**
+     * While a scene's subState is 0, a spinner is drawn instead of the scene. keyCode selects the
+     * scene; values with no case draw nothing.
+     */
+    private void paint2(Graphics g) {
+        if (checkKey1 != SplashScreen.keys[1]) {
+            return;
+        }
+        if (!running) {
+            return;
+        }
+        if (g == null) {
+            return;
+        }
+        graphics = g;
+        if (subState == 0) {
+            drawSpinner();
+            return;
+        }
+        switch (keyCode) {
+            case 0:
+                return;
+            case 1:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                if (subState == 1) {
+                    // During the fade the recoloured image is rebuilt every frame from the current
+                    // colorAdjust. Anchor 3 is HCENTER | VCENTER.
+                    Image buffer = buildAdjustedImage(-1);
+                    int originX = screenWidth >> 1;
+                    int originY = screenHeight >> 1;
+                    graphics.drawImage(buffer, originX, originY, 3);
+                } else {
+                    int originX = screenWidth >> 1;
+                    int originY = screenHeight >> 1;
+                    graphics.drawImage(boardImage, originX, originY, 3);
+                }
+                break;
+            case 2:
+                int originX = screenWidth >> 1;
+                int originY = screenHeight >> 1;
+                graphics.drawImage(boardImage, originX, originY, 3);
+                break;
+            case 3:
+                paintMenu();
+                break;
+            case 4:
+                paintGame2();
+                break;
+            case 5:
+                paintFrame();
+                break;
+            case 6:
+                paintBoard();
+                break;
+            case 7:
+                paintGame();
+                break;
+            case 8:
+                paintScroller();
+                break;
+            case 11:
+                paintTimeline();
+                break;
+            case 12:
+                paintScreen();
+                break;
+            case 13:
+                paintPuzzle();
+                break;
+        }
+    }
+
+    /**
+     * Per-tick logic. A scene change requested through nextState takes effect at the start of the
+     * next tick, before that scene's logic runs.
+     */
+    private void update() {
+        if (checkKey0 != SplashScreen.keys[0]) {
+            return;
+        }
+        if (!started) {
+            return;
+        }
+        if (!running) {
+            return;
+        }
+        updateKeysArray();
+        // -1 means no change is pending. sceneTimer counts ticks since the last change.
+        if (nextState != -1) {
+            changeScene(nextState);
+            nextState = -1;
+            sceneTimer = 0;
+        } else {
+            ++sceneTimer;
+        }
+
+        switch (keyCode) {
+            case 0:
+                switch (subState) {
+                    case 0:
+                        // Scene 0 loads its resources here on the game thread, which is why
+                        // startWorker() skips scene 0.
+                        boardImage = resources.getImage(4);
+                        menuData = resources.getBytes(4);
+                        difficulty = resources.getFrameCount(0);
+                        ++subState;
+                        break;
+                    case 1:
+                        nextState = 1;
+                        break;
+                }
+                break;
+            case 1:
+                switch (subState) {
+                    case 0:
+                        // faceOnly stays true while the loading thread from startWorker() runs.
+                        // subState cannot leave 0 until that thread finishes.
+                        if (!faceOnly) {
+                            resetTransform();
+                            cellSpans[8] = 0;
+                            ++subState;
+                        }
+                        break;
+                    case 1:
+                        cellSpans[8] += 16;
+                        if (cellSpans[8] >= 256) {
+                            ++subState;
+                            menuData = null;
+                            System.gc();
+                            sceneStartTime = System.currentTimeMillis();
+                        }
+                        // Any key during the fade skips straight to scene 2.
+                        if (anyKeyHeld()) {
+                            nextState = 2;
+                        }
+                        break;
+                    case 2:
+                        // After the fade the image stays up until a key is held or 5000 ms have
+                        // passed.
+                        if (!anyKeyHeld() && System.currentTimeMillis() - sceneStartTime <= 5000L) {
+                            break;
+                        }
+                        nextState = 2;
+                        break;
+                }
+                break;
+            case 2:
+                switch (subState) {
+                    case 0:
+                        if (!faceOnly) {
+                            ++subState;
+                        }
+                        break;
+                    case 1:
+                        nextState = 3;
+                        break;
+                }
+                break;
+            case 3:
+                switch (subState) {
+                    case 0:
+                        if (!faceOnly) {
+                            ++subState;
+                        }
+                        break;
+                    case 1:
+                        handleKeys2();
+                        break;
+                }
+                break;
+            case 4:
+                switch (subState) {
+                    case 0:
+                        if (!faceOnly) {
+                            ++subState;
+                        }
+                        break;
+                    case 1:
+                        handleInput();
+                        break;
+                }
+                break;
+            case 5:
+                switch (subState) {
+                    case 0:
+                        if (!faceOnly) {
+                            // Scene 5 starts a separate thread for updateTimers() once its loading
+                            // has finished.
+                            new Thread(new Runnable() {
+                                public void run() {
+                                    updateTimers(Main.this);
+                                }
+                            }).start();
+                            ++subState;
+                        }
+                        break;
+                    case 1:
+                        updateState2();
+                        break;
+                }
+                break;
+            case 6:
+                switch (subState) {
+                    case 0:
+                        if (!faceOnly) {
+                            ++subState;
+                        }
+                        break;
+                    case 1:
+                        updatePuzzle();
+                        break;
+                }
+                break;
+            case 7:
+                switch (subState) {
+                    case 0:
+                        if (!faceOnly) {
+                            ++subState;
+                        }
+                        break;
+                    case 1:
+                        updateGame();
+                        break;
+                }
+                break;
+            case 8:
+                switch (subState) {
+                    case 0:
+                        if (!faceOnly) {
+                            ++subState;
+                        }
+                        break;
+                    case 1:
+                        handleMenuKeys();
+                        break;
+                }
+                break;
+            case 11:
+                switch (subState) {
+                    case 0:
+                        if (!faceOnly) {
+                            ++subState;
+                        }
+                        break;
+                    case 1:
+                        handleKeys();
+                        break;
+                }
+                break;
+            case 12:
+                switch (subState) {
+                    case 0:
+                        if (!faceOnly) {
+                            ++subState;
+                        }
+                        break;
+                    case 1:
+                        updateState();
+                        break;
+                }
+                break;
+            case 13:
+                switch (subState) {
+                    case 0:
+                        if (!faceOnly) {
+                            ++subState;
+                        }
+                        break;
+                    case 1:
+                        updatePuzzle2();
+                        break;
+                }
+                break;
+            default:
+        }
+    }
+
+    /**
+     * Runs scene set-up on a background thread. faceOnly is set before the thread starts, so
+     * update() and paint2() hold the scene at subState 0 until the thread clears it.
+     */
+    private void startWorker() {
+        if (checkKey1 != SplashScreen.keys[1]) {
+            return;
+        }
+        if (keyCode == 0) {
+            return;
+        }
+        faceOnly = true;
+        new Thread(new Runnable() {
+            public static int checkKey18 = 31363;
+            public static int checkKey19 = 36433;
+
+            public void run() {
+                if (checkKey18 != SplashScreen.keys[18]) {
+                    return;
+                }
+                switch (Main.getSpeedLevel()) {
+                    case 1:
+                        try {
+                            Thread.sleep(1L);
+                        } catch (Exception e) {
+                        }
+
+                        loadOptions();
+                        spawnEnemies(Main.this);
+                        applyFrameDelay(Main.this, Main.getLevel());
+                        scrollView(Main.this);
+                        Main.this.clearKeyState();
+                        break;
+                    case 2:
+                        setBackground(getSprite(Main.this, randomRange(getHighScore() * 3), 0));
+                        break;
+                    case 3:
+                        try {
+                            Thread.sleep(1L);
+                        } catch (Exception e) {
+                        }
+
+                        resetState(Main.this);
+                        break;
+                    case 4:
+                        checkCollisions(Main.this);
+                        break;
+                    case 5:
+                        try {
+                            Thread.sleep(1L);
+                        } catch (Exception e) {
+                        }
+
+                        advanceStage(Main.this);
+                        break;
+                    case 6:
+                        drawHud(Main.this);
+                        break;
+                    case 7:
+                        updateMenu(Main.this);
+                        break;
+                    case 8:
+                        clearBoard(Main.this);
+                        break;
+                    case 11:
+                        playSound(Main.this);
+                        break;
+                    case 12:
+                        initLevel(Main.this);
+                        break;
+                    case 13:
+                        loadPuzzle(Main.this);
+                }
+
+                // Cleared after every branch, including values of getSpeedLevel() with no case.
+                faceOnly = false;
+            }
+        }).start();
+    }
+
+    /**
+     * Order matters: subState is reset before startWorker() sets faceOnly. Key state is cleared
+     * last, so keys held during the switch do not reach the new scene.
+     */
+    private void changeScene(int s) {
+        if (guardKey4 != SplashScreen.keys[4]) {
+            return;
+        }
+        previousScene = keyCode;
+        keyCode = s;
+        subState = 0;
+        idleFrames = 0;
+        startWorker();
+        System.gc();
+        clearKeyState();
+    }
+
+    /**
+     * Clears slots 0..8, so imageCache must hold at least 9 entries.
+     */
+    private void clearAllImages() {
+        if (checkKey2 != SplashScreen.keys[2]) {
+            return;
+        }
+        for (int i = 0; i < 9; ++i) {
+            imageCache[i] = null;
+        }
+    }
+
+    private void clearImage(int idx) {
+        if (checkKey2 != SplashScreen.keys[2]) {
+            return;
+        }
+        imageCache[idx] = null;
+    }
+
+    /**
+     * Loads only empty slots; a cached image is kept until clearImage() or clearAllImages() runs.
+     */
+    private void loadImage(int idx) {
+        if (checkKey6 != SplashScreen.keys[6]) {
+            return;
+        }
+        if (imageCache[idx] == null) {
+            imageCache[idx] = resources.getImage(imageMap[idx]);
+        }
+
+    }
+
+    /**
+     * Loads the font spritesheet and its glyph offset table, then creates the three standard
+     * Font instances used by drawText(). Also computes character metrics (charWidth,
+     * itemHeight, etc.) that are used by getTextWidth() and the layout code elsewhere in the game.
+     */
+    private void loadFonts() {
+        if (checkKey6 != SplashScreen.keys[6]) {
+            return;
+        }
+        fontImage = resources.getImage(9);
+        // The offset table is parsed only once; later calls reload just the image.
+        if (glyphOffsets == null) {
+            byte[] raw = resources.getBytes(10);
+            int pos = 0;
+            // Each entry is a big-endian 16-bit value, so bytes 0x01,0x2C give 300. An odd
+            // trailing byte is ignored.
+            glyphOffsets = new short[raw.length >> 1];
+
+            for (int i = 0; i < glyphOffsets.length; ++i) {
+                glyphOffsets[i] = (short) (((raw[pos++] & 255) << 8) | (raw[pos++] & 255));
+            }
+
+            raw = null;
+        }
+
+        itemHeight = fontImage.getHeight();
+        charWidth = glyphOffsets[1];
+        // All of these derive from cellSpans[1]. For 6: bottomMargin 12, lineSpacing 7,
+        // cornerRadius 19.
+        fontHeight = charWidth;
+        bottomMargin = charWidth << 1;
+        lineSpacing = charWidth + 1;
+        cornerRadius = bottomMargin + lineSpacing;
+        fonts = new Font[3];
+        // Proportional bold faces in large, medium and small sizes.
+        fonts[0] = Font.getFont(64, 1, 16);
+        fonts[1] = Font.getFont(64, 1, 0);
+        fonts[2] = Font.getFont(64, 1, 8);
+        // The default shadow is an outline in colour 0.
+        setShadow(2, 0);
+    }
+
+    /** Selects how subsequent drawText() calls render their shadow. mode=1 draws a single offset drop-shadow; mode=2 draws an outline. */
+    private void setShadow(int mode, int color) {
+        if (checkKey0 != SplashScreen.keys[0]) {
+            return;
+        }
+        shadowMode = mode;
+        shadowColor = color;
+    }
+
+    private int getFontHeight(int idx) {
+        if (checkKey6 != SplashScreen.keys[6]) {
+            return 0;
+        }
+        return fonts[idx].getHeight();
+    }
+
+    /** Returns the rendered width of text in the given font index, using the MIDP Font API. */
+    private int getStringWidth(int idx, String text) {
+        if (checkKey0 != SplashScreen.keys[0]) {
+            return 0;
+        }
+        return fonts[idx].stringWidth(text);
+    }
+
+    /**
+     * Renders text at the given position using the specified font index and color.
+     * Applies the shadow effect configured by setShadow() (single drop-shadow or outline)
+     * before drawing the final top-layer text in the requested color.
+     */
+    private void drawText(String str, int x, int y, int font, int color, int anchor) {
+        if (checkKey5 != SplashScreen.keys[5]) {
+            return;
+        }
+        graphics.setFont(fonts[font]);
+
+        // drawString() does not accept VCENTER, so it is swapped for TOP and y is raised by half
+        // the font height. A 14-pixel font moves y up by 7.
+        if ((anchor & 2) == 2) {
+            anchor = anchor ^ 2 | 16;
+            y -= fonts[font].getHeight() >> 1;
+        }
+
+        // Shadow passes are drawn first, so the main text lands on top of them.
+        switch (shadowMode) {
+            case 1:
+                graphics.setColor(2240345);
+                graphics.drawString(str, x + 1, y + 1, anchor);
+                break;
+            case 2:
+                graphics.setColor(shadowColor);
+                graphics.drawString(str, x - 1, y - 1, anchor);
+                graphics.drawString(str, x + 1, y - 1, anchor);
+                graphics.drawString(str, x - 1, y + 1, anchor);
+                graphics.drawString(str, x + 1, y + 1, anchor);
+        }
+
+        graphics.setColor(color);
+        graphics.drawString(str, x, y, anchor);
+    }
+
+    /**
+     * Draws a string using the bitmap font. Anchor bits 1 and 8 align horizontally
+     * (center, right), bits 2 and 32 vertically (center, bottom).
+     */
+    private void drawTextAligned(String str, int x, int y, int anchor) {
+        if (checkKey6 != SplashScreen.keys[6]) {
+            return;
+        }
+        // Lowercase letters are drawn with their uppercase glyphs.
+        str = str.toUpperCase();
+        if ((anchor & 1) == 1) {
+            x -= getTextWidth(str) >> 1;
+        }
+
+        if ((anchor & 2) == 2) {
+            y -= itemHeight >> 1;
+        }
+
+        if ((anchor & 8) == 8) {
+            x -= getTextWidth(str);
+        }
+
+        if ((anchor & 32) == 32) {
+            y -= itemHeight;
+        }
+
+        for (int i = 0; i < str.length(); ++i) {
+            // Glyph index is the character code minus 33, so '!' is glyph 0. Each advance is cut
+            // by 1 pixel so neighbouring glyphs share a column.
+            x += drawGlyph(str.charAt(i) - 33, x, y) - 1;
+        }
+
+    }
+
+    /** Measures the pixel width of a string by looking up each character index in the glyph table, accounting for variable advance widths. */
+    private int getTextWidth(String str) {
+        if (checkKey5 != SplashScreen.keys[5]) {
+            return 0;
+        }
+        // Must match drawTextAligned(): uppercase first, with the same 1-pixel overlap per glyph.
+        str = str.toUpperCase();
+        int width = 0;
+
+        for (int i = 0; i < str.length(); ++i) {
+            int idx = str.charAt(i) - 33;
+            // A glyph's width is the gap between its offset and the next one. Offsets 10 and 17
+            // give 7, counted as 6 after overlap.
+            width += ((idx < 0 ? charWidth : glyphOffsets[idx + 1] - glyphOffsets[idx]) - 1);
+        }
+
+        return width;
+    }
+    private static boolean pending;
+    private static int cursor;
+    private static int counter;
+    private static int viewX;
+    private static int viewY;
+    private static int viewWidth;
+    private static int viewHeight;
+    private static boolean changed;
+    private static long timerStart;
+    private static long timerEnd;
+    private static int phase;
+    private static byte[] mapData;
+    private static int mapWidth;
+    private static int mapHeight;
+    private static int tileCount;
+    private static Image[] tileImages;
+    private static int[][] grid;
+    private static long lastTime;
+    private static byte[] buffer;
+    private static int bufferLength;
+    private static Image logo;
+    private static int[] pathX;
+    private static int[] pathY;
+    private static int bonus;
+    private static int timeLeft;
+    private static int stage;
+    private static Image[] sprites;
+    private static byte mode;
+    private static Image overlay;
+    private static byte subMode;
+    private static short[] textOffsets;
+    private static short[] positions;
+
+    // integrity values compared against SplashScreen.keys before each member runs
+    public static int keyCheck2 = 31363;
+
+    /**
+     * Draws one glyph from the font strip at (x, y) and returns its advance width. A negative
+     * glyph index is a space: nothing is drawn and spaceWidth is returned. When the integrity
+     * check fails, the glyph is skipped and counts as width 0.
+     */
+    private int drawGlyph(int glyph, int x, int y) {
+        if (keyCheck2 != SplashScreen.keys[2]) {
+            return 0;
+        }
+
+        if (glyph < 0) {
+            return charWidth;
+        }
+
+        int posX = graphics.getClipX();
+        int posY = graphics.getClipY();
+        int width = graphics.getClipWidth();
+        int height = graphics.getClipHeight();
+
+        // width of the current glyph in the font strip
+        int clippedWidth = glyphOffsets[glyph + 1] - glyphOffsets[glyph];
+        int clippedHeight = itemHeight;
+        int charWidth = clippedWidth;
+
+        // draw only if the glyph touches the clip area
+        if (x + clippedWidth >= posX && y + clippedHeight >= posY && x < posX + width
+                && y < posY + height) {
+            int posX2 = x;
+            int posY2 = y;
+
+            // These steps intersect the glyph box with the caller's clip, so the temporary clip
+            // can only shrink and never draws outside the caller's region.
+            if (x < posX) {
+                posX2 = posX;
+                clippedWidth -= posX - x;
+            }
+
+            if (y < posY) {
+                posY2 = posY;
+                clippedHeight -= posY - y;
+            }
+
+            if (posX2 + clippedWidth > posX + width) {
+                clippedWidth = posX + width - posX2;
+            }
+
+            if (posY2 + clippedHeight > posY + height) {
+                clippedHeight = posY + height - posY2;
+            }
+
+            graphics.setClip(posX2, posY2, clippedWidth, clippedHeight);
+            // The whole strip is drawn shifted left by the glyph's offset so the glyph's column
+            // lands at x. The clip set above hides the neighbouring glyphs.
+            graphics.drawImage(fontImage, x - glyphOffsets[glyph], y, Graphics.LEFT | Graphics.TOP);
+            // Restores the caller's clip exactly as it was read, so later drawing is unaffected.
+            graphics.setClip(posX, posY, width, height);
+        }
+
+        // Returns the unclipped width, so text advances the same whether a glyph was drawn, partly
+        // clipped or skipped.
+        return charWidth;
+    }
+
+    private void drawTile2(int label, int x, int y, int anchor) {
+        if (keyCheck4 != SplashScreen.keys[4]) {
+            return;
+        }
+
+        drawTextAligned(getString(label), x, y, anchor);
+    }
+
+    private final void initWaveTable() {
+        if (keyCheck2 != SplashScreen.keys[2]) {
+            return;
+        }
+
+        if (sineTable != null) {
+            return;
+        }
+        // The table is loaded only once. archive must already exist, which setUp ensures.
+        sineTable = resources.getBytes(36);
+        sineLength = sineTable.length;
+        // A quarter of the table length gives a quarter-period offset. For a 256-entry table this
+        // is 64.
+        sineQuarter = sineLength >> 2;
+    }
+
+    private static int sampleWave(int loc, int volume) {
+        if (keyCheck4 != SplashScreen.keys[4]) {
+            return 0;
+        }
+
+        // Table entries are signed bytes scaled by volume/128. For example, entry 100 with volume
+        // 256 gives 200. loc must be non-negative, because Java's % keeps the sign and a negative
+        // loc would index before the table.
+        return sineTable[loc % sineLength] * volume >> 7;
+    }
+
+    // a quarter period ahead of sampleWave
+    private static int sampleWaveOffset(int loc, int volume) {
+        if (keyCheck4 != SplashScreen.keys[4]) {
+            return 0;
+        }
+
+        return sampleWave(loc + sineQuarter, volume);
+    }
+
+    private static int randomBelow(int val) {
+        if (keyCheck1 != SplashScreen.keys[1]) {
+            return 0;
+        }
+
+        // Returns a value in 0..|val|-1, because the remainder lies strictly between -val and val.
+        // A val of 0 throws ArithmeticException.
+        return Math.abs(random.nextInt() % val);
+    }
+
+    private void advancePhase(int frequency) {
+        if (keyCheck2 != SplashScreen.keys[2]) {
+            return;
+        }
+
+        // Shifting the frequency left by 7 cancels the >>7 in sampleWave, so each axis moves by
+        // table value × frequency. For example, entry 64 with frequency 3 moves by 192.
+        handX += sampleWave(wavePhase, frequency << 7);
+        handY += sampleWaveOffset(wavePhase, frequency << 7);
+    }
+
+    private void stepPhase(int step) {
+        if (keyCheck1 != SplashScreen.keys[1]) {
+            return;
+        }
+
+        // This keeps wavePhase in 0..sineLength-1 as long as a negative step is no larger in
+        // magnitude than sineLength, since only one wrap is added.
+        wavePhase += step;
+
+        if (wavePhase < 0) {
+            wavePhase += sineLength;
+        } else {
+            wavePhase %= sineLength;
+        }
+    }
+
+    /**
+     * Builds |steps| colours stepping linearly from 'from' towards 'to'. steps of 0 throws
+     * ArithmeticException in the divisions.
+     */
+    private static int[] makeGradient(int steps, int from, int to) {
+        if (keyCheck3 != SplashScreen.keys[3]) {
+            return null;
+        }
+
+        int n = Math.abs(steps);
+        int[] grad = new int[n];
+
+        // channels kept in 8.8 fixed point
+        int r = (from & 0x00FF0000) >> 8;
+        // This local g hides the static Graphics field g inside this method.
+        int g = (from & 0x0000FF00);
+        int b = (from & 0x000000FF) << 8;
+
+        // Per-step deltas truncate toward zero, so the last entry is from + (n-1) deltas and 'to'
+        // itself is never reached. For example, red going from 0x31 to 0xFF in 12 steps uses delta
+        // 4394 in 8.8 form, and the last entry has red 0xED.
+        int rd = (((to & 0x00FF0000) >> 8) - r) / n;
+        int gd = ((to & 0x0000FF00) - g) / n;
+        int bd = (((to & 0x000000FF) << 8) - b) / n;
+
+        for (int i = 0; i < n; i++) {
+            grad[i] = ((r & 0xFF00) << 8) | (g & 0xFF00) | ((b & 0xFF00) >> 8);
+            r += rd;
+            g += gd;
+            b += bd;
+        }
+
+        return grad;
+    }
+
+    /**
+     * steps must be positive. Zero divides by zero, and a negative value fails the array
+     * allocation.
+     */
+    private static int[] makeRainbow(int steps) {
+        if (keyCheck2 != SplashScreen.keys[2]) {
+            return null;
+        }
+
+        int[] band = new int[steps];
+
+        // The phase advances about 393216 over the band. Shifted down by 8, that is 1536, roughly
+        // three rises and falls of the 511-long triangle.
+        int sineStep = 393216 / steps;
+        // colorStep and colorStep2 are one sixth and one third of the band in 8.8 fixed point. For
+        // steps 12 they are 512 and 1024.
+        int colorStep = (steps << 8) / 6;
+        int colorStep2 = (steps << 8) / 3;
+
+        int phase = 0;
+
+        for (int i = 0; i < steps; i++) {
+            // triangle wave between 0 and 255
+            int sine = (phase >> 8) % 511;
+
+            if (sine > 255) {
+                sine = 255 - sine & 0xFF;
+            }
+
+            // For i = 0 with steps 12, the saturated channel is red (shift 16) and the ramping
+            // channel is green (shift 8) at 0, giving pure red.
+            int shift = ((i << 8) / colorStep + 1) % 3 << 3;
+
+            band[i] = 255 << (2 - ((i << 8) + colorStep) / colorStep2 % 3 << 3) | sine << shift;
+
+            phase += sineStep;
+        }
+
+        return band;
+    }
+
+    /**
+     * Loads game options, creating and saving defaults when none are stored.
+     */
+    public static void loadOptions() {
+        if (keyCheck3 != SplashScreen.keys[3]) {
+            return;
+        }
+
+        saveData2 = readRecord("opt");
+
+        // Only a record of exactly 23 bytes is accepted. A missing, short or long record is
+        // replaced by all-zero options, which are written back at once.
+        if ((saveData2 == null) || (saveData2.length != 23)) {
+            saveData2 = new byte[23];
+            saveOptions();
+        }
+    }
+
+    public static void saveOptions() {
+        if (keyCheck1 != SplashScreen.keys[1]) {
+            return;
+        }
+
+        writeRecord("opt", saveData2);
+    }
+
+    // can't throw exceptions
+    private static byte[] readRecord(String fileName) {
+        if (keyCheck3 != SplashScreen.keys[3]) {
+            return null;
+        }
+
+        byte[] data = null;
+        try {
+            // The store is opened with create set to true, so a missing store is created empty.
+            // Reading record 1 then fails and null is returned.
+            recordStore = RecordStore.openRecordStore(fileName, true);
+            data = recordStore.getRecord(1);
+        } catch (Exception e) {
+            // No save
+        } finally {
+            try {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
+            } catch (Exception ex) {
+            }
+        }
+        return data;
+    }
+
+    // can't throw exceptions
+    private static void writeRecord(String fileName, byte[] data) {
+        if (keyCheck6 != SplashScreen.keys[6]) {
+            return;
+        }
+
+        saveFailed = false;
+        try {
+            // Only record 1 is used. setRecord fails while record 1 does not exist, and the first
+            // addRecord in a new store receives ID 1.
+            recordStore = RecordStore.openRecordStore(fileName, true);
+            try {
+                // A null data array ends up in the outer catch, so nothing is written.
+                recordStore.setRecord(1, data, 0, data.length);
+            } catch (Exception e) {
+                recordStore.addRecord(data, 0, data.length);
+            }
+        } catch (Exception e) {
+            // No save
+        } finally {
+            try {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    private static void deleteRecord(String fileName) {
+        if (keyCheck4 != SplashScreen.keys[4]) {
+            return;
+        }
+
+        try {
+            // Any failure, including a store that does not exist, is ignored.
+            RecordStore.deleteRecordStore(fileName);
+        } catch (Exception e) {
+        } finally {
+            try {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    public static boolean isKeyDown(int mask) {
+        if (keyCheck2 != SplashScreen.keys[2]) {
+            return false;
+        }
+
+        // The pressed mask holds only keys that went down since the previous frame. They are set
+        // in keyPressed and snapshotted in updateKeysArray.
+        return (pressedKeys & mask) != 0L;
+    }
+
+    public static boolean isKeyHeld(int mask) {
+        if (keyCheck7 != SplashScreen.keys[7]) {
+            return false;
+        }
+
+        return (heldKeys & mask) != 0L;
+    }
+
+    public static boolean anyKeyHeld() {
+        if (keyCheck7 != SplashScreen.keys[7]) {
+            return false;
+        }
+
+        // This reads the pressed-this-frame mask, not the held mask.
+        return (pressedKeys != 0L);
+    }
+
+    /**
+     * Called once per frame. keyStates[0] holds presses, [1] holds keys currently down, and [2]
+     * holds releases. The press and release masks are cleared after the snapshot, while the held
+     * mask persists until keyReleased.
+     */
+    public void updateKeysArray() {
+        if (keyCheck2 != SplashScreen.keys[2]) {
+            return;
+        }
+
+        for (int i = 0; i < 3; i++) {
+            // Snapshotting before clearing means a press and release within one frame still shows
+            // as pressed for that frame.
+            prevKeyStates[i] = keyStates[i];
+        }
+
+        pressedKeys = prevKeyStates[0];
+        heldKeys = prevKeyStates[1];
+
+        keyStates[0] = 0L;
+        keyStates[2] = 0L;
+    }
+
+    public void clearKeyState() {
+        if (keyCheck5 != SplashScreen.keys[5]) {
+            return;
+        }
+
+        for (int i = 0; i < 3; i++) {
+            prevKeyStates[i] = keyStates[i] = 0L;
+        }
+    }
+
+    public static short keyToAction(int keyCode) {
+        if (keyCheck7 != SplashScreen.keys[7]) {
+            return 0;
+        }
+
+        short act = 0;
+
+        // Raw key codes and game-action constants share this switch. They only stay apart because
+        // the game-action values do not coincide with the digit, star or pound codes. An unmapped
+        // key yields action 0.
+        switch (keyCode) {
+            // Nokia clear, soft and select keys
+            case -8:
+                act = 25;
+                break;
+            case -7:
+            case 101:
+                act = 24;
+                break;
+            case -6:
+            case 100:
+                act = 23;
+                break;
+            case Canvas.GAME_B:
+                act = 18;
+                // falls through
+            case -5:
+            case Canvas.FIRE:
+                act = 21;
+                break;
+            case Canvas.UP:
+            case 38:
+                act = 13;
+                break;
+            case Canvas.LEFT:
+            case 37:
+                act = 15;
+                break;
+            case Canvas.RIGHT:
+            case 39:
+                act = 16;
+                break;
+            case Canvas.DOWN:
+            case 40:
+                act = 14;
+                break;
+            case Canvas.GAME_A:
+                act = 17;
+                break;
+            case Canvas.GAME_C:
+                act = 19;
+                break;
+            case Canvas.GAME_D:
+                act = 20;
+                break;
+            case Canvas.KEY_POUND:
+                act = 12;
+                break;
+            case Canvas.KEY_STAR:
+                act = 11;
+                break;
+            case Canvas.KEY_NUM0:
+                act = 1;
+                break;
+            case Canvas.KEY_NUM1:
+                act = 2;
+                break;
+            case Canvas.KEY_NUM2:
+                act = 3;
+                break;
+            case Canvas.KEY_NUM3:
+                act = 4;
+                break;
+            case Canvas.KEY_NUM4:
+                act = 5;
+                break;
+            case Canvas.KEY_NUM5:
+                act = 6;
+                break;
+            case Canvas.KEY_NUM6:
+                act = 7;
+                break;
+            case Canvas.KEY_NUM7:
+                act = 8;
+                break;
+            case Canvas.KEY_NUM8:
+                act = 9;
+                break;
+            case Canvas.KEY_NUM9:
+                act = 10;
+                break;
+            default:
+                break;
+        }
+
+        return act;
+    }
+
+    public static void updateTimers(Main obj) {
+        if (keyCheck2 != SplashScreen.keys[2]) {
+            return;
+        }
+
+        obj.buildScaledImages();
+    }
+
+    public static int getSpeedLevel() {
+        if (keyCheck3 != SplashScreen.keys[3]) {
+            return 0;
+        }
+
+        return keyCode;
+    }
+
+    public static void spawnEnemies(Main obj) {
+        if (keyCheck5 != SplashScreen.keys[5]) {
+            return;
+        }
+
+        obj.clearAllImages();
+    }
+
+    public static int getLevel() {
+        if (keyCheck6 != SplashScreen.keys[6]) {
+            return 0;
+        }
+
+        return level;
+    }
+
+    public static void applyFrameDelay(Main obj, int value) {
+        if (keyCheck7 != SplashScreen.keys[7]) {
+            return;
+        }
+
+        obj.loadStrings(value);
+    }
+
+    public static void scrollView(Main obj) {
+        if (keyCheck7 != SplashScreen.keys[7]) {
+            return;
+        }
+
+        obj.loadFonts();
+    }
+
+    public static Image setBackground(Image image) {
+        if (keyCheck1 != SplashScreen.keys[1]) {
+            return null;
+        }
+
+        boardImage = image;
+
+        return image;
+    }
+
+    public static int getHighScore() {
+        if (keyCheck3 != SplashScreen.keys[3]) {
+            return 0;
+        }
+
+        return difficulty;
+    }
+
+    public static int randomRange(int range) {
+        if (keyCheck3 != SplashScreen.keys[3]) {
+            return 0;
+        }
+
+        return randomBelow(range);
+    }
+
+    public static Image getSprite(Main obj, int tex, int fx) {
+        if (keyCheck2 != SplashScreen.keys[2]) {
+            return null;
+        }
+
+        return obj.getTransformedImage(tex, fx);
+    }
+
+    public static void resetState(Main obj) {
+        if (keyCheck0 != SplashScreen.keys[0]) {
+            return;
+        }
+
+        obj.setupLayout();
+    }
+
+    public static void checkCollisions(Main obj) {
+        if (keyCheck5 != SplashScreen.keys[5]) {
+            return;
+        }
+
+        obj.initMenu();
+    }
+
+    public static void advanceStage(Main obj) {
+        if (keyCheck2 != SplashScreen.keys[2]) {
+            return;
+        }
+
+        obj.initGame2();
+    }
+
+    public static void drawHud(Main obj) {
+        if (keyCheck7 != SplashScreen.keys[7]) {
+            return;
+        }
+
+        obj.setBoardSize();
+    }
+
+    public static void updateMenu(Main obj) {
+        if (keyCheck5 != SplashScreen.keys[5]) {
+            return;
+        }
+
+        obj.initResources();
+    }
+
+    public static void clearBoard(Main obj) {
+        if (keyCheck2 != SplashScreen.keys[2]) {
+            return;
+        }
+
+        obj.initSettings();
+    }
+
+    public static void loadPuzzle(Main obj) {
+        if (keyCheck5 != SplashScreen.keys[5]) {
+            return;
+        }
+
+        obj.setupMenu();
+    }
+
+    public static void playSound(Main obj) {
+        if (keyCheck3 != SplashScreen.keys[3]) {
+            return;
+        }
+
+        obj.initNewGame();
+    }
+
+    public static void initLevel(Main obj) {
+        if (keyCheck0 != SplashScreen.keys[0]) {
+            return;
+        }
+
+        obj.loadLevel2();
+    }
+
+    public static boolean setSoundEnabled(boolean enabled) {
+        if (keyCheck7 != SplashScreen.keys[7]) {
+            return false;
+        }
+
+        faceOnly = enabled;
+
+        return enabled;
+    }
+
+    public static int setCanvasWidth(int width) {
+        if (keyCheck4 != SplashScreen.keys[4]) {
+            return 0;
+        }
+
+        screenWidth = width;
+
+        return width;
+    }
+
+    public static int setCanvasHeight(int height) {
+        if (keyCheck2 != SplashScreen.keys[2]) {
+            return 0;
+        }
+
+        screenHeight = height;
+
+        return height;
+    }
+
+    public static int getCanvasWidth() {
+        if (keyCheck5 != SplashScreen.keys[5]) {
+            return 0;
+        }
+
+        return screenWidth;
+    }
+
+    public static int getCanvasHeight() {
+        if (keyCheck7 != SplashScreen.keys[7]) {
+            return 0;
+        }
+
+        return screenHeight;
+    }
+
+    public static boolean isStopRequested() {
+        if (keyCheck3 != SplashScreen.keys[3]) {
+            return false;
+        }
+
+        return stopRequested;
+    }
+
+    public static int getFrameDelay() {
+        if (keyCheck5 != SplashScreen.keys[5]) {
+            return 0;
+        }
+
+        return frameDelay;
+    }
+
+    public static long setFrameStartTime(long time) {
+        if (keyCheck0 != SplashScreen.keys[0]) {
+            return 0L;
+        }
+
+        frameStartTime = time;
+
+        return time;
+    }
+
+    public static void refreshScore(Main obj) {
+        if (keyCheck4 != SplashScreen.keys[4]) {
+            return;
+        }
+
+        obj.update();
+    }
+
+    public static long setFrameEndTime(long time) {
+        if (keyCheck5 != SplashScreen.keys[5]) {
+            return 0L;
+        }
+
+        frameEndTime = time;
+
+        return time;
+    }
+
+    public static int setFrameDelay(int delay) {
+        if (keyCheck1 != SplashScreen.keys[1]) {
+            return 0;
+        }
+
+        frameDelay = delay;
+
+        return delay;
+    }
+
+    public static long getFrameEndTime() {
+        if (keyCheck0 != SplashScreen.keys[0]) {
+            return 0L;
+        }
+
+        return frameEndTime;
+    }
+
+    public static long getFrameStartTime() {
+        if (keyCheck3 != SplashScreen.keys[3]) {
+            return 0L;
+        }
+
+        return frameStartTime;
+    }
+
+    public static int nextIdleFrame() {
+        if (keyCheck2 != SplashScreen.keys[2]) {
+            return 0;
+        }
+
+        return idleFrames++;
+    }
+
+    public static Display getDisplay(Main instance) {
+        if (keyCheck6 != SplashScreen.keys[6]) {
+            return null;
+        }
+
+        return instance.display;
+    }
+
+    public static boolean isActive() {
+        if (keyCheck7 != SplashScreen.keys[7]) {
+            return false;
+        }
+
+        return gameActive;
+    }
+
+    public static void drawFrame(Main instance, Graphics g) {
+        if (keyCheck0 != SplashScreen.keys[0]) {
+            return;
+        }
+
+        instance.paint2(g);
+    }
+
+    public static short setLastAction(short action) {
+        if (keyCheck7 != SplashScreen.keys[7]) {
+            return 0;
+        }
+
+        lastAction = action;
+
+        return action;
+    }
+
+    public static long[] getKeyState() {
+        if (keyCheck6 != SplashScreen.keys[6]) {
+            return null;
+        }
+
+        return keyStates;
+    }
+
+    public static short getLastAction() {
+        if (keyCheck7 != SplashScreen.keys[7]) {
+            return 0;
+        }
+
+        return lastAction;
+    }
+
+    /**
+     * Must run before launch. The canvas, archive and display are all created here.
+     */
+    public void setUp() {
+        if (keyCheck6 != SplashScreen.keys[6]) {
+            return;
+        }
+
+        dirty = false;
+        handTable = new byte[]{1, 3, 18, 19, 1, 3, 10, 11, 1, 3, 14, 15, 1, 3, 5, 6, 1, 3, 7, 0, 8, 9, 5, 6, 12, 13, 5, 6, 16,
+                17, 5, 6, 12, 13, 18, 19, 8, 9, 18, 19, 8, 13, 18, 19, 16, 13, 10, 11, 12, 9, 18, 19};
+        handX = 0;
+        handY = 0;
+        wavePhase = 0;
+        secondWaveX = 0;
+        secondWaveY = 0;
+        secondWavePhase = 0;
+        // Twelve steps from dark grey toward red.
+        gradientStrip = makeGradient(12, 0x313131, 0xFF0000);
+        System.gc();
+        resources = new ImageArchive();
+        stopRequested = false;
+        gameCanvas = new GameCanvas();
+        display = Display.getDisplay(this);
+    }
+
+    public void launch() {
+        if (keyCheck6 != SplashScreen.keys[6]) {
+            return;
+        }
+
+        // The started flag makes repeated calls a no-op, so only one game thread is ever created.
+        if (!started) {
+            display.setCurrent(gameCanvas);
+            gameThread = new Thread(gameCanvas);
+            gameThread.setPriority(Thread.MAX_PRIORITY);
+            gameThread.start();
+            changeScene(0);
+            // gameActive is set after the thread starts. Until then pumpFrame and paint draw
+            // nothing.
+            gameActive = true;
+            started = true;
+        }
+    }
+
+    public void initOnce() {
+        if (keyCheck3 != SplashScreen.keys[3]) {
+            return;
+        }
+
+        setUp();
+    }
+
+    public void startOnce() {
+        if (keyCheck4 != SplashScreen.keys[4]) {
+            return;
+        }
+
+        launch();
+    }
+
+    /**
+     * this class is to handle game canvas
+     */
+    class GameCanvas extends FullCanvas implements Runnable {
+
+        private final Main outer;
+        public static int keyCheck14 = 25546;
+        public static int keyCheck15 = 39271;
+        public static int keyCheck16 = 64220;
+        public static int keyCheck17 = 21090;
+
+        public GameCanvas() {
+            outer = Main.this;
+        }
+
+        @Override
+        public void run() {
+            if (keyCheck14 != SplashScreen.keys[14]) {
+                return;
+            }
+
+            Main.setCanvasWidth(getWidth());
+            // Height is fixed at 208 while width follows the screen, capped at 176.
+            Main.setCanvasHeight(208);
+
+            if (Main.getCanvasWidth() > 176) {
+                Main.setCanvasWidth(176);
+            }
+
+            if (Main.getCanvasHeight() > 220) {
+                Main.setCanvasHeight(220);
+            }
+
+            while (!Main.isStopRequested()) {
+                try {
+                    // On the first frame frameDelay is still 0, so there is no pause.
+                    Thread.sleep(Main.getFrameDelay());
+                } catch (InterruptedException ie) {
+                }
+
+                Main.setFrameStartTime(System.currentTimeMillis());
+
+                // The game is updated before the repaint, so each frame paints the newest state.
+                Main.refreshScore(outer);
+
+                pumpFrame();
+
+                Main.setFrameEndTime(System.currentTimeMillis());
+                // aim for 50 ms per frame
+                Main.setFrameDelay(50 - (int) (Main.getFrameEndTime() - Main.getFrameStartTime()));
+
+                if (Main.getFrameDelay() <= 0) {
+                    Main.setFrameDelay(1);
+                } else if (Main.getFrameDelay() > 50) {
+                    Main.setFrameDelay(50);
+                }
+
+                Main.nextIdleFrame();
+            }
+
+            // After a stop request the app is destroyed, the display is cleared, and only then is
+            // the platform told via notifyDestroyed.
+            outer.destroyApp(true);
+            Main.getDisplay(outer).setCurrent(null);
+            outer.notifyDestroyed();
+        }
+
+        public void hideNotify() {
+            if (keyCheck15 != SplashScreen.keys[15]) {
+                return;
+            }
+
+            if (Main.running) {
+                Main.running = false;
+                // Key masks are cleared whenever visibility changes, so no key stays marked as
+                // held or pressed across the switch.
+                outer.clearKeyState();
+            }
+        }
+
+        public void showNotify() {
+            if (keyCheck17 != SplashScreen.keys[17]) {
+                return;
+            }
+
+            if (Main.running) {
+                return;
+            }
+
+            Main.running = true;
+            outer.clearKeyState();
+        }
+
+        public void paint(Graphics g) {
+            if (keyCheck15 != SplashScreen.keys[15]) {
+                return;
+            }
+
+            if (Main.isActive()) {
+                Main.drawFrame(outer, g);
+            }
+        }
+
+        /**
+         * handle the key input for canvas
+         *
+         * @param kc
+         */
+        public void keyPressed(int kc) {
+            if (keyCheck14 != SplashScreen.keys[14]) {
+                return;
+            }
+
+            // negative codes other than the Nokia soft, select and clear keys become game actions
+            if ((kc < 0) && (kc != -8) && (kc != -5)
+                    && (kc != -6) && (kc != -7)) {
+                // Other negative device codes are mapped through getGameAction so they match the
+                // Canvas constants in keyToAction.
+                kc = getGameAction(kc);
+            }
+
+            Main.setLastAction(Main.keyToAction(kc));
+            // Sets both the pressed bit for this frame and the held bit. Actions run up to 25, so
+            // the int shift fits.
+            Main.getKeyState()[0] |= (long) (1 << Main.getLastAction());
+            Main.getKeyState()[1] |= (long) (1 << Main.getLastAction());
+        }
+
+        public void keyReleased(int kc) {
+            if (keyCheck17 != SplashScreen.keys[17]) {
+                return;
+            }
+
+            if ((kc < 0) && (kc != -8) && (kc != -5)
+                    && (kc != -6) && (kc != -7)) {
+                kc = getGameAction(kc);
+            }
+
+            Main.setLastAction(Main.keyToAction(kc));
+            Main.getKeyState()[2] |= (long) (1 << Main.getLastAction());
+            // The release is recorded for this frame and the held bit is cleared.
+            Main.getKeyState()[1] &= (long) ~(1 << Main.getLastAction());
+        }
+
+        private void pumpFrame() {
+            if (keyCheck17 != SplashScreen.keys[17]) {
+                return;
+            }
+
+            if (Main.isActive()) {
+                Thread.yield();
+                repaint();
+                // serviceRepaints blocks until paint returns, so the measured frame time includes
+                // drawing.
+                serviceRepaints();
+            }
+        }
+    }
 }
