@@ -129,10 +129,10 @@ public class MakeArchive {
 
     /**
      * The sudoku digits: 10 cells of 12 x 14 in one row, value v in cell v + 1. An MPNG whose two
-     * frames replace the palette (PLTE data and CRC): frame 1 blinking, frame 2 wrong.
+     * frames replace the palette (PLTE data and CRC): frame 1 blinking (also the candidates in the picker), frame 2 wrong.
      */
     static byte[] digits() throws Exception {
-        int[] ink = {0x000000, 0xFFFFFF, 0xFF0000};
+        int[] ink = {0x000000, 0x0070FF, 0xFF0000};
         BufferedImage text = argb(120, 14);
         Graphics2D g = text.createGraphics();
         g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 13));
