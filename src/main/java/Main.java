@@ -3783,9 +3783,9 @@ extends MIDlet {
         // platform default encoding.
         inputText = dm == null ? "Hello. ICQ!" : new String(dm);
         dm = null;
-        // saveData2 bytes are signed, so any stored value from 0x80 up is negative and is also
-        // replaced by defaultDelay. The next line reads the byte back as 0..255.
-        if (saveData2[saveSlot2] < 0x3F) { // нет даже версии
+        // The byte is read unsigned, as the next line does, so a saved delay from 0x80 up comes
+        // back; only one below minDelay (none saved yet) is replaced by defaultDelay.
+        if ((saveData2[saveSlot2] & 0xFF) < 0x3F) { // нет даже версии
             saveData2[saveSlot2] = (byte) defaultDelay; // поставить
         }
         savedValue = saveData2[saveSlot2] & 0xFF;
