@@ -1725,6 +1725,7 @@ extends MIDlet {
         int i4 = Main.lineOffsets[i3];
         int i5 = i3 < Main.lineOffsets.length - 1 ? Main.lineOffsets[i3 + 1] : Main.saveData.length;
         Main.cachedText = new String(Main.saveData, i4, i5 - i4);
+        Main.showUnderline = Main.saveData2[Main.saveIndex] != 0;
         layoutText();
         Main.firstVisibleLine = 0;
         Main.animFrame2 = 0;
