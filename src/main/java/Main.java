@@ -4279,7 +4279,7 @@ extends MIDlet {
                 saveOptions();
             } else if (isKeyDown(16)) {
                 invertFlag = !invertFlag;
-                saveData2[slotE] = (byte) (invertFlag ? 0 : 1);
+                saveData2[slotE] = (byte) (invertFlag ? 1 : 0);
                 saveOptions();
             } else if (isKeyDown(98464)) {
                 levelIndex = 0;
