@@ -16,7 +16,7 @@ class CodeBreakerTest {
     @Test
     void fireDrawsACodeGuessesGetHintsARightRowWinsAndFourWrongOnesLose() {
         if ((int) Phone.get("subPhase") != 0) {
-            menu(1);
+            Phone.menu(1);
         }
         java.util.Set<String> previews = new java.util.HashSet<>();
         for (int i = 0; i < 30; i++) {
@@ -83,12 +83,12 @@ class CodeBreakerTest {
     @Test
     void theMenuContinuesToPlayOrToThePanelStartsAnewAndExits() {
         startPlay();
-        menu(0);
+        Phone.menu(0);
         assertFalse((boolean) Phone.get("active"));
-        menu(1);
+        Phone.menu(1);
         assertEquals(0, Phone.get("subPhase"));
         assertEquals(23, Phone.get("screenState"));
-        menu(0);
+        Phone.menu(0);
         assertEquals(23, Phone.get("screenState"));
         assertTrue((boolean) Phone.get("active"));
         Phone.exitGame();
@@ -97,21 +97,13 @@ class CodeBreakerTest {
 
     private static void startPlay() {
         if ((int) Phone.get("subPhase") != 0) {
-            menu(1);
+            Phone.menu(1);
         }
         assertEquals(72, Phone.get("headerId"));
         assertEquals(23, Phone.get("screenState"));
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.get("subPhase"));
         assertFalse((boolean) Phone.get("active"));
-    }
-
-    private static void menu(int item) {
-        Phone.press(Phone.POUND);
-        for (int i = 0; i < item; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
     }
 
     /** A colour that the code lacks. */

@@ -71,11 +71,11 @@ class NotepadTest {
     @Order(2)
     void theMenuUnderlinesAndExitSavesTheTextWhichComesBack() throws Exception {
         Phone.set("cachedText", "Saved notes");
-        menu(2);
+        Phone.menu(2);
         assertTrue((boolean) Phone.get("showUnderline"));
         assertEquals(1, Phone.option("saveIndex"));
         assertEquals(66, ((int[][]) Phone.get("menuItems"))[2][0]);
-        exit();
+        Phone.exitGame();
         RecordStore store = RecordStore.openRecordStore("dd", false);
         assertEquals("Saved notes", new String(store.getRecord(1)));
         store.closeRecordStore();
@@ -83,14 +83,14 @@ class NotepadTest {
         Phone.open(Phone.NOTEPAD, 12);
         assertEquals("Saved notes", text());
         assertTrue((boolean) Phone.get("showUnderline"), "the saved underline comes back");
-        menu(2);
+        Phone.menu(2);
         assertFalse((boolean) Phone.get("showUnderline"));
     }
 
     @Test
     @Order(3)
     void aCodeLocksTheNotesUntilItIsEnteredAndDeleteRemovesNotesAndCode() {
-        menu(1);
+        Phone.menu(1);
         assertEquals(18, Phone.get("screenState"));
         for (char c : "1234".toCharArray()) {
             Phone.press(c);
@@ -98,7 +98,7 @@ class NotepadTest {
         Phone.press(Phone.FIRE);
         assertEquals(4, Phone.option("saveHighIndex"));
         assertEquals(210, Phone.option("saveLowIndex") & 255);
-        exit();
+        Phone.exitGame();
         Phone.open(Phone.NOTEPAD, 12);
         assertEquals(18, Phone.get("screenState"));
         assertEquals("", text());
@@ -120,7 +120,7 @@ class NotepadTest {
         Phone.press(Phone.FIRE);
         assertFalse((boolean) Phone.get("isNumericEntry"));
         assertEquals("Saved notes", text());
-        menu(3);
+        Phone.menu(3);
         assertEquals(22, Phone.get("screenState"));
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
@@ -162,21 +162,6 @@ class NotepadTest {
             width += (int) Phone.call("getStringWidth", 1, "" + c);
         }
         return (String[]) Phone.call("wrapText", text, width);
-    }
-
-    /** Opens the menu with '#' and chooses a row: 0 continue, 1 code, 2 underline, 3 delete, 4 exit. */
-    private static void menu(int row) {
-        Phone.press(Phone.POUND);
-        assertTrue((boolean) Phone.get("active"));
-        for (int i = 0; i < row; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-    }
-
-    private static void exit() {
-        menu(4);
-        Phone.waitForScene(3);
     }
 
     private static String text() {

@@ -53,14 +53,18 @@ final class Phone {
         waitForScene(scene);
     }
 
-    /** Opens the game's own menu with '#', chooses its last item (Exit) and waits for the main menu. */
-    static void exitGame() {
+    /** Opens the game's own menu with '#' (on its first item) and chooses an item. */
+    static void menu(int item) {
         press(POUND);
-        int items = ((int[][]) get("menuItems")).length;
-        for (int i = 0; i < items; i++) {
+        for (int i = 0; i < item; i++) {
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    /** Chooses the last item of the game's own menu (Exit) and waits for the main menu. */
+    static void exitGame() {
+        menu(((int[][]) get("menuItems")).length - 1);
         waitForScene(3);
     }
 

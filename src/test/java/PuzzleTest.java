@@ -82,9 +82,9 @@ class PuzzleTest {
 
     @Test
     void theMenuReshufflesSetsTheSizeWithinThreeToSixOrCancelsAndExits() {
-        menu(1);
+        Phone.menu(1);
         assertFalse((boolean) Phone.get("active"));
-        menu(2);
+        Phone.menu(2);
         for (int i = 0; i < 5; i++) {
             Phone.press(Phone.LEFT);
         }
@@ -92,7 +92,7 @@ class PuzzleTest {
         assertEquals(0, Phone.get("progress"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(Phone.option("savedBoardSize"), Phone.get("boardSize"));
-        menu(2);
+        Phone.menu(2);
         for (int i = 0; i < 8; i++) {
             Phone.press(i < 4 ? Phone.LEFT : Phone.RIGHT);
         }
@@ -101,18 +101,10 @@ class PuzzleTest {
         Phone.press(Phone.FIRE);
         assertEquals(6, Phone.option("savedBoardSize"));
         assertEquals(6 * (int) Phone.get("rows"), tiles().length);
-        menu(0);
+        Phone.menu(0);
         assertFalse((boolean) Phone.get("active"));
         Phone.exitGame();
         Phone.open(Phone.PUZZLE, 6);
-    }
-
-    private static void menu(int item) {
-        Phone.press(Phone.POUND);
-        for (int i = 0; i < item; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
     }
 
     private static byte[] tiles() {
