@@ -10,7 +10,7 @@ class ExitTest {
     void theLastItemEndsTheGameLoopAndDestroysTheMidlet() {
         Phone.start();
         Thread loop = (Thread) Phone.get("gameThread");
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < Phone.EXIT; i++) {
             Phone.press(Phone.RIGHT);
         }
         Phone.canvas().keyPressed(Phone.FIRE);

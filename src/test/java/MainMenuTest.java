@@ -21,12 +21,12 @@ class MainMenuTest {
         assertEquals(3, Phone.scene());
         Phone.press(Phone.LEFT);
         assertEquals(0, Phone.get("menuCursor2"));
-        for (int i = 1; i <= 8; i++) {
+        for (int i = 1; i <= Phone.EXIT; i++) {
             Phone.press(Phone.RIGHT);
             assertEquals(i, Phone.get("menuCursor2"));
         }
         Phone.press(Phone.RIGHT);
-        assertEquals(8, Phone.get("menuCursor2"));
+        assertEquals(Phone.EXIT, Phone.get("menuCursor2"));
         Phone.open(Phone.PUZZLE, 6);
         Phone.exitGame();
         assertEquals(3, Phone.scene());
