@@ -498,12 +498,12 @@ extends MIDlet {
 
 	public void startApp() {
 		// runCount is static, so only the first startApp shows the splash. Later calls, such as a
-		// resume after pauseApp, go straight to startOnce.
+		// resume after pauseApp, go to the canvas's showNotify, which undoes pauseApp's hideNotify.
 		if(runCount==0){
 			new SplashScreen(this).startThread();
 			runCount++;
 		}
-		else startOnce();
+		else gameCanvas.showNotify();
 	}
 	public void pauseApp() {
 		if(checkKey1 != SplashScreen.keys[1]) return;

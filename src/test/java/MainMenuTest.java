@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,7 +34,7 @@ class MainMenuTest {
     }
 
     @Test
-    void pauseStopsTheGameShowNotifyResumesItAndAResumeSkipsTheSplash() {
+    void pauseStopsTheGameAndASecondStartAppResumesItWithoutTheSplash() {
         Main.GameCanvas canvas = Phone.canvas();
         BehindSplash.instance.pauseApp();
         assertFalse(Main.running);
@@ -41,16 +42,17 @@ class MainMenuTest {
         int ticks = (int) Phone.get("sceneTimer");
         Phone.frames(5);
         assertEquals(ticks, Phone.get("sceneTimer"));
-        canvas.showNotify();
-        Phone.frames(5);
-        assertTrue((int) Phone.get("sceneTimer") > ticks);
 
+        // as the host resumes: a second startApp, and no showNotify
         int[] keys = SplashScreen.keys.clone();
         BehindSplash.instance.startApp();
-        Phone.frames(3);
+        Phone.frames(5);
+        assertTrue((int) Phone.get("sceneTimer") > ticks);
         assertArrayEquals(keys, SplashScreen.keys);
         assertSame(canvas, Display.getDisplay(BehindSplash.instance).getCurrent());
-        assertTrue(Main.running);
+        int cursor = (int) Phone.get("menuCursor2");
+        Phone.press(cursor == 0 ? Phone.RIGHT : Phone.LEFT);
+        assertNotEquals(cursor, Phone.get("menuCursor2"));
     }
 
     @Test
