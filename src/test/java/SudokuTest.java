@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -106,9 +108,20 @@ class SudokuTest {
         assertTrue((boolean) Phone.get("active"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        assertEquals((level + 1) % 3, Phone.option("toggleIndexA"));
-        assertEquals(20 + (level + 1) % 3, ((int[][]) Phone.get("menuItems"))[2][0]);
+        // each level deals a board; the one named EASY gives more cells than the one named HARD
+        Map<Object, Integer> given = new HashMap<>();
+        for (int n = 1; n <= 3; n++) {
+            Phone.press(Phone.FIRE);
+            int now = (level + n) % 3;
+            assertEquals(now, Phone.option("toggleIndexA"));
+            assertEquals(20 + now, ((int[][]) Phone.get("menuItems"))[2][0]);
+            int count = 0;
+            for (byte cell : (byte[]) Phone.get("backgroundBytes")) {
+                count += (cell & 0xF0) == 0xF0 ? 1 : 0;
+            }
+            given.put(Phone.call("getString", 20 + now), count);
+        }
+        assertTrue(given.get("EASY") > given.get("HARD"), given.toString());
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.option("saveSlot"));
