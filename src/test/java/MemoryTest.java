@@ -32,6 +32,7 @@ class MemoryTest {
             assertEquals(2, c);
         }
         int[] frameOffsets = (int[]) Phone.get("frameOffsets");
+        Phone.waitFor(() -> ((short[]) Phone.get("tileOffsets"))[0] == -27, "card 0's turn to its back");
         assertEquals(0xAAAAAA, centre(Phone.screen(), 0));
 
         Phone.press(Phone.RIGHT);
