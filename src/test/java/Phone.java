@@ -15,6 +15,7 @@ final class Phone {
     /** Main menu items, left to right. */
     static final int SUDOKU = 0, MEMORY = 1, PUZZLE = 2, CODE = 3, MORSE = 4, NOTEPAD = 5, SCROLLER = 6, CLOCK = 7,
             EXIT = 8;
+    private static volatile int[] lastScreen;
 
     private Phone() {
     }
@@ -24,6 +25,17 @@ final class Phone {
         if (BehindSplash.instance == null) {
             System.setProperty("java.awt.headless", "true");
             org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "BehindSplash"});
+            try {
+                Object display = DeviceFactory.getDevice().getDeviceDisplay();
+                EmulatorContext context = (EmulatorContext) field(display.getClass(), "context").get(display);
+                context.getDisplayComponent().addDisplayRepaintListener(image -> {
+                    int[] rgb = new int[176 * 208];
+                    image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
+                    lastScreen = rgb;
+                });
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         }
         waitForScene(3);
         while (!(boolean) get("active")) {
@@ -112,18 +124,14 @@ final class Phone {
         }
     }
 
-    /** The phone's screen (the part the game draws, 176 x 208) as the emulator painted it last. */
+    /**
+     * The phone's screen (the part the game draws, 176 x 208) as the emulator painted it last. The
+     * emulator paints each frame into one image, so it is copied when a paint ends, never read while
+     * the next frame is being drawn.
+     */
     static int[] screen() {
         frames(1);
-        try {
-            Object display = DeviceFactory.getDevice().getDeviceDisplay();
-            EmulatorContext context = (EmulatorContext) field(display.getClass(), "context").get(display);
-            int[] rgb = new int[176 * 208];
-            context.getDisplayComponent().getDisplayImage().getRGB(rgb, 0, 176, 0, 0, 176, 208);
-            return rgb;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return lastScreen;
     }
 
     static int pixel(int[] screen, int x, int y) {
