@@ -24,12 +24,17 @@ class ClockTest {
     @Test
     @Order(1)
     void anAnalogClockOverThePictureWithTheDateAndHandsAtTheTime() {
-        Phone.frames(3);
-        int[] screen = Phone.screen();
+        Phone.waitFor(() -> (boolean) Phone.get("dirty"), "a paint within 600 ms, after which the cap is drawn");
+        int minute;
+        int[] screen;
+        // The minute hand moves a degree every 10 s, so its angle is read on both sides of the screen.
+        do {
+            minute = (int) Phone.get("minuteAngle");
+            screen = Phone.screen();
+        } while (minute != (int) Phone.get("minuteAngle"));
         Image picture = (Image) Phone.get("logoImage");
         assertEquals(0xE00000, Phone.pixel(screen, 88, 104), "the centre cap");
         assertEquals(rgb(picture, 5, 200), Phone.pixel(screen, 5, 200), "the picture around the clock");
-        int minute = (int) Phone.get("minuteAngle");
         int x = 88 + (int) Math.round(50 * Math.sin(Math.toRadians(minute)));
         int y = 104 - (int) Math.round(50 * Math.cos(Math.toRadians(minute)));
         assertNotEquals(rgb(picture, x, y), Phone.pixel(screen, x, y), "the minute hand");

@@ -28,9 +28,9 @@ class ScrollerTest {
         int columns = (int) Phone.get("cellsPerRow");
         assertEquals(2 * columns + (int) Phone.call("measureText", "ENTER SCROLLTEXT!"), bits().length);
         int offset = (int) Phone.get("scrollOffset");
-        int[] screen = Phone.screen();
-        assertTrue(count(screen, colour()) > 0, "lit dots");
-        assertTrue(count(screen, 0x111111) > 0, "unlit dots");
+        // At offset 0, where the scroll starts and wraps, only the blank columns before the text show.
+        Phone.waitFor(() -> count(Phone.screen(), colour()) > 0, "lit dots");
+        assertTrue(count(Phone.screen(), 0x111111) > 0, "unlit dots");
         Phone.frames(5);
         assertNotEquals(offset, Phone.get("scrollOffset"));
 
@@ -87,7 +87,7 @@ class ScrollerTest {
         Phone.hold('9', 10);
         int colour = (int) Phone.get("colorIndex");
         assertTrue(colour > 0);
-        assertTrue(count(Phone.screen(), colour()) > 0, "dots in the new colour");
+        Phone.waitFor(() -> count(Phone.screen(), colour()) > 0, "dots in the new colour");
         Phone.press(Phone.FIRE);
         assertEquals(colour, Phone.option("slotC"));
 
