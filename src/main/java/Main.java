@@ -3905,7 +3905,7 @@ extends MIDlet {
                         saveOptions();
                         active = false;
                     } else if (isKeyDown(16777216)) {
-                        sliderValue = saveData2[slotF];
+                        sliderValue = saveData2[slotF] & 0xFF;
                         active = false;
                     } else if (isKeyHeld(33056)) {
                         if (sliderValue > 0) {
@@ -4221,7 +4221,7 @@ extends MIDlet {
                         saveOptions();
                         active = false;
                     } else if (isKeyDown(16777216)) {
-                        colorIndex = saveData2[slotC];
+                        colorIndex = saveData2[slotC] & 0xFF;
                         active = false;
                     } else if (isKeyHeld(33056)) {
                         if (colorIndex > 0) {
@@ -4355,11 +4355,12 @@ extends MIDlet {
         if (k > 255)
             i = 255;
         levelData2 = makeRainbow(i);
-        // Clamps a saved colour index that is beyond the new rainbow size.
-        if (saveData2[slotC] >= i)
+        // Clamps a saved colour index that is beyond the new rainbow size. The byte is read
+        // unsigned, so an index from 128 up comes back.
+        if ((saveData2[slotC] & 0xFF) >= i)
             saveData2[slotC] = (byte) (i - 1);
-        gradient = makeGradient(100, levelData2[saveData2[slotC]], 0);
-        colorIndex = saveData2[slotC];
+        gradient = makeGradient(100, levelData2[saveData2[slotC] & 0xFF], 0);
+        colorIndex = saveData2[slotC] & 0xFF;
         active = false;
         // Each row is {titleId, column count, target state} for the menu panel.
         menuItems = (new int[][] { { 45, 1, 9 }, { 40, 1, 3 }, { 41, 1, 4 },

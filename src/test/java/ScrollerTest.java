@@ -109,6 +109,30 @@ class ScrollerTest {
         assertFalse((boolean) Phone.get("active"));
     }
 
+    /** On a screen wide enough for a rainbow of over 128 colours, a colour from 128 up comes back after a cancel and a restart. */
+    @Test
+    @Order(3)
+    void aSavedColourFrom128UpComesBack() {
+        Phone.exitGame();
+        Phone.call("setCanvasWidth", 320);
+        Phone.open(Phone.SCROLLER, 8);
+        Phone.press('7');
+        Phone.hold(Phone.RIGHT, 150);
+        int colour = (int) Phone.get("colorIndex");
+        assertTrue(colour >= 128, "colour " + colour);
+        Phone.press(Phone.FIRE);
+        Phone.press('7');
+        Phone.hold(Phone.LEFT, 5);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(colour, Phone.get("colorIndex"), "cancel restores the saved colour");
+        Phone.exitGame();
+        Phone.open(Phone.SCROLLER, 8);
+        assertEquals(colour, Phone.get("colorIndex"), "the saved colour comes back");
+        Phone.call("setCanvasWidth", 176);
+        Phone.exitGame();
+        Phone.open(Phone.SCROLLER, 8);
+    }
+
     /** A glyph's columns then one blank, three blanks for a character the font lacks, a screen of blanks each side. */
     @Test
     void theBufferHoldsGlyphColumnsGapsAndPadding() {
