@@ -1562,6 +1562,7 @@ extends MIDlet {
             Main.graphics.drawLine(x2 + 1, Main.boardY, x2 + 1, y2);
         }
         for (int y3 = Main.boardY; y3 <= y2; y3 += Main.cellSize * Main.blockRows) {
+            Main.graphics.drawLine(Main.boardX, y3, x4, y3);
             Main.graphics.drawLine(Main.boardX, y3 + 1, x4, y3 + 1);
         }
         // Four bars ms thick, centred on the outer edges by the mst offset.
@@ -1650,8 +1651,8 @@ extends MIDlet {
             if ((y - Main.cellSize) - 6 < 0) {
                 y = Main.cellSize + 6;
             }
-            if ((y + (Main.cellSize * 2)) > Main.screenHeight) {
-                y = Main.screenHeight - (Main.cellSize * 2);
+            if (((y + (Main.cellSize * 2)) + 6) > Main.screenHeight) {
+                y = (Main.screenHeight - (Main.cellSize * 2)) - 6;
             }
             int ms = Main.cellSize >> 2;
             int mst = ms >> 1;
@@ -2012,7 +2013,7 @@ extends MIDlet {
         if (Main.active) {
             // The popup goes to the bottom when the caret is in the top half of the visible lines,
             // and to the top otherwise, so it never covers the caret.
-            int y3 = getCurrentLine() < (Main.boardWidth >> 1) ? Main.screenHeight - 12 - getFontHeight(1) : 12;
+            int y3 = getCurrentLine() - Main.firstVisibleLine < (Main.boardWidth >> 1) ? Main.screenHeight - 12 - getFontHeight(1) : 12;
             switch (Main.screenState) {
                 case 1:
                     drawOptionPanel(2);
@@ -2930,7 +2931,7 @@ extends MIDlet {
         // Centres the block of tiles with a 2-pixel gap. Example: 240 wide, 4 tiles of 58: (240 -
         // 232 - 6) >> 1 = 1.
         int xx = (screenWidth - (boardSize * tileSize) - (2 * (boardSize - 1))) >> 1;
-        int yy = (screenHeight - (rows * tileSize) - (2 * (boardSize - 1))) >> 1;
+        int yy = (screenHeight - (rows * tileSize) - (2 * (rows - 1))) >> 1;
         // y holds the left edge each row starts from, and yy is the current row top.
         for (int y = xx, i = 0; i < rows; i++) {
             for (int x = y, j = 0; j < boardSize; j++) {
@@ -6407,7 +6408,7 @@ extends MIDlet {
                 recordStore.addRecord(data, 0, data.length);
             }
         } catch (Exception e) {
-            // No save
+            saveFailed = true;
         } finally {
             try {
                 if (recordStore != null) {
