@@ -428,7 +428,7 @@ extends MIDlet {
 		scrollOffset2 = 0;
 		faceOnly = false;
 		// Rows are read by buildMenuIndex, which keeps rows whose fourth value is 0, and by
-		// handleKeys2, which switches on the first value.
+		// updateMainMenu, which switches on the first value.
 		levelTable = new int[][]{{0, 0, 3, 0}, {1, 1, 8, 0}, {2, 2, 9, 0}, {13, 11, 67, 0}, {12, 11, 63, -1}, {3, 3, 10, -1},
 				{5, 8, 15, 0}, {6, 9, 16, 0}, {7, 10, 17, 0}, {8, 11, 18, -1}, {9, 16, 61, -1}, {10, 17, 62, -1},
 				{11, 18, 53, -1}, {4, 4, 2, 0}, {14, 13, 7, 0}};
@@ -608,7 +608,7 @@ extends MIDlet {
 				+ imageCache[1].getHeight()
 				+ fontHeight * 6;
 
-		// Must run before handleKeys2 reads colorTable for cursor bounds and selection.
+		// Must run before updateMainMenu reads colorTable for cursor bounds and selection.
 		buildMenuIndex();
 		introStep = 0;
 
@@ -668,7 +668,7 @@ extends MIDlet {
 		}
 	}
 
-	private void handleKeys2() {
+	private void updateMainMenu() {
 		if(checkKey6 != SplashScreen.keys[6]) return;
 		if (active) {
 			if (isKeyDown(32800)) {
@@ -802,7 +802,7 @@ extends MIDlet {
             Main.graphics.fillRect(0, Main.screenHeight >> 1, Main.screenWidth, halfHeight - Main.imageCache[1].getHeight() + 1);
             Main.graphics.drawImage(Main.imageCache[1], 0, bottomY, 36);
             int bottom = bottomY - Main.imageCache[1].getHeight() - Main.fontHeight;
-            this.drawTile2(Main.levelTable[Main.colorTable[Main.menuCursor2]][2], Main.screenWidth >> 1, bottom, 33);
+            this.drawLabel(Main.levelTable[Main.colorTable[Main.menuCursor2]][2], Main.screenWidth >> 1, bottom, 33);
             bottom -= Main.itemHeight + Main.fontHeight;
             for (int tileX = 0; tileX < Main.screenWidth; ++tileX) {
                 Main.graphics.drawImage(Main.imageCache[2], tileX, bottom, 36);
@@ -872,7 +872,7 @@ extends MIDlet {
      * Sets up the game screen: the digit strip, the colour ramps, the menu rows and a first level.
      * The elapsed-time start is taken after loadLevel so level building is not counted.
      */
-    private void initMenu() {
+    private void initSudoku() {
         if (Main.checkKey14 == SplashScreen.keys[2]) {
             if (Main.digitImages == null) {
                 Main.digitImages = new Image[3];
@@ -898,7 +898,7 @@ extends MIDlet {
             Main.active = false;
             Main.titleId = 3;
             // Each row is {title id, 1, state entered on confirm}. Rows 2 and 3 put the current
-            // saved option into their title id, and handleInput rewrites those ids when the
+            // saved option into their title id, and updateSudoku rewrites those ids when the
             // options change.
             Main.menuItems = new int[][]{{45, 1, 9}, {46, 1, 10}, {20 + Main.saveData2[Main.toggleIndexA], 1, 24}, {
                     48 + Main.saveData2[Main.saveSlot], 1, 0}, {7, 1, 8}};
@@ -908,7 +908,7 @@ extends MIDlet {
         }
     }
 
-    private void releaseImages2() {
+    private void releaseSudokuImages() {
         if (Main.checkKey12 == SplashScreen.keys[5]) {
             Main.boardImage = null;
             Main.digitImages = null;
@@ -916,10 +916,10 @@ extends MIDlet {
     }
 
     /**
-     * Nothing is drawn until loadLevel has built boardImage, or after releaseImages2 has cleared
+     * Nothing is drawn until loadLevel has built boardImage, or after releaseSudokuImages has cleared
      * it.
      */
-    private void paintGame2() {
+    private void paintSudoku() {
         if (Main.checkKey16 == SplashScreen.keys[6]) {
             if (Main.boardImage == null) {
                 return;
@@ -935,7 +935,7 @@ extends MIDlet {
                     }
                     case 17: {
                         // When state 17 is shown, elapsedMillis already holds whole seconds (see
-                        // the solved branch in handleInput), not a timestamp.
+                        // the solved branch in updateSudoku), not a timestamp.
                         int dialogY = this.drawDialogFrame((Main.itemHeight + Main.lineSpacing) * 4);
                         this.drawTextAligned(this.getString(59) + " " + Main.formatTime(Main.elapsedMillis),
                                 Main.screenWidth >> 1, dialogY, 17);
@@ -949,7 +949,7 @@ extends MIDlet {
      * While the menu is active, keys drive screenState. Otherwise they edit the board: attempts 0
      * moves the cell cursor and enters digits, and attempts 1 moves the small block picker.
      */
-    private void handleInput() {
+    private void updateSudoku() {
         if (Main.guardKey14 == SplashScreen.keys[4]) {
             if (Main.active) {
                 switch (Main.screenState) {
@@ -971,9 +971,9 @@ extends MIDlet {
                     break;
                 }
                 // Images are dropped before leaving for state 3, so a later return has to go
-                // through initMenu or loadLevel to rebuild them.
+                // through initSudoku or loadLevel to rebuild them.
                 case 8: {
-                    this.releaseImages2();
+                    this.releaseSudokuImages();
                     Main.nextState = 3;
                     break;
                 }
@@ -1538,17 +1538,17 @@ extends MIDlet {
             if (getCell(0, x, y) == 15) {
                 // Layer-0 value 15 marks a cell whose layer-5 value is shown. A value v uses frame
                 // v + 1.
-                drawTile(z, getCell(5, x, y) + 1, -1, (x * Main.cellSize) + Main.boardX + (Main.cellSize / 2), (y * Main.cellSize) + Main.boardY + (Main.cellSize / 2), 3);
+                drawDigit(z, getCell(5, x, y) + 1, -1, (x * Main.cellSize) + Main.boardX + (Main.cellSize / 2), (y * Main.cellSize) + Main.boardY + (Main.cellSize / 2), 3);
             }
             if (min >= 0) {
                 // With the saveData2[saveSlot] option on, an entry that differs from the cell's
                 // layer-5 value is drawn from image 2. Otherwise the entry follows the blink phase
                 // like the given digits.
                 int i4 = Main.saveData2[Main.saveSlot] != 0 ? n != min ? 2 : z : z;
-                drawTile(i4, getCell(6, x, y) + 1, -1, (x * Main.cellSize) + Main.boardX + (Main.cellSize / 2), (y * Main.cellSize) + Main.boardY + (Main.cellSize / 2), 3);
+                drawDigit(i4, getCell(6, x, y) + 1, -1, (x * Main.cellSize) + Main.boardX + (Main.cellSize / 2), (y * Main.cellSize) + Main.boardY + (Main.cellSize / 2), 3);
             }
         }
-        // drawTile leaves the clip set to the last tile it drew. The clip must be reset here, or
+        // drawDigit leaves the clip set to the last tile it drew. The clip must be reset here, or
         // the block lines and border below would be clipped to a single cell.
         Main.graphics.setClip(0, 0, Main.screenWidth, Main.screenHeight);
         int x4 = (Main.boardCols * Main.cellSize) + Main.boardX;
@@ -1580,7 +1580,7 @@ extends MIDlet {
      * horizontal and vertical centre. The clip is left on the frame, so callers reset it
      * afterwards.
      */
-    private void drawTile(int i, int i2, int i3, int i4, int i5, int i6) {
+    private void drawDigit(int i, int i2, int i3, int i4, int i5, int i6) {
         if (checkKey5 != SplashScreen.keys[5]) {
             return;
         }
@@ -1682,15 +1682,15 @@ extends MIDlet {
                     cInd++;
                     i5 = 1;
                 }
-                drawTile(i5, i3 + 1, -1, ((x - Main.cellSize) + (cx * Main.cellSize)) + (Main.cellSize / 2), ((y - Main.cellSize) + (cy * Main.cellSize)) + (Main.cellSize / 2), 3);
+                drawDigit(i5, i3 + 1, -1, ((x - Main.cellSize) + (cx * Main.cellSize)) + (Main.cellSize / 2), ((y - Main.cellSize) + (cy * Main.cellSize)) + (Main.cellSize / 2), 3);
             }
-            // The last drawTile call left the clip on one tile, so it is reset before the caller
+            // The last drawDigit call left the clip on one tile, so it is reset before the caller
             // draws anything else.
             Main.graphics.setClip(0, 0, Main.screenWidth, Main.screenHeight);
         }
     }
 
-    private void loadLevel2() {
+    private void initNotepad() {
         if (checkKey2 != SplashScreen.keys[2]) {
             return;
         }
@@ -1754,7 +1754,7 @@ extends MIDlet {
     /**
      * When active, the current popup or menu screen takes the keys. Otherwise keys edit the notes.
      */
-    private void updateState() {
+    private void updateNotepad() {
         if (checkKey5 != SplashScreen.keys[5]) {
             return;
         }
@@ -1789,10 +1789,10 @@ extends MIDlet {
                 case 8:
                     Main.boardImage = null;
                     // Clearing enteredCode means the stored code is asked for again next time.
-                    // Clearing boardImage stops paintScreen from drawing anything.
+                    // Clearing boardImage stops paintNotepad from drawing anything.
                     Main.enteredCode = 0;
                     Main.nextState = 3;
-                    // The text is written to record "dd", which loadLevel2 reads back.
+                    // The text is written to record "dd", which initNotepad reads back.
                     writeRecord("dd", Main.cachedText.getBytes());
                     break;
                 case 9:
@@ -1892,7 +1892,7 @@ extends MIDlet {
                     if (isKeyDown(10485824)) {
                         if (Main.levelIndex == 0) {
                             // Deletes the notes record, clears the stored code and shows the
-                            // default text again. It reuses lineOffsets from loadLevel2, whose
+                            // default text again. It reuses lineOffsets from initNotepad, whose
                             // single 0 makes the whole default text one slice.
                             deleteRecord("dd");
                             int i2 = 0;
@@ -1955,7 +1955,7 @@ extends MIDlet {
      * Draws the background, then the notes while unlocked, then any popup or panel for the active
      * screen.
      */
-    private void paintScreen() {
+    private void paintNotepad() {
         if (guardKey4 != SplashScreen.keys[4]) {
             return;
         }
@@ -2303,7 +2303,7 @@ extends MIDlet {
     private static int remainingSeconds;
     private static int percent;
 
-    private void initGame2() {
+    private void initClock() {
         if (checkKey5 != SplashScreen.keys[5]) {
             return;
         }
@@ -2343,7 +2343,7 @@ extends MIDlet {
         logoImage = null;
     }
 
-    private void paintFrame() {
+    private void paintClockScene() {
         if (checkKey0 != SplashScreen.keys[0]) {
             return;
         }
@@ -2370,7 +2370,7 @@ extends MIDlet {
         }
     }
 
-    private void updateState2() {
+    private void updateClock() {
         if (checkKey3 != SplashScreen.keys[3]) {
             return;
         }
@@ -2444,7 +2444,7 @@ extends MIDlet {
                                         saveOptions();
                                         break;
                                     case 1:
-                                        // Flips this byte between 0 and 1. paintFrame draws the
+                                        // Flips this byte between 0 and 1. paintClockScene draws the
                                         // date only when it is nonzero.
                                         saveData2[soundFlag] ^= 1;
                                         saveOptions();
@@ -2587,7 +2587,7 @@ extends MIDlet {
         hours = c.get(11);
         dayOfMonth = c.get(5);
         monthIndex = c.get(2);
-        // Replaces the calendar month with its position in colorTable2[0]. paintFrame then uses
+        // Replaces the calendar month with its position in colorTable2[0]. paintClockScene then uses
         // that position to pick the month name from colorTable2[1]. If nothing matches, the raw
         // calendar month is kept.
         for (int i = 0; i < colorTable2[0].length; i++) {
@@ -2745,7 +2745,7 @@ extends MIDlet {
         return columnImg;
     }
 
-    private void setBoardSize() {
+    private void initSlidingPuzzle() {
         if (checkKey6 != SplashScreen.keys[6]) {
             return;
         }
@@ -2802,7 +2802,7 @@ extends MIDlet {
         }
     }
 
-    private void updatePuzzle() {
+    private void updateSlidingPuzzle() {
         if (checkKey6 != SplashScreen.keys[6]) {
             return;
         }
@@ -2902,7 +2902,7 @@ extends MIDlet {
         boardImage = null;
     }
 
-    private void paintBoard() {
+    private void paintSlidingPuzzle() {
         if (checkKey3 != SplashScreen.keys[3]) {
             return;
         }
@@ -2964,7 +2964,7 @@ extends MIDlet {
         graphics.setClip(tx, ty, tw, th);
     }
 
-    private void initResources() {
+    private void initMemory() {
         if (checkKey0 != SplashScreen.keys[0]) {
             return;
         }
@@ -3066,7 +3066,7 @@ extends MIDlet {
     private static int lastKey;
     private static int selection;
 
-    private void updateGame() {
+    private void updateMemory() {
         if (guardKey4 != SplashScreen.keys[4]) {
             return;
         }
@@ -3091,7 +3091,7 @@ extends MIDlet {
                     active = false;
                     break;
                 case 8: // выход с тормозом
-                    releaseImages();
+                    releaseMemoryImages();
                     nextState = 3;
                     break;
             }
@@ -3200,13 +3200,13 @@ extends MIDlet {
         }
     }
 
-    private void paintGame() {
+    private void paintMemory() {
         if (checkKey0 != SplashScreen.keys[0])
             return;
         if (boardImage == null)
             return;
         graphics.drawImage(boardImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
-        drawTiles2();
+        drawCards();
         if (animFrame == 2) {
         }
         if (active)
@@ -3220,14 +3220,14 @@ extends MIDlet {
             }
     }
 
-    private void releaseImages() {
+    private void releaseMemoryImages() {
         if (checkKey7 != SplashScreen.keys[7])
             return;
         backBuffer = null;
         boardImage = null;
     }
 
-    private void drawTiles2() {
+    private void drawCards() {
         if (checkKey1 != SplashScreen.keys[1])
             return;
         // Centres four cards and three 8-pixel gaps across, and five cards and four gaps down.
@@ -3246,14 +3246,14 @@ extends MIDlet {
         for (int i = 0, n = 5; i < n; i++) {
             x = startX;
             for (int j = 0; j < 4; j++) {
-                drawTile2(j + i * 4, x, y);
+                drawCard(j + i * 4, x, y);
                 x += thumbWidth + 8;
             }
             y += thumbHeight + 8;
         }
     }
 
-    private void drawTile2(int id, int x, int y) {
+    private void drawCard(int id, int x, int y) {
         if (checkKey3 != SplashScreen.keys[3])
             return;
         // Each card byte packs the symbol in its low five bits and a state in bits 5 and 6: 0
@@ -3354,7 +3354,7 @@ extends MIDlet {
         }
     }
 
-    private void setupMenu() {
+    private void initCodeBreaker() {
         if (checkKey6 != SplashScreen.keys[6]) return;
         active = false;
         menuItems = new int[][]{
@@ -3423,14 +3423,14 @@ extends MIDlet {
         headerId = 72;
     }
 
-    private void paintPuzzle() {
+    private void paintCodeBreaker() {
         if (checkKey6 != SplashScreen.keys[6])
             return;
         if (boardImage == null)
             return;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(boardImage, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
-        drawPuzzle();
+        drawCodeBoard();
         if (active)
             switch (screenState) {
                 case 6: // установка с тайм-аутом
@@ -3445,7 +3445,7 @@ extends MIDlet {
             }
     }
 
-    private void drawPuzzle() {
+    private void drawCodeBoard() {
         if (checkKey7 != SplashScreen.keys[7])
             return;
         int   r = cellSize >> 1;
@@ -3552,7 +3552,7 @@ extends MIDlet {
         }
     }
 
-    private void updatePuzzle2() {
+    private void updateCodeBreaker() {
         if (checkKey7 != SplashScreen.keys[7]) return;
         if (active) {
             switch (screenState) {
@@ -3608,7 +3608,7 @@ extends MIDlet {
                     }
                     break;
                 case 8: // выход с тормозом
-                    releaseImages();
+                    releaseMemoryImages();
                     nextState = 3;
                     break;
             }
@@ -3715,7 +3715,7 @@ extends MIDlet {
                     break;
             }
         }
-        // This close check runs in both menu and play modes. The close check in updateGame runs
+        // This close check runs in both menu and play modes. The close check in updateMemory runs
         // only during play.
         if (isKeyDown(16781312)) { // можно закрывать
             levelIndex = 0;
@@ -3748,7 +3748,7 @@ extends MIDlet {
         }
     }
 
-    private void initNewGame() {
+    private void initMorse() {
         if (guardKey4 != SplashScreen.keys[4])
             return;
         boardImage = null;
@@ -3800,7 +3800,7 @@ extends MIDlet {
      * Keys for the flashing-text mode. While a panel is open, screenState picks the panel: 1 menu,
      * 3 text entry, 4 delay, 5 slider. Otherwise keys start or stop playback or open the editor.
      */
-    private void handleKeys() {
+    private void updateMorse() {
         if (checkKey6 != SplashScreen.keys[6])
             return;
         if (active) {
@@ -3809,7 +3809,7 @@ extends MIDlet {
                     updateSelector();
                     if (isKeyDown(10485824)) {
                         // A menuItems row is {titleId, column count, target state}, as built in
-                        // initSettings.
+                        // initMorse.
                         screenState = menuItems[levelIndex][2];
                         titleId = menuItems[levelIndex][0];
                         if (screenState == 3) {
@@ -3968,7 +3968,7 @@ extends MIDlet {
         }
     }
 
-    private void paintTimeline() {
+    private void paintMorse() {
         if (checkKey3 != SplashScreen.keys[3])
             return;
         graphics.setColor(0x888888);
@@ -4138,7 +4138,7 @@ extends MIDlet {
      * Keys for the scroller mode. Panels: 1 menu, 3 text entry, 4 speed, 5 colour, 6 cell size.
      * State 8 frees the font before setting nextState to 3.
      */
-    private void handleMenuKeys() {
+    private void updateScroller() {
         if (checkKey2 != SplashScreen.keys[2])
             return;
         if (active) {
@@ -4326,7 +4326,7 @@ extends MIDlet {
     /**
      * Loads saved scroller settings, replacing zero values with defaults before they are used.
      */
-    private void initSettings() {
+    private void initScroller() {
         if (checkKey1 != SplashScreen.keys[1])
             return;
         cellSize2 = saveData2[slotA];
@@ -4389,7 +4389,7 @@ extends MIDlet {
     }
 
     /**
-     * Drops the font and the cached cell image so memory can be reclaimed. initSettings reloads
+     * Drops the font and the cached cell image so memory can be reclaimed. initScroller reloads
      * the font afterwards.
      */
     private void releaseResources() {
@@ -4630,7 +4630,7 @@ extends MIDlet {
         switch(mode)
         {
         case 0:
-            drawTile2(39, screenWidth >> 1, panelY + bottomMargin, 17);
+            drawLabel(39, screenWidth >> 1, panelY + bottomMargin, 17);
             break;
 
         case 1:
@@ -4658,7 +4658,7 @@ extends MIDlet {
             {
                 // Only rows that overlap the visible part of the panel are drawn.
                 if(rowY + itemHeight > panelY && rowY < panelY + menuCursor)
-                    drawTile2(menuItems[row][0], screenWidth >> 1, rowY, 17);
+                    drawLabel(menuItems[row][0], screenWidth >> 1, rowY, 17);
                 if(levelIndex == row)
                     if(menuItems[row][1] > 3)
                     {
@@ -4735,7 +4735,7 @@ extends MIDlet {
             break;
 
         case 10:
-            drawTile2(headerId, screenWidth >> 1, panelY + bottomMargin, 17);
+            drawLabel(headerId, screenWidth >> 1, panelY + bottomMargin, 17);
             break;
         }
     }
@@ -4780,7 +4780,7 @@ extends MIDlet {
         if(mode == 6)
             drawTextAligned((new StringBuffer()).append(getString(titleId)).append(" (").append(progress).append(")").toString(), screenWidth >> 1, y, 17);
         else
-            drawTile2(titleId, screenWidth >> 1, y, 17);
+            drawLabel(titleId, screenWidth >> 1, y, 17);
         if(mode != 7)
         {
             y += itemHeight + bottomMargin;
@@ -4806,7 +4806,7 @@ extends MIDlet {
                     graphics.setColor(0x313131);
                     graphics.fillRoundRect(panelX + bottomMargin * 2 + 2, itemY - 2, panelW - bottomMargin * 4 - 4, itemHeight + 4, cornerRadius, cornerRadius);
                 }
-                drawTile2(menuItems[item][0], screenWidth >> 1, itemY, 17);
+                drawLabel(menuItems[item][0], screenWidth >> 1, itemY, 17);
                 item++;
             }
 
@@ -4823,7 +4823,7 @@ extends MIDlet {
                     graphics.setColor(0x313131);
                     graphics.fillRoundRect(panelX + bottomMargin * 2 + 2, optionY - 2, panelW - bottomMargin * 4 - 4, itemHeight + 4, cornerRadius, cornerRadius);
                 }
-                drawTile2(70 + option, screenWidth >> 1, optionY, 17);
+                drawLabel(70 + option, screenWidth >> 1, optionY, 17);
                 option++;
             }
 
@@ -4904,7 +4904,7 @@ extends MIDlet {
         graphics.setColor(0x313131);
         graphics.fillRoundRect(frameX, frameY, frameW, frameH, cornerRadius, cornerRadius);
         int y = frameY + bottomMargin;
-        drawTile2(titleId, screenWidth >> 1, y, 17);
+        drawLabel(titleId, screenWidth >> 1, y, 17);
         y += itemHeight + bottomMargin;
         graphics.setColor(0);
         graphics.fillRoundRect(frameX + bottomMargin, y, frameW - (bottomMargin << 1), frameH - (bottomMargin * 3 + itemHeight), cornerRadius, cornerRadius);
@@ -5526,7 +5526,7 @@ extends MIDlet {
      * While a scene's subState is 0, a spinner is drawn instead of the scene. keyCode selects the
      * scene; values with no case draw nothing.
      */
-    private void paint2(Graphics g) {
+    private void paintScene(Graphics g) {
         if (checkKey1 != SplashScreen.keys[1]) {
             return;
         }
@@ -5569,28 +5569,28 @@ extends MIDlet {
                 paintMenu();
                 break;
             case 4:
-                paintGame2();
+                paintSudoku();
                 break;
             case 5:
-                paintFrame();
+                paintClockScene();
                 break;
             case 6:
-                paintBoard();
+                paintSlidingPuzzle();
                 break;
             case 7:
-                paintGame();
+                paintMemory();
                 break;
             case 8:
                 paintScroller();
                 break;
             case 11:
-                paintTimeline();
+                paintMorse();
                 break;
             case 12:
-                paintScreen();
+                paintNotepad();
                 break;
             case 13:
-                paintPuzzle();
+                paintCodeBreaker();
                 break;
         }
     }
@@ -5689,7 +5689,7 @@ extends MIDlet {
                         }
                         break;
                     case 1:
-                        handleKeys2();
+                        updateMainMenu();
                         break;
                 }
                 break;
@@ -5701,7 +5701,7 @@ extends MIDlet {
                         }
                         break;
                     case 1:
-                        handleInput();
+                        updateSudoku();
                         break;
                 }
                 break;
@@ -5709,18 +5709,18 @@ extends MIDlet {
                 switch (subState) {
                     case 0:
                         if (!faceOnly) {
-                            // Scene 5 starts a separate thread for updateTimers() once its loading
+                            // Scene 5 starts a separate thread for buildScaledImages() once its loading
                             // has finished.
                             new Thread(new Runnable() {
                                 public void run() {
-                                    updateTimers(Main.this);
+                                    buildScaledImages(Main.this);
                                 }
                             }).start();
                             ++subState;
                         }
                         break;
                     case 1:
-                        updateState2();
+                        updateClock();
                         break;
                 }
                 break;
@@ -5732,7 +5732,7 @@ extends MIDlet {
                         }
                         break;
                     case 1:
-                        updatePuzzle();
+                        updateSlidingPuzzle();
                         break;
                 }
                 break;
@@ -5744,7 +5744,7 @@ extends MIDlet {
                         }
                         break;
                     case 1:
-                        updateGame();
+                        updateMemory();
                         break;
                 }
                 break;
@@ -5756,7 +5756,7 @@ extends MIDlet {
                         }
                         break;
                     case 1:
-                        handleMenuKeys();
+                        updateScroller();
                         break;
                 }
                 break;
@@ -5768,7 +5768,7 @@ extends MIDlet {
                         }
                         break;
                     case 1:
-                        handleKeys();
+                        updateMorse();
                         break;
                 }
                 break;
@@ -5780,7 +5780,7 @@ extends MIDlet {
                         }
                         break;
                     case 1:
-                        updateState();
+                        updateNotepad();
                         break;
                 }
                 break;
@@ -5792,7 +5792,7 @@ extends MIDlet {
                         }
                         break;
                     case 1:
-                        updatePuzzle2();
+                        updateCodeBreaker();
                         break;
                 }
                 break;
@@ -5802,7 +5802,7 @@ extends MIDlet {
 
     /**
      * Runs scene set-up on a background thread. faceOnly is set before the thread starts, so
-     * update() and paint2() hold the scene at subState 0 until the thread clears it.
+     * update() and paintScene() hold the scene at subState 0 until the thread clears it.
      */
     private void startWorker() {
         if (checkKey1 != SplashScreen.keys[1]) {
@@ -5820,7 +5820,7 @@ extends MIDlet {
                 if (checkKey18 != SplashScreen.keys[18]) {
                     return;
                 }
-                switch (Main.getSpeedLevel()) {
+                switch (Main.getCurrentScene()) {
                     case 1:
                         try {
                             Thread.sleep(1L);
@@ -5828,13 +5828,13 @@ extends MIDlet {
                         }
 
                         loadOptions();
-                        spawnEnemies(Main.this);
-                        applyFrameDelay(Main.this, Main.getLevel());
-                        scrollView(Main.this);
+                        clearAllImages(Main.this);
+                        loadStrings(Main.this, Main.getLanguageIndex());
+                        loadFonts(Main.this);
                         Main.this.clearKeyState();
                         break;
                     case 2:
-                        setBackground(getSprite(Main.this, randomRange(getHighScore() * 3), 0));
+                        setBackground(getTransformedImage(Main.this, randomRange(getBackgroundFrameCount() * 3), 0));
                         break;
                     case 3:
                         try {
@@ -5842,10 +5842,10 @@ extends MIDlet {
                         } catch (Exception e) {
                         }
 
-                        resetState(Main.this);
+                        setupLayout(Main.this);
                         break;
                     case 4:
-                        checkCollisions(Main.this);
+                        initSudoku(Main.this);
                         break;
                     case 5:
                         try {
@@ -5853,28 +5853,28 @@ extends MIDlet {
                         } catch (Exception e) {
                         }
 
-                        advanceStage(Main.this);
+                        initClock(Main.this);
                         break;
                     case 6:
-                        drawHud(Main.this);
+                        initSlidingPuzzle(Main.this);
                         break;
                     case 7:
-                        updateMenu(Main.this);
+                        initMemory(Main.this);
                         break;
                     case 8:
-                        clearBoard(Main.this);
+                        initScroller(Main.this);
                         break;
                     case 11:
-                        playSound(Main.this);
+                        initMorse(Main.this);
                         break;
                     case 12:
-                        initLevel(Main.this);
+                        initNotepad(Main.this);
                         break;
                     case 13:
-                        loadPuzzle(Main.this);
+                        initCodeBreaker(Main.this);
                 }
 
-                // Cleared after every branch, including values of getSpeedLevel() with no case.
+                // Cleared after every branch, including values of getCurrentScene() with no case.
                 faceOnly = false;
             }
         }).start();
@@ -6182,7 +6182,7 @@ extends MIDlet {
         return charWidth;
     }
 
-    private void drawTile2(int label, int x, int y, int anchor) {
+    private void drawLabel(int label, int x, int y, int anchor) {
         if (keyCheck4 != SplashScreen.keys[4]) {
             return;
         }
@@ -6596,7 +6596,7 @@ extends MIDlet {
         return act;
     }
 
-    public static void updateTimers(Main obj) {
+    public static void buildScaledImages(Main obj) {
         if (keyCheck2 != SplashScreen.keys[2]) {
             return;
         }
@@ -6604,7 +6604,7 @@ extends MIDlet {
         obj.buildScaledImages();
     }
 
-    public static int getSpeedLevel() {
+    public static int getCurrentScene() {
         if (keyCheck3 != SplashScreen.keys[3]) {
             return 0;
         }
@@ -6612,7 +6612,7 @@ extends MIDlet {
         return keyCode;
     }
 
-    public static void spawnEnemies(Main obj) {
+    public static void clearAllImages(Main obj) {
         if (keyCheck5 != SplashScreen.keys[5]) {
             return;
         }
@@ -6620,7 +6620,7 @@ extends MIDlet {
         obj.clearAllImages();
     }
 
-    public static int getLevel() {
+    public static int getLanguageIndex() {
         if (keyCheck6 != SplashScreen.keys[6]) {
             return 0;
         }
@@ -6628,7 +6628,7 @@ extends MIDlet {
         return level;
     }
 
-    public static void applyFrameDelay(Main obj, int value) {
+    public static void loadStrings(Main obj, int value) {
         if (keyCheck7 != SplashScreen.keys[7]) {
             return;
         }
@@ -6636,7 +6636,7 @@ extends MIDlet {
         obj.loadStrings(value);
     }
 
-    public static void scrollView(Main obj) {
+    public static void loadFonts(Main obj) {
         if (keyCheck7 != SplashScreen.keys[7]) {
             return;
         }
@@ -6654,7 +6654,7 @@ extends MIDlet {
         return image;
     }
 
-    public static int getHighScore() {
+    public static int getBackgroundFrameCount() {
         if (keyCheck3 != SplashScreen.keys[3]) {
             return 0;
         }
@@ -6670,7 +6670,7 @@ extends MIDlet {
         return randomBelow(range);
     }
 
-    public static Image getSprite(Main obj, int tex, int fx) {
+    public static Image getTransformedImage(Main obj, int tex, int fx) {
         if (keyCheck2 != SplashScreen.keys[2]) {
             return null;
         }
@@ -6678,7 +6678,7 @@ extends MIDlet {
         return obj.getTransformedImage(tex, fx);
     }
 
-    public static void resetState(Main obj) {
+    public static void setupLayout(Main obj) {
         if (keyCheck0 != SplashScreen.keys[0]) {
             return;
         }
@@ -6686,71 +6686,71 @@ extends MIDlet {
         obj.setupLayout();
     }
 
-    public static void checkCollisions(Main obj) {
+    public static void initSudoku(Main obj) {
         if (keyCheck5 != SplashScreen.keys[5]) {
             return;
         }
 
-        obj.initMenu();
+        obj.initSudoku();
     }
 
-    public static void advanceStage(Main obj) {
+    public static void initClock(Main obj) {
         if (keyCheck2 != SplashScreen.keys[2]) {
             return;
         }
 
-        obj.initGame2();
+        obj.initClock();
     }
 
-    public static void drawHud(Main obj) {
+    public static void initSlidingPuzzle(Main obj) {
         if (keyCheck7 != SplashScreen.keys[7]) {
             return;
         }
 
-        obj.setBoardSize();
+        obj.initSlidingPuzzle();
     }
 
-    public static void updateMenu(Main obj) {
+    public static void initMemory(Main obj) {
         if (keyCheck5 != SplashScreen.keys[5]) {
             return;
         }
 
-        obj.initResources();
+        obj.initMemory();
     }
 
-    public static void clearBoard(Main obj) {
+    public static void initScroller(Main obj) {
         if (keyCheck2 != SplashScreen.keys[2]) {
             return;
         }
 
-        obj.initSettings();
+        obj.initScroller();
     }
 
-    public static void loadPuzzle(Main obj) {
+    public static void initCodeBreaker(Main obj) {
         if (keyCheck5 != SplashScreen.keys[5]) {
             return;
         }
 
-        obj.setupMenu();
+        obj.initCodeBreaker();
     }
 
-    public static void playSound(Main obj) {
+    public static void initMorse(Main obj) {
         if (keyCheck3 != SplashScreen.keys[3]) {
             return;
         }
 
-        obj.initNewGame();
+        obj.initMorse();
     }
 
-    public static void initLevel(Main obj) {
+    public static void initNotepad(Main obj) {
         if (keyCheck0 != SplashScreen.keys[0]) {
             return;
         }
 
-        obj.loadLevel2();
+        obj.initNotepad();
     }
 
-    public static boolean setSoundEnabled(boolean enabled) {
+    public static boolean setSceneLoading(boolean enabled) {
         if (keyCheck7 != SplashScreen.keys[7]) {
             return false;
         }
@@ -6822,7 +6822,7 @@ extends MIDlet {
         return time;
     }
 
-    public static void refreshScore(Main obj) {
+    public static void update(Main obj) {
         if (keyCheck4 != SplashScreen.keys[4]) {
             return;
         }
@@ -6890,12 +6890,12 @@ extends MIDlet {
         return gameActive;
     }
 
-    public static void drawFrame(Main instance, Graphics g) {
+    public static void paintScene(Main instance, Graphics g) {
         if (keyCheck0 != SplashScreen.keys[0]) {
             return;
         }
 
-        instance.paint2(g);
+        instance.paintScene(g);
     }
 
     public static short setLastAction(short action) {
@@ -7028,7 +7028,7 @@ extends MIDlet {
                 Main.setFrameStartTime(System.currentTimeMillis());
 
                 // The game is updated before the repaint, so each frame paints the newest state.
-                Main.refreshScore(outer);
+                Main.update(outer);
 
                 pumpFrame();
 
@@ -7084,7 +7084,7 @@ extends MIDlet {
             }
 
             if (Main.isActive()) {
-                Main.drawFrame(outer, g);
+                Main.paintScene(outer, g);
             }
         }
 
