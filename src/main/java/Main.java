@@ -27,21 +27,21 @@ extends MIDlet {
 	private GameCanvas gameCanvas;
     /* 图片资源*/
 	private ImageArchive resources;
-	private static int level;
+	private static int languageIndex;
 	private static String[] strings;
     /* 菜单状态 */
 	private static boolean active;
     /* 上下面板当前展开的高度*/
-	private static int introStep;
-	private static int frameCounter;
+	private static int menuPanelHeight;
+	private static int menuPanelFullHeight;
 	private static int slideSpeed;
 	private static int fontHeight;
-	private static int currentLevel;
-	private static int levelIndex2;
-	private static int frame;
-	private static int lives;
-	private static int menuCursor2;
-	private static int[] colorTable;
+	private static int topStripX;
+	private static int bottomStripX;
+	private static int topStripSpeed;
+	private static int bottomStripSpeed;
+	private static int mainMenuCursor;
+	private static int[] mainMenuRows;
     /*  滚动*/
 	private static int menuScroll;
 	private static boolean scrolling;
@@ -215,12 +215,12 @@ extends MIDlet {
 	private static int charIndex;
 	private static int lastColor;
 	private static Image boardImage;
-	private static int difficulty;
+	private static int backgroundFrameCount;
 	private static boolean blinkActive;
 	private static long blinkStart;
 	private static long idleStart;
-	private static int selectedColumn;
-	private static int levelIndex;
+	private static int menuColumn;
+	private static int selectedMenuRow;
 	private static int progress;
 	private static String charPrefix;
 	private static int[][] menuItems;
@@ -231,7 +231,7 @@ extends MIDlet {
 	private static int lineSpacing;
 	private static int cornerRadius;
 	private static int screenState;
-	private static int menuCursor;
+	private static int panelOpenHeight;
 	private static int targetRow;
 	private static int scrollOffset2;
 	private static int cellWidth;
@@ -242,8 +242,8 @@ extends MIDlet {
 	private static int altOffsetX;
 	private static int iconOffset;
 	private static int cellGap;
-	private static boolean faceOnly;
-	private static int[][] levelTable;
+	private static boolean sceneLoading;
+	private static int[][] mainMenuTable;
 	private static int[] gradient;
 	private static final int[] imageIndices;
     /**
@@ -262,8 +262,8 @@ extends MIDlet {
 	private static int chunkCrc;
 	private static int paletteColors;
 	private static final short[] keyCodes;
-	private static int keyCode;
-	private static int nextState;
+	private static int currentScene;
+	private static int nextScene;
 	private static int previousScene;
 	private static int subState;
 	private static int idleFrames;
@@ -323,7 +323,7 @@ extends MIDlet {
 	private static int recordSlot20;
 	private static int recordSlot21;
 	private static int recordSlot22;
-	private static byte[] saveData2;
+	private static byte[] optionBytes;
 	public static boolean saveFailed;
     /*  屏幕宽度*/
 	private static int screenWidth;
@@ -354,7 +354,7 @@ extends MIDlet {
 		gameActive = false;
 		running = true;
 		frameDelay = 50;
-		level = 0;
+		languageIndex = 0;
 		active = false;
 		slideSpeed = 10;
 		menuScroll = 0;
@@ -423,13 +423,13 @@ extends MIDlet {
 		lastColor = -1;
 		boardImage = null;
 		blinkActive = false;
-		menuCursor = 0;
+		panelOpenHeight = 0;
 		targetRow = 0;
 		scrollOffset2 = 0;
-		faceOnly = false;
+		sceneLoading = false;
 		// Rows are read by buildMenuIndex, which keeps rows whose fourth value is 0, and by
 		// updateMainMenu, which switches on the first value.
-		levelTable = new int[][]{{0, 0, 3, 0}, {1, 1, 8, 0}, {2, 2, 9, 0}, {13, 11, 67, 0}, {12, 11, 63, -1}, {3, 3, 10, -1},
+		mainMenuTable = new int[][]{{0, 0, 3, 0}, {1, 1, 8, 0}, {2, 2, 9, 0}, {13, 11, 67, 0}, {12, 11, 63, -1}, {3, 3, 10, -1},
 				{5, 8, 15, 0}, {6, 9, 16, 0}, {7, 10, 17, 0}, {8, 11, 18, -1}, {9, 16, 61, -1}, {10, 17, 62, -1},
 				{11, 18, 53, -1}, {4, 4, 2, 0}, {14, 13, 7, 0}};
 		imageIndices = new int[]{0, 1, 2};
@@ -488,7 +488,7 @@ extends MIDlet {
 		recordSlot21 = 21;
 		recordSlot22 = 22;
 		// One byte for each of the record slots 0 to 22. Adding a slot needs a longer array.
-		saveData2 = new byte[23];
+		optionBytes = new byte[23];
 		saveFailed = false;
 		saveName = null;
 		playerName = null;
@@ -588,7 +588,7 @@ extends MIDlet {
 
 		// The board image is built once and kept until something clears it.
 		if (boardImage == null) {
-			boardImage = getTransformedImage(randomBelow(difficulty * 3), 0);
+			boardImage = getTransformedImage(randomBelow(backgroundFrameCount * 3), 0);
 		}
 
 		loadImage(0);
@@ -598,7 +598,7 @@ extends MIDlet {
 		loadFrameSizes();
 
 		// Sum of the frame images, gaps and six text rows
-		frameCounter = imageCache[0].getHeight()
+		menuPanelFullHeight = imageCache[0].getHeight()
 				+ imageCache[2].getHeight()
 				+ Math.abs(cursorInset) * 2
 				+ cellHeight
@@ -608,9 +608,9 @@ extends MIDlet {
 				+ imageCache[1].getHeight()
 				+ fontHeight * 6;
 
-		// Must run before updateMainMenu reads colorTable for cursor bounds and selection.
+		// Must run before updateMainMenu reads mainMenuRows for cursor bounds and selection.
 		buildMenuIndex();
-		introStep = 0;
+		menuPanelHeight = 0;
 
 		menuItems = new int[][]{
 				{4, 1, 11},
@@ -635,19 +635,19 @@ extends MIDlet {
 		if(checkKey4 != SplashScreen.keys[4]) return;
 		int n = 0;
 
-		// Two passes, first counting and then filling, so colorTable is exactly as long as the
-		// number of flag-0 rows. The bound 15 must match the row count of levelTable.
+		// Two passes, first counting and then filling, so mainMenuRows is exactly as long as the
+		// number of flag-0 rows. The bound 15 must match the row count of mainMenuTable.
 		for (int flag = 0; flag < 15; flag++) {
-			if (levelTable[flag][3] == 0) {
+			if (mainMenuTable[flag][3] == 0) {
 				n++;
 			}
 		}
 
-		colorTable = new int[n];
+		mainMenuRows = new int[n];
 		int index = 0;
 		for (int flag = 0; flag < 15; flag++) {
-			if (levelTable[flag][3] == 0) {
-				colorTable[index++] = flag;
+			if (mainMenuTable[flag][3] == 0) {
+				mainMenuRows[index++] = flag;
 			}
 		}
 	}
@@ -663,7 +663,7 @@ extends MIDlet {
 		graphics.drawImage(boardImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 
 		// Panels appear once the menu is active or the intro has advanced past step 0.
-		if (active || introStep > 0) {
+		if (active || menuPanelHeight > 0) {
 			drawScrollPanels();
 		}
 	}
@@ -672,43 +672,43 @@ extends MIDlet {
 		if(checkKey6 != SplashScreen.keys[6]) return;
 		if (active) {
 			if (isKeyDown(32800)) {
-				if (menuCursor2 > 0) {
-					menuCursor2--;
+				if (mainMenuCursor > 0) {
+					mainMenuCursor--;
 				}
 			} else if (isKeyDown(65664)) {
-				// The cursor stops at both ends of colorTable rather than wrapping.
-				if (menuCursor2 < colorTable.length - 1) {
-					menuCursor2++;
+				// The cursor stops at both ends of mainMenuRows rather than wrapping.
+				if (mainMenuCursor < mainMenuRows.length - 1) {
+					mainMenuCursor++;
 				}
 			} else if (isKeyDown(10485760)) {
 				blinkActive = true;
 				blinkStart = System.currentTimeMillis();
-				// Dispatches on the first column of the chosen levelTable row. Values with no case
-				// set nextState to nothing new, so only the blink starts.
-				switch (levelTable[colorTable[menuCursor2]][0]) {
+				// Dispatches on the first column of the chosen mainMenuTable row. Values with no case
+				// set nextScene to nothing new, so only the blink starts.
+				switch (mainMenuTable[mainMenuRows[mainMenuCursor]][0]) {
 					case 0:
-						nextState = 4;
+						nextScene = 4;
 						break;
 					case 1:
-						nextState = 7;
+						nextScene = 7;
 						break;
 					case 2:
-						nextState = 6;
+						nextScene = 6;
 						break;
 					case 4:
-						nextState = 5;
+						nextScene = 5;
 						break;
 					case 5:
-						nextState = 11;
+						nextScene = 11;
 						break;
 					case 6:
-						nextState = 12;
+						nextScene = 12;
 						break;
 					case 7:
-						nextState = 8;
+						nextScene = 8;
 						break;
 					case 13:
-						nextState = 13;
+						nextScene = 13;
 						break;
 					// Clearing boardImage makes paintMenu draw nothing and lets setupLayout build
 					// a new one on its next run.
@@ -746,31 +746,31 @@ extends MIDlet {
     public static int checkKey16 = 18077;
 
     /**
-     * Slides the two panels open toward frameCounter by slideSpeed per frame, or closed while
+     * Slides the two panels open toward menuPanelFullHeight by slideSpeed per frame, or closed while
      * inactive, and draws nothing once fully closed. The body runs only when checkKey16 equals
      * SplashScreen.keys[6].
      */
     private void drawScrollPanels() {
         if (Main.checkKey16 == SplashScreen.keys[6]) {
             if (Main.active) {
-                if (Main.introStep < Main.frameCounter) {
-                    Main.introStep += Main.slideSpeed;
+                if (Main.menuPanelHeight < Main.menuPanelFullHeight) {
+                    Main.menuPanelHeight += Main.slideSpeed;
                 }
 
-                if (Main.introStep > Main.frameCounter) {
-                    Main.introStep = Main.frameCounter;
+                if (Main.menuPanelHeight > Main.menuPanelFullHeight) {
+                    Main.menuPanelHeight = Main.menuPanelFullHeight;
                 }
             }
-            else if (Main.introStep <= 0) {
+            else if (Main.menuPanelHeight <= 0) {
                 return;
             }
             else {
-                Main.introStep -= Main.slideSpeed;
+                Main.menuPanelHeight -= Main.slideSpeed;
             }
 
             // The top half is clipped to [centre - halfHeight, centre) and the bottom half to
             // [centre, centre + halfHeight), so the panels meet at mid-screen.
-            int halfHeight = Main.introStep / 2;
+            int halfHeight = Main.menuPanelHeight / 2;
             int topY = (Main.screenHeight >> 1) - halfHeight;
             int bottomY = (Main.screenHeight >> 1) + halfHeight;
             Main.graphics.setClip(0, topY, Main.screenWidth, halfHeight);
@@ -787,22 +787,22 @@ extends MIDlet {
             }
 
             /* 上方滚动条从左向右移动 */
-            if (Main.frame != 0 && Main.currentLevel <= Main.screenWidth) {
-                Main.currentLevel += Main.frame;
+            if (Main.topStripSpeed != 0 && Main.topStripX <= Main.screenWidth) {
+                Main.topStripX += Main.topStripSpeed;
             }
             else {
-                Main.frame = 5;
-                Main.currentLevel = -Main.imageCache[3].getWidth();
+                Main.topStripSpeed = 5;
+                Main.topStripX = -Main.imageCache[3].getWidth();
             }
 
-            Main.graphics.drawImage(Main.imageCache[3], Main.currentLevel, y, 20);
+            Main.graphics.drawImage(Main.imageCache[3], Main.topStripX, y, 20);
             int listTop = y + (Main.imageCache[3].getHeight() + Main.fontHeight);
             Main.graphics.setClip(0, Main.screenHeight >> 1, Main.screenWidth, halfHeight);
             Main.graphics.setColor(0);
             Main.graphics.fillRect(0, Main.screenHeight >> 1, Main.screenWidth, halfHeight - Main.imageCache[1].getHeight() + 1);
             Main.graphics.drawImage(Main.imageCache[1], 0, bottomY, 36);
             int bottom = bottomY - Main.imageCache[1].getHeight() - Main.fontHeight;
-            this.drawLabel(Main.levelTable[Main.colorTable[Main.menuCursor2]][2], Main.screenWidth >> 1, bottom, 33);
+            this.drawLabel(Main.mainMenuTable[Main.mainMenuRows[Main.mainMenuCursor]][2], Main.screenWidth >> 1, bottom, 33);
             bottom -= Main.itemHeight + Main.fontHeight;
             for (int tileX = 0; tileX < Main.screenWidth; ++tileX) {
                 Main.graphics.drawImage(Main.imageCache[2], tileX, bottom, 36);
@@ -810,15 +810,15 @@ extends MIDlet {
             }
 
             /* 下方滚动条从右向左移动 */
-            if (Main.lives != 0 && Main.levelIndex2 >= -Main.imageCache[3].getWidth()) {
-                Main.levelIndex2 -= Main.lives;
+            if (Main.bottomStripSpeed != 0 && Main.bottomStripX >= -Main.imageCache[3].getWidth()) {
+                Main.bottomStripX -= Main.bottomStripSpeed;
             }
             else {
-                Main.lives = 5;
-                Main.levelIndex2 = Main.screenWidth;
+                Main.bottomStripSpeed = 5;
+                Main.bottomStripX = Main.screenWidth;
             }
 
-            Main.graphics.drawImage(Main.imageCache[3], Main.levelIndex2, bottom, 36);
+            Main.graphics.drawImage(Main.imageCache[3], Main.bottomStripX, bottom, 36);
             int listBottom = bottom - (Main.imageCache[3].getHeight() + Main.fontHeight);
             // The option strip shows four cells and five gaps, centred. For example, cellWidth 30
             // and cellGap 4 give 140 pixels, starting at (176 - 140) / 2 = 18 on a 176-wide
@@ -835,17 +835,17 @@ extends MIDlet {
                 Main.graphics.setClip(0, listTop, Main.screenWidth, listBottom - listTop);
                 Main.graphics.setColor(3223857);
                 Main.graphics.fillRect(0, listTop, Main.screenWidth, Main.cellHeight);
-                int itemX = Main.screenWidth - (Main.colorTable.length * Main.cellWidth + (Main.colorTable.length - 1) * Main.cellGap) >> 1;
-                if (Main.colorTable.length > 4) {
+                int itemX = Main.screenWidth - (Main.mainMenuRows.length * Main.cellWidth + (Main.mainMenuRows.length - 1) * Main.cellGap) >> 1;
+                if (Main.mainMenuRows.length > 4) {
                     /* 选项超过 4 个时滚动，使光标项保持可见 */
                     itemX += Main.menuScroll;
                     // The scroll moves 8 pixels per frame, so a far jump of the cursor is followed
                     // over several frames, not at once.
-                    if (itemX + Main.menuCursor2 * (Main.cellWidth + Main.cellGap) - Main.cellGap < visibleX) {
+                    if (itemX + Main.mainMenuCursor * (Main.cellWidth + Main.cellGap) - Main.cellGap < visibleX) {
                         Main.menuScroll += 8;
                     }
 
-                    if (itemX + (Main.menuCursor2 + 1) * (Main.cellWidth + Main.cellGap) > visibleX + visibleWidth) {
+                    if (itemX + (Main.mainMenuCursor + 1) * (Main.cellWidth + Main.cellGap) > visibleX + visibleWidth) {
                         Main.menuScroll -= 8;
                     }
                 }
@@ -855,10 +855,10 @@ extends MIDlet {
                 // itemX/itemY + cursorInset, stays inside the clip.
                 int itemY = listTop + (Math.abs(Main.cursorInset) << 1);
 
-                for (int index = 0; index < Main.colorTable.length; ++index) {
-                    drawSprite(Main.levelTable[Main.colorTable[index]][1], 0, itemX, itemY, 20);
-                    drawSprite(Main.levelTable[Main.colorTable[index]][1], 1, itemX, itemY + Main.cellHeight + Main.fontHeight, 20);
-                    if ((Main.menuCursor2 == index) && (!Main.blinkActive || (System.currentTimeMillis() / 100L & 1L) != 0L)) {
+                for (int index = 0; index < Main.mainMenuRows.length; ++index) {
+                    drawSprite(Main.mainMenuTable[Main.mainMenuRows[index]][1], 0, itemX, itemY, 20);
+                    drawSprite(Main.mainMenuTable[Main.mainMenuRows[index]][1], 1, itemX, itemY + Main.cellHeight + Main.fontHeight, 20);
+                    if ((Main.mainMenuCursor == index) && (!Main.blinkActive || (System.currentTimeMillis() / 100L & 1L) != 0L)) {
                         Main.graphics.drawImage(Main.imageCache[7], itemX + Main.cursorInset, itemY + Main.cursorInset, 20);
                     }
 
@@ -900,8 +900,8 @@ extends MIDlet {
             // Each row is {title id, 1, state entered on confirm}. Rows 2 and 3 put the current
             // saved option into their title id, and updateSudoku rewrites those ids when the
             // options change.
-            Main.menuItems = new int[][]{{45, 1, 9}, {46, 1, 10}, {20 + Main.saveData2[Main.toggleIndexA], 1, 24}, {
-                    48 + Main.saveData2[Main.saveSlot], 1, 0}, {7, 1, 8}};
+            Main.menuItems = new int[][]{{45, 1, 9}, {46, 1, 10}, {20 + Main.optionBytes[Main.toggleIndexA], 1, 24}, {
+                    48 + Main.optionBytes[Main.saveSlot], 1, 0}, {7, 1, 8}};
             Main.lastCursorIndex = -1;
             this.loadLevel();
             Main.elapsedMillis = System.currentTimeMillis();
@@ -955,9 +955,9 @@ extends MIDlet {
                 switch (Main.screenState) {
                 case 0: {
                     // XOR 1 flips the setting between 0 and 1. The change is saved at once, and
-                    // levelIndex is taken to point at the row that shows this setting.
-                    Main.saveData2[Main.saveSlot] ^= 1;
-                    Main.menuItems[Main.levelIndex][0] = 48 + Main.saveData2[Main.saveSlot];
+                    // selectedMenuRow is taken to point at the row that shows this setting.
+                    Main.optionBytes[Main.saveSlot] ^= 1;
+                    Main.menuItems[Main.selectedMenuRow][0] = 48 + Main.optionBytes[Main.saveSlot];
                     Main.saveOptions();
                     Main.active = false;
                     break;
@@ -965,8 +965,8 @@ extends MIDlet {
                 case 1: {
                     this.updateSelector();
                     if (Main.isKeyDown(10485824)) {
-                        Main.screenState = Main.menuItems[Main.levelIndex][2];
-                        Main.titleId = Main.menuItems[Main.levelIndex][0];
+                        Main.screenState = Main.menuItems[Main.selectedMenuRow][2];
+                        Main.titleId = Main.menuItems[Main.selectedMenuRow][0];
                     }
                     break;
                 }
@@ -974,7 +974,7 @@ extends MIDlet {
                 // through initSudoku or loadLevel to rebuild them.
                 case 8: {
                     this.releaseSudokuImages();
-                    Main.nextState = 3;
+                    Main.nextScene = 3;
                     break;
                 }
                 case 9: {
@@ -1000,9 +1000,9 @@ extends MIDlet {
                 case 24: {
                     // Cycles 0, 1, 2, 0. The level is rebuilt because buildCells reads this value
                     // to decide how many cells to mark per row.
-                    Main.saveData2[Main.toggleIndexA]++;
-                    Main.saveData2[Main.toggleIndexA] %= 3;
-                    Main.menuItems[Main.levelIndex][0] = 20 + Main.saveData2[Main.toggleIndexA];
+                    Main.optionBytes[Main.toggleIndexA]++;
+                    Main.optionBytes[Main.toggleIndexA] %= 3;
+                    Main.menuItems[Main.selectedMenuRow][0] = 20 + Main.optionBytes[Main.toggleIndexA];
                     Main.saveOptions();
                     Main.lastCursorIndex = -1;
                     this.loadLevel();
@@ -1230,8 +1230,8 @@ extends MIDlet {
 
                 // Reopens the menu on its first item, without leaving the current board.
                 if (Main.isKeyDown(16781312)) {
-                    Main.levelIndex = 0;
-                    Main.menuCursor = 0;
+                    Main.selectedMenuRow = 0;
+                    Main.panelOpenHeight = 0;
                     Main.titleId = 3;
                     Main.active = true;
                     Main.screenState = 1;
@@ -1285,7 +1285,7 @@ extends MIDlet {
             Main.cursorRow = Main.boardRows >> 1;
             Main.attempts = 0;
             Main.hintsLeft = 3;
-            int imageIndex = Main.randomBelow(Main.difficulty * 3);
+            int imageIndex = Main.randomBelow(Main.backgroundFrameCount * 3);
             Main.resetTransform();
             Main.boardImage = Image.createImage(Main.screenWidth, Main.screenHeight);
             Graphics boardGraphics = Main.boardImage.getGraphics();
@@ -1370,10 +1370,10 @@ extends MIDlet {
 
             /* 对称地给格子置上高四位 0xf0 标记 */
             for (int row = 0; row < 5; ++row) {
-                // Each of rows 0 to 4 gets saveData2[toggleIndexA] + 1 picks, and each pick is
+                // Each of rows 0 to 4 gets optionBytes[toggleIndexA] + 1 picks, and each pick is
                 // mirrored into four cells about the centre. The 8 - column and 8 - row assume a
                 // 9-wide grid. A repeated pick changes nothing, because |= is idempotent.
-                for (int count = 0; count < Main.saveData2[Main.toggleIndexA] + 1; ++count) {
+                for (int count = 0; count < Main.optionBytes[Main.toggleIndexA] + 1; ++count) {
                     int column = Main.randomBelow(5);
                     // OR with 0xf0 leaves the low four bits, and so the placed value, unchanged.
                     cells[column + row * Main.boardCols] |= 0xf0;
@@ -1541,10 +1541,10 @@ extends MIDlet {
                 drawDigit(z, getCell(5, x, y) + 1, -1, (x * Main.cellSize) + Main.boardX + (Main.cellSize / 2), (y * Main.cellSize) + Main.boardY + (Main.cellSize / 2), 3);
             }
             if (min >= 0) {
-                // With the saveData2[saveSlot] option on, an entry that differs from the cell's
+                // With the optionBytes[saveSlot] option on, an entry that differs from the cell's
                 // layer-5 value is drawn from image 2. Otherwise the entry follows the blink phase
                 // like the given digits.
-                int i4 = Main.saveData2[Main.saveSlot] != 0 ? n != min ? 2 : z : z;
+                int i4 = Main.optionBytes[Main.saveSlot] != 0 ? n != min ? 2 : z : z;
                 drawDigit(i4, getCell(6, x, y) + 1, -1, (x * Main.cellSize) + Main.boardX + (Main.cellSize / 2), (y * Main.cellSize) + Main.boardY + (Main.cellSize / 2), 3);
             }
         }
@@ -1677,7 +1677,7 @@ extends MIDlet {
                 int cx = i3 % Main.blockCols;
                 int cy = i3 / Main.blockRows;
                 int i5 = 0;
-                if ((Main.saveData2[Main.saveSlot] != 0) && (col != null) && (cInd < col.length) &&
+                if ((Main.optionBytes[Main.saveSlot] != 0) && (col != null) && (cInd < col.length) &&
                         (col[cInd] == i3)) {
                     cInd++;
                     i5 = 1;
@@ -1694,7 +1694,7 @@ extends MIDlet {
         if (checkKey2 != SplashScreen.keys[2]) {
             return;
         }
-        int level = randomBelow(Main.difficulty * 3);
+        int level = randomBelow(Main.backgroundFrameCount * 3);
         int i2 = randomBelow(Main.keyCodes.length / 9);
         if (i2 > 0) {
             loadTransform(i2);
@@ -1708,7 +1708,7 @@ extends MIDlet {
         Main.titleId = 16;
         // Each menu entry holds the title id in slot 0 and the screen state it opens in slot 2.
         // The third entry's title is 65 or 66, depending on the option byte.
-        Main.menuItems = new int[][]{new int[]{45, 1, 9}, new int[]{64, 1, 18}, new int[]{65 + Main.saveData2[Main.saveIndex], 1, 19}, new int[]{68, 1, 22}, new int[]{7, 1, 8}};
+        Main.menuItems = new int[][]{new int[]{45, 1, 9}, new int[]{64, 1, 18}, new int[]{65 + Main.optionBytes[Main.saveIndex], 1, 19}, new int[]{68, 1, 22}, new int[]{7, 1, 8}};
         Main.menuData = null;
         Object menuItems = null;
         // Dropping menuData before the collector runs lets its memory be reclaimed.
@@ -1726,13 +1726,13 @@ extends MIDlet {
         int i4 = Main.lineOffsets[i3];
         int i5 = i3 < Main.lineOffsets.length - 1 ? Main.lineOffsets[i3 + 1] : Main.saveData.length;
         Main.cachedText = new String(Main.saveData, i4, i5 - i4);
-        Main.showUnderline = Main.saveData2[Main.saveIndex] != 0;
+        Main.showUnderline = Main.optionBytes[Main.saveIndex] != 0;
         layoutText();
         Main.firstVisibleLine = 0;
         Main.animFrame2 = 0;
         Main.cellMarginX = 0;
         // The code is rebuilt from its two bytes: 4 and 210 give 4 * 256 + 210 = 1234.
-        Main.savedCode = ((Main.saveData2[Main.saveHighIndex] & 255) << 8) | (Main.saveData2[Main.saveLowIndex] & 255);
+        Main.savedCode = ((Main.optionBytes[Main.saveHighIndex] & 255) << 8) | (Main.optionBytes[Main.saveLowIndex] & 255);
         Main.isNumericEntry = false;
         // A stored code that has not been entered yet requires numeric code entry first
         if (Main.savedCode != Main.enteredCode) {
@@ -1763,8 +1763,8 @@ extends MIDlet {
                 case 1:
                     updateSelector();
                     if (isKeyDown(10485824)) {
-                        Main.screenState = Main.menuItems[Main.levelIndex][2];
-                        Main.titleId = Main.menuItems[Main.levelIndex][0];
+                        Main.screenState = Main.menuItems[Main.selectedMenuRow][2];
+                        Main.titleId = Main.menuItems[Main.selectedMenuRow][0];
                         if (Main.screenState == 18) {
                             // Entering the code screen sets the notes aside and starts an empty
                             // field in digit mode.
@@ -1777,7 +1777,7 @@ extends MIDlet {
                         } else if (Main.screenState == 22) {
                             // The confirm screen opens with option 1 selected, so option 0, which
                             // deletes the notes and the code, needs a deliberate move.
-                            Main.levelIndex = 1;
+                            Main.selectedMenuRow = 1;
                             break;
                         }
                         break;
@@ -1791,7 +1791,7 @@ extends MIDlet {
                     // Clearing enteredCode means the stored code is asked for again next time.
                     // Clearing boardImage stops paintNotepad from drawing anything.
                     Main.enteredCode = 0;
-                    Main.nextState = 3;
+                    Main.nextScene = 3;
                     // The text is written to record "dd", which initNotepad reads back.
                     writeRecord("dd", Main.cachedText.getBytes());
                     break;
@@ -1833,11 +1833,11 @@ extends MIDlet {
                         Main.savedCode = Integer.parseInt(Main.cachedText.trim());
                         Main.enteredCode = Main.savedCode;
                         // The code is stored high byte first, so 1234 is saved as 4 and 210.
-                        Main.saveData2[Main.saveHighIndex] = (byte) (Main.savedCode >> 8);
-                        Main.saveData2[Main.saveLowIndex] = (byte) (Main.savedCode & 255);
+                        Main.optionBytes[Main.saveHighIndex] = (byte) (Main.savedCode >> 8);
+                        Main.optionBytes[Main.saveLowIndex] = (byte) (Main.savedCode & 255);
                         saveOptions();
-                        Main.levelIndex = 0;
-                        menuCursor = 0;
+                        Main.selectedMenuRow = 0;
+                        panelOpenHeight = 0;
                         Main.active = true;
                         Main.titleId = 16;
                         Main.screenState = 1;
@@ -1851,14 +1851,14 @@ extends MIDlet {
                         // While locked, backing out of code entry leads to the delete-or-leave
                         // screen instead of the menu.
                         if (Main.isNumericEntry) {
-                            Main.levelIndex = 1;
+                            Main.selectedMenuRow = 1;
                             Main.titleId = 68;
                             Main.screenState = 22;
                             break;
 
                         } else {
-                            Main.levelIndex = 0;
-                            menuCursor = 0;
+                            Main.selectedMenuRow = 0;
+                            panelOpenHeight = 0;
                             Main.active = true;
                             Main.titleId = 16;
                             Main.screenState = 1;
@@ -1874,9 +1874,9 @@ extends MIDlet {
                     // This flips bit 0 of the option byte, and the underline and menu label 65 or
                     // 66 follow it. The layout is redone because underlines add 4 pixels to each
                     // line.
-                    Main.saveData2[Main.saveIndex] = (byte) (Main.saveData2[Main.saveIndex] ^ 1);
-                    Main.showUnderline = Main.saveData2[Main.saveIndex] != 0;
-                    Main.menuItems[Main.levelIndex][0] = 65 + Main.saveData2[Main.saveIndex];
+                    Main.optionBytes[Main.saveIndex] = (byte) (Main.optionBytes[Main.saveIndex] ^ 1);
+                    Main.showUnderline = Main.optionBytes[Main.saveIndex] != 0;
+                    Main.menuItems[Main.selectedMenuRow][0] = 65 + Main.optionBytes[Main.saveIndex];
                     layoutText();
                     saveOptions();
                     Main.active = false;
@@ -1890,14 +1890,14 @@ extends MIDlet {
                     break;
                 case 22:
                     if (isKeyDown(10485824)) {
-                        if (Main.levelIndex == 0) {
+                        if (Main.selectedMenuRow == 0) {
                             // Deletes the notes record, clears the stored code and shows the
                             // default text again. It reuses lineOffsets from initNotepad, whose
                             // single 0 makes the whole default text one slice.
                             deleteRecord("dd");
                             int i2 = 0;
-                            Main.saveData2[Main.saveHighIndex] = (byte) 0;
-                            Main.saveData2[Main.saveLowIndex] = (byte) i2;
+                            Main.optionBytes[Main.saveHighIndex] = (byte) 0;
+                            Main.optionBytes[Main.saveLowIndex] = (byte) i2;
                             saveOptions();
                             Main.isNumericEntry = false;
                             Main.savedCode = 0;
@@ -1915,18 +1915,18 @@ extends MIDlet {
                         } else if (Main.isNumericEntry) {
                             Main.boardImage = null;
                             Main.enteredCode = 0;
-                            Main.nextState = 3;
+                            Main.nextScene = 3;
                         }
                         Main.active = false;
                         break;
                     } else if (isKeyDown(25096)) {
-                        Main.levelIndex ^= 1;
+                        Main.selectedMenuRow ^= 1;
                         break;
                     } else if (isKeyDown(16777216)) {
                         if (Main.isNumericEntry) {
                             Main.boardImage = null;
                             Main.enteredCode = 0;
-                            Main.nextState = 3;
+                            Main.nextScene = 3;
                             break;
                         } else {
                             Main.active = false;
@@ -1941,8 +1941,8 @@ extends MIDlet {
                 editInput();
             }
             if (isKeyDown(10489856)) {
-                Main.levelIndex = 0;
-                menuCursor = 0;
+                Main.selectedMenuRow = 0;
+                panelOpenHeight = 0;
                 Main.active = true;
                 Main.titleId = 16;
                 Main.screenState = 1;
@@ -2129,7 +2129,7 @@ extends MIDlet {
             }
             this.keyRepeating = false;
         } else {
-            if ((keyCode == 12) && isKeyDown(8192)) {
+            if ((currentScene == 12) && isKeyDown(8192)) {
                 int i = getCurrentLine();
                 if (i > 0) {
                     // Moving up subtracts the previous line's length. Moving down adds the current
@@ -2138,7 +2138,7 @@ extends MIDlet {
                 }
                 this.keyRepeating = false;
             } else {
-                if ((keyCode == 12) && isKeyDown(16384)) {
+                if ((currentScene == 12) && isKeyDown(16384)) {
                     int i2 = getCurrentLine();
                     if (i2 < Main.lineEnds.length - 1) {
                         Main.animFrame2 += Main.lines[i2].length();
@@ -2150,7 +2150,7 @@ extends MIDlet {
                 } else {
                     // Mode cycling is blocked on screen 18, so code entry stays in digit mode and
                     // parseInt only sees digits.
-                    if ((keyCode == 12) && isKeyDown(2048) && (Main.screenState != 18)) {
+                    if ((currentScene == 12) && isKeyDown(2048) && (Main.screenState != 18)) {
                         // Cycle input mode: lower case, upper case, digits
                         Main.cellMarginX++;
                         Main.cellMarginX = Main.cellMarginX % 3;
@@ -2159,11 +2159,11 @@ extends MIDlet {
                         Main.frameTime = System.currentTimeMillis();
                         this.keyRepeating = false;
                     } else {
-                        if ((keyCode == 12) && isKeyDown(50331648)) {
+                        if ((currentScene == 12) && isKeyDown(50331648)) {
                             if (Main.animFrame2 > 0) {
                                 Main.animFrame2--;
                                 Main.cachedText = Main.cachedText.substring(0, Main.animFrame2) + Main.cachedText.substring(Main.animFrame2 + 1);
-                                if (keyCode == 12) {
+                                if (currentScene == 12) {
                                     layoutText();
                                 }
                             }
@@ -2234,7 +2234,7 @@ extends MIDlet {
             if (!z) {
                 Main.animFrame2++;
             }
-            if (keyCode == 12) {
+            if (currentScene == 12) {
                 layoutText();
             }
         }
@@ -2319,20 +2319,20 @@ extends MIDlet {
         }
         resources.clearCache();
         initLayout();
-        endFlag = saveData2[savedIndex];
-        logoImage = saveData2[savedVariant] == 0 ? getSpriteImage(endFlag) : getTransformedImage(endFlag, saveData2[savedVariant]);
+        endFlag = optionBytes[savedIndex];
+        logoImage = optionBytes[savedVariant] == 0 ? getSpriteImage(endFlag) : getTransformedImage(endFlag, optionBytes[savedVariant]);
         menuItems = new int[][]{
-            {4, 3 * difficulty, endFlag, endFlag * (cellWidth + 8)},
-            {5, 3, saveData2[faceMode], 0},
+            {4, 3 * backgroundFrameCount, endFlag, endFlag * (cellWidth + 8)},
+            {5, 3, optionBytes[faceMode], 0},
             {6, 3, 0, 0},
             {7, 1, 0, 0}
         };
         cursorSeq = new int[]{
             -2, 6, 5, 4, 12, 14, 7, 13
         };
-        levelIndex = 0;
-        selectedColumn = endFlag;
-        menuCursor = 0;
+        selectedMenuRow = 0;
+        menuColumn = endFlag;
+        panelOpenHeight = 0;
         active = false;
     }
 
@@ -2354,11 +2354,11 @@ extends MIDlet {
         }
         graphics.drawImage(logoImage, screenWidth >> 1, 0, 17);
         // Anchor 17 is HCENTER | TOP, so the logo and the date hang from the top centre.
-        if (saveData2[soundFlag] != 0) {
+        if (optionBytes[soundFlag] != 0) {
             drawText(new StringBuffer().append(dayOfMonth).append(". ").append(getString(colorTable2[1][monthIndex])).append(" ").append(year).toString(), screenWidth >> 1, 8, 1, 0xffffff, 17);
         }
         paintClock(screenWidth >> 1, screenHeight >> 1);
-        if (active || menuCursor > 0) {
+        if (active || panelOpenHeight > 0) {
             switch (screenState) {
                 case 0:
                     drawListPanel(0);
@@ -2393,35 +2393,35 @@ extends MIDlet {
                     if (isKeyDown(4096)) {
                         active = false;
                     }
-                    switch (levelIndex) {
+                    switch (selectedMenuRow) {
                         case 0:
                             if (isKeyDown(24576)) {
-                                selectedColumn = endFlag;
+                                menuColumn = endFlag;
                             }
                             if (isKeyDown(98304)) {
-                                endFlag = selectedColumn;
+                                endFlag = menuColumn;
                             } else if (isKeyDown(10485760)) {
                                 // Confirming saves only when the choice differs from the stored
                                 // one, which also resets the variant to the plain sprite.
-                                if (endFlag != saveData2[savedIndex]) {
+                                if (endFlag != optionBytes[savedIndex]) {
                                     logoImage = getSpriteImage(endFlag);
-                                    saveData2[savedIndex] = (byte) endFlag;
-                                    saveData2[savedVariant] = 0;
+                                    optionBytes[savedIndex] = (byte) endFlag;
+                                    optionBytes[savedVariant] = 0;
                                     saveOptions();
                                     active = false;
                                 }
                             } else if (isKeyDown(0x1000000)) {
                                 // Cancel restores the stored choice and drops the unconfirmed one.
-                                endFlag = saveData2[savedIndex];
+                                endFlag = optionBytes[savedIndex];
                                 active = false;
                             }
                             break;
                         case 1:
                             if (isKeyDown(24576)) {
-                                selectedColumn = saveData2[faceMode];
+                                menuColumn = optionBytes[faceMode];
                             }
                             if (isKeyDown(98304)) {
-                                saveData2[faceMode] = (byte) selectedColumn;
+                                optionBytes[faceMode] = (byte) menuColumn;
                                 buildHands();
                                 saveOptions();
                             } else if (isKeyDown(10485760)) {
@@ -2431,27 +2431,27 @@ extends MIDlet {
                             break;
                         case 2:
                             if (isKeyDown(24576)) {
-                                selectedColumn = 0;
+                                menuColumn = 0;
                             } else if (isKeyDown(10485760)) {
-                                switch (selectedColumn) {
+                                switch (menuColumn) {
                                     case 0:
-                                        saveData2[savedVariant]++;
+                                        optionBytes[savedVariant]++;
                                         // keyCodes holds 9 entries per variant. Variant 0 means
                                         // the plain sprite; any other value goes through
                                         // getTransformedImage.
-                                        saveData2[savedVariant] %= (keyCodes.length / 9);
-                                        logoImage = saveData2[savedVariant] == 0 ? getSpriteImage(endFlag) : getTransformedImage(endFlag, saveData2[savedVariant]);
+                                        optionBytes[savedVariant] %= (keyCodes.length / 9);
+                                        logoImage = optionBytes[savedVariant] == 0 ? getSpriteImage(endFlag) : getTransformedImage(endFlag, optionBytes[savedVariant]);
                                         saveOptions();
                                         break;
                                     case 1:
                                         // Flips this byte between 0 and 1. paintClockScene draws the
                                         // date only when it is nonzero.
-                                        saveData2[soundFlag] ^= 1;
+                                        optionBytes[soundFlag] ^= 1;
                                         saveOptions();
                                         break;
                                     case 2:
-                                        saveData2[handStyle]++;
-                                        saveData2[handStyle] %= 13;
+                                        optionBytes[handStyle]++;
+                                        optionBytes[handStyle] %= 13;
                                         buildHands();
                                         saveOptions();
                                         break;
@@ -2460,11 +2460,11 @@ extends MIDlet {
                             break;
                         case 3:
                             if (isKeyDown(24576)) {
-                                selectedColumn = 0;
+                                menuColumn = 0;
                             }
                             if (isKeyDown(10485760)) {
                                 active = false;
-                                nextState = 3;
+                                nextScene = 3;
                                 clearPreview();
                             }
                             break;
@@ -2499,7 +2499,7 @@ extends MIDlet {
         if (!dirty) {
             faceStartTime = System.currentTimeMillis();
         }
-        if (saveData2[faceMode] != 0) {
+        if (optionBytes[faceMode] != 0) {
             int sz = layoutSizes[2] * 4;
             int lg = sz + 4;
             int mi = sz / 2;
@@ -2507,7 +2507,7 @@ extends MIDlet {
             for (int i = 0; i < 12; i++) {
                 int tx = sampleWave(i * 30, layoutSizes[15]) + x;
                 int ty = sampleWaveOffset(i * 30, layoutSizes[15]) + y;
-                if (i % 3 == 0 && saveData2[faceMode] == 2) {
+                if (i % 3 == 0 && optionBytes[faceMode] == 2) {
                     // At the four quarter marks this labels i = 0, 3, 6, 9 as 6, 3, 12, 9. The 0
                     // case maps to 12.
                     int num = (18 - i) % 12;
@@ -2533,7 +2533,7 @@ extends MIDlet {
         drawHand(hourHandPath, x, y, hourAngle);
         drawHand(gradientColors, x, y, minuteAngle);
         if (dirty) {
-            if (!faceOnly) {
+            if (!sceneLoading) {
                 // Snaps the second hand to 6-degree steps, one per second, so it ticks instead of
                 // sweeping. Example: 93 becomes 90.
                 int a = secondAngle / 6 * 6;
@@ -2679,15 +2679,15 @@ extends MIDlet {
         }
         // handTable holds four entries per hand style: hour, minute, second, and second-hand tip.
         // handStyle cycles through 13 values, so handTable needs at least 52 entries.
-        int i = saveData2[faceMode] == 0 ? 0 : 8;
+        int i = optionBytes[faceMode] == 0 ? 0 : 8;
         hourHandPath = new int[]{
-            -1, -layoutSizes[0 + i], 0, handTable[saveData2[handStyle] * 4], layoutSizes[1 + i], 0, -1, layoutSizes[2 + i], 180, 2, layoutSizes[3 + i], 0
+            -1, -layoutSizes[0 + i], 0, handTable[optionBytes[handStyle] * 4], layoutSizes[1 + i], 0, -1, layoutSizes[2 + i], 180, 2, layoutSizes[3 + i], 0
         };
         gradientColors = new int[]{
-            -1, -layoutSizes[0 + i], 0, handTable[saveData2[handStyle] * 4 + 1], layoutSizes[4 + i], 0, -1, layoutSizes[2 + i], 180, 4, layoutSizes[6 + i], 0
+            -1, -layoutSizes[0 + i], 0, handTable[optionBytes[handStyle] * 4 + 1], layoutSizes[4 + i], 0, -1, layoutSizes[2 + i], 180, 4, layoutSizes[6 + i], 0
         };
         secondHandPath = new int[]{
-            -1, -layoutSizes[0 + i], 0, handTable[saveData2[handStyle] * 4 + 2], layoutSizes[0 + i], 0, handTable[saveData2[handStyle] * 4 + 3], layoutSizes[5 + i], 0
+            -1, -layoutSizes[0 + i], 0, handTable[optionBytes[handStyle] * 4 + 2], layoutSizes[0 + i], 0, handTable[optionBytes[handStyle] * 4 + 3], layoutSizes[5 + i], 0
         };
     }
 
@@ -2699,7 +2699,7 @@ extends MIDlet {
         if (itemImages != null) {
             return;
         }
-        itemImages = new Image[3 * difficulty];
+        itemImages = new Image[3 * backgroundFrameCount];
         int ts = imageCache[8].getWidth() - 4;
         for (int i = 0; i < itemImages.length; i++) {
             int id = i;
@@ -2749,7 +2749,7 @@ extends MIDlet {
         if (checkKey6 != SplashScreen.keys[6]) {
             return;
         }
-        boardSize = saveData2[savedBoardSize];
+        boardSize = optionBytes[savedBoardSize];
         // The stored size is clamped to 3 to 7 and written back, so a corrupt save byte cannot
         // give an empty or oversized board.
         if (boardSize < 3) {
@@ -2758,7 +2758,7 @@ extends MIDlet {
         if (boardSize > 7) {
             boardSize = 7;
         }
-        saveData2[savedBoardSize] = (byte) boardSize;
+        optionBytes[savedBoardSize] = (byte) boardSize;
         computeTiles();
         active = false;
         menuItems = new int[][]{
@@ -2785,7 +2785,7 @@ extends MIDlet {
             return;
         }
         int total = rows * boardSize;
-        boardImage = getSpriteImage(randomBelow(difficulty * 3));
+        boardImage = getSpriteImage(randomBelow(backgroundFrameCount * 3));
         boardTiles = new byte[total];
         for (int i = 0; i < boardTiles.length; i++) {
             boardTiles[i] = (byte) i;
@@ -2811,17 +2811,17 @@ extends MIDlet {
                 case 1:
                     updateSelector();
                     if (isKeyDown(10485824)) {
-                        screenState = menuItems[levelIndex][2];
-                        titleId = menuItems[levelIndex][0];
+                        screenState = menuItems[selectedMenuRow][2];
+                        titleId = menuItems[selectedMenuRow][0];
                     }
                     break;
                 case 6:
                     if (isKeyDown(10485760)) {
-                        saveData2[savedBoardSize] = (byte) boardSize;
+                        optionBytes[savedBoardSize] = (byte) boardSize;
                         saveOptions();
                         active = false;
                     } else if (isKeyDown(0x1000000)) {
-                        boardSize = saveData2[savedBoardSize];
+                        boardSize = optionBytes[savedBoardSize];
                         computeTiles();
                         active = false;
                     } else if (isKeyDown(32800)) {
@@ -2841,7 +2841,7 @@ extends MIDlet {
                     break;
                 case 8:
                     clearBoardImage();
-                    nextState = 3;
+                    nextScene = 3;
                     break;
                 case 9:
                     active = false;
@@ -2886,8 +2886,8 @@ extends MIDlet {
         }
         if (isKeyDown(16781312)) {
             if (!active) {
-                levelIndex = 0;
-                menuCursor = 0;
+                selectedMenuRow = 0;
+                panelOpenHeight = 0;
                 active = true;
             }
             titleId = 9;
@@ -2996,7 +2996,7 @@ extends MIDlet {
         if (checkKey1 != SplashScreen.keys[1]) {
             return;
         }
-        int i = randomBelow(difficulty * 3);
+        int i = randomBelow(backgroundFrameCount * 3);
         resetTransform();
         int transform = randomBelow(keyCodes.length / 9);
         if (transform > 0) {
@@ -3077,8 +3077,8 @@ extends MIDlet {
                     if (isKeyDown(10485824)) {
                         // Selecting a row switches to the state in its third entry and shows its
                         // first entry as the title.
-                        screenState = menuItems[levelIndex][2];
-                        titleId = menuItems[levelIndex][0];
+                        screenState = menuItems[selectedMenuRow][2];
+                        titleId = menuItems[selectedMenuRow][0];
                     }
                     break;
                 case 10:
@@ -3092,7 +3092,7 @@ extends MIDlet {
                     break;
                 case 8: // выход с тормозом
                     releaseMemoryImages();
-                    nextState = 3;
+                    nextScene = 3;
                     break;
             }
         } else {
@@ -3191,8 +3191,8 @@ extends MIDlet {
                     break;
             }
             if (isKeyDown(16781312)) { // можно закрывать
-                levelIndex = 0;
-                menuCursor = 0;
+                selectedMenuRow = 0;
+                panelOpenHeight = 0;
                 titleId = 8;
                 active = true;
                 screenState = 1;
@@ -3386,7 +3386,7 @@ extends MIDlet {
         }
         maxRow = 0;
         // выбор изображения
-        int   minFrameIndex = randomBelow(difficulty * 3);
+        int   minFrameIndex = randomBelow(backgroundFrameCount * 3);
         resetTransform();
         // игра с преобразованиями
         int   n = randomBelow(keyCodes.length / 9); // 0 - нет
@@ -3559,8 +3559,8 @@ extends MIDlet {
                 case 1: // текстовые меню
                     updateSelector();
                     if (isKeyDown(10485824)) {
-                        screenState = menuItems[levelIndex][2];
-                        titleId = menuItems[levelIndex][0];
+                        screenState = menuItems[selectedMenuRow][2];
+                        titleId = menuItems[selectedMenuRow][0];
                     }
                     break;
                 case 23: // меню с подсветкой
@@ -3609,7 +3609,7 @@ extends MIDlet {
                     break;
                 case 8: // выход с тормозом
                     releaseMemoryImages();
-                    nextState = 3;
+                    nextScene = 3;
                     break;
             }
         } else {
@@ -3718,8 +3718,8 @@ extends MIDlet {
         // This close check runs in both menu and play modes. The close check in updateMemory runs
         // only during play.
         if (isKeyDown(16781312)) { // можно закрывать
-            levelIndex = 0;
-            menuCursor = 0;
+            selectedMenuRow = 0;
+            panelOpenHeight = 0;
             active = true;
             titleId = 67;
             screenState = 1;
@@ -3762,8 +3762,8 @@ extends MIDlet {
         // определиться
         active = true;
         screenState = 1;
-        levelIndex = 0;
-        menuCursor = 0;
+        selectedMenuRow = 0;
+        panelOpenHeight = 0;
         titleId = 44;
         // Taken before inputText is overwritten by the stored record below.
         charPrefix = inputText;
@@ -3787,10 +3787,10 @@ extends MIDlet {
         dm = null;
         // The byte is read unsigned, as the next line does, so a saved delay from 0x80 up comes
         // back; only one below minDelay (none saved yet) is replaced by defaultDelay.
-        if ((saveData2[saveSlot2] & 0xFF) < 0x3F) { // нет даже версии
-            saveData2[saveSlot2] = (byte) defaultDelay; // поставить
+        if ((optionBytes[saveSlot2] & 0xFF) < 0x3F) { // нет даже версии
+            optionBytes[saveSlot2] = (byte) defaultDelay; // поставить
         }
-        savedValue = saveData2[saveSlot2] & 0xFF;
+        savedValue = optionBytes[saveSlot2] & 0xFF;
     }
 
 
@@ -3810,8 +3810,8 @@ extends MIDlet {
                     if (isKeyDown(10485824)) {
                         // A menuItems row is {titleId, column count, target state}, as built in
                         // initMorse.
-                        screenState = menuItems[levelIndex][2];
-                        titleId = menuItems[levelIndex][0];
+                        screenState = menuItems[selectedMenuRow][2];
+                        titleId = menuItems[selectedMenuRow][0];
                         if (screenState == 3) {
                             charIndex = 0;
                             savedText = inputText;
@@ -3874,14 +3874,14 @@ extends MIDlet {
                         // The delay is stored in one byte and read back unsigned, so only 0..255
                         // survives a reload. For example, 200 is stored as -56 and read back as
                         // 200.
-                        saveData2[saveSlot2] = (byte) (savedValue & 0xff);
+                        optionBytes[saveSlot2] = (byte) (savedValue & 0xff);
                         saveOptions();
                         setMorseText(inputText);
                         finished = true;
                         playStart = System.currentTimeMillis();
                         active = false;
                     } else if (isKeyDown(16777216)) {
-                        savedValue = saveData2[saveSlot2] & 0xff;
+                        savedValue = optionBytes[saveSlot2] & 0xff;
                         active = false;
                     } else if (isKeyHeld(32800)) {
                         // The delay moves in steps of 8 and is clamped to [minDelay, maxDelay].
@@ -3902,11 +3902,11 @@ extends MIDlet {
                     break;
                 case 5:
                     if (isKeyDown(10485760)) {
-                        saveData2[slotF] = (byte) sliderValue;
+                        optionBytes[slotF] = (byte) sliderValue;
                         saveOptions();
                         active = false;
                     } else if (isKeyDown(16777216)) {
-                        sliderValue = saveData2[slotF] & 0xFF;
+                        sliderValue = optionBytes[slotF] & 0xFF;
                         active = false;
                     } else if (isKeyHeld(33056)) {
                         if (sliderValue > 0) {
@@ -3921,16 +3921,16 @@ extends MIDlet {
                     progress = sliderValue * 100 / levelData2.length;
                     break;
                 case 8:
-                    nextState = 3;
+                    nextScene = 3;
                     active = false;
-                    menuCursor = 0;
+                    panelOpenHeight = 0;
                     break;
                 case 9:
                     setMorseText(inputText);
                     finished = true;
                     playStart = System.currentTimeMillis();
                     active = false;
-                    menuCursor = 0;
+                    panelOpenHeight = 0;
                 default:
                     break;
             }
@@ -3956,8 +3956,8 @@ extends MIDlet {
         // selection only when no panel was open.
         if (isKeyDown(16781312)) {
             if (!active) {
-                levelIndex = 0;
-                menuCursor = 0;
+                selectedMenuRow = 0;
+                panelOpenHeight = 0;
                 active = true;
             }
             titleId = 44;
@@ -4136,7 +4136,7 @@ extends MIDlet {
 
     /**
      * Keys for the scroller mode. Panels: 1 menu, 3 text entry, 4 speed, 5 colour, 6 cell size.
-     * State 8 frees the font before setting nextState to 3.
+     * State 8 frees the font before setting nextScene to 3.
      */
     private void updateScroller() {
         if (checkKey2 != SplashScreen.keys[2])
@@ -4146,8 +4146,8 @@ extends MIDlet {
                 case 1:
                     updateSelector();
                     if (isKeyDown(10485824)) {
-                        screenState = menuItems[levelIndex][2];
-                        titleId = menuItems[levelIndex][0];
+                        screenState = menuItems[selectedMenuRow][2];
+                        titleId = menuItems[selectedMenuRow][0];
                         if (screenState == 3) {
                             charIndex = 0;
                             savedEditText = editText;
@@ -4195,11 +4195,11 @@ extends MIDlet {
                     break;
                 case 4:
                     if (isKeyDown(10485760)) {
-                        saveData2[slotD] = (byte) speed;
+                        optionBytes[slotD] = (byte) speed;
                         saveOptions();
                         active = false;
                     } else if (isKeyDown(16777216)) {
-                        speed = saveData2[slotD];
+                        speed = optionBytes[slotD];
                         active = false;
                     } else if (isKeyHeld(32800)) {
                         // Speed stays within 25..100, so it fits the saved byte. Resetting
@@ -4218,11 +4218,11 @@ extends MIDlet {
                     break;
                 case 5:
                     if (isKeyDown(10485760)) {
-                        saveData2[slotC] = (byte) colorIndex;
+                        optionBytes[slotC] = (byte) colorIndex;
                         saveOptions();
                         active = false;
                     } else if (isKeyDown(16777216)) {
-                        colorIndex = saveData2[slotC] & 0xFF;
+                        colorIndex = optionBytes[slotC] & 0xFF;
                         active = false;
                     } else if (isKeyHeld(33056)) {
                         if (colorIndex > 0) {
@@ -4238,11 +4238,11 @@ extends MIDlet {
                     if (isKeyDown(10485760)) {
                         // The cell size stays within [minCellSize, maxCellSize - 1]. Each change
                         // rebuilds the buffer because the visible column count depends on it.
-                        saveData2[slotA] = (byte) cellSize2;
+                        optionBytes[slotA] = (byte) cellSize2;
                         saveOptions();
                         active = false;
                     } else if (isKeyDown(16777216)) {
-                        cellSize2 = saveData2[slotA];
+                        cellSize2 = optionBytes[slotA];
                         scrollBits = buildScrollBuffer(editText);
                         active = false;
                     } else if (isKeyHeld(41000)) {
@@ -4260,13 +4260,13 @@ extends MIDlet {
                     break;
                 case 8:
                     releaseResources();
-                    nextState = 3;
+                    nextScene = 3;
                     active = false;
-                    menuCursor = 0;
+                    panelOpenHeight = 0;
                     break;
                 case 9:
                     active = false;
-                    menuCursor = 0;
+                    panelOpenHeight = 0;
                 default:
                     break;
             }
@@ -4276,27 +4276,27 @@ extends MIDlet {
                 // image).
                 displayMode++;
                 displayMode %= 2;
-                saveData2[slotB] = (byte) displayMode;
+                optionBytes[slotB] = (byte) displayMode;
                 saveOptions();
             } else if (isKeyDown(16)) {
                 invertFlag = !invertFlag;
-                saveData2[slotE] = (byte) (invertFlag ? 1 : 0);
+                optionBytes[slotE] = (byte) (invertFlag ? 1 : 0);
                 saveOptions();
             } else if (isKeyDown(98464)) {
-                levelIndex = 0;
-                menuCursor = 0;
+                selectedMenuRow = 0;
+                panelOpenHeight = 0;
                 titleId = 41;
                 active = true;
                 screenState = 4;
             } else if (isKeyDown(25096)) {
-                levelIndex = 0;
-                menuCursor = 0;
+                selectedMenuRow = 0;
+                panelOpenHeight = 0;
                 titleId = 43;
                 active = true;
                 screenState = 6;
             } else if (isKeyDown(1280)) {
-                levelIndex = 0;
-                menuCursor = 0;
+                selectedMenuRow = 0;
+                panelOpenHeight = 0;
                 titleId = 14;
                 active = true;
                 screenState = 5;
@@ -4312,8 +4312,8 @@ extends MIDlet {
         }
         if (isKeyDown(16781312)) {
             if (!active) {
-                menuCursor = 0;
-                levelIndex = 0;
+                panelOpenHeight = 0;
+                selectedMenuRow = 0;
                 active = true;
             }
             titleId = 44;
@@ -4329,10 +4329,10 @@ extends MIDlet {
     private void initScroller() {
         if (checkKey1 != SplashScreen.keys[1])
             return;
-        cellSize2 = saveData2[slotA];
-        displayMode = saveData2[slotB];
-        speed = saveData2[slotD];
-        invertFlag = saveData2[slotE] != 0;
+        cellSize2 = optionBytes[slotA];
+        displayMode = optionBytes[slotB];
+        speed = optionBytes[slotD];
+        invertFlag = optionBytes[slotE] != 0;
         // The largest cell fits seven rows in the screen height, and the smallest is half of that.
         // For example, height 320 gives 45 and 22.
         if (maxCellSize == 0)
@@ -4341,12 +4341,12 @@ extends MIDlet {
             minCellSize = maxCellSize >> 1;
         if (cellSize2 == 0) {
             cellSize2 = minCellSize;
-            saveData2[slotA] = (byte) cellSize2;
+            optionBytes[slotA] = (byte) cellSize2;
         }
         if (speed == 0) {
             // A zero speed is replaced with 62 and written back to the saved options.
             speed = 62;
-            saveData2[slotD] = (byte) speed;
+            optionBytes[slotD] = (byte) speed;
         }
         scrollOffset = 0;
         // The rainbow has two thirds of the width minus four bottom margins entries, capped at 255
@@ -4358,10 +4358,10 @@ extends MIDlet {
         levelData2 = makeRainbow(i);
         // Clamps a saved colour index that is beyond the new rainbow size. The byte is read
         // unsigned, so an index from 128 up comes back.
-        if ((saveData2[slotC] & 0xFF) >= i)
-            saveData2[slotC] = (byte) (i - 1);
-        gradient = makeGradient(100, levelData2[saveData2[slotC] & 0xFF], 0);
-        colorIndex = saveData2[slotC] & 0xFF;
+        if ((optionBytes[slotC] & 0xFF) >= i)
+            optionBytes[slotC] = (byte) (i - 1);
+        gradient = makeGradient(100, levelData2[optionBytes[slotC] & 0xFF], 0);
+        colorIndex = optionBytes[slotC] & 0xFF;
         active = false;
         // Each row is {titleId, column count, target state} for the menu panel.
         menuItems = (new int[][] { { 45, 1, 9 }, { 40, 1, 3 }, { 41, 1, 4 },
@@ -4552,23 +4552,23 @@ extends MIDlet {
         if (checkKey6 != SplashScreen.keys[6])
             return;
         if (isKeyDown(8200)) {
-            if (levelIndex > 0) {
-                levelIndex--;
+            if (selectedMenuRow > 0) {
+                selectedMenuRow--;
             }
         } else if (isKeyDown(16896)) {
-            if (levelIndex < menuItems.length - 1)
-                levelIndex++;
+            if (selectedMenuRow < menuItems.length - 1)
+                selectedMenuRow++;
         } else if (isKeyDown(32800)) {
-            if (selectedColumn > 0)
-                selectedColumn--;
+            if (menuColumn > 0)
+                menuColumn--;
         } else if (isKeyDown(65664)) {
-            if (selectedColumn < menuItems[levelIndex][1] - 1)
-                selectedColumn++;
+            if (menuColumn < menuItems[selectedMenuRow][1] - 1)
+                menuColumn++;
             if (progress < 100)
                 progress++;
         }
         // In this state, the open panel closes after 15 s with no key held.
-        if (keyCode == 5) {
+        if (currentScene == 5) {
             if (anyKeyHeld()) {
                 idleStart = System.currentTimeMillis();
             }
@@ -4601,32 +4601,32 @@ extends MIDlet {
         int panelH = itemHeight + bottomMargin * 2;
         if(mode == 1)
             panelH += cellHeight + bottomMargin;
-        // menuCursor is the panel's visible height. It grows by slideSpeed up to panelH while the
+        // panelOpenHeight is the panel's visible height. It grows by slideSpeed up to panelH while the
         // panel is active, and shrinks while inactive. Once it reaches 0 nothing is drawn.
         if(active)
         {
-            if(menuCursor < panelH)
-                menuCursor += slideSpeed;
-            if(menuCursor > panelH)
-                menuCursor = panelH;
+            if(panelOpenHeight < panelH)
+                panelOpenHeight += slideSpeed;
+            if(panelOpenHeight > panelH)
+                panelOpenHeight = panelH;
         } else
-        if(menuCursor > 0)
-            menuCursor -= slideSpeed;
+        if(panelOpenHeight > 0)
+            panelOpenHeight -= slideSpeed;
         else
             return;
         int panelX = screenWidth - panelW >> 1;
-        // The panel rests on the bottom edge. With screenHeight 320, menuCursor 100 and margin 4,
+        // The panel rests on the bottom edge. With screenHeight 320, panelOpenHeight 100 and margin 4,
         // it starts at y 212.
-        int panelY = screenHeight - menuCursor - bottomMargin * 2;
+        int panelY = screenHeight - panelOpenHeight - bottomMargin * 2;
         int rowStep = cellHeight + bottomMargin * 2 + itemHeight;
         int colStep = cellWidth + bottomMargin;
         graphics.setColor(0xffffff);
         // The white rectangle, 2 px larger on each side, forms the border. The dark fill is then
         // clipped to the panel.
-        graphics.fillRoundRect(panelX - 2, panelY - 2, panelW + 4, menuCursor + 4, cornerRadius, cornerRadius);
-        graphics.setClip(panelX, panelY, panelW, menuCursor);
+        graphics.fillRoundRect(panelX - 2, panelY - 2, panelW + 4, panelOpenHeight + 4, cornerRadius, cornerRadius);
+        graphics.setClip(panelX, panelY, panelW, panelOpenHeight);
         graphics.setColor(0x313131);
-        graphics.fillRoundRect(panelX, panelY, panelW, menuCursor, cornerRadius, cornerRadius);
+        graphics.fillRoundRect(panelX, panelY, panelW, panelOpenHeight, cornerRadius, cornerRadius);
         switch(mode)
         {
         case 0:
@@ -4634,38 +4634,38 @@ extends MIDlet {
             break;
 
         case 1:
-            // The vertical scroll moves bottomMargin pixels per frame toward levelIndex * rowStep
+            // The vertical scroll moves bottomMargin pixels per frame toward selectedMenuRow * rowStep
             // and is clamped so it never overshoots. targetRow only catches up once the scroll has
             // arrived.
-            if(levelIndex > targetRow && levelIndex * rowStep > scrollOffset2)
+            if(selectedMenuRow > targetRow && selectedMenuRow * rowStep > scrollOffset2)
             {
                 scrollOffset2 += bottomMargin;
-                if(scrollOffset2 > levelIndex * rowStep)
-                    scrollOffset2 = levelIndex * rowStep;
+                if(scrollOffset2 > selectedMenuRow * rowStep)
+                    scrollOffset2 = selectedMenuRow * rowStep;
             } else
-            if(levelIndex < targetRow && levelIndex * rowStep < scrollOffset2)
+            if(selectedMenuRow < targetRow && selectedMenuRow * rowStep < scrollOffset2)
             {
                 scrollOffset2 -= bottomMargin;
-                if(scrollOffset2 < levelIndex * rowStep)
-                    scrollOffset2 = levelIndex * rowStep;
+                if(scrollOffset2 < selectedMenuRow * rowStep)
+                    scrollOffset2 = selectedMenuRow * rowStep;
             } else
             {
-                targetRow = levelIndex;
+                targetRow = selectedMenuRow;
             }
             int row = 0;
             int rowY = panelY + bottomMargin - scrollOffset2;
             while(row < menuItems.length)
             {
                 // Only rows that overlap the visible part of the panel are drawn.
-                if(rowY + itemHeight > panelY && rowY < panelY + menuCursor)
+                if(rowY + itemHeight > panelY && rowY < panelY + panelOpenHeight)
                     drawLabel(menuItems[row][0], screenWidth >> 1, rowY, 17);
-                if(levelIndex == row)
+                if(selectedMenuRow == row)
                     if(menuItems[row][1] > 3)
                     {
                         // A long row scrolls so that the selected cell becomes the third visible
                         // column. It moves bottomMargin pixels per frame and snaps exactly when it
                         // reaches the target.
-                        int firstColumn = selectedColumn - 2;
+                        int firstColumn = menuColumn - 2;
                         if(firstColumn < 0)
                             firstColumn = 0;
                         if(firstColumn > menuItems[row][2] && firstColumn * colStep > menuItems[row][3])
@@ -4677,24 +4677,24 @@ extends MIDlet {
                                 menuItems[row][3] = firstColumn * colStep;
                             }
                         } else
-                        if(selectedColumn < menuItems[row][2] && selectedColumn * colStep < menuItems[row][3])
+                        if(menuColumn < menuItems[row][2] && menuColumn * colStep < menuItems[row][3])
                         {
                             menuItems[row][3] -= bottomMargin;
-                            if(selectedColumn * colStep >= menuItems[row][3])
+                            if(menuColumn * colStep >= menuItems[row][3])
                             {
-                                menuItems[row][2] = selectedColumn;
-                                menuItems[row][3] = selectedColumn * colStep;
+                                menuItems[row][2] = menuColumn;
+                                menuItems[row][3] = menuColumn * colStep;
                             }
                         }
                     } else
                     {
-                        menuItems[row][2] = selectedColumn;
+                        menuItems[row][2] = menuColumn;
                         // With three cells or fewer the offset is negative, which centres the
                         // cells in the three-cell panel. With one cell and colStep 44 the offset
                         // is -44, so the cell moves one step right.
                         menuItems[row][3] = -((3 - menuItems[row][1]) * colStep / 2);
                     }
-                if(rowY + bottomMargin + itemHeight + cellHeight > panelY && rowY + bottomMargin + itemHeight < panelY + menuCursor)
+                if(rowY + bottomMargin + itemHeight + cellHeight > panelY && rowY + bottomMargin + itemHeight < panelY + panelOpenHeight)
                 {
                     // Cell frames for this row are read from cursorSeq one after another, starting
                     // after the cell counts of rows 1 to row-1. For example, if rows 1 and 2 hold
@@ -4723,7 +4723,7 @@ extends MIDlet {
                                 }
                             else
                                 drawSprite(cursorSeq[seqIndex++], 0, cellX, rowY + bottomMargin + itemHeight, 20);
-                            if(row == levelIndex && col == selectedColumn)
+                            if(row == selectedMenuRow && col == menuColumn)
                                 graphics.drawImage(imageCache[7], cellX + cursorInset, rowY + bottomMargin + itemHeight + cursorInset, 20);
                         }
                     }
@@ -4760,22 +4760,22 @@ extends MIDlet {
             panelH += lineSpacing * 2 + itemHeight;
         if(active)
         {
-            if(menuCursor < panelH)
-                menuCursor += slideSpeed;
-            if(menuCursor > panelH)
-                menuCursor = panelH;
+            if(panelOpenHeight < panelH)
+                panelOpenHeight += slideSpeed;
+            if(panelOpenHeight > panelH)
+                panelOpenHeight = panelH;
         } else
-        if(menuCursor > 0)
-            menuCursor -= slideSpeed;
+        if(panelOpenHeight > 0)
+            panelOpenHeight -= slideSpeed;
         else
             return;
         int panelX = (screenWidth - panelW) >> 1;
-        int panelY = screenHeight - menuCursor - bottomMargin * 2;
+        int panelY = screenHeight - panelOpenHeight - bottomMargin * 2;
         graphics.setColor(0xffffff);
-        graphics.fillRoundRect(panelX - 2, panelY - 2, panelW + 4, menuCursor + 4, cornerRadius, cornerRadius);
-        graphics.setClip(panelX, panelY, panelW, menuCursor);
+        graphics.fillRoundRect(panelX - 2, panelY - 2, panelW + 4, panelOpenHeight + 4, cornerRadius, cornerRadius);
+        graphics.setClip(panelX, panelY, panelW, panelOpenHeight);
         graphics.setColor(0x313131);
-        graphics.fillRoundRect(panelX, panelY, panelW, menuCursor, cornerRadius, cornerRadius);
+        graphics.fillRoundRect(panelX, panelY, panelW, panelOpenHeight, cornerRadius, cornerRadius);
         int y = panelY + bottomMargin;
         if(mode == 6)
             drawTextAligned((new StringBuffer()).append(getString(titleId)).append(" (").append(progress).append(")").toString(), screenWidth >> 1, y, 17);
@@ -4785,13 +4785,13 @@ extends MIDlet {
         {
             y += itemHeight + bottomMargin;
             graphics.setColor(0);
-            graphics.fillRoundRect(panelX + bottomMargin, y, panelW - (bottomMargin << 1), menuCursor - (bottomMargin * 3 + itemHeight), cornerRadius, cornerRadius);
+            graphics.fillRoundRect(panelX + bottomMargin, y, panelW - (bottomMargin << 1), panelOpenHeight - (bottomMargin * 3 + itemHeight), cornerRadius, cornerRadius);
         }
         // This returns while the panel is still too short to show the inner box. It also avoids a
         // clip with zero or negative height.
-        if(menuCursor - (bottomMargin * 3 + itemHeight) < 2)
+        if(panelOpenHeight - (bottomMargin * 3 + itemHeight) < 2)
             return;
-        graphics.setClip(panelX + bottomMargin, y, panelW - (bottomMargin << 1), menuCursor - (bottomMargin * 3 + itemHeight));
+        graphics.setClip(panelX + bottomMargin, y, panelW - (bottomMargin << 1), panelOpenHeight - (bottomMargin * 3 + itemHeight));
         y += lineSpacing;
         switch(mode)
         {
@@ -4799,7 +4799,7 @@ extends MIDlet {
             int item = 0;
             for(int itemY = y; item < menuItems.length; itemY += rowH)
             {
-                if(levelIndex == item)
+                if(selectedMenuRow == item)
                 {
                     graphics.setColor(0xeead12);
                     graphics.fillRoundRect(panelX + bottomMargin * 2, itemY - 4, panelW - bottomMargin * 4, itemHeight + 8, cornerRadius, cornerRadius);
@@ -4816,7 +4816,7 @@ extends MIDlet {
             int option = 0;
             for(int optionY = y; option < 2; optionY += rowH)
             {
-                if(levelIndex == option)
+                if(selectedMenuRow == option)
                 {
                     graphics.setColor(0xeead12);
                     graphics.fillRoundRect(panelX + bottomMargin * 2, optionY - 4, panelW - bottomMargin * 4, itemHeight + 8, cornerRadius, cornerRadius);
@@ -5015,7 +5015,7 @@ extends MIDlet {
     {
         if(keyCheck3 != SplashScreen.keys[3])
             return;
-        if(faceOnly)
+        if(sceneLoading)
         {
             int size = screenWidth / 8;
             int offsetStep = (int)((System.currentTimeMillis() / 100L) % 12L);
@@ -5523,7 +5523,7 @@ extends MIDlet {
     }
 
     /**
-     * While a scene's subState is 0, a spinner is drawn instead of the scene. keyCode selects the
+     * While a scene's subState is 0, a spinner is drawn instead of the scene. currentScene selects the
      * scene; values with no case draw nothing.
      */
     private void paintScene(Graphics g) {
@@ -5541,7 +5541,7 @@ extends MIDlet {
             drawSpinner();
             return;
         }
-        switch (keyCode) {
+        switch (currentScene) {
             case 0:
                 return;
             case 1:
@@ -5596,7 +5596,7 @@ extends MIDlet {
     }
 
     /**
-     * Per-tick logic. A scene change requested through nextState takes effect at the start of the
+     * Per-tick logic. A scene change requested through nextScene takes effect at the start of the
      * next tick, before that scene's logic runs.
      */
     private void update() {
@@ -5611,15 +5611,15 @@ extends MIDlet {
         }
         updateKeysArray();
         // -1 means no change is pending. sceneTimer counts ticks since the last change.
-        if (nextState != -1) {
-            changeScene(nextState);
-            nextState = -1;
+        if (nextScene != -1) {
+            changeScene(nextScene);
+            nextScene = -1;
             sceneTimer = 0;
         } else {
             ++sceneTimer;
         }
 
-        switch (keyCode) {
+        switch (currentScene) {
             case 0:
                 switch (subState) {
                     case 0:
@@ -5627,20 +5627,20 @@ extends MIDlet {
                         // startWorker() skips scene 0.
                         boardImage = resources.getImage(4);
                         menuData = resources.getBytes(4);
-                        difficulty = resources.getFrameCount(0);
+                        backgroundFrameCount = resources.getFrameCount(0);
                         ++subState;
                         break;
                     case 1:
-                        nextState = 1;
+                        nextScene = 1;
                         break;
                 }
                 break;
             case 1:
                 switch (subState) {
                     case 0:
-                        // faceOnly stays true while the loading thread from startWorker() runs.
+                        // sceneLoading stays true while the loading thread from startWorker() runs.
                         // subState cannot leave 0 until that thread finishes.
-                        if (!faceOnly) {
+                        if (!sceneLoading) {
                             resetTransform();
                             cellSpans[8] = 0;
                             ++subState;
@@ -5656,7 +5656,7 @@ extends MIDlet {
                         }
                         // Any key during the fade skips straight to scene 2.
                         if (anyKeyHeld()) {
-                            nextState = 2;
+                            nextScene = 2;
                         }
                         break;
                     case 2:
@@ -5665,26 +5665,26 @@ extends MIDlet {
                         if (!anyKeyHeld() && System.currentTimeMillis() - sceneStartTime <= 5000L) {
                             break;
                         }
-                        nextState = 2;
+                        nextScene = 2;
                         break;
                 }
                 break;
             case 2:
                 switch (subState) {
                     case 0:
-                        if (!faceOnly) {
+                        if (!sceneLoading) {
                             ++subState;
                         }
                         break;
                     case 1:
-                        nextState = 3;
+                        nextScene = 3;
                         break;
                 }
                 break;
             case 3:
                 switch (subState) {
                     case 0:
-                        if (!faceOnly) {
+                        if (!sceneLoading) {
                             ++subState;
                         }
                         break;
@@ -5696,7 +5696,7 @@ extends MIDlet {
             case 4:
                 switch (subState) {
                     case 0:
-                        if (!faceOnly) {
+                        if (!sceneLoading) {
                             ++subState;
                         }
                         break;
@@ -5708,7 +5708,7 @@ extends MIDlet {
             case 5:
                 switch (subState) {
                     case 0:
-                        if (!faceOnly) {
+                        if (!sceneLoading) {
                             // Scene 5 starts a separate thread for buildScaledImages() once its loading
                             // has finished.
                             new Thread(new Runnable() {
@@ -5727,7 +5727,7 @@ extends MIDlet {
             case 6:
                 switch (subState) {
                     case 0:
-                        if (!faceOnly) {
+                        if (!sceneLoading) {
                             ++subState;
                         }
                         break;
@@ -5739,7 +5739,7 @@ extends MIDlet {
             case 7:
                 switch (subState) {
                     case 0:
-                        if (!faceOnly) {
+                        if (!sceneLoading) {
                             ++subState;
                         }
                         break;
@@ -5751,7 +5751,7 @@ extends MIDlet {
             case 8:
                 switch (subState) {
                     case 0:
-                        if (!faceOnly) {
+                        if (!sceneLoading) {
                             ++subState;
                         }
                         break;
@@ -5763,7 +5763,7 @@ extends MIDlet {
             case 11:
                 switch (subState) {
                     case 0:
-                        if (!faceOnly) {
+                        if (!sceneLoading) {
                             ++subState;
                         }
                         break;
@@ -5775,7 +5775,7 @@ extends MIDlet {
             case 12:
                 switch (subState) {
                     case 0:
-                        if (!faceOnly) {
+                        if (!sceneLoading) {
                             ++subState;
                         }
                         break;
@@ -5787,7 +5787,7 @@ extends MIDlet {
             case 13:
                 switch (subState) {
                     case 0:
-                        if (!faceOnly) {
+                        if (!sceneLoading) {
                             ++subState;
                         }
                         break;
@@ -5801,17 +5801,17 @@ extends MIDlet {
     }
 
     /**
-     * Runs scene set-up on a background thread. faceOnly is set before the thread starts, so
+     * Runs scene set-up on a background thread. sceneLoading is set before the thread starts, so
      * update() and paintScene() hold the scene at subState 0 until the thread clears it.
      */
     private void startWorker() {
         if (checkKey1 != SplashScreen.keys[1]) {
             return;
         }
-        if (keyCode == 0) {
+        if (currentScene == 0) {
             return;
         }
-        faceOnly = true;
+        sceneLoading = true;
         new Thread(new Runnable() {
             public static int checkKey18 = 31363;
             public static int checkKey19 = 36433;
@@ -5875,21 +5875,21 @@ extends MIDlet {
                 }
 
                 // Cleared after every branch, including values of getCurrentScene() with no case.
-                faceOnly = false;
+                sceneLoading = false;
             }
         }).start();
     }
 
     /**
-     * Order matters: subState is reset before startWorker() sets faceOnly. Key state is cleared
+     * Order matters: subState is reset before startWorker() sets sceneLoading. Key state is cleared
      * last, so keys held during the switch do not reach the new scene.
      */
     private void changeScene(int s) {
         if (guardKey4 != SplashScreen.keys[4]) {
             return;
         }
-        previousScene = keyCode;
-        keyCode = s;
+        previousScene = currentScene;
+        currentScene = s;
         subState = 0;
         idleFrames = 0;
         startWorker();
@@ -6347,12 +6347,12 @@ extends MIDlet {
             return;
         }
 
-        saveData2 = readRecord("opt");
+        optionBytes = readRecord("opt");
 
         // Only a record of exactly 23 bytes is accepted. A missing, short or long record is
         // replaced by all-zero options, which are written back at once.
-        if ((saveData2 == null) || (saveData2.length != 23)) {
-            saveData2 = new byte[23];
+        if ((optionBytes == null) || (optionBytes.length != 23)) {
+            optionBytes = new byte[23];
             saveOptions();
         }
     }
@@ -6362,7 +6362,7 @@ extends MIDlet {
             return;
         }
 
-        writeRecord("opt", saveData2);
+        writeRecord("opt", optionBytes);
     }
 
     // can't throw exceptions
@@ -6609,7 +6609,7 @@ extends MIDlet {
             return 0;
         }
 
-        return keyCode;
+        return currentScene;
     }
 
     public static void clearAllImages(Main obj) {
@@ -6625,7 +6625,7 @@ extends MIDlet {
             return 0;
         }
 
-        return level;
+        return languageIndex;
     }
 
     public static void loadStrings(Main obj, int value) {
@@ -6659,7 +6659,7 @@ extends MIDlet {
             return 0;
         }
 
-        return difficulty;
+        return backgroundFrameCount;
     }
 
     public static int randomRange(int range) {
@@ -6755,7 +6755,7 @@ extends MIDlet {
             return false;
         }
 
-        faceOnly = enabled;
+        sceneLoading = enabled;
 
         return enabled;
     }

@@ -21,13 +21,13 @@ class MainMenuTest {
     void cursorStopsAtBothEndsAndFireOpensTheItemsScene() {
         assertEquals(3, Phone.scene());
         Phone.press(Phone.LEFT);
-        assertEquals(0, Phone.get("menuCursor2"));
+        assertEquals(0, Phone.get("mainMenuCursor"));
         for (int i = 1; i <= Phone.EXIT; i++) {
             Phone.press(Phone.RIGHT);
-            assertEquals(i, Phone.get("menuCursor2"));
+            assertEquals(i, Phone.get("mainMenuCursor"));
         }
         Phone.press(Phone.RIGHT);
-        assertEquals(Phone.EXIT, Phone.get("menuCursor2"));
+        assertEquals(Phone.EXIT, Phone.get("mainMenuCursor"));
         Phone.open(Phone.PUZZLE, 6);
         Phone.exitGame();
         assertEquals(3, Phone.scene());
@@ -50,9 +50,9 @@ class MainMenuTest {
         assertTrue((int) Phone.get("sceneTimer") > ticks);
         assertArrayEquals(keys, SplashScreen.keys);
         assertSame(canvas, Display.getDisplay(BehindSplash.instance).getCurrent());
-        int cursor = (int) Phone.get("menuCursor2");
+        int cursor = (int) Phone.get("mainMenuCursor");
         Phone.press(cursor == 0 ? Phone.RIGHT : Phone.LEFT);
-        assertNotEquals(cursor, Phone.get("menuCursor2"));
+        assertNotEquals(cursor, Phone.get("mainMenuCursor"));
     }
 
     @Test
@@ -70,15 +70,15 @@ class MainMenuTest {
         assertEquals(23, opt.length);
         assertEquals(size, opt[(int) Phone.get("savedBoardSize")]);
 
-        ((byte[]) Phone.get("saveData2"))[(int) Phone.get("savedBoardSize")] = 0;
+        ((byte[]) Phone.get("optionBytes"))[(int) Phone.get("savedBoardSize")] = 0;
         Phone.call("loadOptions");
-        assertArrayEquals(opt, (byte[]) Phone.get("saveData2"));
+        assertArrayEquals(opt, (byte[]) Phone.get("optionBytes"));
 
         RecordStore store = RecordStore.openRecordStore("opt", true);
         store.setRecord(1, new byte[5], 0, 5);
         store.closeRecordStore();
         Phone.call("loadOptions");
-        assertArrayEquals(new byte[23], (byte[]) Phone.get("saveData2"));
+        assertArrayEquals(new byte[23], (byte[]) Phone.get("optionBytes"));
         assertArrayEquals(new byte[23], record());
 
         RecordStore.deleteRecordStore("opt");

@@ -131,8 +131,8 @@ class MorseTest {
     }
 
     private static void menuRow(int row) {
-        while ((int) Phone.get("levelIndex") != row) {
-            Phone.press((int) Phone.get("levelIndex") < row ? Phone.DOWN : Phone.UP);
+        while ((int) Phone.get("selectedMenuRow") != row) {
+            Phone.press((int) Phone.get("selectedMenuRow") < row ? Phone.DOWN : Phone.UP);
         }
     }
 }

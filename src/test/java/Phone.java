@@ -44,7 +44,7 @@ final class Phone {
     }
 
     static int scene() {
-        return (int) get("keyCode");
+        return (int) get("currentScene");
     }
 
     /** Waits until the scene is on and its set-up has finished. */
@@ -55,10 +55,10 @@ final class Phone {
 
     /** From the main menu, moves the cursor to the item and opens it. */
     static void open(int item, int scene) {
-        while ((int) get("menuCursor2") > item) {
+        while ((int) get("mainMenuCursor") > item) {
             press(LEFT);
         }
-        while ((int) get("menuCursor2") < item) {
+        while ((int) get("mainMenuCursor") < item) {
             press(RIGHT);
         }
         press(FIRE);
@@ -154,9 +154,9 @@ final class Phone {
         }
     }
 
-    /** The option byte of the named slot in saveData2, as the games keep their settings. */
+    /** The option byte of the named slot in optionBytes, as the games keep their settings. */
     static int option(String slot) {
-        return ((byte[]) get("saveData2"))[(int) get(slot)];
+        return ((byte[]) get("optionBytes"))[(int) get(slot)];
     }
 
     /** Calls one of Main's own methods on the running MIDlet (or a static one). */

@@ -15,7 +15,7 @@ class PuzzleTest {
     @BeforeAll
     static void open() {
         Phone.start();
-        ((byte[]) Phone.get("saveData2"))[(int) Phone.get("savedBoardSize")] = 9;
+        ((byte[]) Phone.get("optionBytes"))[(int) Phone.get("savedBoardSize")] = 9;
         Phone.open(Phone.PUZZLE, 6);
     }
 

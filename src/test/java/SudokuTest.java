@@ -94,7 +94,7 @@ class SudokuTest {
         byte[] fresh = new byte[81];
         Arrays.fill(fresh, (byte) -16);
         assertArrayEquals(fresh, (byte[]) Phone.get("board"));
-        while ((int) Phone.get("levelIndex") > 0) {
+        while ((int) Phone.get("selectedMenuRow") > 0) {
             Phone.press(Phone.UP);
         }
         Phone.press(Phone.FIRE);
