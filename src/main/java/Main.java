@@ -45,17 +45,17 @@ extends MIDlet {
     /*  滚动*/
 	private static int menuScroll;
 	private static boolean scrolling;
-	private static int cameraX;
+	private static int sudokuSizeIndex;
+	private static int hiliteColumn;
 	private static int hiliteRow;
-	private static int columnClearFlag;
     /*  高亮项对应的数值*/
 	private static int hiliteValue;
-	private static int blockX;
-	private static int blockY;
+	private static int hiliteBlockX;
+	private static int hiliteBlockY;
 	private static long hiliteExpiry;
 	private static long elapsedMillis;
 	private static int hintsLeft;
-	private static final int[] levelData;
+	private static final int[] sudokuSizes;
 	private static int paletteIndex;
     /* 棋盘列数*/
 	private static int boardCols;
@@ -64,8 +64,8 @@ extends MIDlet {
 	private static int boardRows;
     /*  方块行数*/
 	private static int blockRows;
-	private static int cellCount2;
-	private static byte[] backgroundBytes;
+	private static int sudokuCellCount;
+	private static byte[] boardCells;
     /*  棋盘格子*/
 	private static byte[] board;
 	private static int cols;
@@ -75,7 +75,7 @@ extends MIDlet {
 	private static int animationTimer;
     /*  单个格子大小*/
 	private static int cellSize;
-	private static int levelCount;
+	private static int minSudokuCellSize;
 	private static int drawCellSize;
     /*  棋盘左上角 X 坐标*/
 	private static int boardX;
@@ -88,10 +88,10 @@ extends MIDlet {
 	private static int cursorRow;
     /*  小格子光标Y*/
 	private static int blockCursorY;
-	private static int attempts;
+	private static int pickerMode;
     /*  缓存图片*/
 	private static Image[] digitImages;
-	private static int boardHeight;
+	private static int digitWidth;
     /* 数字图片高度*/
 	private static int digitHeight;
     /* 线性渐变颜色数组*/
@@ -300,11 +300,11 @@ extends MIDlet {
 	private int secondWaveY;
 	private int secondWavePhase;
 	private static RecordStore recordStore;
-	private static int toggleIndexA;
+	private static int sudokuLevelSlot;
 	private static int saveIndex;
 	private static int saveHighIndex;
 	private static int saveLowIndex;
-	private static int saveSlot;
+	private static int showMistakesSlot;
 	private static int soundFlag;
 	private static int savedIndex;
 	private static int handStyle;
@@ -359,23 +359,23 @@ extends MIDlet {
 		slideSpeed = 10;
 		menuScroll = 0;
 		scrolling = false;
-		cameraX = 2;
+		sudokuSizeIndex = 2;
+		hiliteColumn = -1;
 		hiliteRow = -1;
-		columnClearFlag = -1;
 		hiliteValue = -1;
-		blockX = -1;
-		blockY = -1;
+		hiliteBlockX = -1;
+		hiliteBlockY = -1;
 		hintsLeft = 3;
-		levelData = new int[]{4, 4, 2, 2, 6, 6, 3, 2, 9, 9, 3, 3, 16, 16, 4, 4};
-		cellCount2 = 1;
+		sudokuSizes = new int[]{4, 4, 2, 2, 6, 6, 3, 2, 9, 9, 3, 3, 16, 16, 4, 4};
+		sudokuCellCount = 1;
 		animationTimer = 8;
-		levelCount = 6;
+		minSudokuCellSize = 6;
 		drawCellSize = 0;
 		boardX = 0;
 		boardY = 0;
 		cursorCol = 0;
 		cursorRow = 0;
-		attempts = 0;
+		pickerMode = 0;
 		savedCode = 0;
 		enteredCode = 0;
 		cellMarginX = 0;
@@ -464,11 +464,11 @@ extends MIDlet {
 		sineLength = 360;
 		sineQuarter = 90;
 		random = new Random();
-		toggleIndexA = 0;
+		sudokuLevelSlot = 0;
 		saveIndex = 1;
 		saveHighIndex = 2;
 		saveLowIndex = 3;
-		saveSlot = 4;
+		showMistakesSlot = 4;
 		soundFlag = 5;
 		savedIndex = 6;
 		handStyle = 7;
@@ -882,7 +882,7 @@ extends MIDlet {
 
                 // Frame 0 is read as ten equal glyphs, so a 70-pixel-wide frame gives 7-pixel
                 // digits.
-                Main.boardHeight = Main.digitImages[0].getWidth() / 10;
+                Main.digitWidth = Main.digitImages[0].getWidth() / 10;
                 Main.digitHeight = Main.digitImages[0].getHeight();
             }
 
@@ -900,8 +900,8 @@ extends MIDlet {
             // Each row is {title id, 1, state entered on confirm}. Rows 2 and 3 put the current
             // saved option into their title id, and updateSudoku rewrites those ids when the
             // options change.
-            Main.menuItems = new int[][]{{45, 1, 9}, {46, 1, 10}, {20 + Main.optionBytes[Main.toggleIndexA], 1, 24}, {
-                    48 + Main.optionBytes[Main.saveSlot], 1, 0}, {7, 1, 8}};
+            Main.menuItems = new int[][]{{45, 1, 9}, {46, 1, 10}, {20 + Main.optionBytes[Main.sudokuLevelSlot], 1, 24}, {
+                    48 + Main.optionBytes[Main.showMistakesSlot], 1, 0}, {7, 1, 8}};
             Main.lastCursorIndex = -1;
             this.loadLevel();
             Main.elapsedMillis = System.currentTimeMillis();
@@ -946,8 +946,8 @@ extends MIDlet {
     }
 
     /**
-     * While the menu is active, keys drive screenState. Otherwise they edit the board: attempts 0
-     * moves the cell cursor and enters digits, and attempts 1 moves the small block picker.
+     * While the menu is active, keys drive screenState. Otherwise they edit the board: pickerMode 0
+     * moves the cell cursor and enters digits, and pickerMode 1 moves the small block picker.
      */
     private void updateSudoku() {
         if (Main.guardKey14 == SplashScreen.keys[4]) {
@@ -956,8 +956,8 @@ extends MIDlet {
                 case 0: {
                     // XOR 1 flips the setting between 0 and 1. The change is saved at once, and
                     // selectedMenuRow is taken to point at the row that shows this setting.
-                    Main.optionBytes[Main.saveSlot] ^= 1;
-                    Main.menuItems[Main.selectedMenuRow][0] = 48 + Main.optionBytes[Main.saveSlot];
+                    Main.optionBytes[Main.showMistakesSlot] ^= 1;
+                    Main.menuItems[Main.selectedMenuRow][0] = 48 + Main.optionBytes[Main.showMistakesSlot];
                     Main.saveOptions();
                     Main.active = false;
                     break;
@@ -1000,9 +1000,9 @@ extends MIDlet {
                 case 24: {
                     // Cycles 0, 1, 2, 0. The level is rebuilt because buildCells reads this value
                     // to decide how many cells to mark per row.
-                    Main.optionBytes[Main.toggleIndexA]++;
-                    Main.optionBytes[Main.toggleIndexA] %= 3;
-                    Main.menuItems[Main.selectedMenuRow][0] = 20 + Main.optionBytes[Main.toggleIndexA];
+                    Main.optionBytes[Main.sudokuLevelSlot]++;
+                    Main.optionBytes[Main.sudokuLevelSlot] %= 3;
+                    Main.menuItems[Main.selectedMenuRow][0] = 20 + Main.optionBytes[Main.sudokuLevelSlot];
                     Main.saveOptions();
                     Main.lastCursorIndex = -1;
                     this.loadLevel();
@@ -1015,7 +1015,7 @@ extends MIDlet {
                 boolean changed = false;
                 // -16 marks an empty cell, since every board byte starts at -16 in loadLevel.
                 // Cells for which getCell(0, …) returns 15 are never edited.
-                if (Main.attempts == 0) {
+                if (Main.pickerMode == 0) {
                     if (Main.isKeyDown(32768)) {
                         if (Main.cursorCol > 0) {
                             Main.cursorCol--;
@@ -1099,7 +1099,7 @@ extends MIDlet {
                         Main.blockCursorX = 1;
                         Main.blockCursorY = 1;
                         if (this.getCell(0, Main.cursorCol, Main.cursorRow) != 15) {
-                            Main.attempts = 1;
+                            Main.pickerMode = 1;
                         }
                     }
                 } else if (Main.isKeyDown(32768)) {
@@ -1119,9 +1119,9 @@ extends MIDlet {
                         Main.blockCursorY++;
                     }
                 } else if (Main.isKeyDown(2)) {
-                    Main.attempts = 0;
+                    Main.pickerMode = 0;
                 } else if (Main.isKeyDown(10485760)) {
-                    Main.attempts = 0;
+                    Main.pickerMode = 0;
                     // The picker position becomes a value: with blockCols 3, position (2, 1)
                     // stores 2 + 1 * 3 = 5.
                     Main.board[Main.cursorCol + Main.cursorRow * Main.boardCols] = (byte) (Main.blockCursorX + Main.blockCursorY * Main.blockCols);
@@ -1131,48 +1131,48 @@ extends MIDlet {
                 if (changed) {
                     /* 检查光标所在行是否已全部填对 */
                     int row = Main.cursorRow;
-                    // After the loop, columnClearFlag holds the cursor row when that row is
+                    // After the loop, hiliteRow holds the cursor row when that row is
                     // complete, or -1 when it is not.
-                    Main.columnClearFlag = Main.cursorRow;
+                    Main.hiliteRow = Main.cursorRow;
                     for (int column = 0; column < Main.boardCols; ++column) {
                         int flags = this.getCell(0, column, row);
                         int solution = this.getCell(5, column, row);
                         int entered = this.getCell(6, column, row);
-                        if (flags != 15 && solution != entered) {
-                            Main.columnClearFlag = -1;
-                            break;
-                        }
-                    }
-
-                    /* 检查光标所在列 */
-                    int column = Main.cursorCol;
-                    // After the loop, hiliteRow holds the cursor column when that column is
-                    // complete, or -1 when it is not.
-                    Main.hiliteRow = Main.cursorCol;
-                    for (int rowIndex = 0; rowIndex < Main.boardCols; ++rowIndex) {
-                        int flags = this.getCell(0, column, rowIndex);
-                        int solution = this.getCell(5, column, rowIndex);
-                        int entered = this.getCell(6, column, rowIndex);
                         if (flags != 15 && solution != entered) {
                             Main.hiliteRow = -1;
                             break;
                         }
                     }
 
+                    /* 检查光标所在列 */
+                    int column = Main.cursorCol;
+                    // After the loop, hiliteColumn holds the cursor column when that column is
+                    // complete, or -1 when it is not.
+                    Main.hiliteColumn = Main.cursorCol;
+                    for (int rowIndex = 0; rowIndex < Main.boardCols; ++rowIndex) {
+                        int flags = this.getCell(0, column, rowIndex);
+                        int solution = this.getCell(5, column, rowIndex);
+                        int entered = this.getCell(6, column, rowIndex);
+                        if (flags != 15 && solution != entered) {
+                            Main.hiliteColumn = -1;
+                            break;
+                        }
+                    }
+
                     /* 检查光标所在宫 */
-                    Main.blockX = Main.cursorCol / Main.blockCols;
-                    Main.blockY = Main.cursorRow / Main.blockRows;
+                    Main.hiliteBlockX = Main.cursorCol / Main.blockCols;
+                    Main.hiliteBlockY = Main.cursorRow / Main.blockRows;
                     // A block has as many cells as the board has columns, for example 9 for 3 × 3
-                    // blocks. Both blockX and blockY are set to -1 when the block is not complete.
+                    // blocks. Both hiliteBlockX and hiliteBlockY are set to -1 when the block is not complete.
                     for (int index = 0; index < Main.boardCols; ++index) {
-                        int cellX = Main.blockX * Main.blockCols + index % Main.blockCols;
-                        int cellY = Main.blockY * Main.blockRows + index / Main.blockCols;
+                        int cellX = Main.hiliteBlockX * Main.blockCols + index % Main.blockCols;
+                        int cellY = Main.hiliteBlockY * Main.blockRows + index / Main.blockCols;
                         int flags = this.getCell(0, cellX, cellY);
                         int solution = this.getCell(5, cellX, cellY);
                         int entered = this.getCell(6, cellX, cellY);
                         if (flags != 15 && solution != entered) {
-                            Main.blockX = -1;
-                            Main.blockY = -1;
+                            Main.hiliteBlockX = -1;
+                            Main.hiliteBlockY = -1;
                             break;
                         }
                     }
@@ -1180,7 +1180,7 @@ extends MIDlet {
                     /* 该数字是否已全部 9 个正确放置 */
                     Main.hiliteValue = Main.board[Main.cursorCol + Main.cursorRow * Main.boardCols];
                     int matchCount = 0;
-                    for (int index = 0; index < Main.cellCount2; ++index) {
+                    for (int index = 0; index < Main.sudokuCellCount; ++index) {
                         int cellX = index % Main.boardCols;
                         int cellY = index / Main.boardCols;
                         int flags = this.getCell(0, cellX, cellY);
@@ -1198,15 +1198,15 @@ extends MIDlet {
                         Main.hiliteValue = -1;
                     }
 
-                    if (Main.hiliteRow != -1 || Main.columnClearFlag != -1 || Main.hiliteValue != -1
-                            || Main.blockX != -1 || Main.blockY != -1) {
+                    if (Main.hiliteColumn != -1 || Main.hiliteRow != -1 || Main.hiliteValue != -1
+                            || Main.hiliteBlockX != -1 || Main.hiliteBlockY != -1) {
                         // Any completed row, column, block or digit keeps the highlight for 1200
                         // ms.
                         Main.hiliteExpiry = System.currentTimeMillis() + 1200L;
                     }
 
                     boolean solved = true;
-                    for (int index = 0; index < Main.cellCount2; ++index) {
+                    for (int index = 0; index < Main.sudokuCellCount; ++index) {
                         int cellX = index % Main.boardCols;
                         int cellY = index / Main.boardCols;
                         int solution = this.getCell(5, cellX, cellY);
@@ -1241,20 +1241,20 @@ extends MIDlet {
     }
 
     /**
-     * Builds a level from the four levelData ints at cameraX * 4, in order columns, rows, block
+     * Builds a level from the four sudokuSizes ints at sudokuSizeIndex * 4, in order columns, rows, block
      * columns and block rows, then renders the background into boardImage. The body runs only when
      * checkKey13 equals SplashScreen.keys[1].
      */
     private void loadLevel() {
         if (Main.checkKey13 == SplashScreen.keys[1]) {
-            int offset = Main.cameraX << 2;
-            Main.boardCols = Main.levelData[offset++];
-            Main.boardRows = Main.levelData[offset++];
-            Main.blockCols = Main.levelData[offset++];
-            Main.blockRows = Main.levelData[offset++];
-            Main.cellCount2 = Main.boardCols * Main.boardRows;
-            Main.backgroundBytes = this.buildCells();
-            Main.board = new byte[Main.backgroundBytes.length];
+            int offset = Main.sudokuSizeIndex << 2;
+            Main.boardCols = Main.sudokuSizes[offset++];
+            Main.boardRows = Main.sudokuSizes[offset++];
+            Main.blockCols = Main.sudokuSizes[offset++];
+            Main.blockRows = Main.sudokuSizes[offset++];
+            Main.sudokuCellCount = Main.boardCols * Main.boardRows;
+            Main.boardCells = this.buildCells();
+            Main.board = new byte[Main.boardCells.length];
             // index is a byte, so this loop only ends for boards under 128 cells. A 9 × 9 board
             // has 81.
             for (byte index = (byte) 0; index < Main.board.length; ++index) {
@@ -1269,11 +1269,11 @@ extends MIDlet {
                 Main.cellSize = widthFit;
             }
 
-            // levelCount acts as a floor on cell size. In that case the board may be wider than
+            // minSudokuCellSize acts as a floor on cell size. In that case the board may be wider than
             // the screen.
-            if (Main.cellSize < Main.levelCount) {
-                Main.cellSize = Main.levelCount;
-                Main.drawCellSize = Main.levelCount;
+            if (Main.cellSize < Main.minSudokuCellSize) {
+                Main.cellSize = Main.minSudokuCellSize;
+                Main.drawCellSize = Main.minSudokuCellSize;
             }
             else {
                 Main.drawCellSize = Main.cellSize;
@@ -1283,7 +1283,7 @@ extends MIDlet {
             Main.boardY = Main.screenHeight - Main.boardRows * Main.cellSize >> 1;
             Main.cursorCol = Main.boardCols >> 1;
             Main.cursorRow = Main.boardRows >> 1;
-            Main.attempts = 0;
+            Main.pickerMode = 0;
             Main.hintsLeft = 3;
             int imageIndex = Main.randomBelow(Main.backgroundFrameCount * 3);
             Main.resetTransform();
@@ -1361,7 +1361,7 @@ extends MIDlet {
             // The pattern is indexed by column + row * boardCols, so it only covers boards of at
             // most 81 cells.
             byte[] pattern = new byte[]{2, 0, 5, 6, 7, 3, 1, 8, 4, 3, 1, 8, 2, 5, 4, 6, 0, 7, 4, 6, 7, 0, 1, 8, 2, 3, 5, 8, 2, 6, 5, 4, 0, 7, 1, 3, 5, 7, 1, 8, 3, 6, 4, 2, 0, 0, 3, 4, 7, 2, 1, 8, 5, 6, 7, 8, 0, 3, 6, 2, 5, 4, 1, 1, 5, 3, 4, 8, 7, 0, 6, 2, 6, 4, 2, 1, 0, 5, 3, 7, 8};
-            byte[] cells = new byte[Main.cellCount2];
+            byte[] cells = new byte[Main.sudokuCellCount];
             for (int row = 0; row < Main.boardRows; ++row) {
                 for (int column = 0; column < Main.boardCols; ++column) {
                     cells[columnMap[column] + rowMap[row] * Main.boardCols] = pattern[column + row * Main.boardCols];
@@ -1370,10 +1370,10 @@ extends MIDlet {
 
             /* 对称地给格子置上高四位 0xf0 标记 */
             for (int row = 0; row < 5; ++row) {
-                // Each of rows 0 to 4 gets optionBytes[toggleIndexA] + 1 picks, and each pick is
+                // Each of rows 0 to 4 gets optionBytes[sudokuLevelSlot] + 1 picks, and each pick is
                 // mirrored into four cells about the centre. The 8 - column and 8 - row assume a
                 // 9-wide grid. A repeated pick changes nothing, because |= is idempotent.
-                for (int count = 0; count < Main.optionBytes[Main.toggleIndexA] + 1; ++count) {
+                for (int count = 0; count < Main.optionBytes[Main.sudokuLevelSlot] + 1; ++count) {
                     int column = Main.randomBelow(5);
                     // OR with 0xf0 leaves the low four bits, and so the placed value, unchanged.
                     cells[column + row * Main.boardCols] |= 0xf0;
@@ -1490,18 +1490,18 @@ extends MIDlet {
         long ct = System.currentTimeMillis();
         // Once highlightExpireTime has passed, all five highlight fields return to -1 together.
         // That value matches no column, row, value or block, so blinking stops.
-        if (((Main.hiliteRow != -1) || (Main.columnClearFlag != -1) ||
-                (Main.hiliteValue != -1) || (Main.blockX != -1) || (Main.blockY != -1)) &&
+        if (((Main.hiliteColumn != -1) || (Main.hiliteRow != -1) ||
+                (Main.hiliteValue != -1) || (Main.hiliteBlockX != -1) || (Main.hiliteBlockY != -1)) &&
                 (Main.hiliteExpiry < ct)) {
+            Main.hiliteColumn = -1;
             Main.hiliteRow = -1;
-            Main.columnClearFlag = -1;
             Main.hiliteValue = -1;
-            Main.blockX = -1;
-            Main.blockY = -1;
+            Main.hiliteBlockX = -1;
+            Main.hiliteBlockY = -1;
         }
         // Blink phase, toggles every 100 ms
         int x3 = ((int) (ct / 100L)) & 1;
-        for (i = 0; i < Main.cellCount2; i++) {
+        for (i = 0; i < Main.sudokuCellCount; i++) {
             int x = i % Main.boardCols;
             int y = i / Main.boardCols;
             if (getCell(0, x, y) > 0) {
@@ -1515,12 +1515,12 @@ extends MIDlet {
                     (y * Main.cellSize) + Main.boardY,
                     Main.cellSize, Main.cellSize);
         }
-        // With attempts 0 the cursor is a filled cell drawn before the digits, so they stay
-        // visible on it. With attempts 1 it is a popup drawn last, over the block lines.
-        if ((Main.lastCursorIndex < 0) && (Main.attempts == 0)) {
+        // With pickerMode 0 the cursor is a filled cell drawn before the digits, so they stay
+        // visible on it. With pickerMode 1 it is a popup drawn last, over the block lines.
+        if ((Main.lastCursorIndex < 0) && (Main.pickerMode == 0)) {
             drawCursor();
         }
-        for (i = 0; i < Main.cellCount2; i++) {
+        for (i = 0; i < Main.sudokuCellCount; i++) {
             int x = i % Main.boardCols;
             int y = i / Main.boardCols;
             int n = getCell(5, x, y);
@@ -1531,8 +1531,8 @@ extends MIDlet {
             // A cell blinks when its column equals leftRow, its row equals leftCol, its layer-5
             // value equals startRowIndex, or its block (x / blockCols, y / blockRows) equals
             // (startColIndex, rowCount).
-            if ((x == Main.hiliteRow) || (y == Main.columnClearFlag) || (n == Main.hiliteValue) ||
-                    ((i2 == Main.blockX) && (i3 == Main.blockY))) {
+            if ((x == Main.hiliteColumn) || (y == Main.hiliteRow) || (n == Main.hiliteValue) ||
+                    ((i2 == Main.hiliteBlockX) && (i3 == Main.hiliteBlockY))) {
                 z = x3;
             }
             if (getCell(0, x, y) == 15) {
@@ -1541,10 +1541,10 @@ extends MIDlet {
                 drawDigit(z, getCell(5, x, y) + 1, -1, (x * Main.cellSize) + Main.boardX + (Main.cellSize / 2), (y * Main.cellSize) + Main.boardY + (Main.cellSize / 2), 3);
             }
             if (min >= 0) {
-                // With the optionBytes[saveSlot] option on, an entry that differs from the cell's
+                // With the optionBytes[showMistakesSlot] option on, an entry that differs from the cell's
                 // layer-5 value is drawn from image 2. Otherwise the entry follows the blink phase
                 // like the given digits.
-                int i4 = Main.optionBytes[Main.saveSlot] != 0 ? n != min ? 2 : z : z;
+                int i4 = Main.optionBytes[Main.showMistakesSlot] != 0 ? n != min ? 2 : z : z;
                 drawDigit(i4, getCell(6, x, y) + 1, -1, (x * Main.cellSize) + Main.boardX + (Main.cellSize / 2), (y * Main.cellSize) + Main.boardY + (Main.cellSize / 2), 3);
             }
         }
@@ -1570,7 +1570,7 @@ extends MIDlet {
         Main.graphics.fillRect(Main.boardX - mst, (Main.boardY + (Main.boardRows * Main.cellSize)) - mst, (Main.boardCols * Main.cellSize) + ms, ms);
         Main.graphics.fillRect(Main.boardX - mst, Main.boardY - mst, ms, (Main.boardRows * Main.cellSize) + ms);
         Main.graphics.fillRect((Main.boardX + (Main.boardCols * Main.cellSize)) - mst, Main.boardY - mst, ms, (Main.boardRows * Main.cellSize) + ms);
-        if ((Main.lastCursorIndex < 0) && (Main.attempts == 1)) {
+        if ((Main.lastCursorIndex < 0) && (Main.pickerMode == 1)) {
             drawCursor();
         }
     }
@@ -1586,17 +1586,17 @@ extends MIDlet {
         }
         // Bit 0 centers horizontally, bit 1 centers vertically
         if ((i6 & 1) == 1) {
-            i4 -= Main.boardHeight >> 1;
+            i4 -= Main.digitWidth >> 1;
         }
         if ((i6 & 2) == 2) {
             i5 -= Main.digitHeight >> 1;
         }
-        Main.graphics.setClip(i4, i5, Main.boardHeight, Main.digitHeight);
-        // The digit image is a horizontal strip of frames, each boardHeight wide and digitHeight
-        // tall. Clipping to one frame and shifting the strip left by frame times boardHeight shows
-        // only that frame: frame 4 at x 50 with boardHeight 12 draws the strip at x 2. Anchor 20
+        Main.graphics.setClip(i4, i5, Main.digitWidth, Main.digitHeight);
+        // The digit image is a horizontal strip of frames, each digitWidth wide and digitHeight
+        // tall. Clipping to one frame and shifting the strip left by frame times digitWidth shows
+        // only that frame: frame 4 at x 50 with digitWidth 12 draws the strip at x 2. Anchor 20
         // is TOP|LEFT.
-        Main.graphics.drawImage(Main.digitImages[i], i4 - (Main.boardHeight * i2), i5, 20);
+        Main.graphics.drawImage(Main.digitImages[i], i4 - (Main.digitWidth * i2), i5, 20);
     }
 
     /**
@@ -1613,9 +1613,9 @@ extends MIDlet {
             case 0:
                 // A packed byte of 0xF3 gives 15 for layer 0 and 3 for layer 5. Masking before the
                 // shift keeps the result in 0..15 even though the byte is signed.
-                return (Main.backgroundBytes[i2 + (i3 * Main.boardCols)] & 240) >> 4;
+                return (Main.boardCells[i2 + (i3 * Main.boardCols)] & 240) >> 4;
             case 5:
-                return (Main.backgroundBytes[i2 + (i3 * Main.boardCols)] & 15);
+                return (Main.boardCells[i2 + (i3 * Main.boardCols)] & 15);
             case 6:
                 return Main.board[i2 + (i3 * Main.boardCols)];
             default:
@@ -1636,7 +1636,7 @@ extends MIDlet {
         int y = (Main.cursorRow * Main.cellSize) + Main.boardY;
         // h runs 0..199 over a two-second cycle, so each colorRamp row needs at least 200 entries.
         int h = ((int) (System.currentTimeMillis() % 2000L)) / 10;
-        if (Main.attempts == 0) {
+        if (Main.pickerMode == 0) {
             Main.graphics.setColor(Main.colorRamp[1][h]);
             Main.graphics.fillRect(x + 1, y + 1, Main.cellSize - 1, Main.cellSize - 1);
         } else {
@@ -1677,7 +1677,7 @@ extends MIDlet {
                 int cx = i3 % Main.blockCols;
                 int cy = i3 / Main.blockRows;
                 int i5 = 0;
-                if ((Main.optionBytes[Main.saveSlot] != 0) && (col != null) && (cInd < col.length) &&
+                if ((Main.optionBytes[Main.showMistakesSlot] != 0) && (col != null) && (cInd < col.length) &&
                         (col[cInd] == i3)) {
                     cInd++;
                     i5 = 1;
@@ -3371,7 +3371,7 @@ extends MIDlet {
         cols = 4;
         menuIndex = 5;
         cellCount = cols * menuIndex;
-        backgroundBytes = new byte[cellCount];
+        boardCells = new byte[cellCount];
         int   cellWidth = (screenWidth - 18) / cols;
         int   cellHeight = (screenHeight - 18) / menuIndex;
         // Cells are square and sized to the smaller fit. On a 176 by 208 screen the widths give 39
@@ -3382,7 +3382,7 @@ extends MIDlet {
         for (int i = 0; i < cellCount; i++) {
             // -2 marks an empty cell, drawn dark with no question mark. -1 draws the question mark
             // used for the hidden code.
-            backgroundBytes[i] = -2;
+            boardCells[i] = -2;
         }
         maxRow = 0;
         // выбор изображения
@@ -3465,14 +3465,14 @@ extends MIDlet {
                     reverseBytes(values);
                     // первая строка из них
                     for (int j = 0; j < cols - 1; j++)
-                        backgroundBytes[j] = values[j];
+                        boardCells[j] = values[j];
                     lastBlink = blinkState;
                 }
                 // вывести шары первой строки
                 int   x = boardX + r;
                 int   y = boardY + r; // на фон
                 for (int j = 0; j < cols - 1; j++) {
-                    drawCircle(x, y, backgroundBytes[j]);
+                    drawCircle(x, y, boardCells[j]);
                     x += cellSize;
                 }
                 break;
@@ -3489,7 +3489,7 @@ extends MIDlet {
                 for (int i = 1; i < maxRow + 1; i++) {
                     x = boardX + r;
                     for (int j = 0; j < cols - 1; j++) {
-                        drawCircle(x, y, backgroundBytes[i * cols + j]);
+                        drawCircle(x, y, boardCells[i * cols + j]);
                         // выбор
                         if (j == selectedCol) {
                             if (i == maxRow) {
@@ -3511,7 +3511,7 @@ extends MIDlet {
                             graphics.setColor(0x000000);
                             graphics.fillRect(boardX + cellSize * (cols - 1) + 6 + 1 + j * b, y - b / 2, b - 2, b);
                             // цвет
-                            int   colorIndex = backgroundBytes[i * cols + (cols - 1)] >> (j << 1) & 3;
+                            int   colorIndex = boardCells[i * cols + (cols - 1)] >> (j << 1) & 3;
                             graphics.setColor(palette[colorIndex]);
                             graphics.fillRect(boardX + cellSize * (cols - 1) + 6 + 2 + j * b, y - b / 2 + 1, b - 4, b - 2);
                         }
@@ -3525,7 +3525,7 @@ extends MIDlet {
                 x = boardX + r;
                 y = boardY + r; // на фон
                 for (int j = 0; j < cols - 1; j++) {
-                    drawCircle(x, y, backgroundBytes[j]);
+                    drawCircle(x, y, boardCells[j]);
                     x += cellSize;
                 }
                 // остальные строки цветов
@@ -3533,14 +3533,14 @@ extends MIDlet {
                 for (int i = 1; i < maxRow + 1; i++) {
                     x = boardX + r;
                     for (int j = 0; j < cols - 1; j++) {
-                        drawCircle(x, y, backgroundBytes[i * cols + j]);
+                        drawCircle(x, y, boardCells[i * cols + j]);
                         // отображение кода
                         {
                             int   b = cellSize / (cols - 1);
                             graphics.setColor(0x000000);
                             graphics.fillRect(boardX + cellSize * (cols - 1) + 6 + 1 + j * b, y - b / 2, b - 2, b);
                             // цвет
-                            int   colorIndex = backgroundBytes[i * cols + (cols - 1)] >> (j << 1) & 3;
+                            int   colorIndex = boardCells[i * cols + (cols - 1)] >> (j << 1) & 3;
                             graphics.setColor(palette[colorIndex]);
                             graphics.fillRect(boardX + cellSize * (cols - 1) + 6 + 2 + j * b, y - b / 2 + 1, b - 4, b - 2);
                         }
@@ -3577,7 +3577,7 @@ extends MIDlet {
                                 reverseBytes(values);
                                 // первая строка из них
                                 for (int j = 0; j < cols - 1; j++)
-                                    backgroundBytes[j] = values[j];
+                                    boardCells[j] = values[j];
                                 // Дать возможность выбирать
                                 subPhase = 1;
                                 maxRow = 1;
@@ -3630,7 +3630,7 @@ extends MIDlet {
                     // в любом случае меняется цвет
                     else
                     if (isKeyDown(8200)) {
-                        byte   v = backgroundBytes[maxRow * cols + selectedCol];
+                        byte   v = boardCells[maxRow * cols + selectedCol];
                         // A negative cell still shows background, so the first up or down press
                         // always gives colour 0. Later presses wrap through the palette in both
                         // directions.
@@ -3639,10 +3639,10 @@ extends MIDlet {
                         } else {
                             v = (byte) ((byte) (v + 1) % palette.length);
                         }
-                        backgroundBytes[maxRow * cols + selectedCol] = v;
+                        boardCells[maxRow * cols + selectedCol] = v;
                     } else
                     if (isKeyDown(16896)) {
-                        byte   v = backgroundBytes[maxRow * cols + selectedCol];
+                        byte   v = boardCells[maxRow * cols + selectedCol];
                         if (v < 0) { // был фоном
                             v = 0;
                         } else {
@@ -3650,7 +3650,7 @@ extends MIDlet {
                             if (v < 0)
                                 v = (byte) (v + palette.length);
                         }
-                        backgroundBytes[maxRow * cols + selectedCol] = v;
+                        boardCells[maxRow * cols + selectedCol] = v;
                     }
                     // enter
                     else {
@@ -3659,7 +3659,7 @@ extends MIDlet {
                             // every column has a colour.
                             boolean   ok = true;
                             for (int k = 0; k < cols - 1; k++)
-                                if (backgroundBytes[maxRow * cols + k] < 0) {
+                                if (boardCells[maxRow * cols + k] < 0) {
                                     ok = false;
                                     break;
                                 }
@@ -3671,26 +3671,26 @@ extends MIDlet {
                                 for (int k = 0; k < cols - 1; k++)
                                     correct |= (byte) (2 << (k * 2));
                                 // закрасим попадания
-                                backgroundBytes[maxRow * cols + (cols - 1)] = 0;
+                                boardCells[maxRow * cols + (cols - 1)] = 0;
                                 for (int k = 0; k < cols - 1; k++) {
-                                    byte   cc = backgroundBytes[maxRow * cols + k];
+                                    byte   cc = boardCells[maxRow * cols + k];
                                     int   pos = 0;
                                     // A colour counts as elsewhere if it appears anywhere in the
                                     // code row; repeated colours are not counted off.
-                                    if (cc == backgroundBytes[k]) {
+                                    if (cc == boardCells[k]) {
                                         pos = 2;
                                     } else
                                     for (int q = 0; q < cols - 1; q++)
-                                        if (cc == backgroundBytes[q]) {
+                                        if (cc == boardCells[q]) {
                                             pos = 1;
                                             break;
                                         }
                                     // Column k's hint goes into bits 2k and 2k+1 of the row's last
                                     // cell. Exact, exact, elsewhere gives 2 + 8 + 16 = 26.
-                                    backgroundBytes[maxRow * cols + (cols - 1)] |= (byte) (pos << (k << 1));
+                                    boardCells[maxRow * cols + (cols - 1)] |= (byte) (pos << (k << 1));
                                 }
                                 // все ли угаданы?
-                                if (backgroundBytes[maxRow * cols + (cols - 1)] == correct) {
+                                if (boardCells[maxRow * cols + (cols - 1)] == correct) {
                                     headerId = 54 + randomBelow(4);
                                     subPhase = 2;
                                     active = true;

@@ -129,6 +129,6 @@ class CodeBreakerTest {
     }
 
     private static byte[] board() {
-        return (byte[]) Phone.get("backgroundBytes");
+        return (byte[]) Phone.get("boardCells");
     }
 }

@@ -19,7 +19,7 @@ class SudokuTest {
 
     @Test
     void aNewBoardIsASolvedGridWithItsGivenCellsDrawnInDigits() {
-        assertValid((byte[]) Phone.get("backgroundBytes"));
+        assertValid((byte[]) Phone.get("boardCells"));
         int[] given = find(true);
         int size = (int) Phone.get("cellSize");
         int left = (int) Phone.get("boardX") + given[0] * size, top = (int) Phone.get("boardY") + given[1] * size;
@@ -54,11 +54,11 @@ class SudokuTest {
         assertEquals(-16, cell(6, free));
 
         Phone.press(Phone.FIRE);
-        assertEquals(1, Phone.get("attempts"));
+        assertEquals(1, Phone.get("pickerMode"));
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(0, Phone.get("attempts"));
+        assertEquals(0, Phone.get("pickerMode"));
         assertEquals(8, cell(6, free));
     }
 
@@ -73,7 +73,7 @@ class SudokuTest {
         }
         moveTo(last);
         Phone.press('1' + cell(5, last));
-        assertEquals(last[1], Phone.get("columnClearFlag"));
+        assertEquals(last[1], Phone.get("hiliteRow"));
         assertTrue((long) Phone.get("hiliteExpiry") > System.currentTimeMillis());
         assertFalse((boolean) Phone.get("active"));
 
@@ -103,7 +103,7 @@ class SudokuTest {
 
     @Test
     void theMenuCyclesTheLevelTogglesMistakesAndExits() {
-        int level = Phone.option("toggleIndexA");
+        int level = Phone.option("sudokuLevelSlot");
         Phone.press(Phone.POUND);
         assertTrue((boolean) Phone.get("active"));
         Phone.press(Phone.DOWN);
@@ -113,10 +113,10 @@ class SudokuTest {
         for (int n = 1; n <= 3; n++) {
             Phone.press(Phone.FIRE);
             int now = (level + n) % 3;
-            assertEquals(now, Phone.option("toggleIndexA"));
+            assertEquals(now, Phone.option("sudokuLevelSlot"));
             assertEquals(20 + now, ((int[][]) Phone.get("menuItems"))[2][0]);
             int count = 0;
-            for (byte cell : (byte[]) Phone.get("backgroundBytes")) {
+            for (byte cell : (byte[]) Phone.get("boardCells")) {
                 count += (cell & 0xF0) == 0xF0 ? 1 : 0;
             }
             given.put(Phone.call("getString", 20 + now), count);
@@ -124,7 +124,7 @@ class SudokuTest {
         assertTrue(given.get("EASY") > given.get("HARD"), given.toString());
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(1, Phone.option("saveSlot"));
+        assertEquals(1, Phone.option("showMistakesSlot"));
         assertEquals(49, ((int[][]) Phone.get("menuItems"))[3][0]);
         assertFalse((boolean) Phone.get("active"));
         Phone.exitGame();
@@ -135,7 +135,7 @@ class SudokuTest {
     @Test
     void candidatesAreTheValuesThatTheBlockRowAndColumnLeave() {
         BehindSplash.instance.pauseApp();
-        byte[] cells = ((byte[]) Phone.get("backgroundBytes")).clone();
+        byte[] cells = ((byte[]) Phone.get("boardCells")).clone();
         byte[] board = (byte[]) Phone.get("board");
         byte[] saved = board.clone();
         byte[] plain = cells.clone();
@@ -143,7 +143,7 @@ class SudokuTest {
             plain[i] &= 15;
         }
         Arrays.fill(board, (byte) -16);
-        Phone.set("backgroundBytes", plain);
+        Phone.set("boardCells", plain);
         assertArrayEquals(new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8}, (byte[]) Phone.call("candidatesFor", 0, 0));
         plain[1 + 9] |= 0xF0;
         byte inBlock = (byte) (plain[10] & 15), inRow = (byte) ((inBlock + 1) % 9), inColumn = (byte) ((inBlock + 2) % 9);
@@ -159,7 +159,7 @@ class SudokuTest {
         }
         board[7 * 9] = (byte) (plain[0] & 15);
         assertNull(Phone.call("candidatesFor", 0, 0));
-        Phone.set("backgroundBytes", cells);
+        Phone.set("boardCells", cells);
         System.arraycopy(saved, 0, board, 0, 81);
         Phone.canvas().showNotify();
     }
@@ -167,7 +167,7 @@ class SudokuTest {
     /** buildCells reorders the pattern into another valid sudoku and marks given cells symmetrically. */
     @Test
     void newCellsAreValidReorderingsWithMirroredGivens() {
-        String first = Arrays.toString((byte[]) Phone.get("backgroundBytes"));
+        String first = Arrays.toString((byte[]) Phone.get("boardCells"));
         boolean other = false;
         for (int n = 0; n < 20; n++) {
             byte[] cells = (byte[]) Phone.call("buildCells");
