@@ -99,37 +99,37 @@ extends MIDlet {
 	private static int lastCursorIndex;
 	private static int savedCode;
 	private static int enteredCode;
-	private static long frameTime;
+	private static long lastKeyTime;
 	private static String cachedText;
 	private static String backupText;
 	private static String[] lines;
-	private static String[] helpLines;
+	private static String[] backupLines;
 	private static int firstVisibleLine;
 	private static int areaHeight;
 	private static int areaWidth;
-	private static int boardWidth;
-	private static int gridLeft;
+	private static int visibleLineCount;
+	private static int linePitch;
 	private static int areaTop;
-	private static byte[] saveData;
+	private static byte[] notepadRecord;
 	private static int[] lineOffsets;
 	private static int[] lineEnds;
-	private static int cellMarginX;
-	private static int animFrame2;
+	private static int inputMode;
+	private static int caretIndex;
 	private static int pressedKey;
-	private static int colCount;
-	private static int animDelay;
+	private static int repeatKey;
+	private static int keyCharIndex;
 	private boolean keyRepeat;
 	private static boolean showUnderline;
 	private static final String[] keyChars;
 	private static final String[] labels;
 	private static boolean isNumericEntry;
-	private static int endFlag;
-	private static Image logoImage;
+	private static int clockPicture;
+	private static Image clockPictureImage;
 	private static int[] layoutSizes;
 	private static int[] hourHandPath;
 	private static int[] gradientColors;
 	private static int[] secondHandPath;
-	private static int particleCount;
+	private static int hashPressCount;
 	private static int monthOffset;
 	private static int firstWeekday;
 	private static int daysInMonth;
@@ -250,7 +250,7 @@ extends MIDlet {
      * Palette adjustment values used by buildAdjustedImage(): 0..2 colour offsets, 3 hue shift,
      * 4 saturation, 5 value, 6 contrast, 7 desaturation, 8 brightness (all but the hue stored plus 256).
      */
-	private static short[] cellSpans;
+	private static short[] paletteAdjust;
 	private static int stackDepth;
 	private static int menuDepth;
 	private static byte[] menuData;
@@ -282,7 +282,7 @@ extends MIDlet {
     /** Font handles indexed by the constants used in drawText(): 0=large, 1=medium, 2=small. */
 	public Font[] fonts;
     /** Pixel height of a glyph row in the font spritesheet. */
-	private static int itemHeight;
+	private static int glyphHeight;
     /** Spritesheet containing all font glyphs. */
 	private static Image fontImage;
     /** Advance width used for characters below '!', taken from the glyph table. */
@@ -301,23 +301,23 @@ extends MIDlet {
 	private int secondWavePhase;
 	private static RecordStore recordStore;
 	private static int sudokuLevelSlot;
-	private static int saveIndex;
-	private static int saveHighIndex;
-	private static int saveLowIndex;
+	private static int underlineSlot;
+	private static int codeHighSlot;
+	private static int codeLowSlot;
 	private static int showMistakesSlot;
-	private static int soundFlag;
-	private static int savedIndex;
-	private static int handStyle;
-	private static int savedVariant;
-	private static int faceMode;
-	private static int savedBoardSize;
-	private static int slotA;
-	private static int slotB;
-	private static int slotC;
-	private static int slotD;
-	private static int slotE;
-	private static int slotF;
-	private static int saveSlot2;
+	private static int showDateSlot;
+	private static int clockPictureSlot;
+	private static int handStyleSlot;
+	private static int clockVariantSlot;
+	private static int dialSlot;
+	private static int puzzleSizeSlot;
+	private static int scrollerSizeSlot;
+	private static int displayModeSlot;
+	private static int scrollerColorSlot;
+	private static int scrollerSpeedSlot;
+	private static int invertSlot;
+	private static int morseColorSlot;
+	private static int morseDelaySlot;
 	private static int recordSlot18;
 	private static int recordSlot19;
 	private static int recordSlot20;
@@ -378,7 +378,7 @@ extends MIDlet {
 		pickerMode = 0;
 		savedCode = 0;
 		enteredCode = 0;
-		cellMarginX = 0;
+		inputMode = 0;
 		showUnderline = false;
 		// Entry n lists the characters for keypad key n, and each one includes the digit n itself.
 		keyChars = new String[]{" 0", ".,?!'\"1-()@/:_", "abc2\u00e4\u00e0\u00e1\u00e3\u00e2\u00e5\u00e7",
@@ -387,8 +387,8 @@ extends MIDlet {
 				"wxyz9\u00a5"};
 		labels = new String[]{"abc", "ABC", "123"};
 		isNumericEntry = false;
-		endFlag = 0;
-		particleCount = 0;
+		clockPicture = 0;
+		hashPressCount = 0;
 		monthOffset = 0;
 		imageIndexMap = new int[]{16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35};
 		colorTable2 = new int[][]{{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}, {27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38}};
@@ -433,7 +433,7 @@ extends MIDlet {
 				{5, 8, 15, 0}, {6, 9, 16, 0}, {7, 10, 17, 0}, {8, 11, 18, -1}, {9, 16, 61, -1}, {10, 17, 62, -1},
 				{11, 18, 53, -1}, {4, 4, 2, 0}, {14, 13, 7, 0}};
 		imageIndices = new int[]{0, 1, 2};
-		cellSpans = new short[9];
+		paletteAdjust = new short[9];
 		stackDepth = 0;
 		menuDepth = 0;
 		cachedIndex = -2;
@@ -465,23 +465,23 @@ extends MIDlet {
 		sineQuarter = 90;
 		random = new Random();
 		sudokuLevelSlot = 0;
-		saveIndex = 1;
-		saveHighIndex = 2;
-		saveLowIndex = 3;
+		underlineSlot = 1;
+		codeHighSlot = 2;
+		codeLowSlot = 3;
 		showMistakesSlot = 4;
-		soundFlag = 5;
-		savedIndex = 6;
-		handStyle = 7;
-		savedVariant = 8;
-		faceMode = 9;
-		savedBoardSize = 10;
-		slotA = 11;
-		slotB = 12;
-		slotC = 13;
-		slotD = 14;
-		slotE = 15;
-		slotF = 16;
-		saveSlot2 = 17;
+		showDateSlot = 5;
+		clockPictureSlot = 6;
+		handStyleSlot = 7;
+		clockVariantSlot = 8;
+		dialSlot = 9;
+		puzzleSizeSlot = 10;
+		scrollerSizeSlot = 11;
+		displayModeSlot = 12;
+		scrollerColorSlot = 13;
+		scrollerSpeedSlot = 14;
+		invertSlot = 15;
+		morseColorSlot = 16;
+		morseDelaySlot = 17;
 		recordSlot18 = 18;
 		recordSlot19 = 19;
 		recordSlot20 = 20;
@@ -604,7 +604,7 @@ extends MIDlet {
 				+ cellHeight
 				+ altFrameHeight
 				+ imageCache[3].getHeight()
-				+ itemHeight
+				+ glyphHeight
 				+ imageCache[1].getHeight()
 				+ fontHeight * 6;
 
@@ -803,7 +803,7 @@ extends MIDlet {
             Main.graphics.drawImage(Main.imageCache[1], 0, bottomY, 36);
             int bottom = bottomY - Main.imageCache[1].getHeight() - Main.fontHeight;
             this.drawLabel(Main.mainMenuTable[Main.mainMenuRows[Main.mainMenuCursor]][2], Main.screenWidth >> 1, bottom, 33);
-            bottom -= Main.itemHeight + Main.fontHeight;
+            bottom -= Main.glyphHeight + Main.fontHeight;
             for (int tileX = 0; tileX < Main.screenWidth; ++tileX) {
                 Main.graphics.drawImage(Main.imageCache[2], tileX, bottom, 36);
                 tileX += Main.imageCache[2].getWidth() - 1;
@@ -936,7 +936,7 @@ extends MIDlet {
                     case 17: {
                         // When state 17 is shown, elapsedMillis already holds whole seconds (see
                         // the solved branch in updateSudoku), not a timestamp.
-                        int dialogY = this.drawDialogFrame((Main.itemHeight + Main.lineSpacing) * 4);
+                        int dialogY = this.drawDialogFrame((Main.glyphHeight + Main.lineSpacing) * 4);
                         this.drawTextAligned(this.getString(59) + " " + Main.formatTime(Main.elapsedMillis),
                                 Main.screenWidth >> 1, dialogY, 17);
                     }
@@ -1296,9 +1296,9 @@ extends MIDlet {
             }
 
             boardGraphics.drawImage(this.getTransformedImage(imageIndex, variant), 0, 0, 20);
-            Main.cellSpans[6] = 160;
-            Main.cellSpans[7] = 316;
-            Main.cellSpans[8] = 212;
+            Main.paletteAdjust[6] = 160;
+            Main.paletteAdjust[7] = 316;
+            Main.paletteAdjust[8] = 212;
             // The adjusted image is drawn only inside the board rectangle, so the plain image
             // stays around it.
             boardGraphics.setClip(Main.boardX, Main.boardY, Main.boardCols * Main.cellSize, Main.boardRows * Main.cellSize);
@@ -1488,7 +1488,7 @@ extends MIDlet {
         int mst = ms >> 1;
         ms = ms < 1 ? 1 : ms;
         long ct = System.currentTimeMillis();
-        // Once highlightExpireTime has passed, all five highlight fields return to -1 together.
+        // Once hiliteExpiry has passed, all five highlight fields return to -1 together.
         // That value matches no column, row, value or block, so blinking stops.
         if (((Main.hiliteColumn != -1) || (Main.hiliteRow != -1) ||
                 (Main.hiliteValue != -1) || (Main.hiliteBlockX != -1) || (Main.hiliteBlockY != -1)) &&
@@ -1528,9 +1528,9 @@ extends MIDlet {
             int i2 = x / Main.blockCols;
             int i3 = y / Main.blockRows;
             int z = 0;
-            // A cell blinks when its column equals leftRow, its row equals leftCol, its layer-5
-            // value equals startRowIndex, or its block (x / blockCols, y / blockRows) equals
-            // (startColIndex, rowCount).
+            // A cell blinks when its column equals hiliteColumn, its row equals hiliteRow, its layer-5
+            // value equals hiliteValue, or its block (x / blockCols, y / blockRows) equals
+            // (hiliteBlockX, hiliteBlockY).
             if ((x == Main.hiliteColumn) || (y == Main.hiliteRow) || (n == Main.hiliteValue) ||
                     ((i2 == Main.hiliteBlockX) && (i3 == Main.hiliteBlockY))) {
                 z = x3;
@@ -1625,8 +1625,8 @@ extends MIDlet {
 
     /**
      * Draws the cursor cell, or a popup of cellSize squares around it. The popup shows values 1 to
-     * boardCols at column i3 % blockCols and row i3 / blockRows, with the cursorColBlock,
-     * cursorRowBlock square coloured.
+     * boardCols at column i3 % blockCols and row i3 / blockRows, with the blockCursorX,
+     * blockCursorY square coloured.
      */
     private void drawCursor() {
         if (checkKey1 != SplashScreen.keys[1]) {
@@ -1700,15 +1700,15 @@ extends MIDlet {
             loadTransform(i2);
         }
         Main.boardImage = Image.createImage(Main.screenWidth, Main.screenHeight);
-        Main.cellSpans[6] = 160;
-        Main.cellSpans[7] = 316;
-        Main.cellSpans[8] = 212;
+        Main.paletteAdjust[6] = 160;
+        Main.paletteAdjust[7] = 316;
+        Main.paletteAdjust[8] = 212;
         Main.boardImage.getGraphics().drawImage(buildAdjustedImage(level), 0, 0, 20);
         Main.active = false;
         Main.titleId = 16;
         // Each menu entry holds the title id in slot 0 and the screen state it opens in slot 2.
         // The third entry's title is 65 or 66, depending on the option byte.
-        Main.menuItems = new int[][]{new int[]{45, 1, 9}, new int[]{64, 1, 18}, new int[]{65 + Main.optionBytes[Main.saveIndex], 1, 19}, new int[]{68, 1, 22}, new int[]{7, 1, 8}};
+        Main.menuItems = new int[][]{new int[]{45, 1, 9}, new int[]{64, 1, 18}, new int[]{65 + Main.optionBytes[Main.underlineSlot], 1, 19}, new int[]{68, 1, 22}, new int[]{7, 1, 8}};
         Main.menuData = null;
         Object menuItems = null;
         // Dropping menuData before the collector runs lets its memory be reclaimed.
@@ -1717,22 +1717,22 @@ extends MIDlet {
         // whole record becomes the text.
         Main.lineOffsets = new int[1];
         Main.lineOffsets[0] = 0;
-        Main.saveData = readRecord("dd");
+        Main.notepadRecord = readRecord("dd");
         // A missing record falls back to the default text.
-        if (Main.saveData == null) {
-            Main.saveData = "Notepad:".getBytes();
+        if (Main.notepadRecord == null) {
+            Main.notepadRecord = "Notepad:".getBytes();
         }
         int i3 = 0;
         int i4 = Main.lineOffsets[i3];
-        int i5 = i3 < Main.lineOffsets.length - 1 ? Main.lineOffsets[i3 + 1] : Main.saveData.length;
-        Main.cachedText = new String(Main.saveData, i4, i5 - i4);
-        Main.showUnderline = Main.optionBytes[Main.saveIndex] != 0;
+        int i5 = i3 < Main.lineOffsets.length - 1 ? Main.lineOffsets[i3 + 1] : Main.notepadRecord.length;
+        Main.cachedText = new String(Main.notepadRecord, i4, i5 - i4);
+        Main.showUnderline = Main.optionBytes[Main.underlineSlot] != 0;
         layoutText();
         Main.firstVisibleLine = 0;
-        Main.animFrame2 = 0;
-        Main.cellMarginX = 0;
+        Main.caretIndex = 0;
+        Main.inputMode = 0;
         // The code is rebuilt from its two bytes: 4 and 210 give 4 * 256 + 210 = 1234.
-        Main.savedCode = ((Main.optionBytes[Main.saveHighIndex] & 255) << 8) | (Main.optionBytes[Main.saveLowIndex] & 255);
+        Main.savedCode = ((Main.optionBytes[Main.codeHighSlot] & 255) << 8) | (Main.optionBytes[Main.codeLowSlot] & 255);
         Main.isNumericEntry = false;
         // A stored code that has not been entered yet requires numeric code entry first
         if (Main.savedCode != Main.enteredCode) {
@@ -1742,11 +1742,11 @@ extends MIDlet {
             Main.titleId = 64;
             // The notes and their lines are set aside while the field holds the code. They come
             // back once the code matches.
-            Main.helpLines = Main.lines;
+            Main.backupLines = Main.lines;
             Main.backupText = Main.cachedText;
             Main.cachedText = "";
-            Main.animFrame2 = 0;
-            Main.cellMarginX = 2;
+            Main.caretIndex = 0;
+            Main.inputMode = 2;
         }
     }
 
@@ -1768,11 +1768,11 @@ extends MIDlet {
                         if (Main.screenState == 18) {
                             // Entering the code screen sets the notes aside and starts an empty
                             // field in digit mode.
-                            Main.helpLines = Main.lines;
+                            Main.backupLines = Main.lines;
                             Main.backupText = Main.cachedText;
                             Main.cachedText = "";
-                            Main.animFrame2 = 0;
-                            Main.cellMarginX = 2;
+                            Main.caretIndex = 0;
+                            Main.inputMode = 2;
                             break;
                         } else if (Main.screenState == 22) {
                             // The confirm screen opens with option 1 selected, so option 0, which
@@ -1801,8 +1801,8 @@ extends MIDlet {
                 case 18:
                     editInput();
                     // layoutText inside editInput can replace lines with the code being typed.
-                    // Restoring helpLines keeps the notes painted behind the panel.
-                    Main.lines = Main.helpLines;
+                    // Restoring backupLines keeps the notes painted behind the panel.
+                    Main.lines = Main.backupLines;
                     if (isKeyDown(10485760)) {
                         // An empty field counts as 0, which keeps parseInt from throwing. Entry is
                         // digits only and at most 4 long, so the code fits the two bytes it is
@@ -1815,16 +1815,16 @@ extends MIDlet {
                             if (Main.savedCode == Main.enteredCode) {
                                 Main.isNumericEntry = false;
                                 Main.cachedText = Main.backupText;
-                                Main.animFrame2 = 0;
+                                Main.caretIndex = 0;
                                 layoutText();
-                                Main.cellMarginX = 0;
+                                Main.inputMode = 0;
                                 Main.active = false;
                                 Main.titleId = 16;
                                 Main.screenState = 1;
                                 break;
                             } else {
                                 Main.cachedText = "";
-                                Main.animFrame2 = 0;
+                                Main.caretIndex = 0;
                                 break;
                             }
                         }
@@ -1833,18 +1833,18 @@ extends MIDlet {
                         Main.savedCode = Integer.parseInt(Main.cachedText.trim());
                         Main.enteredCode = Main.savedCode;
                         // The code is stored high byte first, so 1234 is saved as 4 and 210.
-                        Main.optionBytes[Main.saveHighIndex] = (byte) (Main.savedCode >> 8);
-                        Main.optionBytes[Main.saveLowIndex] = (byte) (Main.savedCode & 255);
+                        Main.optionBytes[Main.codeHighSlot] = (byte) (Main.savedCode >> 8);
+                        Main.optionBytes[Main.codeLowSlot] = (byte) (Main.savedCode & 255);
                         saveOptions();
                         Main.selectedMenuRow = 0;
                         panelOpenHeight = 0;
                         Main.active = true;
                         Main.titleId = 16;
                         Main.screenState = 1;
-                        Main.animFrame2 = 0;
+                        Main.caretIndex = 0;
                         Main.cachedText = Main.backupText;
                         layoutText();
-                        Main.cellMarginX = 0;
+                        Main.inputMode = 0;
                         break;
 
                     } else if (isKeyDown(6144)) {
@@ -1862,10 +1862,10 @@ extends MIDlet {
                             Main.active = true;
                             Main.titleId = 16;
                             Main.screenState = 1;
-                            Main.animFrame2 = 0;
+                            Main.caretIndex = 0;
                             Main.cachedText = Main.backupText;
                             layoutText();
-                            Main.cellMarginX = 0;
+                            Main.inputMode = 0;
                             break;
                         }
                     }
@@ -1874,9 +1874,9 @@ extends MIDlet {
                     // This flips bit 0 of the option byte, and the underline and menu label 65 or
                     // 66 follow it. The layout is redone because underlines add 4 pixels to each
                     // line.
-                    Main.optionBytes[Main.saveIndex] = (byte) (Main.optionBytes[Main.saveIndex] ^ 1);
-                    Main.showUnderline = Main.optionBytes[Main.saveIndex] != 0;
-                    Main.menuItems[Main.selectedMenuRow][0] = 65 + Main.optionBytes[Main.saveIndex];
+                    Main.optionBytes[Main.underlineSlot] = (byte) (Main.optionBytes[Main.underlineSlot] ^ 1);
+                    Main.showUnderline = Main.optionBytes[Main.underlineSlot] != 0;
+                    Main.menuItems[Main.selectedMenuRow][0] = 65 + Main.optionBytes[Main.underlineSlot];
                     layoutText();
                     saveOptions();
                     Main.active = false;
@@ -1885,7 +1885,7 @@ extends MIDlet {
                 case 21:
                     editInput();
                     // The popup stays visible for one second after the last key press
-                    this.keyRepeating = System.currentTimeMillis() - Main.frameTime <= 1000;
+                    this.keyRepeating = System.currentTimeMillis() - Main.lastKeyTime <= 1000;
                     Main.active = this.keyRepeating;
                     break;
                 case 22:
@@ -1896,20 +1896,20 @@ extends MIDlet {
                             // single 0 makes the whole default text one slice.
                             deleteRecord("dd");
                             int i2 = 0;
-                            Main.optionBytes[Main.saveHighIndex] = (byte) 0;
-                            Main.optionBytes[Main.saveLowIndex] = (byte) i2;
+                            Main.optionBytes[Main.codeHighSlot] = (byte) 0;
+                            Main.optionBytes[Main.codeLowSlot] = (byte) i2;
                             saveOptions();
                             Main.isNumericEntry = false;
                             Main.savedCode = 0;
                             Main.enteredCode = 0;
-                            Main.saveData = "Notepad:".getBytes();
-                            Main.animFrame2 = 0;
+                            Main.notepadRecord = "Notepad:".getBytes();
+                            Main.caretIndex = 0;
                             int i3 = 0;
                             int i4 = Main.lineOffsets[i3];
-                            int i5 = i3 < Main.lineOffsets.length - 1 ? Main.lineOffsets[i3 + 1] : Main.saveData.length;
-                            Main.cachedText = new String(Main.saveData, i4, i5 - i4);
+                            int i5 = i3 < Main.lineOffsets.length - 1 ? Main.lineOffsets[i3 + 1] : Main.notepadRecord.length;
+                            Main.cachedText = new String(Main.notepadRecord, i4, i5 - i4);
                             layoutText();
-                            Main.cellMarginX = 0;
+                            Main.inputMode = 0;
                             Main.titleId = 16;
                             Main.screenState = 1;
                         } else if (Main.isNumericEntry) {
@@ -1969,12 +1969,12 @@ extends MIDlet {
         if (Main.savedCode == Main.enteredCode) {
             setShadow(1, 0);
             Main.graphics.setColor(16777215);
-            for (int i = 0; i < Main.boardWidth; i++) {
+            for (int i = 0; i < Main.visibleLineCount; i++) {
                 if (Main.firstVisibleLine + i < Main.lines.length) {
-                    drawText(Main.lines[Main.firstVisibleLine + i], 6, Main.areaTop + (Main.gridLeft * i), 1, 16777215, 20);
+                    drawText(Main.lines[Main.firstVisibleLine + i], 6, Main.areaTop + (Main.linePitch * i), 1, 16777215, 20);
                 }
                 if (Main.showUnderline) {
-                    Main.graphics.drawLine(6, (Main.areaTop + (Main.gridLeft * i)) + getFontHeight(1) + 2, Main.screenWidth - 6, (Main.areaTop + (Main.gridLeft * i)) + getFontHeight(1) + 2);
+                    Main.graphics.drawLine(6, (Main.areaTop + (Main.linePitch * i)) + getFontHeight(1) + 2, Main.screenWidth - 6, (Main.areaTop + (Main.linePitch * i)) + getFontHeight(1) + 2);
                 }
             }
             // Blinking text caret
@@ -1987,22 +1987,22 @@ extends MIDlet {
                 if (i2 >= Main.lines.length) {
                     i2 = Main.lines.length - 1;
                 }
-                // The caret's offset within its line is animFrame2 minus the line's start. For
-                // lines "abc" and "de" with animFrame2 4, it is 2 + 4 - 5 = 1, after "d".
-                if (Main.lines[i2].length() >= (Main.lines[i2].length() + Main.animFrame2) - Main.lineEnds[i2]) {
-                    x += getStringWidth(1, Main.lines[i2].substring(0, (Main.lines[i2].length() + Main.animFrame2) - Main.lineEnds[i2]));
+                // The caret's offset within its line is caretIndex minus the line's start. For
+                // lines "abc" and "de" with caretIndex 4, it is 2 + 4 - 5 = 1, after "d".
+                if (Main.lines[i2].length() >= (Main.lines[i2].length() + Main.caretIndex) - Main.lineEnds[i2]) {
+                    x += getStringWidth(1, Main.lines[i2].substring(0, (Main.lines[i2].length() + Main.caretIndex) - Main.lineEnds[i2]));
                 }
-                y += (i2 - Main.firstVisibleLine) * Main.gridLeft;
+                y += (i2 - Main.firstVisibleLine) * Main.linePitch;
                 Main.graphics.setColor(16777215);
-                Main.graphics.drawLine(x, y, x, (y + Main.gridLeft) - (Main.showUnderline ? 5 : 1));
+                Main.graphics.drawLine(x, y, x, (y + Main.linePitch) - (Main.showUnderline ? 5 : 1));
             }
             // Scroll bar
-            if (Main.lines.length > Main.boardWidth) {
+            if (Main.lines.length > Main.visibleLineCount) {
                 // sc is pixels per line in 8.8 fixed point. An areaHeight of 300 over 60 lines
                 // gives 1280, which is 5 pixels per line. With 15 visible lines the thumb is 300 *
                 // 15 / 60 = 75 pixels.
                 int sc = (Main.areaHeight << 8) / Main.lines.length;
-                int gh = (Main.areaHeight * Main.boardWidth) / Main.lines.length;
+                int gh = (Main.areaHeight * Main.visibleLineCount) / Main.lines.length;
                 Main.graphics.setColor(3223857);
                 Main.graphics.fillRect(Main.screenWidth - 3, Main.areaTop, 3, Main.areaHeight);
                 Main.graphics.setColor(16777215);
@@ -2013,7 +2013,7 @@ extends MIDlet {
         if (Main.active) {
             // The popup goes to the bottom when the caret is in the top half of the visible lines,
             // and to the top otherwise, so it never covers the caret.
-            int y3 = getCurrentLine() - Main.firstVisibleLine < (Main.boardWidth >> 1) ? Main.screenHeight - 12 - getFontHeight(1) : 12;
+            int y3 = getCurrentLine() - Main.firstVisibleLine < (Main.visibleLineCount >> 1) ? Main.screenHeight - 12 - getFontHeight(1) : 12;
             switch (Main.screenState) {
                 case 1:
                     drawOptionPanel(2);
@@ -2023,24 +2023,24 @@ extends MIDlet {
                     break;
                 case 20:
                     Main.graphics.setColor(3223857);
-                    int w = getStringWidth(1, Main.labels[Main.cellMarginX]);
+                    int w = getStringWidth(1, Main.labels[Main.inputMode]);
                     int h = getFontHeight(1);
                     int x2 = (Main.screenWidth - w) >> 1;
                     Main.graphics.fillRoundRect(x2 - 3, y3 - 3, w + 6, h + 6, 12, 12);
-                    drawText(Main.labels[Main.cellMarginX], x2, y3, 1, 16777215, 20);
+                    drawText(Main.labels[Main.inputMode], x2, y3, 1, 16777215, 20);
                     break;
                 case 21:
-                    // colCount is -1 until a key has been pressed.
-                    if (Main.colCount == -1) {
+                    // repeatKey is -1 until a key has been pressed.
+                    if (Main.repeatKey == -1) {
                         break;
                     } else {
                         Main.graphics.setColor(3223857);
-                        if (Main.cellMarginX == 2) {
-                            text = "" + Main.colCount;
-                        } else if (Main.cellMarginX == 0) {
-                            text = Main.keyChars[Main.colCount];
+                        if (Main.inputMode == 2) {
+                            text = "" + Main.repeatKey;
+                        } else if (Main.inputMode == 0) {
+                            text = Main.keyChars[Main.repeatKey];
                         } else {
-                            text = Main.keyChars[Main.colCount].toUpperCase();
+                            text = Main.keyChars[Main.repeatKey].toUpperCase();
                         }
                         int w2 = getStringWidth(1, text);
                         int h2 = getFontHeight(1);
@@ -2049,8 +2049,8 @@ extends MIDlet {
                         drawText(text, x3, y3, 1, 16777215, 20);
                         // The character that the next press of the same key would replace is drawn
                         // in another colour.
-                        int s = getStringWidth(1, text.substring(0, Main.animDelay));
-                        drawText(text.substring(Main.animDelay, Main.animDelay + 1), x3 + s, y3, 1, 65280, 20);
+                        int s = getStringWidth(1, text.substring(0, Main.keyCharIndex));
+                        drawText(text.substring(Main.keyCharIndex, Main.keyCharIndex + 1), x3 + s, y3, 1, 65280, 20);
                         break;
                     }
                 case 22:
@@ -2066,16 +2066,16 @@ extends MIDlet {
             return 0;
         }
         int i = 0;
-        // The caret line is the first whose end lies past animFrame2. A caret after the last
+        // The caret line is the first whose end lies past caretIndex. A caret after the last
         // character gives lines.length.
-        while (i < Main.lineEnds.length && Main.animFrame2 >= Main.lineEnds[i]) {
+        while (i < Main.lineEnds.length && Main.caretIndex >= Main.lineEnds[i]) {
             i++;
         }
         // Keep the caret line inside the visible window
         if (Main.firstVisibleLine > 0 && (i - Main.firstVisibleLine) < 0) {
             Main.firstVisibleLine--;
         }
-        if (Main.firstVisibleLine < Main.lineEnds.length - 1 && (i - Main.firstVisibleLine) + 1 > Main.boardWidth) {
+        if (Main.firstVisibleLine < Main.lineEnds.length - 1 && (i - Main.firstVisibleLine) + 1 > Main.visibleLineCount) {
             Main.firstVisibleLine++;
         }
         return i;
@@ -2090,9 +2090,9 @@ extends MIDlet {
         // areaHeight is 308, with 15 lines, a pitch of 20 and an areaTop of 10.
         Main.areaWidth = Main.screenWidth - 12;
         Main.areaHeight = Main.screenHeight - 12;
-        Main.boardWidth = Main.areaHeight / (getFontHeight(1) + (Main.showUnderline ? 4 : 0));
-        Main.gridLeft = Main.areaHeight / Main.boardWidth;
-        Main.areaTop = (Main.screenHeight - (Main.gridLeft * Main.boardWidth)) >> 1;
+        Main.visibleLineCount = Main.areaHeight / (getFontHeight(1) + (Main.showUnderline ? 4 : 0));
+        Main.linePitch = Main.areaHeight / Main.visibleLineCount;
+        Main.areaTop = (Main.screenHeight - (Main.linePitch * Main.visibleLineCount)) >> 1;
         if (getStringWidth(1, Main.cachedText) < Main.areaWidth) {
             Main.lines = new String[]{Main.cachedText};
         } else {
@@ -2119,13 +2119,13 @@ extends MIDlet {
         }
         Main.pressedKey = -1;
         if (isKeyDown(32768)) {
-            if (Main.animFrame2 > 0) {
-                Main.animFrame2--;
+            if (Main.caretIndex > 0) {
+                Main.caretIndex--;
             }
             this.keyRepeating = false;
         } else if (isKeyDown(65536)) {
-            if (Main.animFrame2 < Main.cachedText.length()) {
-                Main.animFrame2++;
+            if (Main.caretIndex < Main.cachedText.length()) {
+                Main.caretIndex++;
             }
             this.keyRepeating = false;
         } else {
@@ -2134,17 +2134,17 @@ extends MIDlet {
                 if (i > 0) {
                     // Moving up subtracts the previous line's length. Moving down adds the current
                     // line's length and is clamped to the text length.
-                    Main.animFrame2 -= Main.lines[i - 1].length();
+                    Main.caretIndex -= Main.lines[i - 1].length();
                 }
                 this.keyRepeating = false;
             } else {
                 if ((currentScene == 12) && isKeyDown(16384)) {
                     int i2 = getCurrentLine();
                     if (i2 < Main.lineEnds.length - 1) {
-                        Main.animFrame2 += Main.lines[i2].length();
+                        Main.caretIndex += Main.lines[i2].length();
                     }
-                    if (Main.animFrame2 > Main.cachedText.length()) {
-                        Main.animFrame2 = Main.cachedText.length();
+                    if (Main.caretIndex > Main.cachedText.length()) {
+                        Main.caretIndex = Main.cachedText.length();
                     }
                     this.keyRepeating = false;
                 } else {
@@ -2152,17 +2152,17 @@ extends MIDlet {
                     // parseInt only sees digits.
                     if ((currentScene == 12) && isKeyDown(2048) && (Main.screenState != 18)) {
                         // Cycle input mode: lower case, upper case, digits
-                        Main.cellMarginX++;
-                        Main.cellMarginX = Main.cellMarginX % 3;
+                        Main.inputMode++;
+                        Main.inputMode = Main.inputMode % 3;
                         Main.active = true;
                         Main.screenState = 20;
-                        Main.frameTime = System.currentTimeMillis();
+                        Main.lastKeyTime = System.currentTimeMillis();
                         this.keyRepeating = false;
                     } else {
                         if ((currentScene == 12) && isKeyDown(50331648)) {
-                            if (Main.animFrame2 > 0) {
-                                Main.animFrame2--;
-                                Main.cachedText = Main.cachedText.substring(0, Main.animFrame2) + Main.cachedText.substring(Main.animFrame2 + 1);
+                            if (Main.caretIndex > 0) {
+                                Main.caretIndex--;
+                                Main.cachedText = Main.cachedText.substring(0, Main.caretIndex) + Main.cachedText.substring(Main.caretIndex + 1);
                                 if (currentScene == 12) {
                                     layoutText();
                                 }
@@ -2203,36 +2203,36 @@ extends MIDlet {
             if (Main.screenState != 18) {
                 Main.screenState = 21;
             }
-            Main.frameTime = System.currentTimeMillis();
+            Main.lastKeyTime = System.currentTimeMillis();
             // Pressing a different key, or any key in digit mode, starts a new character.
-            if ((Main.colCount != Main.pressedKey) || (Main.cellMarginX == 2)) {
+            if ((Main.repeatKey != Main.pressedKey) || (Main.inputMode == 2)) {
                 this.keyRepeating = false;
             }
             // Repeated presses of the same key replace the last character with the next one on that key
             boolean z = true;
             if (this.keyRepeating) {
-                Main.animDelay++;
-                Main.animDelay %= Main.keyChars[Main.colCount].length();
+                Main.keyCharIndex++;
+                Main.keyCharIndex %= Main.keyChars[Main.repeatKey].length();
             } else {
-                Main.animDelay = 0;
+                Main.keyCharIndex = 0;
                 this.keyRepeating = true;
-                Main.colCount = Main.pressedKey;
+                Main.repeatKey = Main.pressedKey;
                 z = false;
             }
-            String value = Main.keyChars[Main.colCount].substring(Main.animDelay, Main.animDelay + 1);
-            if (Main.cellMarginX == 2) {
+            String value = Main.keyChars[Main.repeatKey].substring(Main.keyCharIndex, Main.keyCharIndex + 1);
+            if (Main.inputMode == 2) {
                 value = "" + Main.pressedKey;
-            } else if (Main.cellMarginX == 1) {
+            } else if (Main.inputMode == 1) {
                 value = value.toUpperCase();
             }
             // A replacement at caret 0 would need index -1, so the value is prepended instead.
-            if (Main.animFrame2 - (z ? 1 : 0) < 0) {
+            if (Main.caretIndex - (z ? 1 : 0) < 0) {
                 Main.cachedText = value + Main.cachedText;
             } else {
-                Main.cachedText = Main.cachedText.substring(0, Main.animFrame2 - (z ? 1 : 0)) + value + Main.cachedText.substring(Main.animFrame2);
+                Main.cachedText = Main.cachedText.substring(0, Main.caretIndex - (z ? 1 : 0)) + value + Main.cachedText.substring(Main.caretIndex);
             }
             if (!z) {
-                Main.animFrame2++;
+                Main.caretIndex++;
             }
             if (currentScene == 12) {
                 layoutText();
@@ -2319,11 +2319,11 @@ extends MIDlet {
         }
         resources.clearCache();
         initLayout();
-        endFlag = optionBytes[savedIndex];
-        logoImage = optionBytes[savedVariant] == 0 ? getSpriteImage(endFlag) : getTransformedImage(endFlag, optionBytes[savedVariant]);
+        clockPicture = optionBytes[clockPictureSlot];
+        clockPictureImage = optionBytes[clockVariantSlot] == 0 ? getSpriteImage(clockPicture) : getTransformedImage(clockPicture, optionBytes[clockVariantSlot]);
         menuItems = new int[][]{
-            {4, 3 * backgroundFrameCount, endFlag, endFlag * (cellWidth + 8)},
-            {5, 3, optionBytes[faceMode], 0},
+            {4, 3 * backgroundFrameCount, clockPicture, clockPicture * (cellWidth + 8)},
+            {5, 3, optionBytes[dialSlot], 0},
             {6, 3, 0, 0},
             {7, 1, 0, 0}
         };
@@ -2331,7 +2331,7 @@ extends MIDlet {
             -2, 6, 5, 4, 12, 14, 7, 13
         };
         selectedMenuRow = 0;
-        menuColumn = endFlag;
+        menuColumn = clockPicture;
         panelOpenHeight = 0;
         active = false;
     }
@@ -2340,7 +2340,7 @@ extends MIDlet {
         if (checkKey3 != SplashScreen.keys[3]) {
             return;
         }
-        logoImage = null;
+        clockPictureImage = null;
     }
 
     private void paintClockScene() {
@@ -2349,12 +2349,12 @@ extends MIDlet {
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        if (logoImage == null) {
+        if (clockPictureImage == null) {
             return;
         }
-        graphics.drawImage(logoImage, screenWidth >> 1, 0, 17);
+        graphics.drawImage(clockPictureImage, screenWidth >> 1, 0, 17);
         // Anchor 17 is HCENTER | TOP, so the logo and the date hang from the top centre.
-        if (optionBytes[soundFlag] != 0) {
+        if (optionBytes[showDateSlot] != 0) {
             drawText(new StringBuffer().append(dayOfMonth).append(". ").append(getString(colorTable2[1][monthIndex])).append(" ").append(year).toString(), screenWidth >> 1, 8, 1, 0xffffff, 17);
         }
         paintClock(screenWidth >> 1, screenHeight >> 1);
@@ -2382,10 +2382,10 @@ extends MIDlet {
                     if (isKeyDown(4096)) {
                         // Each press adds 7, so the third press reaches 21 and opens the option
                         // list.
-                        particleCount += 7;
-                        if (particleCount == 21) {
+                        hashPressCount += 7;
+                        if (hashPressCount == 21) {
                             screenState = 1;
-                            particleCount = 0;
+                            hashPressCount = 0;
                         }
                     }
                     break;
@@ -2396,32 +2396,32 @@ extends MIDlet {
                     switch (selectedMenuRow) {
                         case 0:
                             if (isKeyDown(24576)) {
-                                menuColumn = endFlag;
+                                menuColumn = clockPicture;
                             }
                             if (isKeyDown(98304)) {
-                                endFlag = menuColumn;
+                                clockPicture = menuColumn;
                             } else if (isKeyDown(10485760)) {
                                 // Confirming saves only when the choice differs from the stored
                                 // one, which also resets the variant to the plain sprite.
-                                if (endFlag != optionBytes[savedIndex]) {
-                                    logoImage = getSpriteImage(endFlag);
-                                    optionBytes[savedIndex] = (byte) endFlag;
-                                    optionBytes[savedVariant] = 0;
+                                if (clockPicture != optionBytes[clockPictureSlot]) {
+                                    clockPictureImage = getSpriteImage(clockPicture);
+                                    optionBytes[clockPictureSlot] = (byte) clockPicture;
+                                    optionBytes[clockVariantSlot] = 0;
                                     saveOptions();
                                     active = false;
                                 }
                             } else if (isKeyDown(0x1000000)) {
                                 // Cancel restores the stored choice and drops the unconfirmed one.
-                                endFlag = optionBytes[savedIndex];
+                                clockPicture = optionBytes[clockPictureSlot];
                                 active = false;
                             }
                             break;
                         case 1:
                             if (isKeyDown(24576)) {
-                                menuColumn = optionBytes[faceMode];
+                                menuColumn = optionBytes[dialSlot];
                             }
                             if (isKeyDown(98304)) {
-                                optionBytes[faceMode] = (byte) menuColumn;
+                                optionBytes[dialSlot] = (byte) menuColumn;
                                 buildHands();
                                 saveOptions();
                             } else if (isKeyDown(10485760)) {
@@ -2435,23 +2435,23 @@ extends MIDlet {
                             } else if (isKeyDown(10485760)) {
                                 switch (menuColumn) {
                                     case 0:
-                                        optionBytes[savedVariant]++;
+                                        optionBytes[clockVariantSlot]++;
                                         // keyCodes holds 9 entries per variant. Variant 0 means
                                         // the plain sprite; any other value goes through
                                         // getTransformedImage.
-                                        optionBytes[savedVariant] %= (keyCodes.length / 9);
-                                        logoImage = optionBytes[savedVariant] == 0 ? getSpriteImage(endFlag) : getTransformedImage(endFlag, optionBytes[savedVariant]);
+                                        optionBytes[clockVariantSlot] %= (keyCodes.length / 9);
+                                        clockPictureImage = optionBytes[clockVariantSlot] == 0 ? getSpriteImage(clockPicture) : getTransformedImage(clockPicture, optionBytes[clockVariantSlot]);
                                         saveOptions();
                                         break;
                                     case 1:
                                         // Flips this byte between 0 and 1. paintClockScene draws the
                                         // date only when it is nonzero.
-                                        optionBytes[soundFlag] ^= 1;
+                                        optionBytes[showDateSlot] ^= 1;
                                         saveOptions();
                                         break;
                                     case 2:
-                                        optionBytes[handStyle]++;
-                                        optionBytes[handStyle] %= 13;
+                                        optionBytes[handStyleSlot]++;
+                                        optionBytes[handStyleSlot] %= 13;
                                         buildHands();
                                         saveOptions();
                                         break;
@@ -2485,7 +2485,7 @@ extends MIDlet {
                     break;
             }
         } else if (anyKeyHeld()) {
-            particleCount = 0;
+            hashPressCount = 0;
             screenState = 0;
             active = true;
             idleStart = System.currentTimeMillis();
@@ -2499,7 +2499,7 @@ extends MIDlet {
         if (!dirty) {
             faceStartTime = System.currentTimeMillis();
         }
-        if (optionBytes[faceMode] != 0) {
+        if (optionBytes[dialSlot] != 0) {
             int sz = layoutSizes[2] * 4;
             int lg = sz + 4;
             int mi = sz / 2;
@@ -2507,7 +2507,7 @@ extends MIDlet {
             for (int i = 0; i < 12; i++) {
                 int tx = sampleWave(i * 30, layoutSizes[15]) + x;
                 int ty = sampleWaveOffset(i * 30, layoutSizes[15]) + y;
-                if (i % 3 == 0 && optionBytes[faceMode] == 2) {
+                if (i % 3 == 0 && optionBytes[dialSlot] == 2) {
                     // At the four quarter marks this labels i = 0, 3, 6, 9 as 6, 3, 12, 9. The 0
                     // case maps to 12.
                     int num = (18 - i) % 12;
@@ -2678,16 +2678,16 @@ extends MIDlet {
             return;
         }
         // handTable holds four entries per hand style: hour, minute, second, and second-hand tip.
-        // handStyle cycles through 13 values, so handTable needs at least 52 entries.
-        int i = optionBytes[faceMode] == 0 ? 0 : 8;
+        // handStyleSlot cycles through 13 values, so handTable needs at least 52 entries.
+        int i = optionBytes[dialSlot] == 0 ? 0 : 8;
         hourHandPath = new int[]{
-            -1, -layoutSizes[0 + i], 0, handTable[optionBytes[handStyle] * 4], layoutSizes[1 + i], 0, -1, layoutSizes[2 + i], 180, 2, layoutSizes[3 + i], 0
+            -1, -layoutSizes[0 + i], 0, handTable[optionBytes[handStyleSlot] * 4], layoutSizes[1 + i], 0, -1, layoutSizes[2 + i], 180, 2, layoutSizes[3 + i], 0
         };
         gradientColors = new int[]{
-            -1, -layoutSizes[0 + i], 0, handTable[optionBytes[handStyle] * 4 + 1], layoutSizes[4 + i], 0, -1, layoutSizes[2 + i], 180, 4, layoutSizes[6 + i], 0
+            -1, -layoutSizes[0 + i], 0, handTable[optionBytes[handStyleSlot] * 4 + 1], layoutSizes[4 + i], 0, -1, layoutSizes[2 + i], 180, 4, layoutSizes[6 + i], 0
         };
         secondHandPath = new int[]{
-            -1, -layoutSizes[0 + i], 0, handTable[optionBytes[handStyle] * 4 + 2], layoutSizes[0 + i], 0, handTable[optionBytes[handStyle] * 4 + 3], layoutSizes[5 + i], 0
+            -1, -layoutSizes[0 + i], 0, handTable[optionBytes[handStyleSlot] * 4 + 2], layoutSizes[0 + i], 0, handTable[optionBytes[handStyleSlot] * 4 + 3], layoutSizes[5 + i], 0
         };
     }
 
@@ -2749,7 +2749,7 @@ extends MIDlet {
         if (checkKey6 != SplashScreen.keys[6]) {
             return;
         }
-        boardSize = optionBytes[savedBoardSize];
+        boardSize = optionBytes[puzzleSizeSlot];
         // The stored size is clamped to 3 to 7 and written back, so a corrupt save byte cannot
         // give an empty or oversized board.
         if (boardSize < 3) {
@@ -2758,7 +2758,7 @@ extends MIDlet {
         if (boardSize > 7) {
             boardSize = 7;
         }
-        optionBytes[savedBoardSize] = (byte) boardSize;
+        optionBytes[puzzleSizeSlot] = (byte) boardSize;
         computeTiles();
         active = false;
         menuItems = new int[][]{
@@ -2817,11 +2817,11 @@ extends MIDlet {
                     break;
                 case 6:
                     if (isKeyDown(10485760)) {
-                        optionBytes[savedBoardSize] = (byte) boardSize;
+                        optionBytes[puzzleSizeSlot] = (byte) boardSize;
                         saveOptions();
                         active = false;
                     } else if (isKeyDown(0x1000000)) {
-                        boardSize = optionBytes[savedBoardSize];
+                        boardSize = optionBytes[puzzleSizeSlot];
                         computeTiles();
                         active = false;
                     } else if (isKeyDown(32800)) {
@@ -3003,9 +3003,9 @@ extends MIDlet {
             loadTransform(transform);
         }
         boardImage = Image.createImage(screenWidth, screenHeight);
-        cellSpans[6] = 120;
-        cellSpans[7] = 236;
-        cellSpans[8] = 328;
+        paletteAdjust[6] = 120;
+        paletteAdjust[7] = 236;
+        paletteAdjust[8] = 328;
         boardImage.getGraphics().drawImage(buildAdjustedImage(i), 0, 0, 20);
         // menuData is released before gc so its memory is free for the images that follow.
         menuData = null;
@@ -3397,9 +3397,9 @@ extends MIDlet {
         Image img = buildAdjustedImage(minFrameIndex);
         // фон на весь экран
         p.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
-        cellSpans[6] = 160;
-        cellSpans[7] = 316;
-        cellSpans[8] = 212;
+        paletteAdjust[6] = 160;
+        paletteAdjust[7] = 316;
+        paletteAdjust[8] = 212;
         // левая часть на весь экран
         p.setClip(boardX, boardY, cellSize * (cols - 1), cellSize);
         img = buildAdjustedImage(minFrameIndex);
@@ -3787,10 +3787,10 @@ extends MIDlet {
         dm = null;
         // The byte is read unsigned, as the next line does, so a saved delay from 0x80 up comes
         // back; only one below minDelay (none saved yet) is replaced by defaultDelay.
-        if ((optionBytes[saveSlot2] & 0xFF) < 0x3F) { // нет даже версии
-            optionBytes[saveSlot2] = (byte) defaultDelay; // поставить
+        if ((optionBytes[morseDelaySlot] & 0xFF) < 0x3F) { // нет даже версии
+            optionBytes[morseDelaySlot] = (byte) defaultDelay; // поставить
         }
-        savedValue = optionBytes[saveSlot2] & 0xFF;
+        savedValue = optionBytes[morseDelaySlot] & 0xFF;
     }
 
 
@@ -3874,14 +3874,14 @@ extends MIDlet {
                         // The delay is stored in one byte and read back unsigned, so only 0..255
                         // survives a reload. For example, 200 is stored as -56 and read back as
                         // 200.
-                        optionBytes[saveSlot2] = (byte) (savedValue & 0xff);
+                        optionBytes[morseDelaySlot] = (byte) (savedValue & 0xff);
                         saveOptions();
                         setMorseText(inputText);
                         finished = true;
                         playStart = System.currentTimeMillis();
                         active = false;
                     } else if (isKeyDown(16777216)) {
-                        savedValue = optionBytes[saveSlot2] & 0xff;
+                        savedValue = optionBytes[morseDelaySlot] & 0xff;
                         active = false;
                     } else if (isKeyHeld(32800)) {
                         // The delay moves in steps of 8 and is clamped to [minDelay, maxDelay].
@@ -3902,11 +3902,11 @@ extends MIDlet {
                     break;
                 case 5:
                     if (isKeyDown(10485760)) {
-                        optionBytes[slotF] = (byte) sliderValue;
+                        optionBytes[morseColorSlot] = (byte) sliderValue;
                         saveOptions();
                         active = false;
                     } else if (isKeyDown(16777216)) {
-                        sliderValue = optionBytes[slotF] & 0xFF;
+                        sliderValue = optionBytes[morseColorSlot] & 0xFF;
                         active = false;
                     } else if (isKeyHeld(33056)) {
                         if (sliderValue > 0) {
@@ -4195,11 +4195,11 @@ extends MIDlet {
                     break;
                 case 4:
                     if (isKeyDown(10485760)) {
-                        optionBytes[slotD] = (byte) speed;
+                        optionBytes[scrollerSpeedSlot] = (byte) speed;
                         saveOptions();
                         active = false;
                     } else if (isKeyDown(16777216)) {
-                        speed = optionBytes[slotD];
+                        speed = optionBytes[scrollerSpeedSlot];
                         active = false;
                     } else if (isKeyHeld(32800)) {
                         // Speed stays within 25..100, so it fits the saved byte. Resetting
@@ -4218,11 +4218,11 @@ extends MIDlet {
                     break;
                 case 5:
                     if (isKeyDown(10485760)) {
-                        optionBytes[slotC] = (byte) colorIndex;
+                        optionBytes[scrollerColorSlot] = (byte) colorIndex;
                         saveOptions();
                         active = false;
                     } else if (isKeyDown(16777216)) {
-                        colorIndex = optionBytes[slotC] & 0xFF;
+                        colorIndex = optionBytes[scrollerColorSlot] & 0xFF;
                         active = false;
                     } else if (isKeyHeld(33056)) {
                         if (colorIndex > 0) {
@@ -4238,11 +4238,11 @@ extends MIDlet {
                     if (isKeyDown(10485760)) {
                         // The cell size stays within [minCellSize, maxCellSize - 1]. Each change
                         // rebuilds the buffer because the visible column count depends on it.
-                        optionBytes[slotA] = (byte) cellSize2;
+                        optionBytes[scrollerSizeSlot] = (byte) cellSize2;
                         saveOptions();
                         active = false;
                     } else if (isKeyDown(16777216)) {
-                        cellSize2 = optionBytes[slotA];
+                        cellSize2 = optionBytes[scrollerSizeSlot];
                         scrollBits = buildScrollBuffer(editText);
                         active = false;
                     } else if (isKeyHeld(41000)) {
@@ -4276,11 +4276,11 @@ extends MIDlet {
                 // image).
                 displayMode++;
                 displayMode %= 2;
-                optionBytes[slotB] = (byte) displayMode;
+                optionBytes[displayModeSlot] = (byte) displayMode;
                 saveOptions();
             } else if (isKeyDown(16)) {
                 invertFlag = !invertFlag;
-                optionBytes[slotE] = (byte) (invertFlag ? 1 : 0);
+                optionBytes[invertSlot] = (byte) (invertFlag ? 1 : 0);
                 saveOptions();
             } else if (isKeyDown(98464)) {
                 selectedMenuRow = 0;
@@ -4329,10 +4329,10 @@ extends MIDlet {
     private void initScroller() {
         if (checkKey1 != SplashScreen.keys[1])
             return;
-        cellSize2 = optionBytes[slotA];
-        displayMode = optionBytes[slotB];
-        speed = optionBytes[slotD];
-        invertFlag = optionBytes[slotE] != 0;
+        cellSize2 = optionBytes[scrollerSizeSlot];
+        displayMode = optionBytes[displayModeSlot];
+        speed = optionBytes[scrollerSpeedSlot];
+        invertFlag = optionBytes[invertSlot] != 0;
         // The largest cell fits seven rows in the screen height, and the smallest is half of that.
         // For example, height 320 gives 45 and 22.
         if (maxCellSize == 0)
@@ -4341,12 +4341,12 @@ extends MIDlet {
             minCellSize = maxCellSize >> 1;
         if (cellSize2 == 0) {
             cellSize2 = minCellSize;
-            optionBytes[slotA] = (byte) cellSize2;
+            optionBytes[scrollerSizeSlot] = (byte) cellSize2;
         }
         if (speed == 0) {
             // A zero speed is replaced with 62 and written back to the saved options.
             speed = 62;
-            optionBytes[slotD] = (byte) speed;
+            optionBytes[scrollerSpeedSlot] = (byte) speed;
         }
         scrollOffset = 0;
         // The rainbow has two thirds of the width minus four bottom margins entries, capped at 255
@@ -4358,10 +4358,10 @@ extends MIDlet {
         levelData2 = makeRainbow(i);
         // Clamps a saved colour index that is beyond the new rainbow size. The byte is read
         // unsigned, so an index from 128 up comes back.
-        if ((optionBytes[slotC] & 0xFF) >= i)
-            optionBytes[slotC] = (byte) (i - 1);
-        gradient = makeGradient(100, levelData2[optionBytes[slotC] & 0xFF], 0);
-        colorIndex = optionBytes[slotC] & 0xFF;
+        if ((optionBytes[scrollerColorSlot] & 0xFF) >= i)
+            optionBytes[scrollerColorSlot] = (byte) (i - 1);
+        gradient = makeGradient(100, levelData2[optionBytes[scrollerColorSlot] & 0xFF], 0);
+        colorIndex = optionBytes[scrollerColorSlot] & 0xFF;
         active = false;
         // Each row is {titleId, column count, target state} for the menu panel.
         menuItems = (new int[][] { { 45, 1, 9 }, { 40, 1, 3 }, { 41, 1, 4 },
@@ -4598,7 +4598,7 @@ extends MIDlet {
         int panelW = cellWidth * 3 + bottomMargin * 4;
         if(mode == 0 || mode == 10)
             panelW = getTextWidth(getString(39)) + lineSpacing * 2;
-        int panelH = itemHeight + bottomMargin * 2;
+        int panelH = glyphHeight + bottomMargin * 2;
         if(mode == 1)
             panelH += cellHeight + bottomMargin;
         // panelOpenHeight is the panel's visible height. It grows by slideSpeed up to panelH while the
@@ -4618,7 +4618,7 @@ extends MIDlet {
         // The panel rests on the bottom edge. With screenHeight 320, panelOpenHeight 100 and margin 4,
         // it starts at y 212.
         int panelY = screenHeight - panelOpenHeight - bottomMargin * 2;
-        int rowStep = cellHeight + bottomMargin * 2 + itemHeight;
+        int rowStep = cellHeight + bottomMargin * 2 + glyphHeight;
         int colStep = cellWidth + bottomMargin;
         graphics.setColor(0xffffff);
         // The white rectangle, 2 px larger on each side, forms the border. The dark fill is then
@@ -4657,7 +4657,7 @@ extends MIDlet {
             while(row < menuItems.length)
             {
                 // Only rows that overlap the visible part of the panel are drawn.
-                if(rowY + itemHeight > panelY && rowY < panelY + panelOpenHeight)
+                if(rowY + glyphHeight > panelY && rowY < panelY + panelOpenHeight)
                     drawLabel(menuItems[row][0], screenWidth >> 1, rowY, 17);
                 if(selectedMenuRow == row)
                     if(menuItems[row][1] > 3)
@@ -4694,7 +4694,7 @@ extends MIDlet {
                         // is -44, so the cell moves one step right.
                         menuItems[row][3] = -((3 - menuItems[row][1]) * colStep / 2);
                     }
-                if(rowY + bottomMargin + itemHeight + cellHeight > panelY && rowY + bottomMargin + itemHeight < panelY + panelOpenHeight)
+                if(rowY + bottomMargin + glyphHeight + cellHeight > panelY && rowY + bottomMargin + glyphHeight < panelY + panelOpenHeight)
                 {
                     // Cell frames for this row are read from cursorSeq one after another, starting
                     // after the cell counts of rows 1 to row-1. For example, if rows 1 and 2 hold
@@ -4713,18 +4713,18 @@ extends MIDlet {
                             if(cursorSeq[row] == -2)
                                 if(itemImages != null && itemImages[col] != null)
                                 {
-                                    graphics.drawImage(itemImages[col], cellX + 2 + iconOffset, rowY + bottomMargin + itemHeight + 2 + iconOffset, 20);
-                                    graphics.drawImage(imageCache[8], cellX + iconOffset, rowY + bottomMargin + itemHeight + iconOffset, 20);
+                                    graphics.drawImage(itemImages[col], cellX + 2 + iconOffset, rowY + bottomMargin + glyphHeight + 2 + iconOffset, 20);
+                                    graphics.drawImage(imageCache[8], cellX + iconOffset, rowY + bottomMargin + glyphHeight + iconOffset, 20);
                                 } else
                                 {
                                     // Placeholder animation while the item image is not available
                                     int animFrame = 0 + ((int)(System.currentTimeMillis() / 100L) & 3);
-                                    drawSprite(animFrame, 2, cellX, rowY + bottomMargin + itemHeight, 20);
+                                    drawSprite(animFrame, 2, cellX, rowY + bottomMargin + glyphHeight, 20);
                                 }
                             else
-                                drawSprite(cursorSeq[seqIndex++], 0, cellX, rowY + bottomMargin + itemHeight, 20);
+                                drawSprite(cursorSeq[seqIndex++], 0, cellX, rowY + bottomMargin + glyphHeight, 20);
                             if(row == selectedMenuRow && col == menuColumn)
-                                graphics.drawImage(imageCache[7], cellX + cursorInset, rowY + bottomMargin + itemHeight + cursorInset, 20);
+                                graphics.drawImage(imageCache[7], cellX + cursorInset, rowY + bottomMargin + glyphHeight + cursorInset, 20);
                         }
                     }
 
@@ -4744,10 +4744,10 @@ extends MIDlet {
     {
         if(keyCheck7 != SplashScreen.keys[7])
             return;
-        int rowH = itemHeight + lineSpacing;
+        int rowH = glyphHeight + lineSpacing;
         // The panel takes two thirds of the screen width, so 240 px gives 160.
         int panelW = (screenWidth / 3) * 2;
-        int panelH = itemHeight + bottomMargin * 3;
+        int panelH = glyphHeight + bottomMargin * 3;
         if(mode == 2)
             panelH += lineSpacing + rowH * menuItems.length;
         else
@@ -4757,7 +4757,7 @@ extends MIDlet {
         if(mode == 7)
             panelH += 120 - bottomMargin;
         else
-            panelH += lineSpacing * 2 + itemHeight;
+            panelH += lineSpacing * 2 + glyphHeight;
         if(active)
         {
             if(panelOpenHeight < panelH)
@@ -4783,15 +4783,15 @@ extends MIDlet {
             drawLabel(titleId, screenWidth >> 1, y, 17);
         if(mode != 7)
         {
-            y += itemHeight + bottomMargin;
+            y += glyphHeight + bottomMargin;
             graphics.setColor(0);
-            graphics.fillRoundRect(panelX + bottomMargin, y, panelW - (bottomMargin << 1), panelOpenHeight - (bottomMargin * 3 + itemHeight), cornerRadius, cornerRadius);
+            graphics.fillRoundRect(panelX + bottomMargin, y, panelW - (bottomMargin << 1), panelOpenHeight - (bottomMargin * 3 + glyphHeight), cornerRadius, cornerRadius);
         }
         // This returns while the panel is still too short to show the inner box. It also avoids a
         // clip with zero or negative height.
-        if(panelOpenHeight - (bottomMargin * 3 + itemHeight) < 2)
+        if(panelOpenHeight - (bottomMargin * 3 + glyphHeight) < 2)
             return;
-        graphics.setClip(panelX + bottomMargin, y, panelW - (bottomMargin << 1), panelOpenHeight - (bottomMargin * 3 + itemHeight));
+        graphics.setClip(panelX + bottomMargin, y, panelW - (bottomMargin << 1), panelOpenHeight - (bottomMargin * 3 + glyphHeight));
         y += lineSpacing;
         switch(mode)
         {
@@ -4802,9 +4802,9 @@ extends MIDlet {
                 if(selectedMenuRow == item)
                 {
                     graphics.setColor(0xeead12);
-                    graphics.fillRoundRect(panelX + bottomMargin * 2, itemY - 4, panelW - bottomMargin * 4, itemHeight + 8, cornerRadius, cornerRadius);
+                    graphics.fillRoundRect(panelX + bottomMargin * 2, itemY - 4, panelW - bottomMargin * 4, glyphHeight + 8, cornerRadius, cornerRadius);
                     graphics.setColor(0x313131);
-                    graphics.fillRoundRect(panelX + bottomMargin * 2 + 2, itemY - 2, panelW - bottomMargin * 4 - 4, itemHeight + 4, cornerRadius, cornerRadius);
+                    graphics.fillRoundRect(panelX + bottomMargin * 2 + 2, itemY - 2, panelW - bottomMargin * 4 - 4, glyphHeight + 4, cornerRadius, cornerRadius);
                 }
                 drawLabel(menuItems[item][0], screenWidth >> 1, itemY, 17);
                 item++;
@@ -4819,9 +4819,9 @@ extends MIDlet {
                 if(selectedMenuRow == option)
                 {
                     graphics.setColor(0xeead12);
-                    graphics.fillRoundRect(panelX + bottomMargin * 2, optionY - 4, panelW - bottomMargin * 4, itemHeight + 8, cornerRadius, cornerRadius);
+                    graphics.fillRoundRect(panelX + bottomMargin * 2, optionY - 4, panelW - bottomMargin * 4, glyphHeight + 8, cornerRadius, cornerRadius);
                     graphics.setColor(0x313131);
-                    graphics.fillRoundRect(panelX + bottomMargin * 2 + 2, optionY - 2, panelW - bottomMargin * 4 - 4, itemHeight + 4, cornerRadius, cornerRadius);
+                    graphics.fillRoundRect(panelX + bottomMargin * 2 + 2, optionY - 2, panelW - bottomMargin * 4 - 4, glyphHeight + 4, cornerRadius, cornerRadius);
                 }
                 drawLabel(70 + option, screenWidth >> 1, optionY, 17);
                 option++;
@@ -4836,7 +4836,7 @@ extends MIDlet {
             for(int lineX = panelX + bottomMargin * 2; colorIndex < levelData2.length; lineX++)
             {
                 graphics.setColor(levelData2[colorIndex]);
-                graphics.drawLine(lineX, y, lineX, y + itemHeight);
+                graphics.drawLine(lineX, y, lineX, y + glyphHeight);
                 colorIndex++;
             }
 
@@ -4848,7 +4848,7 @@ extends MIDlet {
             // margin 4, lineSpacing 6 and progress 50, the knob is at (160 - 16 - 6) * 50 / 100 =
             // 69.
             int knobX = (panelW - bottomMargin * 4 - lineSpacing) * progress / 100;
-            graphics.fillRect(panelX + bottomMargin * 2 + knobX, y - 4, lineSpacing, itemHeight + 8);
+            graphics.fillRect(panelX + bottomMargin * 2 + knobX, y - 4, lineSpacing, glyphHeight + 8);
             break;
 
         case 5:
@@ -4877,7 +4877,7 @@ extends MIDlet {
                     // Each pass widens both triangles by one pixel. The upper one points up and
                     // the lower one points down, away from the text.
                     graphics.drawLine(caretX - k, (y - lineSpacing) + k, caretX + k, (y - lineSpacing) + k);
-                    graphics.drawLine(caretX - k, ((y + itemHeight) + lineSpacing) - 1 - k, caretX + k, ((y + itemHeight) + lineSpacing) - 1 - k);
+                    graphics.drawLine(caretX - k, ((y + glyphHeight) + lineSpacing) - 1 - k, caretX + k, ((y + glyphHeight) + lineSpacing) - 1 - k);
                 }
 
             }
@@ -4895,7 +4895,7 @@ extends MIDlet {
             return 0;
         // The frame is inset 18 px on each side and centred vertically.
         int frameW = screenWidth - 36;
-        int frameH = itemHeight + lineSpacing * 3 + bottomMargin * 2 + extraHeight;
+        int frameH = glyphHeight + lineSpacing * 3 + bottomMargin * 2 + extraHeight;
         int frameX = (screenWidth - frameW) >> 1;
         int frameY = (screenHeight - frameH) >> 1;
         graphics.setColor(0xffffff);
@@ -4905,9 +4905,9 @@ extends MIDlet {
         graphics.fillRoundRect(frameX, frameY, frameW, frameH, cornerRadius, cornerRadius);
         int y = frameY + bottomMargin;
         drawLabel(titleId, screenWidth >> 1, y, 17);
-        y += itemHeight + bottomMargin;
+        y += glyphHeight + bottomMargin;
         graphics.setColor(0);
-        graphics.fillRoundRect(frameX + bottomMargin, y, frameW - (bottomMargin << 1), frameH - (bottomMargin * 3 + itemHeight), cornerRadius, cornerRadius);
+        graphics.fillRoundRect(frameX + bottomMargin, y, frameW - (bottomMargin << 1), frameH - (bottomMargin * 3 + glyphHeight), cornerRadius, cornerRadius);
         y += lineSpacing;
         // This returns the y of the first content line, or 0 when the frame was not drawn.
         return y;
@@ -5095,42 +5095,42 @@ extends MIDlet {
         if(keyCheck5 != SplashScreen.keys[5])
             return;
         // All nine values return to 256 except index 3, which is 0.
-        cellSpans[8] = 256;
-        cellSpans[7] = 256;
-        cellSpans[6] = 256;
-        cellSpans[3] = 0;
-        cellSpans[4] = 256;
-        cellSpans[5] = 256;
-        cellSpans[0] = 256;
-        cellSpans[1] = 256;
-        cellSpans[2] = 256;
+        paletteAdjust[8] = 256;
+        paletteAdjust[7] = 256;
+        paletteAdjust[6] = 256;
+        paletteAdjust[3] = 0;
+        paletteAdjust[4] = 256;
+        paletteAdjust[5] = 256;
+        paletteAdjust[0] = 256;
+        paletteAdjust[1] = 256;
+        paletteAdjust[2] = 256;
     }
 
     private void loadTransform(int index)
     {
         if(keyCheck0 != SplashScreen.keys[0])
             return;
-        // A negative index keeps the values already in cellSpans.
+        // A negative index keeps the values already in paletteAdjust.
         if(index < 0)
             return;
         // Each transform is nine consecutive keyCodes entries, so index 2 reads entries 18 to 26.
         int pos = index * 9;
-        cellSpans[0] = keyCodes[pos++];
-        cellSpans[1] = keyCodes[pos++];
-        cellSpans[2] = keyCodes[pos++];
-        cellSpans[3] = keyCodes[pos++];
-        cellSpans[4] = keyCodes[pos++];
-        cellSpans[5] = keyCodes[pos++];
-        cellSpans[6] = keyCodes[pos++];
-        cellSpans[7] = keyCodes[pos++];
-        cellSpans[8] = keyCodes[pos++];
+        paletteAdjust[0] = keyCodes[pos++];
+        paletteAdjust[1] = keyCodes[pos++];
+        paletteAdjust[2] = keyCodes[pos++];
+        paletteAdjust[3] = keyCodes[pos++];
+        paletteAdjust[4] = keyCodes[pos++];
+        paletteAdjust[5] = keyCodes[pos++];
+        paletteAdjust[6] = keyCodes[pos++];
+        paletteAdjust[7] = keyCodes[pos++];
+        paletteAdjust[8] = keyCodes[pos++];
     }
 
     private Image getTransformedImage(int imageId, int transform)
     {
         if(keyCheck3 != SplashScreen.keys[3])
             return null;
-        // A negative transform leaves cellSpans as last set, and the image is built with those
+        // A negative transform leaves paletteAdjust as last set, and the image is built with those
         // values.
         loadTransform(transform);
         Image image = buildAdjustedImage(imageId);
@@ -5149,7 +5149,7 @@ extends MIDlet {
      */
 
     /**
-     * Rebuilds a PNG with its PLTE colours run through colorAdjust, so a palette image can be
+     * Rebuilds a PNG with its PLTE colours run through paletteAdjust, so a palette image can be
      * recoloured without touching its pixel data. Index -1 reuses whatever PNG bytes menuData
      * already holds.
      */
@@ -5207,15 +5207,15 @@ extends MIDlet {
         System.arraycopy(menuData, 0, pixelData, 0, pixelData.length);
         int pos = paletteStart + 4;
         // Stored values carry +256, so 256 means "no change" for every setting except the hue.
-        int satScale = cellSpans[7] - 256;
-        int contrast = cellSpans[6] - 256;
-        int bright = cellSpans[8] - 256;
-        int addR = cellSpans[0] - 256;
-        int addG = cellSpans[1] - 256;
-        int addB = cellSpans[2] - 256;
-        short hue = cellSpans[3];
-        int satAdd = cellSpans[4] - 256;
-        int briAdd = cellSpans[5] - 256;
+        int satScale = paletteAdjust[7] - 256;
+        int contrast = paletteAdjust[6] - 256;
+        int bright = paletteAdjust[8] - 256;
+        int addR = paletteAdjust[0] - 256;
+        int addG = paletteAdjust[1] - 256;
+        int addB = paletteAdjust[2] - 256;
+        short hue = paletteAdjust[3];
+        int satAdd = paletteAdjust[4] - 256;
+        int briAdd = paletteAdjust[5] - 256;
 
         // Order per colour: additive offsets, then hue/saturation/value, then desaturation,
         // contrast and brightness, with clamping before and after.
@@ -5265,7 +5265,7 @@ extends MIDlet {
             r += ((r - 128) * contrast + 128) >> 8;
             g += ((g - 128) * contrast + 128) >> 8;
             b += ((b - 128) * contrast + 128) >> 8;
-            // Scene 1 raises colorAdjust[8] from 0 to 256 in steps of 16. That takes bright from
+            // Scene 1 raises paletteAdjust[8] from 0 to 256 in steps of 16. That takes bright from
             // -256 to 0 over 16 ticks, a fade in from black.
             r += bright;
             g += bright;
@@ -5549,7 +5549,7 @@ extends MIDlet {
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 if (subState == 1) {
                     // During the fade the recoloured image is rebuilt every frame from the current
-                    // colorAdjust. Anchor 3 is HCENTER | VCENTER.
+                    // paletteAdjust. Anchor 3 is HCENTER | VCENTER.
                     Image buffer = buildAdjustedImage(-1);
                     int originX = screenWidth >> 1;
                     int originY = screenHeight >> 1;
@@ -5642,13 +5642,13 @@ extends MIDlet {
                         // subState cannot leave 0 until that thread finishes.
                         if (!sceneLoading) {
                             resetTransform();
-                            cellSpans[8] = 0;
+                            paletteAdjust[8] = 0;
                             ++subState;
                         }
                         break;
                     case 1:
-                        cellSpans[8] += 16;
-                        if (cellSpans[8] >= 256) {
+                        paletteAdjust[8] += 16;
+                        if (paletteAdjust[8] >= 256) {
                             ++subState;
                             menuData = null;
                             System.gc();
@@ -5932,7 +5932,7 @@ extends MIDlet {
     /**
      * Loads the font spritesheet and its glyph offset table, then creates the three standard
      * Font instances used by drawText(). Also computes character metrics (charWidth,
-     * itemHeight, etc.) that are used by getTextWidth() and the layout code elsewhere in the game.
+     * glyphHeight, etc.) that are used by getTextWidth() and the layout code elsewhere in the game.
      */
     private void loadFonts() {
         if (checkKey6 != SplashScreen.keys[6]) {
@@ -5954,9 +5954,9 @@ extends MIDlet {
             raw = null;
         }
 
-        itemHeight = fontImage.getHeight();
+        glyphHeight = fontImage.getHeight();
         charWidth = glyphOffsets[1];
-        // All of these derive from cellSpans[1]. For 6: bottomMargin 12, lineSpacing 7,
+        // All of these derive from glyphOffsets[1]. For 6: bottomMargin 12, lineSpacing 7,
         // cornerRadius 19.
         fontHeight = charWidth;
         bottomMargin = charWidth << 1;
@@ -6046,7 +6046,7 @@ extends MIDlet {
         }
 
         if ((anchor & 2) == 2) {
-            y -= itemHeight >> 1;
+            y -= glyphHeight >> 1;
         }
 
         if ((anchor & 8) == 8) {
@@ -6054,7 +6054,7 @@ extends MIDlet {
         }
 
         if ((anchor & 32) == 32) {
-            y -= itemHeight;
+            y -= glyphHeight;
         }
 
         for (int i = 0; i < str.length(); ++i) {
@@ -6121,7 +6121,7 @@ extends MIDlet {
 
     /**
      * Draws one glyph from the font strip at (x, y) and returns its advance width. A negative
-     * glyph index is a space: nothing is drawn and spaceWidth is returned. When the integrity
+     * glyph index is a space: nothing is drawn and charWidth is returned. When the integrity
      * check fails, the glyph is skipped and counts as width 0.
      */
     private int drawGlyph(int glyph, int x, int y) {
@@ -6140,7 +6140,7 @@ extends MIDlet {
 
         // width of the current glyph in the font strip
         int clippedWidth = glyphOffsets[glyph + 1] - glyphOffsets[glyph];
-        int clippedHeight = itemHeight;
+        int clippedHeight = glyphHeight;
         int charWidth = clippedWidth;
 
         // draw only if the glyph touches the clip area

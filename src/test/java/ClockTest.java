@@ -32,7 +32,7 @@ class ClockTest {
             minute = (int) Phone.get("minuteAngle");
             screen = Phone.screen();
         } while (minute != (int) Phone.get("minuteAngle"));
-        Image picture = (Image) Phone.get("logoImage");
+        Image picture = (Image) Phone.get("clockPictureImage");
         assertEquals(0xE00000, Phone.pixel(screen, 88, 104), "the centre cap");
         assertEquals(rgb(picture, 5, 200), Phone.pixel(screen, 5, 200), "the picture around the clock");
         int x = 88 + (int) Math.round(50 * Math.sin(Math.toRadians(minute)));
@@ -43,7 +43,7 @@ class ClockTest {
         optionList(2);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
-        assertEquals(1, Phone.option("soundFlag"));
+        assertEquals(1, Phone.option("showDateSlot"));
         screen = Phone.screen();
         assertTrue(Arrays.stream(screen, 0, 176 * 16).anyMatch(p -> (p & 0xFFFFFF) == 0xFFFFFF), "the date");
         Phone.press(Phone.POUND);
@@ -60,32 +60,32 @@ class ClockTest {
         assertFalse((boolean) Phone.get("active"), "closed after 15 s without a key");
 
         optionList(0);
-        Image before = (Image) Phone.get("logoImage");
-        int picture = Phone.option("savedIndex");
+        Image before = (Image) Phone.get("clockPictureImage");
+        int picture = Phone.option("clockPictureSlot");
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
-        assertEquals(picture + 1, Phone.option("savedIndex"));
-        assertNotSame(before, Phone.get("logoImage"));
+        assertEquals(picture + 1, Phone.option("clockPictureSlot"));
+        assertNotSame(before, Phone.get("clockPictureImage"));
         assertFalse((boolean) Phone.get("active"));
 
         optionList(1);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
-        assertEquals(2, Phone.option("faceMode"));
+        assertEquals(2, Phone.option("dialSlot"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(1, Phone.option("savedVariant"));
+        assertEquals(1, Phone.option("clockVariantSlot"));
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
-        assertEquals(1, Phone.option("handStyle"));
+        assertEquals(1, Phone.option("handStyleSlot"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitForScene(3);
         Phone.open(Phone.CLOCK, 5);
-        assertEquals(picture + 1, Phone.get("endFlag"));
+        assertEquals(picture + 1, Phone.get("clockPicture"));
     }
 
     /** updateTime: seconds carry their milliseconds, minutes their seconds, and hours go round 12. */

@@ -68,9 +68,9 @@ class MainMenuTest {
         Phone.exitGame();
         byte[] opt = record();
         assertEquals(23, opt.length);
-        assertEquals(size, opt[(int) Phone.get("savedBoardSize")]);
+        assertEquals(size, opt[(int) Phone.get("puzzleSizeSlot")]);
 
-        ((byte[]) Phone.get("optionBytes"))[(int) Phone.get("savedBoardSize")] = 0;
+        ((byte[]) Phone.get("optionBytes"))[(int) Phone.get("puzzleSizeSlot")] = 0;
         Phone.call("loadOptions");
         assertArrayEquals(opt, (byte[]) Phone.get("optionBytes"));
 

@@ -92,13 +92,13 @@ class MorseTest {
         Phone.hold(Phone.LEFT, 30);
         assertEquals(63, Phone.get("savedValue"));
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(Phone.option("saveSlot2") & 0xFF, Phone.get("savedValue"));
+        assertEquals(Phone.option("morseDelaySlot") & 0xFF, Phone.get("savedValue"));
         delayPanel();
         Phone.hold(Phone.RIGHT, 30);
         assertEquals(255, Phone.get("savedValue"));
         Phone.press(Phone.FIRE);
         assertTrue((boolean) Phone.get("finished"));
-        assertEquals(255, Phone.option("saveSlot2") & 0xFF);
+        assertEquals(255, Phone.option("morseDelaySlot") & 0xFF);
         Phone.exitGame();
         Phone.open(Phone.MORSE, 11);
         assertEquals(255, Phone.get("savedValue"));

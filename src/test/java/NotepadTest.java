@@ -43,7 +43,7 @@ class NotepadTest {
         Phone.press('2');
         Phone.press('*');
         assertEquals("Notepad:bddA22", text());
-        assertEquals(0, Phone.get("cellMarginX"));
+        assertEquals(0, Phone.get("inputMode"));
         Phone.press(Phone.LEFT);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("Notepad:bddA2", text());
@@ -53,8 +53,8 @@ class NotepadTest {
         Phone.set("cachedText", words + words + words + words);
         Phone.call("layoutText");
         String[] lines = (String[]) Phone.get("lines");
-        assertTrue(lines.length > (int) Phone.get("boardWidth"), "the text wraps into more lines than fit");
-        Phone.set("animFrame2", 0);
+        assertTrue(lines.length > (int) Phone.get("visibleLineCount"), "the text wraps into more lines than fit");
+        Phone.set("caretIndex", 0);
         Phone.press(Phone.DOWN);
         assertEquals(lines[0].length(), caret());
         Phone.press(Phone.UP);
@@ -64,7 +64,7 @@ class NotepadTest {
         }
         int line = (int) Phone.call("getCurrentLine");
         int first = (int) Phone.get("firstVisibleLine");
-        assertTrue(first > 0 && line < first + (int) Phone.get("boardWidth"), "the caret's line stays in view");
+        assertTrue(first > 0 && line < first + (int) Phone.get("visibleLineCount"), "the caret's line stays in view");
     }
 
     @Test
@@ -73,7 +73,7 @@ class NotepadTest {
         Phone.set("cachedText", "Saved notes");
         Phone.menu(2);
         assertTrue((boolean) Phone.get("showUnderline"));
-        assertEquals(1, Phone.option("saveIndex"));
+        assertEquals(1, Phone.option("underlineSlot"));
         assertEquals(66, ((int[][]) Phone.get("menuItems"))[2][0]);
         Phone.exitGame();
         RecordStore store = RecordStore.openRecordStore("dd", false);
@@ -96,8 +96,8 @@ class NotepadTest {
             Phone.press(c);
         }
         Phone.press(Phone.FIRE);
-        assertEquals(4, Phone.option("saveHighIndex"));
-        assertEquals(210, Phone.option("saveLowIndex") & 255);
+        assertEquals(4, Phone.option("codeHighSlot"));
+        assertEquals(210, Phone.option("codeLowSlot") & 255);
         Phone.exitGame();
         Phone.open(Phone.NOTEPAD, 12);
         assertEquals(18, Phone.get("screenState"));
@@ -126,7 +126,7 @@ class NotepadTest {
         Phone.press(Phone.FIRE);
         assertEquals("Notepad:", text());
         assertEquals(0, Phone.get("savedCode"));
-        assertEquals(0, Phone.option("saveHighIndex") | Phone.option("saveLowIndex"));
+        assertEquals(0, Phone.option("codeHighSlot") | Phone.option("codeLowSlot"));
         assertNull(Phone.call("readRecord", "dd"));
     }
 
@@ -142,16 +142,16 @@ class NotepadTest {
     @Test
     void theCaretLineIsTheFirstEndingAfterTheCaret() {
         BehindSplash.instance.pauseApp();
-        Object[] saved = {Phone.get("lineEnds"), Phone.get("animFrame2"), Phone.get("firstVisibleLine")};
+        Object[] saved = {Phone.get("lineEnds"), Phone.get("caretIndex"), Phone.get("firstVisibleLine")};
         Phone.set("lineEnds", new int[]{3, 5});
         Phone.set("firstVisibleLine", 0);
         int[][] caretLine = {{0, 0}, {2, 0}, {3, 1}, {4, 1}, {5, 2}};
         for (int[] c : caretLine) {
-            Phone.set("animFrame2", c[0]);
+            Phone.set("caretIndex", c[0]);
             assertEquals(c[1], Phone.call("getCurrentLine"), "caret " + c[0]);
         }
         Phone.set("lineEnds", saved[0]);
-        Phone.set("animFrame2", saved[1]);
+        Phone.set("caretIndex", saved[1]);
         Phone.set("firstVisibleLine", saved[2]);
         Phone.canvas().showNotify();
     }
@@ -169,6 +169,6 @@ class NotepadTest {
     }
 
     private static int caret() {
-        return (int) Phone.get("animFrame2");
+        return (int) Phone.get("caretIndex");
     }
 }

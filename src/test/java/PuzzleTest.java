@@ -15,7 +15,7 @@ class PuzzleTest {
     @BeforeAll
     static void open() {
         Phone.start();
-        ((byte[]) Phone.get("optionBytes"))[(int) Phone.get("savedBoardSize")] = 9;
+        ((byte[]) Phone.get("optionBytes"))[(int) Phone.get("puzzleSizeSlot")] = 9;
         Phone.open(Phone.PUZZLE, 6);
     }
 
@@ -23,7 +23,7 @@ class PuzzleTest {
     @Order(1)
     void thePictureIsCutIntoTheSavedSizeClampedShuffledWithOneBlankAndTilesSlide() {
         assertEquals(7, Phone.get("boardSize"));
-        assertEquals(7, Phone.option("savedBoardSize"));
+        assertEquals(7, Phone.option("puzzleSizeSlot"));
         assertEquals(208 / (176 / 7), Phone.get("rows"));
         byte[] tiles = tiles();
         boolean[] seen = new boolean[tiles.length];
@@ -91,7 +91,7 @@ class PuzzleTest {
         assertEquals(3, Phone.get("boardSize"));
         assertEquals(0, Phone.get("progress"));
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(Phone.option("savedBoardSize"), Phone.get("boardSize"));
+        assertEquals(Phone.option("puzzleSizeSlot"), Phone.get("boardSize"));
         Phone.menu(2);
         for (int i = 0; i < 8; i++) {
             Phone.press(i < 4 ? Phone.LEFT : Phone.RIGHT);
@@ -99,7 +99,7 @@ class PuzzleTest {
         assertEquals(6, Phone.get("boardSize"));
         assertEquals(100, Phone.get("progress"));
         Phone.press(Phone.FIRE);
-        assertEquals(6, Phone.option("savedBoardSize"));
+        assertEquals(6, Phone.option("puzzleSizeSlot"));
         assertEquals(6 * (int) Phone.get("rows"), tiles().length);
         Phone.menu(0);
         assertFalse((boolean) Phone.get("active"));

@@ -35,9 +35,9 @@ class ScrollerTest {
         assertNotEquals(offset, Phone.get("scrollOffset"));
 
         Phone.press('1');
-        assertEquals(1, Phone.option("slotB"));
+        assertEquals(1, Phone.option("displayModeSlot"));
         Phone.press('1');
-        assertEquals(0, Phone.option("slotB"));
+        assertEquals(0, Phone.option("displayModeSlot"));
         Phone.press('3');
         assertTrue((boolean) Phone.get("invertFlag"));
         assertEquals(0, count(Phone.screen(), 0x111111), "unlit dots hidden");
@@ -75,7 +75,7 @@ class ScrollerTest {
         Phone.hold(Phone.LEFT, 45);
         assertEquals(25, Phone.get("speed"));
         Phone.press(Phone.FIRE);
-        assertEquals(25, Phone.option("slotD"));
+        assertEquals(25, Phone.option("scrollerSpeedSlot"));
         Phone.press(Phone.RIGHT);
         Phone.hold(Phone.RIGHT, 90);
         assertEquals(100, Phone.get("speed"));
@@ -89,7 +89,7 @@ class ScrollerTest {
         assertTrue(colour > 0);
         Phone.waitFor(() -> count(Phone.screen(), colour()) > 0, "dots in the new colour");
         Phone.press(Phone.FIRE);
-        assertEquals(colour, Phone.option("slotC"));
+        assertEquals(colour, Phone.option("scrollerColorSlot"));
 
         int columns = (int) Phone.get("cellsPerRow");
         Phone.press(Phone.DOWN);
@@ -105,7 +105,7 @@ class ScrollerTest {
         Phone.hold(Phone.UP, 30);
         assertEquals(Phone.get("minCellSize"), Phone.get("cellSize2"));
         Phone.press(Phone.FIRE);
-        assertEquals(Phone.get("minCellSize"), Phone.option("slotA"));
+        assertEquals(Phone.get("minCellSize"), Phone.option("scrollerSizeSlot"));
         assertFalse((boolean) Phone.get("active"));
     }
 
