@@ -160,19 +160,19 @@ extends MIDlet {
 	private static byte emptyTile;
 	private static int emptyCol;
 	private static int emptyRow;
-	private static Image backBuffer;
-	private static int thumbWidth;
-	private static int thumbHeight;
-	private static byte[] shuffleBytes;
-	private static int[] frameOffsets;
+	private static Image cardFaces;
+	private static int cardWidth;
+	private static int cardHeight;
+	private static byte[] cards;
+	private static int[] cardColors;
 	private static byte cursorX;
 	private static byte cursorY;
-	private static short[] tileOffsets;
-	private static byte[] flipFlags;
-	private static int nextLabel;
-	private static int animFrame;
+	private static short[] cardTurns;
+	private static byte[] dealOrder;
+	private static int nextPick;
+	private static int memoryPhase;
 	private static int coinFlip;
-	private static int orderIndex;
+	private static int dealIndex;
 	private static int pairCount;
 	private static int headerId;
 	private static int subPhase;
@@ -394,11 +394,11 @@ extends MIDlet {
 		colorTable2 = new int[][]{{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}, {27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38}};
 		boardSize = 4;
 		showAll = false;
-		backBuffer = null;
-		frameOffsets = new int[]{16711680, 16776960, 16711935, 65535, 255, 65280, 8323199, 32512, 8323087, 127};
+		cardFaces = null;
+		cardColors = new int[]{16711680, 16776960, 16711935, 65535, 255, 65280, 8323199, 32512, 8323087, 127};
 		cursorX = 0;
 		cursorY = 0;
-		nextLabel = 1;
+		nextPick = 1;
 		pairCount = 0;
 		headerId = 72;
 		subPhase = 0;
@@ -2968,31 +2968,31 @@ extends MIDlet {
         if (checkKey0 != SplashScreen.keys[0]) {
             return;
         }
-        backBuffer = resources.getImage(40);
-        if (backBuffer != null) {
+        cardFaces = resources.getImage(40);
+        if (cardFaces != null) {
             // When image 40 exists, it is split into a 3 x 4 grid, giving the 12 entries of order
             // below.
-            thumbHeight = backBuffer.getHeight() / 4;
-            thumbWidth = backBuffer.getWidth() / 3;
+            cardHeight = cardFaces.getHeight() / 4;
+            cardWidth = cardFaces.getWidth() / 3;
         } else {
-            thumbHeight = screenHeight / 4 - 8;
-            thumbWidth = screenWidth / 5 - 8;
+            cardHeight = screenHeight / 4 - 8;
+            cardWidth = screenWidth / 5 - 8;
             // Without it, the thumbnail is made square using the smaller side. Example: 240x320
             // gives 72 and 40, so both become 40.
-            if (thumbHeight > thumbWidth) {
-                thumbHeight = thumbWidth;
+            if (cardHeight > cardWidth) {
+                cardHeight = cardWidth;
             } else {
-                thumbWidth = thumbHeight;
+                cardWidth = cardHeight;
             }
         }
         active = false;
         menuItems = new int[][]{
             {45, 1, 9}, {46, 1, 10}, {7, 1, 8}
         };
-        loadResources();
+        dealCards();
     }
 
-    private void loadResources() {
+    private void dealCards() {
         if (checkKey1 != SplashScreen.keys[1]) {
             return;
         }
@@ -3011,42 +3011,42 @@ extends MIDlet {
         menuData = null;
         System.gc();
         // order must hold at least 10 entries, because the pair loop reads order[0] to order[9].
-        byte[] order = backBuffer == null ? new byte[frameOffsets.length] : new byte[12];
+        byte[] order = cardFaces == null ? new byte[cardColors.length] : new byte[12];
         for (int j = 0; j < order.length; j++) {
             order[j] = (byte) j;
         }
         reverseBytes(order);
         // Every value appears twice, as a pair.
-        shuffleBytes = new byte[20];
+        cards = new byte[20];
         // Fills 20 slots with 10 pairs before the second reorder.
         int j = 0;
         int k = 0;
-        while (j < shuffleBytes.length) {
-            shuffleBytes[j++] = order[k];
-            shuffleBytes[j++] = order[k++];
+        while (j < cards.length) {
+            cards[j++] = order[k];
+            cards[j++] = order[k++];
         }
-        reverseBytes(shuffleBytes);
-        tileOffsets = new short[20];
-        flipFlags = new byte[20];
-        for (int n = 0; n < tileOffsets.length; n++) {
-            tileOffsets[n] = (short) thumbWidth;
+        reverseBytes(cards);
+        cardTurns = new short[20];
+        dealOrder = new byte[20];
+        for (int n = 0; n < cardTurns.length; n++) {
+            cardTurns[n] = (short) cardWidth;
         }
-        for (int n = 0; n < shuffleBytes.length; n++) {
+        for (int n = 0; n < cards.length; n++) {
             // Sets bits 5 and 6 on every entry. Indices below 32 stay readable in the low 5 bits.
-            shuffleBytes[n] |= 0x60;
+            cards[n] |= 0x60;
         }
-        nextLabel = 1;
+        nextPick = 1;
         pairCount = 0;
         coinFlip = randomBelow(2);
-        for (int n = 0; n < flipFlags.length; n++) {
-            flipFlags[n] = (byte) n;
+        for (int n = 0; n < dealOrder.length; n++) {
+            dealOrder[n] = (byte) n;
         }
-        // flipFlags starts as 0 to 19. It is passed to reverseBytes only when coinFlip is 1.
+        // dealOrder starts as 0 to 19. It is passed to reverseBytes only when coinFlip is 1.
         if (coinFlip == 1) {
-            reverseBytes(flipFlags);
+            reverseBytes(dealOrder);
         }
-        orderIndex = 0;
-        animFrame = 0;
+        dealIndex = 0;
+        memoryPhase = 0;
     }
     private static int tick;
     private static int index;
@@ -3084,7 +3084,7 @@ extends MIDlet {
                 case 10:
                     // State 10 starts a new deal, 9 returns to play, and 8 frees the images and
                     // hands over to state 3.
-                    loadResources();
+                    dealCards();
                     active = false;
                     break;
                 case 9:
@@ -3096,13 +3096,13 @@ extends MIDlet {
                     break;
             }
         } else {
-            switch (animFrame) {
+            switch (memoryPhase) {
                 case 0: // расстановка
-                    // Each frame clears the state bits of one card, in flipFlags order. Play
-                    // begins once orderIndex has covered every card.
-                    shuffleBytes[flipFlags[orderIndex++]] &= 0x1F;
-                    if (orderIndex == shuffleBytes.length)
-                        animFrame = 1;
+                    // Each frame clears the state bits of one card, in dealOrder order. Play
+                    // begins once dealIndex has covered every card.
+                    cards[dealOrder[dealIndex++]] &= 0x1F;
+                    if (dealIndex == cards.length)
+                        memoryPhase = 1;
                     break;
                 case 1: // игра по парам ходом
                     if (isKeyDown(8200)) {
@@ -3130,63 +3130,63 @@ extends MIDlet {
                     if (isKeyDown(10485824)) {
                         // Only a hidden card can be picked; the select key does nothing on open or
                         // matched cards.
-                        if (shuffleBytes[cursorX + cursorY * 4] >> 5 == 0) {
+                        if (cards[cursorX + cursorY * 4] >> 5 == 0) {
                             // Two cards are open when the label is 3, so the next pick settles
                             // them first. Equal symbols become matched, otherwise both turn
                             // hidden, and labelling restarts at 1.
-                            if (nextLabel == 3) { // пора искать пару
+                            if (nextPick == 3) { // пора искать пару
                                 pairCount++;
-                                nextLabel = 1;
+                                nextPick = 1;
                                 byte   pos1 = -1;
                                 byte   pos2 = -1;
-                                for (int q = 0; q < shuffleBytes.length; q++) {
-                                    if (shuffleBytes[q] >> 5 == 1)
+                                for (int q = 0; q < cards.length; q++) {
+                                    if (cards[q] >> 5 == 1)
                                         pos1 = (byte)q;
-                                    if (shuffleBytes[q] >> 5 == 2)
+                                    if (cards[q] >> 5 == 2)
                                         pos2 = (byte)q;
                                 }
-                                if ((shuffleBytes[pos1] & 0x1F) == (shuffleBytes[pos2] & 0x1F)) { // угадал
-                                    shuffleBytes[pos1] |= 0x60;
-                                    shuffleBytes[pos2] |= 0x60;
+                                if ((cards[pos1] & 0x1F) == (cards[pos2] & 0x1F)) { // угадал
+                                    cards[pos1] |= 0x60;
+                                    cards[pos2] |= 0x60;
                                 } else {
-                                    shuffleBytes[pos1] &= 0x1F;
-                                    shuffleBytes[pos2] &= 0x1F;
+                                    cards[pos1] &= 0x1F;
+                                    cards[pos2] &= 0x1F;
                                 }
                             }
                             // Marks the chosen card as the first or second pick, 0x20 or 0x40.
-                            shuffleBytes[cursorX + cursorY * 4] |= nextLabel << 5;
-                            nextLabel++;
+                            cards[cursorX + cursorY * 4] |= nextPick << 5;
+                            nextPick++;
                         }
                         // найдена ли вся колода?
                         boolean   ok = true;
-                        for (int q = 0; q < shuffleBytes.length; q++) {
-                            if ((shuffleBytes[q] >> 5) == 0) {
+                        for (int q = 0; q < cards.length; q++) {
+                            if ((cards[q] >> 5) == 0) {
                                 ok = false;
                                 break;
                             }
                         }
                         if (ok) {
-                            for (int q = 0; q < shuffleBytes.length; q++) {
-                                shuffleBytes[q] |= 0x60;
+                            for (int q = 0; q < cards.length; q++) {
+                                cards[q] |= 0x60;
                             }
-                            animFrame = 2;
+                            memoryPhase = 2;
                         }
                     }
                     break;
                 case 2: // игра по парам попытками
-                    // Cycles through flipFlags without end, toggling one card per frame between
+                    // Cycles through dealOrder without end, toggling one card per frame between
                     // hidden and matched, so the finished board keeps flipping.
-                    if (orderIndex == flipFlags.length) {
-                        orderIndex = 0;
+                    if (dealIndex == dealOrder.length) {
+                        dealIndex = 0;
                     }
-                    if (shuffleBytes[flipFlags[orderIndex]] >> 5 == 3) {
-                        shuffleBytes[flipFlags[orderIndex]] &= 0x1F;
+                    if (cards[dealOrder[dealIndex]] >> 5 == 3) {
+                        cards[dealOrder[dealIndex]] &= 0x1F;
                     } else {
-                        shuffleBytes[flipFlags[orderIndex]] |= 0x60;
+                        cards[dealOrder[dealIndex]] |= 0x60;
                     }
-                    orderIndex++;
+                    dealIndex++;
                     if (isKeyDown(10485824)) {
-                        loadResources();
+                        dealCards();
                     }
                     break;
             }
@@ -3207,7 +3207,7 @@ extends MIDlet {
             return;
         graphics.drawImage(boardImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
         drawCards();
-        if (animFrame == 2) {
+        if (memoryPhase == 2) {
         }
         if (active)
             switch (screenState) {
@@ -3223,7 +3223,7 @@ extends MIDlet {
     private void releaseMemoryImages() {
         if (checkKey7 != SplashScreen.keys[7])
             return;
-        backBuffer = null;
+        cardFaces = null;
         boardImage = null;
     }
 
@@ -3231,25 +3231,25 @@ extends MIDlet {
         if (checkKey1 != SplashScreen.keys[1])
             return;
         // Centres four cards and three 8-pixel gaps across, and five cards and four gaps down.
-        int   startX = (screenWidth - thumbWidth * 4 - 24) >> 1;
-        int   startY = (screenHeight - thumbHeight * 5 - 32) >> 1;
+        int   startX = (screenWidth - cardWidth * 4 - 24) >> 1;
+        int   startY = (screenHeight - cardHeight * 5 - 32) >> 1;
         int   x = startX;
         int   y = startY;
-        if (animFrame == 1) {
+        if (memoryPhase == 1) {
             // The highlight is 4 pixels larger on every side and is drawn before the cards, so
             // only a frame around the chosen card stays visible.
             graphics.setColor(0xEEC312);
-            graphics.fillRect(startX - 4 + cursorX * (thumbWidth + 8)
-                    , startY - 4 + cursorY * (thumbHeight + 8)
-                    , thumbWidth + 8, thumbHeight + 8);
+            graphics.fillRect(startX - 4 + cursorX * (cardWidth + 8)
+                    , startY - 4 + cursorY * (cardHeight + 8)
+                    , cardWidth + 8, cardHeight + 8);
         }
         for (int i = 0, n = 5; i < n; i++) {
             x = startX;
             for (int j = 0; j < 4; j++) {
                 drawCard(j + i * 4, x, y);
-                x += thumbWidth + 8;
+                x += cardWidth + 8;
             }
-            y += thumbHeight + 8;
+            y += cardHeight + 8;
         }
     }
 
@@ -3259,98 +3259,98 @@ extends MIDlet {
         // Each card byte packs the symbol in its low five bits and a state in bits 5 and 6: 0
         // hidden, 1 first pick, 2 second pick, 3 matched. Only 0x20, 0x40 and 0x60 are ever ORed
         // in, so bit 7 stays clear and the shift always gives 0 to 3.
-        int   states = shuffleBytes[id] >> 5;
-        int   sym = shuffleBytes[id] & 0x1F;
+        int   states = cards[id] >> 5;
+        int   sym = cards[id] & 0x1F;
         // Matched cards vanish while play is running and show again once the round is over.
         if (states == 3)
-            if (animFrame == 1)
+            if (memoryPhase == 1)
                 return;
         // если не угадан и не изучался, или идёт построение колоды
         // показать серую карту
         if (states == 0) {
-            // A hidden card keeps turning 6 pixels per frame until it reaches -thumbWidth. From a
-            // fully shown face that takes 2*thumbWidth/6 frames, which is 10 for a 30-pixel card.
-            if (tileOffsets[id] > -thumbWidth) {
-                animateTile(id, -6, x, y);
+            // A hidden card keeps turning 6 pixels per frame until it reaches -cardWidth. From a
+            // fully shown face that takes 2*cardWidth/6 frames, which is 10 for a 30-pixel card.
+            if (cardTurns[id] > -cardWidth) {
+                drawTurningCard(id, -6, x, y);
             } else {
                 graphics.setColor(0x000000);
-                graphics.fillRect(x - 1, y - 1, thumbWidth + 2, thumbHeight + 2);
+                graphics.fillRect(x - 1, y - 1, cardWidth + 2, cardHeight + 2);
                 graphics.setColor(0xAAAAAA);
-                graphics.fillRect(x + 1, y + 1, thumbWidth - 2, thumbHeight - 2);
+                graphics.fillRect(x + 1, y + 1, cardWidth - 2, cardHeight - 2);
             }
             return;
         }
-        if (tileOffsets[id] < thumbWidth) { // сейчас будет показываться
-            animateTile(id, 6, x, y);
+        if (cardTurns[id] < cardWidth) { // сейчас будет показываться
+            drawTurningCard(id, 6, x, y);
             return;
         }
         graphics.setColor(0x000000);
-        graphics.fillRect(x - 1, y - 1, thumbWidth + 2, thumbHeight + 2);
-        if (backBuffer != null) {
+        graphics.fillRect(x - 1, y - 1, cardWidth + 2, cardHeight + 2);
+        if (cardFaces != null) {
             int   clipX = graphics.getClipX();
             int   clipY = graphics.getClipY();
             int   clipW = graphics.getClipWidth();
             int   clipH = graphics.getClipHeight();
-            graphics.setClip(x, y, thumbWidth, thumbHeight);
-            // backBuffer holds the faces three per row, so symbol 7 is the cell in column 1, row
+            graphics.setClip(x, y, cardWidth, cardHeight);
+            // cardFaces holds the faces three per row, so symbol 7 is the cell in column 1, row
             // 2. The image is shifted so that cell falls on x, y, and the clip hides the rest.
-            graphics.drawImage(backBuffer, (x - sym % 3 * thumbWidth), (y - sym / 3 * thumbHeight), Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(cardFaces, (x - sym % 3 * cardWidth), (y - sym / 3 * cardHeight), Graphics.TOP | Graphics.LEFT);
             graphics.setClip(clipX, clipY, clipW, clipH);
         } else {
-            graphics.setColor(frameOffsets[sym]);
-            graphics.fillRect(x, y, thumbWidth, thumbHeight);
+            graphics.setColor(cardColors[sym]);
+            graphics.fillRect(x, y, cardWidth, cardHeight);
         }
     }
 
-    private void animateTile(int id, int delta, int x, int y) {
+    private void drawTurningCard(int id, int delta, int x, int y) {
         if (checkKey5 != SplashScreen.keys[5])
             return;
-        int   sym = shuffleBytes[id] & 0x1F;
-        tileOffsets[id] += delta;
-        if (tileOffsets[id] > thumbWidth) {
-            tileOffsets[id] = (short)thumbWidth;
+        int   sym = cards[id] & 0x1F;
+        cardTurns[id] += delta;
+        if (cardTurns[id] > cardWidth) {
+            cardTurns[id] = (short)cardWidth;
         }
-        if (tileOffsets[id] < -thumbWidth) {
-            tileOffsets[id] = (short) -thumbWidth;
+        if (cardTurns[id] < -cardWidth) {
+            cardTurns[id] = (short) -cardWidth;
         }
-        int   mid = x + (thumbWidth >> 1);
-        // tileOffsets runs from -thumbWidth (back fully shown) to thumbWidth (face fully shown).
+        int   mid = x + (cardWidth >> 1);
+        // cardTurns runs from -cardWidth (back fully shown) to cardWidth (face fully shown).
         // Its sign picks the side and its size is the drawn width, so the division below only
         // happens with a positive value.
-        if (tileOffsets[id] > 0) {
+        if (cardTurns[id] > 0) {
             int   clipX = graphics.getClipX();
             int   clipY = graphics.getClipY();
             int   clipW = graphics.getClipWidth();
             int   clipH = graphics.getClipHeight();
             // Fixed-point ratio of full width to current width with 8 fraction bits. With
-            // thumbWidth 30 and width 15, coef is 512, so screen column i samples source column
+            // cardWidth 30 and width 15, coef is 512, so screen column i samples source column
             // 2i.
-            int   coef = (thumbWidth << 8) / tileOffsets[id], p = 0;
-            int   xX = mid - (tileOffsets[id] >> 1);
+            int   coef = (cardWidth << 8) / cardTurns[id], p = 0;
+            int   xX = mid - (cardTurns[id] >> 1);
             int   yY = y;
             graphics.setColor(0x000000);
-            graphics.fillRect(xX - 1, yY - 1, tileOffsets[id] + 2, thumbHeight + 2);
-            if (backBuffer != null) {
-                for (int i = 0; i < tileOffsets[id]; i++) {
-                    graphics.setClip(xX + i, yY, 1, thumbHeight);
+            graphics.fillRect(xX - 1, yY - 1, cardTurns[id] + 2, cardHeight + 2);
+            if (cardFaces != null) {
+                for (int i = 0; i < cardTurns[id]; i++) {
+                    graphics.setClip(xX + i, yY, 1, cardHeight);
                     // The one-pixel clip plus this shift puts source column p>>8 of face sym at
                     // screen column xX+i, which squeezes the face horizontally.
-                    graphics.drawImage(backBuffer, (xX - sym % 3 * thumbWidth + i - (p >> 8)), (yY - sym / 3 * thumbHeight), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(cardFaces, (xX - sym % 3 * cardWidth + i - (p >> 8)), (yY - sym / 3 * cardHeight), Graphics.TOP | Graphics.LEFT);
                     p += coef;
                 }
             } else {
-                graphics.setColor(frameOffsets[sym]);
-                graphics.fillRect(xX + 1, yY + 1, tileOffsets[id] - 2, thumbHeight - 2);
+                graphics.setColor(cardColors[sym]);
+                graphics.fillRect(xX + 1, yY + 1, cardTurns[id] - 2, cardHeight - 2);
             }
             graphics.setClip(clipX, clipY, clipW, clipH);
         } else {
-            int   w = Math.abs(tileOffsets[id]);
+            int   w = Math.abs(cardTurns[id]);
             int   xX = mid - (w >> 1);
             int   yY = y;
             graphics.setColor(0x000000);
-            graphics.fillRect(xX - 1, yY - 1, w + 2, thumbHeight + 2);
+            graphics.fillRect(xX - 1, yY - 1, w + 2, cardHeight + 2);
             graphics.setColor(0xAAAAAA);
-            graphics.fillRect(xX + 1, yY + 1, w - 2, thumbHeight - 2);
+            graphics.fillRect(xX + 1, yY + 1, w - 2, cardHeight - 2);
         }
     }
 

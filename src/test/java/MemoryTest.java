@@ -19,9 +19,9 @@ class MemoryTest {
     @Test
     @Order(1)
     void aDealOfTenPairsFaceDownThenCardsTurnToTheirColoursAndAFinishedBoardDealsAgain() {
-        int dealt = (int) Phone.get("orderIndex");
+        int dealt = (int) Phone.get("dealIndex");
         assertTrue(dealt < 20, "dealt one a frame");
-        Phone.waitFor(() -> (int) Phone.get("animFrame") == 1, "the deal");
+        Phone.waitFor(() -> (int) Phone.get("memoryPhase") == 1, "the deal");
         byte[] cards = cards();
         int[] count = new int[10];
         for (byte card : cards) {
@@ -31,8 +31,8 @@ class MemoryTest {
         for (int c : count) {
             assertEquals(2, c);
         }
-        int[] frameOffsets = (int[]) Phone.get("frameOffsets");
-        Phone.waitFor(() -> ((short[]) Phone.get("tileOffsets"))[0] == -27, "card 0's turn to its back");
+        int[] cardColors = (int[]) Phone.get("cardColors");
+        Phone.waitFor(() -> ((short[]) Phone.get("cardTurns"))[0] == -27, "card 0's turn to its back");
         assertEquals(0xAAAAAA, centre(Phone.screen(), 0));
 
         Phone.press(Phone.RIGHT);
@@ -44,10 +44,10 @@ class MemoryTest {
         assertEquals(1, (int) (byte) Phone.get("cursorY"));
         Phone.press(Phone.FIRE);
         assertEquals(1, cards[7] >> 5);
-        short width = ((short[]) Phone.get("tileOffsets"))[7];
+        short width = ((short[]) Phone.get("cardTurns"))[7];
         assertTrue(width > -27 && width < 27, "the card is turning");
-        Phone.waitFor(() -> ((short[]) Phone.get("tileOffsets"))[7] == 27, "the turn");
-        assertEquals(frameOffsets[cards[7] & 31], centre(Phone.screen(), 7));
+        Phone.waitFor(() -> ((short[]) Phone.get("cardTurns"))[7] == 27, "the turn");
+        assertEquals(cardColors[cards[7] & 31], centre(Phone.screen(), 7));
 
         for (int i = 0; i < 20; i++) {
             cards[i] |= 0x60;
@@ -55,22 +55,22 @@ class MemoryTest {
         int other = partner(7);
         cards[7] &= 31;
         cards[other] &= 31;
-        Phone.set("nextLabel", 1);
+        Phone.set("nextPick", 1);
         Phone.press(Phone.FIRE);
         moveTo(other);
         Phone.press(Phone.FIRE);
-        assertEquals(2, Phone.get("animFrame"));
+        assertEquals(2, Phone.get("memoryPhase"));
         int hidden = hidden();
         Phone.frames(3);
         assertTrue(hidden() > hidden, "the finished board keeps flipping");
         Phone.press(Phone.FIRE);
-        assertEquals(0, Phone.get("animFrame"));
-        Phone.waitFor(() -> (int) Phone.get("animFrame") == 1, "the next deal");
+        assertEquals(0, Phone.get("memoryPhase"));
+        Phone.waitFor(() -> (int) Phone.get("memoryPhase") == 1, "the next deal");
     }
 
     @Test
     void aThirdPickSettlesTheOpenPairMatchedOrTurnedBack() {
-        Phone.waitFor(() -> (int) Phone.get("animFrame") == 1, "the deal");
+        Phone.waitFor(() -> (int) Phone.get("memoryPhase") == 1, "the deal");
         int first = 0, twin = partner(0), stranger = twin == 1 ? 2 : 1;
         pick(first);
         pick(stranger);
@@ -99,7 +99,7 @@ class MemoryTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertFalse((boolean) Phone.get("active"));
-        assertEquals(0, Phone.get("animFrame"));
+        assertEquals(0, Phone.get("memoryPhase"));
         Phone.press(Phone.POUND);
         Phone.press(Phone.FIRE);
         assertFalse((boolean) Phone.get("active"));
@@ -108,7 +108,7 @@ class MemoryTest {
     }
 
     private static byte[] cards() {
-        return (byte[]) Phone.get("shuffleBytes");
+        return (byte[]) Phone.get("cards");
     }
 
     private static int partner(int card) {
