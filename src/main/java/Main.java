@@ -69,7 +69,7 @@ extends MIDlet {
     /*  棋盘格子*/
 	private static byte[] board;
 	private static int cols;
-	private static int menuIndex;
+	private static int codeRows;
 	private static int cellCount;
 	private static int tileHeight;
 	private static int animationTimer;
@@ -175,9 +175,9 @@ extends MIDlet {
 	private static int dealIndex;
 	private static int pairCount;
 	private static int headerId;
-	private static int subPhase;
+	private static int codePhase;
 	private static final int[] palette;
-	private static int maxRow;
+	private static int guessRow;
 	private static int selectedCol;
 	private static int blinkState;
 	private static int lastBlink;
@@ -401,9 +401,9 @@ extends MIDlet {
 		nextPick = 1;
 		pairCount = 0;
 		headerId = 72;
-		subPhase = 0;
+		codePhase = 0;
 		palette = new int[]{14483456, 16776960, 56576, 221, 14483677, 56797};
-		maxRow = 0;
+		guessRow = 0;
 		selectedCol = 0;
 		glyphData = null;
 		timingBits = null;
@@ -3369,24 +3369,24 @@ extends MIDlet {
         if (guardKey4 != SplashScreen.keys[4])
             return;
         cols = 4;
-        menuIndex = 5;
-        cellCount = cols * menuIndex;
+        codeRows = 5;
+        cellCount = cols * codeRows;
         boardCells = new byte[cellCount];
         int   cellWidth = (screenWidth - 18) / cols;
-        int   cellHeight = (screenHeight - 18) / menuIndex;
+        int   cellHeight = (screenHeight - 18) / codeRows;
         // Cells are square and sized to the smaller fit. On a 176 by 208 screen the widths give 39
         // and the heights 38, so cellSize is 38, boardX 9 and boardY 6.
         cellSize = cellWidth > cellHeight ? cellHeight : cellWidth;
         boardX = (screenWidth - (cellSize * cols + 6)) >> 1;
-        boardY = (screenHeight - (cellSize * menuIndex + 6)) >> 1;
+        boardY = (screenHeight - (cellSize * codeRows + 6)) >> 1;
         for (int i = 0; i < cellCount; i++) {
             // -2 marks an empty cell, drawn dark with no question mark. -1 draws the question mark
             // used for the hidden code.
             boardCells[i] = -2;
         }
-        maxRow = 0;
+        guessRow = 0;
         // выбор изображения
-        int   minFrameIndex = randomBelow(backgroundFrameCount * 3);
+        int   backgroundIndex = randomBelow(backgroundFrameCount * 3);
         resetTransform();
         // игра с преобразованиями
         int   n = randomBelow(keyCodes.length / 9); // 0 - нет
@@ -3394,7 +3394,7 @@ extends MIDlet {
             loadTransform(n);
         boardImage = Image.createImage(screenWidth, screenHeight);
         Graphics p = boardImage.getGraphics();
-        Image img = buildAdjustedImage(minFrameIndex);
+        Image img = buildAdjustedImage(backgroundIndex);
         // фон на весь экран
         p.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
         paletteAdjust[6] = 160;
@@ -3402,22 +3402,22 @@ extends MIDlet {
         paletteAdjust[8] = 212;
         // левая часть на весь экран
         p.setClip(boardX, boardY, cellSize * (cols - 1), cellSize);
-        img = buildAdjustedImage(minFrameIndex);
+        img = buildAdjustedImage(backgroundIndex);
         p.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
         // центральная область цветовой диаграммы
-        p.setClip(boardX, boardY + cellSize + 6, cellSize * (cols - 1), cellSize * (menuIndex - 1));
-        img = buildAdjustedImage(minFrameIndex);
+        p.setClip(boardX, boardY + cellSize + 6, cellSize * (cols - 1), cellSize * (codeRows - 1));
+        img = buildAdjustedImage(backgroundIndex);
         p.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
         // подсказки
-        p.setClip(boardX + cellSize * (cols - 1) + 6, boardY + cellSize + 6, cellSize, cellSize * (menuIndex - 1));
-        img = buildAdjustedImage(minFrameIndex);
+        p.setClip(boardX + cellSize * (cols - 1) + 6, boardY + cellSize + 6, cellSize, cellSize * (codeRows - 1));
+        img = buildAdjustedImage(backgroundIndex);
         p.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
         // экономим память
         img = null;
         p = null;
         menuData = null;
         System.gc();
-        subPhase = 0;
+        codePhase = 0;
         active = true;
         screenState = 23;
         headerId = 72;
@@ -3449,7 +3449,7 @@ extends MIDlet {
         if (checkKey7 != SplashScreen.keys[7])
             return;
         int   r = cellSize >> 1;
-        switch (subPhase) {
+        switch (codePhase) {
             case 0: // промежуточный фон с цветными шарами
                 blinkState = 0;
                 // blinkState flips every 250 ms. Each flip draws a new code preview, and the same
@@ -3486,13 +3486,13 @@ extends MIDlet {
                 }
                 // остальные строки цветов
                 y = boardY + 6 + cellSize + r;
-                for (int i = 1; i < maxRow + 1; i++) {
+                for (int i = 1; i < guessRow + 1; i++) {
                     x = boardX + r;
                     for (int j = 0; j < cols - 1; j++) {
                         drawCircle(x, y, boardCells[i * cols + j]);
                         // выбор
                         if (j == selectedCol) {
-                            if (i == maxRow) {
+                            if (i == guessRow) {
                                 if (System.currentTimeMillis() % 500 > 250) {
                                     graphics.setColor(0xEEC312);
                                     for (int k = 0; k < 3; k++) {
@@ -3505,7 +3505,7 @@ extends MIDlet {
                             }
                         }
                         // отображение кода
-                        if (i < maxRow) {
+                        if (i < guessRow) {
                             // The hint squares split one cell width into cols - 1 slices.
                             int   b = cellSize / (cols - 1);
                             graphics.setColor(0x000000);
@@ -3530,7 +3530,7 @@ extends MIDlet {
                 }
                 // остальные строки цветов
                 y = boardY + 6 + cellSize + r;
-                for (int i = 1; i < maxRow + 1; i++) {
+                for (int i = 1; i < guessRow + 1; i++) {
                     x = boardX + r;
                     for (int j = 0; j < cols - 1; j++) {
                         drawCircle(x, y, boardCells[i * cols + j]);
@@ -3564,7 +3564,7 @@ extends MIDlet {
                     }
                     break;
                 case 23: // меню с подсветкой
-                    switch (subPhase) {
+                    switch (codePhase) {
                         case 0: // перед раскладкой
                             headerId = 72;
                             // The same preparation as the preview, but this time the result is
@@ -3579,8 +3579,8 @@ extends MIDlet {
                                 for (int j = 0; j < cols - 1; j++)
                                     boardCells[j] = values[j];
                                 // Дать возможность выбирать
-                                subPhase = 1;
-                                maxRow = 1;
+                                codePhase = 1;
+                                guessRow = 1;
                                 selectedCol = 0;
                                 active = false;
                             }
@@ -3601,7 +3601,7 @@ extends MIDlet {
                 case 9:
                     // Resuming goes back to the start or result screen unless a guess is in
                     // progress.
-                    if (subPhase != 1) {
+                    if (codePhase != 1) {
                         screenState = 23;
                     } else {
                         active = false;
@@ -3613,7 +3613,7 @@ extends MIDlet {
                     break;
             }
         } else {
-            switch (subPhase) {
+            switch (codePhase) {
                 case 1:
                     // перемещение по строке
                     if (isKeyDown(32800)) {
@@ -3630,7 +3630,7 @@ extends MIDlet {
                     // в любом случае меняется цвет
                     else
                     if (isKeyDown(8200)) {
-                        byte   v = boardCells[maxRow * cols + selectedCol];
+                        byte   v = boardCells[guessRow * cols + selectedCol];
                         // A negative cell still shows background, so the first up or down press
                         // always gives colour 0. Later presses wrap through the palette in both
                         // directions.
@@ -3639,10 +3639,10 @@ extends MIDlet {
                         } else {
                             v = (byte) ((byte) (v + 1) % palette.length);
                         }
-                        boardCells[maxRow * cols + selectedCol] = v;
+                        boardCells[guessRow * cols + selectedCol] = v;
                     } else
                     if (isKeyDown(16896)) {
-                        byte   v = boardCells[maxRow * cols + selectedCol];
+                        byte   v = boardCells[guessRow * cols + selectedCol];
                         if (v < 0) { // был фоном
                             v = 0;
                         } else {
@@ -3650,7 +3650,7 @@ extends MIDlet {
                             if (v < 0)
                                 v = (byte) (v + palette.length);
                         }
-                        boardCells[maxRow * cols + selectedCol] = v;
+                        boardCells[guessRow * cols + selectedCol] = v;
                     }
                     // enter
                     else {
@@ -3659,7 +3659,7 @@ extends MIDlet {
                             // every column has a colour.
                             boolean   ok = true;
                             for (int k = 0; k < cols - 1; k++)
-                                if (boardCells[maxRow * cols + k] < 0) {
+                                if (boardCells[guessRow * cols + k] < 0) {
                                     ok = false;
                                     break;
                                 }
@@ -3671,9 +3671,9 @@ extends MIDlet {
                                 for (int k = 0; k < cols - 1; k++)
                                     correct |= (byte) (2 << (k * 2));
                                 // закрасим попадания
-                                boardCells[maxRow * cols + (cols - 1)] = 0;
+                                boardCells[guessRow * cols + (cols - 1)] = 0;
                                 for (int k = 0; k < cols - 1; k++) {
-                                    byte   cc = boardCells[maxRow * cols + k];
+                                    byte   cc = boardCells[guessRow * cols + k];
                                     int   pos = 0;
                                     // A colour counts as elsewhere if it appears anywhere in the
                                     // code row; repeated colours are not counted off.
@@ -3687,24 +3687,24 @@ extends MIDlet {
                                         }
                                     // Column k's hint goes into bits 2k and 2k+1 of the row's last
                                     // cell. Exact, exact, elsewhere gives 2 + 8 + 16 = 26.
-                                    boardCells[maxRow * cols + (cols - 1)] |= (byte) (pos << (k << 1));
+                                    boardCells[guessRow * cols + (cols - 1)] |= (byte) (pos << (k << 1));
                                 }
                                 // все ли угаданы?
-                                if (boardCells[maxRow * cols + (cols - 1)] == correct) {
+                                if (boardCells[guessRow * cols + (cols - 1)] == correct) {
                                     headerId = 54 + randomBelow(4);
-                                    subPhase = 2;
+                                    codePhase = 2;
                                     active = true;
                                     screenState = 23;
                                 } else {
-                                    // Rows 1 to menuIndex - 1 hold guesses, which gives four tries
+                                    // Rows 1 to codeRows - 1 hold guesses, which gives four tries
                                     // on the 5-row board. After the last miss the code is revealed
                                     // under header 73.
-                                    if (maxRow < menuIndex - 1) {
+                                    if (guessRow < codeRows - 1) {
                                         selectedCol = 0;
-                                        maxRow++; // даём ещё попытку
+                                        guessRow++; // даём ещё попытку
                                     } else { // погиб!
                                         headerId = 73;
-                                        subPhase = 2;
+                                        codePhase = 2;
                                         active = true;
                                         screenState = 23;
                                     }

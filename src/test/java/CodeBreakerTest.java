@@ -15,7 +15,7 @@ class CodeBreakerTest {
 
     @Test
     void fireDrawsACodeGuessesGetHintsARightRowWinsAndFourWrongOnesLose() {
-        if ((int) Phone.get("subPhase") != 0) {
+        if ((int) Phone.get("codePhase") != 0) {
             Phone.menu(1);
         }
         java.util.Set<String> previews = new java.util.HashSet<>();
@@ -27,7 +27,7 @@ class CodeBreakerTest {
         assertTrue(previews.size() > 1, "the preview changes");
         startPlay();
         byte[] board = board();
-        assertEquals(1, Phone.get("maxRow"));
+        assertEquals(1, Phone.get("guessRow"));
         assertNotEquals(board[0], board[1]);
         assertNotEquals(board[1], board[2]);
         assertNotEquals(board[0], board[2]);
@@ -42,24 +42,24 @@ class CodeBreakerTest {
         Phone.press(Phone.DOWN);
         assertEquals(5, board[4]);
         Phone.press(Phone.FIRE);
-        assertEquals(1, Phone.get("maxRow"), "a row with an empty column is not taken");
+        assertEquals(1, Phone.get("guessRow"), "a row with an empty column is not taken");
 
         int absent = absent();
         guess(absent, board[1], board[2]);
-        assertEquals(2, Phone.get("maxRow"));
+        assertEquals(2, Phone.get("guessRow"));
         assertEquals(2 << 2 | 2 << 4, board[7]);
         guess(board[0], board[1], board[2]);
-        assertEquals(2, Phone.get("subPhase"));
+        assertEquals(2, Phone.get("codePhase"));
         assertTrue((int) Phone.get("headerId") >= 54 && (int) Phone.get("headerId") <= 57);
 
         Phone.press(Phone.FIRE);
         assertEquals(72, Phone.get("headerId"));
         startPlay();
         for (int row = 1; row <= 4; row++) {
-            assertEquals(1, Phone.get("subPhase"));
+            assertEquals(1, Phone.get("codePhase"));
             guess(absent(), absent(), absent());
         }
-        assertEquals(2, Phone.get("subPhase"));
+        assertEquals(2, Phone.get("codePhase"));
         assertEquals(73, Phone.get("headerId"));
         assertTrue((boolean) Phone.get("active"));
     }
@@ -86,7 +86,7 @@ class CodeBreakerTest {
         Phone.menu(0);
         assertFalse((boolean) Phone.get("active"));
         Phone.menu(1);
-        assertEquals(0, Phone.get("subPhase"));
+        assertEquals(0, Phone.get("codePhase"));
         assertEquals(23, Phone.get("screenState"));
         Phone.menu(0);
         assertEquals(23, Phone.get("screenState"));
@@ -96,13 +96,13 @@ class CodeBreakerTest {
     }
 
     private static void startPlay() {
-        if ((int) Phone.get("subPhase") != 0) {
+        if ((int) Phone.get("codePhase") != 0) {
             Phone.menu(1);
         }
         assertEquals(72, Phone.get("headerId"));
         assertEquals(23, Phone.get("screenState"));
         Phone.press(Phone.FIRE);
-        assertEquals(1, Phone.get("subPhase"));
+        assertEquals(1, Phone.get("codePhase"));
         assertFalse((boolean) Phone.get("active"));
     }
 
