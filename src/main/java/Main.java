@@ -151,7 +151,7 @@ extends MIDlet {
 	private static final int[] imageIndexMap;
 	private static Image[] faceImages;
 	private byte[] handTable;
-	private static final int[][] colorTable2;
+	private static final int[][] monthTable;
 	private static int boardSize;
 	private static int rows;
 	private static boolean showAll;
@@ -186,22 +186,22 @@ extends MIDlet {
 	private static String savedText;
 	private static byte[] timingBits;
 	private static int defaultDelay;
-	private static int savedValue;
+	private static int morseDelay;
 	private static int minDelay;
 	private static int maxDelay;
 	private static int totalDuration;
 	private static long playStart;
 	private static int sliderValue;
 	private static boolean finished;
-	private static int[] levelData2;
+	private static int[] rainbow;
 	private static String alphabet;
 	private static String editText;
 	private static String savedEditText;
-	private static byte[] charIndex2;
+	private static byte[] columnOffsets;
 	private static byte[] charData;
 	private static byte[] scrollBits;
 	private static int cellsPerRow;
-	private static int cellSize2;
+	private static int dotSize;
 	private static int maxCellSize;
 	private static int minCellSize;
 	private static int scrollOffset;
@@ -253,7 +253,7 @@ extends MIDlet {
 	private static short[] paletteAdjust;
 	private static int stackDepth;
 	private static int menuDepth;
-	private static byte[] menuData;
+	private static byte[] pngBytes;
 	private static byte[] pixelData;
 	private static int[] crcTable;
 	private static int cachedIndex;
@@ -261,7 +261,7 @@ extends MIDlet {
 	private static int paletteLength;
 	private static int chunkCrc;
 	private static int paletteColors;
-	private static final short[] keyCodes;
+	private static final short[] paletteTransforms;
 	private static int currentScene;
 	private static int nextScene;
 	private static int previousScene;
@@ -391,7 +391,7 @@ extends MIDlet {
 		hashPressCount = 0;
 		monthOffset = 0;
 		imageIndexMap = new int[]{16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35};
-		colorTable2 = new int[][]{{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}, {27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38}};
+		monthTable = new int[][]{{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}, {27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38}};
 		boardSize = 4;
 		showAll = false;
 		cardFaces = null;
@@ -409,7 +409,7 @@ extends MIDlet {
 		timingBits = null;
 		defaultDelay = 120;
 		// Must come after baseDelay is assigned, since static initializers run in order.
-		savedValue = defaultDelay;
+		morseDelay = defaultDelay;
 		minDelay = 63;
 		maxDelay = 255;
 		sliderValue = 0;
@@ -440,7 +440,7 @@ extends MIDlet {
 		paletteStart = -1;
 		paletteLength = 0;
 		chunkCrc = 0;
-		keyCodes = new short[]{0, 292, 0, 284, 400, 272, 328, 152, 208, 0, 256, 0, 184, 300, 256, 284, 228, 268, 0, 268, 0,
+		paletteTransforms = new short[]{0, 292, 0, 284, 400, 272, 328, 152, 208, 0, 256, 0, 184, 300, 256, 284, 228, 268, 0, 268, 0,
 				280, 312, 252, 316, 188, 292, 0, 268, 0, 280, 332, 256, 316, 216, 248, 0, 264, 0, 192, 312, 252, 316,
 				188, 276, 0, 264, 0, 164, 312, 252, 316, 188, 276, 0, 244, 0, 20, 312, 252, 316, 188, 276, 0, 268, 0,
 				72, 312, 240, 316, 188, 276, 0, 268, 0, 100, 312, 240, 316, 188, 276, 0, 268, 0, 192, 312, 240, 316,
@@ -625,7 +625,7 @@ extends MIDlet {
 		if (rainbowHeight > 255) {
 			rainbowHeight = 255;
 		}
-		levelData2 = makeRainbow(rainbowHeight);
+		rainbow = makeRainbow(rainbowHeight);
 	}
 
 	/**
@@ -1289,7 +1289,7 @@ extends MIDlet {
             Main.resetTransform();
             Main.boardImage = Image.createImage(Main.screenWidth, Main.screenHeight);
             Graphics boardGraphics = Main.boardImage.getGraphics();
-            int variant = Main.randomBelow(Main.keyCodes.length / 9);
+            int variant = Main.randomBelow(Main.paletteTransforms.length / 9);
             // Variant 0 is never passed on; it is replaced with -1.
             if (variant == 0) {
                 variant = -1;
@@ -1303,7 +1303,7 @@ extends MIDlet {
             // stays around it.
             boardGraphics.setClip(Main.boardX, Main.boardY, Main.boardCols * Main.cellSize, Main.boardRows * Main.cellSize);
             boardGraphics.drawImage(this.buildAdjustedImage(imageIndex), 0, 0, 20);
-            Main.menuData = null;
+            Main.pngBytes = null;
             Object released = null;
             System.gc();
         }
@@ -1695,7 +1695,7 @@ extends MIDlet {
             return;
         }
         int level = randomBelow(Main.backgroundFrameCount * 3);
-        int i2 = randomBelow(Main.keyCodes.length / 9);
+        int i2 = randomBelow(Main.paletteTransforms.length / 9);
         if (i2 > 0) {
             loadTransform(i2);
         }
@@ -1709,9 +1709,9 @@ extends MIDlet {
         // Each menu entry holds the title id in slot 0 and the screen state it opens in slot 2.
         // The third entry's title is 65 or 66, depending on the option byte.
         Main.menuItems = new int[][]{new int[]{45, 1, 9}, new int[]{64, 1, 18}, new int[]{65 + Main.optionBytes[Main.underlineSlot], 1, 19}, new int[]{68, 1, 22}, new int[]{7, 1, 8}};
-        Main.menuData = null;
+        Main.pngBytes = null;
         Object menuItems = null;
-        // Dropping menuData before the collector runs lets its memory be reclaimed.
+        // Dropping pngBytes before the collector runs lets its memory be reclaimed.
         System.gc();
         // A single offset of 0 makes the slice below run from 0 to the end of the record, so the
         // whole record becomes the text.
@@ -2355,7 +2355,7 @@ extends MIDlet {
         graphics.drawImage(clockPictureImage, screenWidth >> 1, 0, 17);
         // Anchor 17 is HCENTER | TOP, so the logo and the date hang from the top centre.
         if (optionBytes[showDateSlot] != 0) {
-            drawText(new StringBuffer().append(dayOfMonth).append(". ").append(getString(colorTable2[1][monthIndex])).append(" ").append(year).toString(), screenWidth >> 1, 8, 1, 0xffffff, 17);
+            drawText(new StringBuffer().append(dayOfMonth).append(". ").append(getString(monthTable[1][monthIndex])).append(" ").append(year).toString(), screenWidth >> 1, 8, 1, 0xffffff, 17);
         }
         paintClock(screenWidth >> 1, screenHeight >> 1);
         if (active || panelOpenHeight > 0) {
@@ -2436,10 +2436,10 @@ extends MIDlet {
                                 switch (menuColumn) {
                                     case 0:
                                         optionBytes[clockVariantSlot]++;
-                                        // keyCodes holds 9 entries per variant. Variant 0 means
+                                        // paletteTransforms holds 9 entries per variant. Variant 0 means
                                         // the plain sprite; any other value goes through
                                         // getTransformedImage.
-                                        optionBytes[clockVariantSlot] %= (keyCodes.length / 9);
+                                        optionBytes[clockVariantSlot] %= (paletteTransforms.length / 9);
                                         clockPictureImage = optionBytes[clockVariantSlot] == 0 ? getSpriteImage(clockPicture) : getTransformedImage(clockPicture, optionBytes[clockVariantSlot]);
                                         saveOptions();
                                         break;
@@ -2587,11 +2587,11 @@ extends MIDlet {
         hours = c.get(11);
         dayOfMonth = c.get(5);
         monthIndex = c.get(2);
-        // Replaces the calendar month with its position in colorTable2[0]. paintClockScene then uses
-        // that position to pick the month name from colorTable2[1]. If nothing matches, the raw
+        // Replaces the calendar month with its position in monthTable[0]. paintClockScene then uses
+        // that position to pick the month name from monthTable[1]. If nothing matches, the raw
         // calendar month is kept.
-        for (int i = 0; i < colorTable2[0].length; i++) {
-            if (colorTable2[0][i] == monthIndex) {
+        for (int i = 0; i < monthTable[0].length; i++) {
+            if (monthTable[0][i] == monthIndex) {
                 monthIndex = i;
                 break;
             }
@@ -2998,7 +2998,7 @@ extends MIDlet {
         }
         int i = randomBelow(backgroundFrameCount * 3);
         resetTransform();
-        int transform = randomBelow(keyCodes.length / 9);
+        int transform = randomBelow(paletteTransforms.length / 9);
         if (transform > 0) {
             loadTransform(transform);
         }
@@ -3007,8 +3007,8 @@ extends MIDlet {
         paletteAdjust[7] = 236;
         paletteAdjust[8] = 328;
         boardImage.getGraphics().drawImage(buildAdjustedImage(i), 0, 0, 20);
-        // menuData is released before gc so its memory is free for the images that follow.
-        menuData = null;
+        // pngBytes is released before gc so its memory is free for the images that follow.
+        pngBytes = null;
         System.gc();
         // order must hold at least 10 entries, because the pair loop reads order[0] to order[9].
         byte[] order = cardFaces == null ? new byte[cardColors.length] : new byte[12];
@@ -3389,7 +3389,7 @@ extends MIDlet {
         int   backgroundIndex = randomBelow(backgroundFrameCount * 3);
         resetTransform();
         // игра с преобразованиями
-        int   n = randomBelow(keyCodes.length / 9); // 0 - нет
+        int   n = randomBelow(paletteTransforms.length / 9); // 0 - нет
         if (n > 0)
             loadTransform(n);
         boardImage = Image.createImage(screenWidth, screenHeight);
@@ -3415,7 +3415,7 @@ extends MIDlet {
         // экономим память
         img = null;
         p = null;
-        menuData = null;
+        pngBytes = null;
         System.gc();
         codePhase = 0;
         active = true;
@@ -3758,7 +3758,7 @@ extends MIDlet {
         int   w = (screenWidth / 3) * 2 - (bottomMargin * 4);
         if (w > saveDelay)
             w = saveDelay;
-        levelData2 = makeRainbow(w);
+        rainbow = makeRainbow(w);
         // определиться
         active = true;
         screenState = 1;
@@ -3790,7 +3790,7 @@ extends MIDlet {
         if ((optionBytes[morseDelaySlot] & 0xFF) < 0x3F) { // нет даже версии
             optionBytes[morseDelaySlot] = (byte) defaultDelay; // поставить
         }
-        savedValue = optionBytes[morseDelaySlot] & 0xFF;
+        morseDelay = optionBytes[morseDelaySlot] & 0xFF;
     }
 
 
@@ -3874,30 +3874,30 @@ extends MIDlet {
                         // The delay is stored in one byte and read back unsigned, so only 0..255
                         // survives a reload. For example, 200 is stored as -56 and read back as
                         // 200.
-                        optionBytes[morseDelaySlot] = (byte) (savedValue & 0xff);
+                        optionBytes[morseDelaySlot] = (byte) (morseDelay & 0xff);
                         saveOptions();
                         setMorseText(inputText);
                         finished = true;
                         playStart = System.currentTimeMillis();
                         active = false;
                     } else if (isKeyDown(16777216)) {
-                        savedValue = optionBytes[morseDelaySlot] & 0xff;
+                        morseDelay = optionBytes[morseDelaySlot] & 0xff;
                         active = false;
                     } else if (isKeyHeld(32800)) {
                         // The delay moves in steps of 8 and is clamped to [minDelay, maxDelay].
-                        if (savedValue > minDelay) {
-                            savedValue -= 8;
-                            if (savedValue < minDelay)
-                                savedValue = minDelay;
+                        if (morseDelay > minDelay) {
+                            morseDelay -= 8;
+                            if (morseDelay < minDelay)
+                                morseDelay = minDelay;
                         }
                     } else if (isKeyHeld(65664)
-                            && savedValue < maxDelay) {
-                        savedValue += 8;
-                        if (savedValue > maxDelay)
-                            savedValue = maxDelay;
+                            && morseDelay < maxDelay) {
+                        morseDelay += 8;
+                        if (morseDelay > maxDelay)
+                            morseDelay = maxDelay;
                     }
                     // For example, min 40, max 200 and value 120 give 80*100/160 = 50 percent.
-                    progress = (savedValue - minDelay) * 100
+                    progress = (morseDelay - minDelay) * 100
                             / (maxDelay - minDelay);
                     break;
                 case 5:
@@ -3913,12 +3913,12 @@ extends MIDlet {
                             sliderValue--;
                         }
                     } else if (isKeyHeld(66688)
-                            && sliderValue < levelData2.length - 1) {
+                            && sliderValue < rainbow.length - 1) {
                         sliderValue++;
                     }
                     // The maximum index is length - 1, so this percentage stays below 100. For
                     // example, length 10 at index 9 gives 90.
-                    progress = sliderValue * 100 / levelData2.length;
+                    progress = sliderValue * 100 / rainbow.length;
                     break;
                 case 8:
                     nextScene = 3;
@@ -3982,11 +3982,11 @@ extends MIDlet {
             finished = false;
         if (finished) {
             // Replaces a non-positive delay before dividing by it.
-            if (savedValue <= 0)
-                savedValue = defaultDelay;
+            if (morseDelay <= 0)
+                morseDelay = defaultDelay;
             // k is the index of the current time unit. For example, a 100 ms delay with 750 ms
             // elapsed gives unit 7.
-            int k = j / savedValue;
+            int k = j / morseDelay;
             // light the screen while the current time unit is "on"
             if (k < timingBits.length && timingBits[k] != 0)
                 i = 0xffffff;
@@ -4024,9 +4024,9 @@ extends MIDlet {
         if (timingBits != null) {
             int i = 3;
             int j = 0;
-            if (savedValue <= 0)
-                savedValue = defaultDelay;
-            int k = (int) ((System.currentTimeMillis() - playStart) / savedValue);
+            if (morseDelay <= 0)
+                morseDelay = defaultDelay;
+            int k = (int) ((System.currentTimeMillis() - playStart) / morseDelay);
             // When not playing, the marker sits on unit 0 and the window starts at the beginning.
             if (!finished)
                 k = 0;
@@ -4087,8 +4087,8 @@ extends MIDlet {
             }
         }
         // The duration uses the delay current at this call, so callers must rebuild after
-        // savedValue changes, as the delay panel does on confirm.
-        totalDuration = j1 * savedValue;
+        // morseDelay changes, as the delay panel does on confirm.
+        totalDuration = j1 * morseDelay;
         abyte0 = null;
     }
 
@@ -4229,33 +4229,33 @@ extends MIDlet {
                             colorIndex--;
                         }
                     } else if (isKeyHeld(66688)
-                            && colorIndex < levelData2.length - 1) {
+                            && colorIndex < rainbow.length - 1) {
                         colorIndex++;
                     }
-                    progress = colorIndex * 100 / levelData2.length;
+                    progress = colorIndex * 100 / rainbow.length;
                     break;
                 case 6:
                     if (isKeyDown(10485760)) {
                         // The cell size stays within [minCellSize, maxCellSize - 1]. Each change
                         // rebuilds the buffer because the visible column count depends on it.
-                        optionBytes[scrollerSizeSlot] = (byte) cellSize2;
+                        optionBytes[scrollerSizeSlot] = (byte) dotSize;
                         saveOptions();
                         active = false;
                     } else if (isKeyDown(16777216)) {
-                        cellSize2 = optionBytes[scrollerSizeSlot];
+                        dotSize = optionBytes[scrollerSizeSlot];
                         scrollBits = buildScrollBuffer(editText);
                         active = false;
                     } else if (isKeyHeld(41000)) {
-                        if (cellSize2 > minCellSize) {
-                            cellSize2--;
+                        if (dotSize > minCellSize) {
+                            dotSize--;
                             scrollBits = buildScrollBuffer(editText);
                         }
                     } else if (isKeyHeld(82560)
-                            && cellSize2 < maxCellSize - 1) {
-                        cellSize2++;
+                            && dotSize < maxCellSize - 1) {
+                        dotSize++;
                         scrollBits = buildScrollBuffer(editText);
                     }
-                    progress = (cellSize2 - minCellSize) * 100
+                    progress = (dotSize - minCellSize) * 100
                             / (maxCellSize - minCellSize);
                     break;
                 case 8:
@@ -4329,7 +4329,7 @@ extends MIDlet {
     private void initScroller() {
         if (checkKey1 != SplashScreen.keys[1])
             return;
-        cellSize2 = optionBytes[scrollerSizeSlot];
+        dotSize = optionBytes[scrollerSizeSlot];
         displayMode = optionBytes[displayModeSlot];
         speed = optionBytes[scrollerSpeedSlot];
         invertFlag = optionBytes[invertSlot] != 0;
@@ -4339,9 +4339,9 @@ extends MIDlet {
             maxCellSize = screenHeight / 7;
         if (minCellSize == 0)
             minCellSize = maxCellSize >> 1;
-        if (cellSize2 == 0) {
-            cellSize2 = minCellSize;
-            optionBytes[scrollerSizeSlot] = (byte) cellSize2;
+        if (dotSize == 0) {
+            dotSize = minCellSize;
+            optionBytes[scrollerSizeSlot] = (byte) dotSize;
         }
         if (speed == 0) {
             // A zero speed is replaced with 62 and written back to the saved options.
@@ -4355,12 +4355,12 @@ extends MIDlet {
         int i = k;
         if (k > 255)
             i = 255;
-        levelData2 = makeRainbow(i);
+        rainbow = makeRainbow(i);
         // Clamps a saved colour index that is beyond the new rainbow size. The byte is read
         // unsigned, so an index from 128 up comes back.
         if ((optionBytes[scrollerColorSlot] & 0xFF) >= i)
             optionBytes[scrollerColorSlot] = (byte) (i - 1);
-        gradient = makeGradient(100, levelData2[optionBytes[scrollerColorSlot] & 0xFF], 0);
+        gradient = makeGradient(100, rainbow[optionBytes[scrollerColorSlot] & 0xFF], 0);
         colorIndex = optionBytes[scrollerColorSlot] & 0xFF;
         active = false;
         // Each row is {titleId, column count, target state} for the menu panel.
@@ -4378,9 +4378,9 @@ extends MIDlet {
         byte byte0 = data[j2++];
         alphabet = new String(data, j2, byte0);
         j2 += byte0;
-        charIndex2 = new byte[byte0 + 1];
-        System.arraycopy(data, j2, charIndex2, 0, charIndex2.length);
-        j2 += charIndex2.length;
+        columnOffsets = new byte[byte0 + 1];
+        System.arraycopy(data, j2, columnOffsets, 0, columnOffsets.length);
+        j2 += columnOffsets.length;
         charData = new byte[data.length - j2];
         System.arraycopy(data, j2, charData, 0, charData.length);
         data = null;
@@ -4397,7 +4397,7 @@ extends MIDlet {
             return;
         scrollBits = null;
         charData = null;
-        charIndex2 = null;
+        columnOffsets = null;
         alphabet = null;
         cellImage = null;
         System.gc();
@@ -4413,27 +4413,27 @@ extends MIDlet {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (scrollBits != null) {
-            int k = (screenHeight - cellSize2 * 7) >> 1;
-            int j = (screenWidth - cellSize2 * cellsPerRow) >> 1;
+            int k = (screenHeight - dotSize * 7) >> 1;
+            int j = (screenWidth - dotSize * cellsPerRow) >> 1;
             if (displayMode == 1) {
                 // The cell image is rebuilt only when the cell size or colour changes.
-                if (cellImage == null || cellImage.getWidth() != cellSize2
+                if (cellImage == null || cellImage.getWidth() != dotSize
                         || lastColor != colorIndex) {
-                    cellImage = Image.createImage(cellSize2, cellSize2);
+                    cellImage = Image.createImage(dotSize, dotSize);
                     Graphics g = cellImage.getGraphics();
                     g.setColor(0);
                     g.fillRect(0, 0, cellImage.getWidth(),
                             cellImage.getHeight());
-                    gradient = makeGradient(100, 0, levelData2[colorIndex]);
-                    drawRadialRings(g, cellSize2, cellSize2 >> 1, cellSize2 >> 1);
+                    gradient = makeGradient(100, 0, rainbow[colorIndex]);
+                    drawRadialRings(g, dotSize, dotSize >> 1, dotSize >> 1);
                     lastColor = colorIndex;
                 }
             }
-            graphics.setColor(levelData2[colorIndex]);
+            graphics.setColor(rainbow[colorIndex]);
             int i = 0;
-            for (int x = j; i < cellsPerRow; x += cellSize2, i++) {
+            for (int x = j; i < cellsPerRow; x += dotSize, i++) {
                 int i1 = 0;
-                for (int y = k; i1 < 7; y += cellSize2, i1++) {
+                for (int y = k; i1 < 7; y += dotSize, i1++) {
                     if ((scrollBits[scrollOffset + i] >> i1 & 1) != 0) {
                         switch (displayMode) {
                             case 0:
@@ -4441,9 +4441,9 @@ extends MIDlet {
                                 // set before the loop stays valid. Otherwise it must be reset
                                 // after the grey cells.
                                 if (!invertFlag)
-                                    graphics.setColor(levelData2[colorIndex]);
-                                graphics.fillArc(x + 1, y + 1, cellSize2 - 2,
-                                        cellSize2 - 2, 0, 360);
+                                    graphics.setColor(rainbow[colorIndex]);
+                                graphics.fillArc(x + 1, y + 1, dotSize - 2,
+                                        dotSize - 2, 0, 360);
                                 break;
                             case 1:
                                 // 20 is Graphics.TOP | Graphics.LEFT.
@@ -4454,8 +4454,8 @@ extends MIDlet {
                         }
                     } else if (!invertFlag) {
                         graphics.setColor(0x111111);
-                        graphics.fillArc(x + 1, y + 1, cellSize2 - 2,
-                                cellSize2 - 2, 0, 360);
+                        graphics.fillArc(x + 1, y + 1, dotSize - 2,
+                                dotSize - 2, 0, 360);
                     }
                 }
             }
@@ -4490,7 +4490,7 @@ extends MIDlet {
     }
 
     /**
-     * cellsPerRow is recomputed here, so this must run again whenever cellSize2 changes. Each
+     * cellsPerRow is recomputed here, so this must run again whenever dotSize changes. Each
      * known glyph is followed by one blank column, and an unknown character takes 3 blank columns.
      * Both rules must match measureText. For example, width 240 and cell 20 give 12 visible
      * columns, and "HI" with glyph widths 5 and 3 needs 24 + 6 + 4 = 34 bytes.
@@ -4498,7 +4498,7 @@ extends MIDlet {
     private static byte[] buildScrollBuffer(String s) {
         if (checkKey1 != SplashScreen.keys[1])
             return null;
-        cellsPerRow = screenWidth / cellSize2;
+        cellsPerRow = screenWidth / dotSize;
         String s1 = s.trim().toUpperCase();
         if (s1 == null || s1.equals(""))
             return null;
@@ -4509,10 +4509,10 @@ extends MIDlet {
         for (int j1 = 0; j1 < l; j1++) {
             int k1 = alphabet.indexOf(s1.charAt(j1));
             if (k1 != -1) {
-                int i = charIndex2[k1] & 0xff;
+                int i = columnOffsets[k1] & 0xff;
                 // A glyph's width is the difference between consecutive offsets, read as unsigned
                 // bytes.
-                int j = (charIndex2[k1 + 1] & 0xff) - i;
+                int j = (columnOffsets[k1 + 1] & 0xff) - i;
                 System.arraycopy(charData, i, abyte0, i1, j);
                 i1 += j + 1;
             } else {
@@ -4536,7 +4536,7 @@ extends MIDlet {
         for (int k = 0; k < j; k++) {
             int l = alphabet.indexOf(s.charAt(k));
             if (l != -1) {
-                i += (charIndex2[l + 1] & 0xff) - (charIndex2[l] & 0xff) + 1;
+                i += (columnOffsets[l + 1] & 0xff) - (columnOffsets[l] & 0xff) + 1;
             } else {
                 i += 3;
             }
@@ -4831,11 +4831,11 @@ extends MIDlet {
 
         case 4:
             int colorIndex = 0;
-            // Each levelData2 entry becomes one vertical line one pixel wide, so the strip is
-            // levelData2.length pixels wide.
-            for(int lineX = panelX + bottomMargin * 2; colorIndex < levelData2.length; lineX++)
+            // Each rainbow entry becomes one vertical line one pixel wide, so the strip is
+            // rainbow.length pixels wide.
+            for(int lineX = panelX + bottomMargin * 2; colorIndex < rainbow.length; lineX++)
             {
-                graphics.setColor(levelData2[colorIndex]);
+                graphics.setColor(rainbow[colorIndex]);
                 graphics.drawLine(lineX, y, lineX, y + glyphHeight);
                 colorIndex++;
             }
@@ -5113,17 +5113,17 @@ extends MIDlet {
         // A negative index keeps the values already in paletteAdjust.
         if(index < 0)
             return;
-        // Each transform is nine consecutive keyCodes entries, so index 2 reads entries 18 to 26.
+        // Each transform is nine consecutive paletteTransforms entries, so index 2 reads entries 18 to 26.
         int pos = index * 9;
-        paletteAdjust[0] = keyCodes[pos++];
-        paletteAdjust[1] = keyCodes[pos++];
-        paletteAdjust[2] = keyCodes[pos++];
-        paletteAdjust[3] = keyCodes[pos++];
-        paletteAdjust[4] = keyCodes[pos++];
-        paletteAdjust[5] = keyCodes[pos++];
-        paletteAdjust[6] = keyCodes[pos++];
-        paletteAdjust[7] = keyCodes[pos++];
-        paletteAdjust[8] = keyCodes[pos++];
+        paletteAdjust[0] = paletteTransforms[pos++];
+        paletteAdjust[1] = paletteTransforms[pos++];
+        paletteAdjust[2] = paletteTransforms[pos++];
+        paletteAdjust[3] = paletteTransforms[pos++];
+        paletteAdjust[4] = paletteTransforms[pos++];
+        paletteAdjust[5] = paletteTransforms[pos++];
+        paletteAdjust[6] = paletteTransforms[pos++];
+        paletteAdjust[7] = paletteTransforms[pos++];
+        paletteAdjust[8] = paletteTransforms[pos++];
     }
 
     private Image getTransformedImage(int imageId, int transform)
@@ -5150,7 +5150,7 @@ extends MIDlet {
 
     /**
      * Rebuilds a PNG with its PLTE colours run through paletteAdjust, so a palette image can be
-     * recoloured without touching its pixel data. Index -1 reuses whatever PNG bytes menuData
+     * recoloured without touching its pixel data. Index -1 reuses whatever pngBytes
      * already holds.
      */
     private Image buildAdjustedImage(int index) {
@@ -5159,20 +5159,20 @@ extends MIDlet {
         }
         // The PLTE search and header parse run only when the source changes; later calls with the
         // same index reuse paletteStart, paletteLength and paletteColors.
-        if (index != cachedIndex || menuData == null) {
+        if (index != cachedIndex || pngBytes == null) {
             if (index != -1) {
-                menuData = resources.getBytes(imageIndices[index]);
+                pngBytes = resources.getBytes(imageIndices[index]);
             }
 
             cachedIndex = index;
             // With index -1 and no bytes loaded, a blank screen-sized image is returned instead.
-            if (menuData == null) {
+            if (pngBytes == null) {
                 return Image.createImage(screenWidth, screenHeight);
             }
 
             int idx;
-            for (idx = 0; idx < menuData.length; ++idx) {
-                String tag = new String(menuData, idx, 4);
+            for (idx = 0; idx < pngBytes.length; ++idx) {
+                String tag = new String(pngBytes, idx, 4);
                 if (tag.equals("PLTE")) {
                     paletteStart = idx;
                     break;
@@ -5186,17 +5186,17 @@ extends MIDlet {
             // Step back over the 4-byte big-endian chunk length that sits in front of the type
             // tag. For 16 colours the length reads 48.
             idx -= 4;
-            paletteLength = (menuData[idx++] & 255) << 24;
-            paletteLength |= (menuData[idx++] & 255) << 16;
-            paletteLength |= (menuData[idx++] & 255) << 8;
-            paletteLength |= menuData[idx++] & 255;
+            paletteLength = (pngBytes[idx++] & 255) << 24;
+            paletteLength |= (pngBytes[idx++] & 255) << 16;
+            paletteLength |= (pngBytes[idx++] & 255) << 8;
+            paletteLength |= pngBytes[idx++] & 255;
             // Skip the type tag and the palette data to reach the stored chunk CRC.
             idx += 4 + paletteLength;
-            chunkCrc = (menuData[idx++] & 255) << 24;
-            chunkCrc |= (menuData[idx++] & 255) << 16;
-            chunkCrc |= (menuData[idx++] & 255) << 8;
-            chunkCrc |= menuData[idx++] & 255;
-            pixelData = new byte[menuData.length];
+            chunkCrc = (pngBytes[idx++] & 255) << 24;
+            chunkCrc |= (pngBytes[idx++] & 255) << 16;
+            chunkCrc |= (pngBytes[idx++] & 255) << 8;
+            chunkCrc |= pngBytes[idx++] & 255;
+            pixelData = new byte[pngBytes.length];
             int pos = 0;
             // Three bytes per entry, so a 48-byte palette gives 16 colours.
             paletteColors = paletteLength / 3;
@@ -5204,7 +5204,7 @@ extends MIDlet {
 
         // Every call starts again from the untouched source bytes, so adjustments never build up
         // across frames.
-        System.arraycopy(menuData, 0, pixelData, 0, pixelData.length);
+        System.arraycopy(pngBytes, 0, pixelData, 0, pixelData.length);
         int pos = paletteStart + 4;
         // Stored values carry +256, so 256 means "no change" for every setting except the hue.
         int satScale = paletteAdjust[7] - 256;
@@ -5626,7 +5626,7 @@ extends MIDlet {
                         // Scene 0 loads its resources here on the game thread, which is why
                         // startWorker() skips scene 0.
                         boardImage = resources.getImage(4);
-                        menuData = resources.getBytes(4);
+                        pngBytes = resources.getBytes(4);
                         backgroundFrameCount = resources.getFrameCount(0);
                         ++subState;
                         break;
@@ -5650,7 +5650,7 @@ extends MIDlet {
                         paletteAdjust[8] += 16;
                         if (paletteAdjust[8] >= 256) {
                             ++subState;
-                            menuData = null;
+                            pngBytes = null;
                             System.gc();
                             sceneStartTime = System.currentTimeMillis();
                         }

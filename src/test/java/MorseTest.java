@@ -90,18 +90,18 @@ class MorseTest {
     void theDelayMovesInEightsWithinItsBoundsAndIsKeptOrRestored() {
         delayPanel();
         Phone.hold(Phone.LEFT, 30);
-        assertEquals(63, Phone.get("savedValue"));
+        assertEquals(63, Phone.get("morseDelay"));
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(Phone.option("morseDelaySlot") & 0xFF, Phone.get("savedValue"));
+        assertEquals(Phone.option("morseDelaySlot") & 0xFF, Phone.get("morseDelay"));
         delayPanel();
         Phone.hold(Phone.RIGHT, 30);
-        assertEquals(255, Phone.get("savedValue"));
+        assertEquals(255, Phone.get("morseDelay"));
         Phone.press(Phone.FIRE);
         assertTrue((boolean) Phone.get("finished"));
         assertEquals(255, Phone.option("morseDelaySlot") & 0xFF);
         Phone.exitGame();
         Phone.open(Phone.MORSE, 11);
-        assertEquals(255, Phone.get("savedValue"));
+        assertEquals(255, Phone.get("morseDelay"));
         assertEquals("SOS.A", Phone.get("inputText"));
     }
 
@@ -109,7 +109,7 @@ class MorseTest {
     @Test
     void textBecomesUnitsWithGapsBetweenLettersAndWords() {
         BehindSplash.instance.pauseApp();
-        int delay = (int) Phone.get("savedValue");
+        int delay = (int) Phone.get("morseDelay");
         Phone.call("setMorseText", "A");
         assertArrayEquals(new byte[]{1, 0, 1, 1, 1, 0, 0, 0}, (byte[]) Phone.get("timingBits"));
         assertEquals(8 * delay, Phone.get("totalDuration"));

@@ -95,7 +95,7 @@ class ScrollerTest {
         Phone.press(Phone.DOWN);
         Phone.hold(Phone.DOWN, 30);
         int max = (int) Phone.get("maxCellSize") - 1;
-        assertEquals(max, Phone.get("cellSize2"));
+        assertEquals(max, Phone.get("dotSize"));
         assertEquals(176 / max, Phone.get("cellsPerRow"));
         assertEquals(2 * (176 / max) + (int) Phone.call("measureText", "ENTER SCROLLTEXT! A"), bits().length);
         Phone.press(Phone.RIGHT_SOFT);
@@ -103,7 +103,7 @@ class ScrollerTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.UP);
         Phone.hold(Phone.UP, 30);
-        assertEquals(Phone.get("minCellSize"), Phone.get("cellSize2"));
+        assertEquals(Phone.get("minCellSize"), Phone.get("dotSize"));
         Phone.press(Phone.FIRE);
         assertEquals(Phone.get("minCellSize"), Phone.option("scrollerSizeSlot"));
         assertFalse((boolean) Phone.get("active"));
@@ -137,7 +137,7 @@ class ScrollerTest {
     @Test
     void theBufferHoldsGlyphColumnsGapsAndPadding() {
         int columns = (int) Phone.get("cellsPerRow");
-        byte[] index = (byte[]) Phone.get("charIndex2");
+        byte[] index = (byte[]) Phone.get("columnOffsets");
         byte[] font = (byte[]) Phone.get("charData");
         String alphabet = (String) Phone.get("alphabet");
         int h = alphabet.indexOf('H'), i = alphabet.indexOf('I');
@@ -173,7 +173,7 @@ class ScrollerTest {
     }
 
     private static int colour() {
-        return ((int[]) Phone.get("levelData2"))[(int) Phone.get("colorIndex")];
+        return ((int[]) Phone.get("rainbow"))[(int) Phone.get("colorIndex")];
     }
 
     private static byte[] bits() {
