@@ -1500,7 +1500,7 @@ extends MIDlet {
             Main.hiliteBlockY = -1;
         }
         // Blink phase, toggles every 100 ms
-        int x3 = ((int) (ct / 100L)) & 1;
+        int blinkPhase = ((int) (ct / 100L)) & 1;
         for (i = 0; i < Main.sudokuCellCount; i++) {
             int x = i % Main.boardCols;
             int y = i / Main.boardCols;
@@ -1523,47 +1523,47 @@ extends MIDlet {
         for (i = 0; i < Main.sudokuCellCount; i++) {
             int x = i % Main.boardCols;
             int y = i / Main.boardCols;
-            int n = getCell(5, x, y);
-            int min = getCell(6, x, y);
-            int i2 = x / Main.blockCols;
-            int i3 = y / Main.blockRows;
-            int z = 0;
+            int solution = getCell(5, x, y);
+            int entered = getCell(6, x, y);
+            int blockColumn = x / Main.blockCols;
+            int blockRow = y / Main.blockRows;
+            int image = 0;
             // A cell blinks when its column equals hiliteColumn, its row equals hiliteRow, its layer-5
             // value equals hiliteValue, or its block (x / blockCols, y / blockRows) equals
             // (hiliteBlockX, hiliteBlockY).
-            if ((x == Main.hiliteColumn) || (y == Main.hiliteRow) || (n == Main.hiliteValue) ||
-                    ((i2 == Main.hiliteBlockX) && (i3 == Main.hiliteBlockY))) {
-                z = x3;
+            if ((x == Main.hiliteColumn) || (y == Main.hiliteRow) || (solution == Main.hiliteValue) ||
+                    ((blockColumn == Main.hiliteBlockX) && (blockRow == Main.hiliteBlockY))) {
+                image = blinkPhase;
             }
             if (getCell(0, x, y) == 15) {
                 // Layer-0 value 15 marks a cell whose layer-5 value is shown. A value v uses frame
                 // v + 1.
-                drawDigit(z, getCell(5, x, y) + 1, -1, (x * Main.cellSize) + Main.boardX + (Main.cellSize / 2), (y * Main.cellSize) + Main.boardY + (Main.cellSize / 2), 3);
+                drawDigit(image, getCell(5, x, y) + 1, -1, (x * Main.cellSize) + Main.boardX + (Main.cellSize / 2), (y * Main.cellSize) + Main.boardY + (Main.cellSize / 2), 3);
             }
-            if (min >= 0) {
+            if (entered >= 0) {
                 // With the optionBytes[showMistakesSlot] option on, an entry that differs from the cell's
                 // layer-5 value is drawn from image 2. Otherwise the entry follows the blink phase
                 // like the given digits.
-                int i4 = Main.optionBytes[Main.showMistakesSlot] != 0 ? n != min ? 2 : z : z;
-                drawDigit(i4, getCell(6, x, y) + 1, -1, (x * Main.cellSize) + Main.boardX + (Main.cellSize / 2), (y * Main.cellSize) + Main.boardY + (Main.cellSize / 2), 3);
+                int entryImage = Main.optionBytes[Main.showMistakesSlot] != 0 ? solution != entered ? 2 : image : image;
+                drawDigit(entryImage, getCell(6, x, y) + 1, -1, (x * Main.cellSize) + Main.boardX + (Main.cellSize / 2), (y * Main.cellSize) + Main.boardY + (Main.cellSize / 2), 3);
             }
         }
         // drawDigit leaves the clip set to the last tile it drew. The clip must be reset here, or
         // the block lines and border below would be clipped to a single cell.
         Main.graphics.setClip(0, 0, Main.screenWidth, Main.screenHeight);
-        int x4 = (Main.boardCols * Main.cellSize) + Main.boardX;
-        int y2 = (Main.boardRows * Main.cellSize) + Main.boardY;
+        int boardRight = (Main.boardCols * Main.cellSize) + Main.boardX;
+        int boardBottom = (Main.boardRows * Main.cellSize) + Main.boardY;
         Main.graphics.setColor(0);
         // Block lines are drawn every blockCols cells, and the <= bound includes the outer edge.
         // With boardX 10, cellSize 20 and blockCols 3 on a 9-wide board, they fall at x 10, 70,
         // 130 and 190, each two pixels wide.
-        for (int x2 = Main.boardX; x2 <= x4; x2 += Main.cellSize * Main.blockCols) {
-            Main.graphics.drawLine(x2, Main.boardY, x2, y2);
-            Main.graphics.drawLine(x2 + 1, Main.boardY, x2 + 1, y2);
+        for (int lineX = Main.boardX; lineX <= boardRight; lineX += Main.cellSize * Main.blockCols) {
+            Main.graphics.drawLine(lineX, Main.boardY, lineX, boardBottom);
+            Main.graphics.drawLine(lineX + 1, Main.boardY, lineX + 1, boardBottom);
         }
-        for (int y3 = Main.boardY; y3 <= y2; y3 += Main.cellSize * Main.blockRows) {
-            Main.graphics.drawLine(Main.boardX, y3, x4, y3);
-            Main.graphics.drawLine(Main.boardX, y3 + 1, x4, y3 + 1);
+        for (int lineY = Main.boardY; lineY <= boardBottom; lineY += Main.cellSize * Main.blockRows) {
+            Main.graphics.drawLine(Main.boardX, lineY, boardRight, lineY);
+            Main.graphics.drawLine(Main.boardX, lineY + 1, boardRight, lineY + 1);
         }
         // Four bars ms thick, centred on the outer edges by the mst offset.
         Main.graphics.fillRect(Main.boardX - mst, Main.boardY - mst, (Main.boardCols * Main.cellSize) + ms, ms);
@@ -1576,27 +1576,27 @@ extends MIDlet {
     }
 
     /**
-     * Draws frame i2 of digitImages[i] at (i4, i5). Bit values 1 and 2 of i6 make that point the
-     * horizontal and vertical centre. The clip is left on the frame, so callers reset it
+     * Draws the given frame of digitImages[image] at (x, y). Bit values 1 and 2 of anchor make that
+     * point the horizontal and vertical centre. The clip is left on the frame, so callers reset it
      * afterwards.
      */
-    private void drawDigit(int i, int i2, int i3, int i4, int i5, int i6) {
+    private void drawDigit(int image, int frame, int unused, int x, int y, int anchor) {
         if (checkKey5 != SplashScreen.keys[5]) {
             return;
         }
         // Bit 0 centers horizontally, bit 1 centers vertically
-        if ((i6 & 1) == 1) {
-            i4 -= Main.digitWidth >> 1;
+        if ((anchor & 1) == 1) {
+            x -= Main.digitWidth >> 1;
         }
-        if ((i6 & 2) == 2) {
-            i5 -= Main.digitHeight >> 1;
+        if ((anchor & 2) == 2) {
+            y -= Main.digitHeight >> 1;
         }
-        Main.graphics.setClip(i4, i5, Main.digitWidth, Main.digitHeight);
+        Main.graphics.setClip(x, y, Main.digitWidth, Main.digitHeight);
         // The digit image is a horizontal strip of frames, each digitWidth wide and digitHeight
         // tall. Clipping to one frame and shifting the strip left by frame times digitWidth shows
         // only that frame: frame 4 at x 50 with digitWidth 12 draws the strip at x 2. Anchor 20
         // is TOP|LEFT.
-        Main.graphics.drawImage(Main.digitImages[i], i4 - (Main.digitWidth * i2), i5, 20);
+        Main.graphics.drawImage(Main.digitImages[image], x - (Main.digitWidth * frame), y, 20);
     }
 
     /**
@@ -1604,20 +1604,20 @@ extends MIDlet {
      * the signed byte from board, which drawBoard skips when negative. An unknown layer gives -1,
      * and a failed key check gives 0.
      */
-    private int getCell(int i, int i2, int i3) {
+    private int getCell(int layer, int column, int row) {
         if (checkKey6 != SplashScreen.keys[6]) {
             return 0;
         }
         // Layer 0 is the high nibble, layer 5 the low nibble of the packed cell byte
-        switch (i) {
+        switch (layer) {
             case 0:
                 // A packed byte of 0xF3 gives 15 for layer 0 and 3 for layer 5. Masking before the
                 // shift keeps the result in 0..15 even though the byte is signed.
-                return (Main.boardCells[i2 + (i3 * Main.boardCols)] & 240) >> 4;
+                return (Main.boardCells[column + (row * Main.boardCols)] & 240) >> 4;
             case 5:
-                return (Main.boardCells[i2 + (i3 * Main.boardCols)] & 15);
+                return (Main.boardCells[column + (row * Main.boardCols)] & 15);
             case 6:
-                return Main.board[i2 + (i3 * Main.boardCols)];
+                return Main.board[column + (row * Main.boardCols)];
             default:
                 return -1;
         }
@@ -1625,7 +1625,7 @@ extends MIDlet {
 
     /**
      * Draws the cursor cell, or a popup of cellSize squares around it. The popup shows values 1 to
-     * boardCols at column i3 % blockCols and row i3 / blockRows, with the blockCursorX,
+     * boardCols at column value % blockCols and row value / blockRows, with the blockCursorX,
      * blockCursorY square coloured.
      */
     private void drawCursor() {
@@ -1665,24 +1665,24 @@ extends MIDlet {
             Main.graphics.setColor(Main.colorRamp[0][h]);
             Main.graphics.fillRect((x - Main.cellSize) + (Main.blockCursorX * Main.cellSize), (y - Main.cellSize) + (Main.blockCursorY * Main.cellSize), Main.cellSize, Main.cellSize);
             Main.graphics.setColor(0);
-            for (int i2 = 1; i2 < 3; i2++) {
-                Main.graphics.drawLine(x - Main.cellSize, (y - Main.cellSize) + (Main.cellSize * i2), (x + (Main.cellSize * 2)) + 0, (y - Main.cellSize) + (Main.cellSize * i2));
-                Main.graphics.drawLine((x - Main.cellSize) + (Main.cellSize * i2), (y - Main.cellSize) + 0, (x - Main.cellSize) + (Main.cellSize * i2), (y + (Main.cellSize * 2)) + 0);
+            for (int line = 1; line < 3; line++) {
+                Main.graphics.drawLine(x - Main.cellSize, (y - Main.cellSize) + (Main.cellSize * line), (x + (Main.cellSize * 2)) + 0, (y - Main.cellSize) + (Main.cellSize * line));
+                Main.graphics.drawLine((x - Main.cellSize) + (Main.cellSize * line), (y - Main.cellSize) + 0, (x - Main.cellSize) + (Main.cellSize * line), (y + (Main.cellSize * 2)) + 0);
             }
-            // cInd only advances on a match with i3, so col must list candidates in ascending
-            // order. An entry out of order stops highlighting for every candidate after it.
-            byte[] col = candidatesFor(Main.cursorCol, Main.cursorRow);
-            int cInd = 0;
-            for (int i3 = 0; i3 < Main.boardCols; i3++) {
-                int cx = i3 % Main.blockCols;
-                int cy = i3 / Main.blockRows;
-                int i5 = 0;
-                if ((Main.optionBytes[Main.showMistakesSlot] != 0) && (col != null) && (cInd < col.length) &&
-                        (col[cInd] == i3)) {
-                    cInd++;
-                    i5 = 1;
+            // candidateIndex only advances on a match with value, so candidates must be listed in
+            // ascending order. An entry out of order stops highlighting for every candidate after it.
+            byte[] candidates = candidatesFor(Main.cursorCol, Main.cursorRow);
+            int candidateIndex = 0;
+            for (int value = 0; value < Main.boardCols; value++) {
+                int cx = value % Main.blockCols;
+                int cy = value / Main.blockRows;
+                int image = 0;
+                if ((Main.optionBytes[Main.showMistakesSlot] != 0) && (candidates != null) && (candidateIndex < candidates.length) &&
+                        (candidates[candidateIndex] == value)) {
+                    candidateIndex++;
+                    image = 1;
                 }
-                drawDigit(i5, i3 + 1, -1, ((x - Main.cellSize) + (cx * Main.cellSize)) + (Main.cellSize / 2), ((y - Main.cellSize) + (cy * Main.cellSize)) + (Main.cellSize / 2), 3);
+                drawDigit(image, value + 1, -1, ((x - Main.cellSize) + (cx * Main.cellSize)) + (Main.cellSize / 2), ((y - Main.cellSize) + (cy * Main.cellSize)) + (Main.cellSize / 2), 3);
             }
             // The last drawDigit call left the clip on one tile, so it is reset before the caller
             // draws anything else.
@@ -1694,16 +1694,16 @@ extends MIDlet {
         if (checkKey2 != SplashScreen.keys[2]) {
             return;
         }
-        int level = randomBelow(Main.backgroundFrameCount * 3);
-        int i2 = randomBelow(Main.paletteTransforms.length / 9);
-        if (i2 > 0) {
-            loadTransform(i2);
+        int backgroundIndex = randomBelow(Main.backgroundFrameCount * 3);
+        int transform = randomBelow(Main.paletteTransforms.length / 9);
+        if (transform > 0) {
+            loadTransform(transform);
         }
         Main.boardImage = Image.createImage(Main.screenWidth, Main.screenHeight);
         Main.paletteAdjust[6] = 160;
         Main.paletteAdjust[7] = 316;
         Main.paletteAdjust[8] = 212;
-        Main.boardImage.getGraphics().drawImage(buildAdjustedImage(level), 0, 0, 20);
+        Main.boardImage.getGraphics().drawImage(buildAdjustedImage(backgroundIndex), 0, 0, 20);
         Main.active = false;
         Main.titleId = 16;
         // Each menu entry holds the title id in slot 0 and the screen state it opens in slot 2.
@@ -1722,10 +1722,10 @@ extends MIDlet {
         if (Main.notepadRecord == null) {
             Main.notepadRecord = "Notepad:".getBytes();
         }
-        int i3 = 0;
-        int i4 = Main.lineOffsets[i3];
-        int i5 = i3 < Main.lineOffsets.length - 1 ? Main.lineOffsets[i3 + 1] : Main.notepadRecord.length;
-        Main.cachedText = new String(Main.notepadRecord, i4, i5 - i4);
+        int slice = 0;
+        int sliceStart = Main.lineOffsets[slice];
+        int sliceEnd = slice < Main.lineOffsets.length - 1 ? Main.lineOffsets[slice + 1] : Main.notepadRecord.length;
+        Main.cachedText = new String(Main.notepadRecord, sliceStart, sliceEnd - sliceStart);
         Main.showUnderline = Main.optionBytes[Main.underlineSlot] != 0;
         layoutText();
         Main.firstVisibleLine = 0;
@@ -1904,10 +1904,10 @@ extends MIDlet {
                             Main.enteredCode = 0;
                             Main.notepadRecord = "Notepad:".getBytes();
                             Main.caretIndex = 0;
-                            int i3 = 0;
-                            int i4 = Main.lineOffsets[i3];
-                            int i5 = i3 < Main.lineOffsets.length - 1 ? Main.lineOffsets[i3 + 1] : Main.notepadRecord.length;
-                            Main.cachedText = new String(Main.notepadRecord, i4, i5 - i4);
+                            int slice = 0;
+                            int sliceStart = Main.lineOffsets[slice];
+                            int sliceEnd = slice < Main.lineOffsets.length - 1 ? Main.lineOffsets[slice + 1] : Main.notepadRecord.length;
+                            Main.cachedText = new String(Main.notepadRecord, sliceStart, sliceEnd - sliceStart);
                             layoutText();
                             Main.inputMode = 0;
                             Main.titleId = 16;
@@ -1979,20 +1979,20 @@ extends MIDlet {
             }
             // Blinking text caret
             if (!Main.active && ((System.currentTimeMillis() % 500) > 250)) {
-                int i2 = getCurrentLine();
+                int caretLine = getCurrentLine();
                 int x = 6;
                 int y = Main.areaTop;
                 // getCurrentLine returns lines.length when the caret is after the last character,
                 // so it is clamped to the last line here.
-                if (i2 >= Main.lines.length) {
-                    i2 = Main.lines.length - 1;
+                if (caretLine >= Main.lines.length) {
+                    caretLine = Main.lines.length - 1;
                 }
                 // The caret's offset within its line is caretIndex minus the line's start. For
                 // lines "abc" and "de" with caretIndex 4, it is 2 + 4 - 5 = 1, after "d".
-                if (Main.lines[i2].length() >= (Main.lines[i2].length() + Main.caretIndex) - Main.lineEnds[i2]) {
-                    x += getStringWidth(1, Main.lines[i2].substring(0, (Main.lines[i2].length() + Main.caretIndex) - Main.lineEnds[i2]));
+                if (Main.lines[caretLine].length() >= (Main.lines[caretLine].length() + Main.caretIndex) - Main.lineEnds[caretLine]) {
+                    x += getStringWidth(1, Main.lines[caretLine].substring(0, (Main.lines[caretLine].length() + Main.caretIndex) - Main.lineEnds[caretLine]));
                 }
-                y += (i2 - Main.firstVisibleLine) * Main.linePitch;
+                y += (caretLine - Main.firstVisibleLine) * Main.linePitch;
                 Main.graphics.setColor(16777215);
                 Main.graphics.drawLine(x, y, x, (y + Main.linePitch) - (Main.showUnderline ? 5 : 1));
             }
@@ -2013,7 +2013,7 @@ extends MIDlet {
         if (Main.active) {
             // The popup goes to the bottom when the caret is in the top half of the visible lines,
             // and to the top otherwise, so it never covers the caret.
-            int y3 = getCurrentLine() - Main.firstVisibleLine < (Main.visibleLineCount >> 1) ? Main.screenHeight - 12 - getFontHeight(1) : 12;
+            int popupY = getCurrentLine() - Main.firstVisibleLine < (Main.visibleLineCount >> 1) ? Main.screenHeight - 12 - getFontHeight(1) : 12;
             switch (Main.screenState) {
                 case 1:
                     drawOptionPanel(2);
@@ -2026,8 +2026,8 @@ extends MIDlet {
                     int w = getStringWidth(1, Main.labels[Main.inputMode]);
                     int h = getFontHeight(1);
                     int x2 = (Main.screenWidth - w) >> 1;
-                    Main.graphics.fillRoundRect(x2 - 3, y3 - 3, w + 6, h + 6, 12, 12);
-                    drawText(Main.labels[Main.inputMode], x2, y3, 1, 16777215, 20);
+                    Main.graphics.fillRoundRect(x2 - 3, popupY - 3, w + 6, h + 6, 12, 12);
+                    drawText(Main.labels[Main.inputMode], x2, popupY, 1, 16777215, 20);
                     break;
                 case 21:
                     // repeatKey is -1 until a key has been pressed.
@@ -2045,12 +2045,12 @@ extends MIDlet {
                         int w2 = getStringWidth(1, text);
                         int h2 = getFontHeight(1);
                         int x3 = (Main.screenWidth - w2) >> 1;
-                        Main.graphics.fillRoundRect(x3 - 3, y3 - 3, w2 + 6, h2 + 6, 12, 12);
-                        drawText(text, x3, y3, 1, 16777215, 20);
+                        Main.graphics.fillRoundRect(x3 - 3, popupY - 3, w2 + 6, h2 + 6, 12, 12);
+                        drawText(text, x3, popupY, 1, 16777215, 20);
                         // The character that the next press of the same key would replace is drawn
                         // in another colour.
                         int s = getStringWidth(1, text.substring(0, Main.keyCharIndex));
-                        drawText(text.substring(Main.keyCharIndex, Main.keyCharIndex + 1), x3 + s, y3, 1, 65280, 20);
+                        drawText(text.substring(Main.keyCharIndex, Main.keyCharIndex + 1), x3 + s, popupY, 1, 65280, 20);
                         break;
                     }
                 case 22:
@@ -2209,7 +2209,7 @@ extends MIDlet {
                 this.keyRepeating = false;
             }
             // Repeated presses of the same key replace the last character with the next one on that key
-            boolean z = true;
+            boolean replacing = true;
             if (this.keyRepeating) {
                 Main.keyCharIndex++;
                 Main.keyCharIndex %= Main.keyChars[Main.repeatKey].length();
@@ -2217,7 +2217,7 @@ extends MIDlet {
                 Main.keyCharIndex = 0;
                 this.keyRepeating = true;
                 Main.repeatKey = Main.pressedKey;
-                z = false;
+                replacing = false;
             }
             String value = Main.keyChars[Main.repeatKey].substring(Main.keyCharIndex, Main.keyCharIndex + 1);
             if (Main.inputMode == 2) {
@@ -2226,12 +2226,12 @@ extends MIDlet {
                 value = value.toUpperCase();
             }
             // A replacement at caret 0 would need index -1, so the value is prepended instead.
-            if (Main.caretIndex - (z ? 1 : 0) < 0) {
+            if (Main.caretIndex - (replacing ? 1 : 0) < 0) {
                 Main.cachedText = value + Main.cachedText;
             } else {
-                Main.cachedText = Main.cachedText.substring(0, Main.caretIndex - (z ? 1 : 0)) + value + Main.cachedText.substring(Main.caretIndex);
+                Main.cachedText = Main.cachedText.substring(0, Main.caretIndex - (replacing ? 1 : 0)) + value + Main.cachedText.substring(Main.caretIndex);
             }
-            if (!z) {
+            if (!replacing) {
                 Main.caretIndex++;
             }
             if (currentScene == 12) {
@@ -2245,42 +2245,42 @@ extends MIDlet {
         if (checkKey7 != SplashScreen.keys[7]) {
             return null;
         }
-        int i = 0;
-        int i2 = text.length() - 1;
+        int pos = 0;
+        int last = text.length() - 1;
         Vector vector = new Vector();
-        while (i <= i2) {
-            StringBuffer ln = new StringBuffer();
-            int n = 0;
-            int pi = 0;
+        while (pos <= last) {
+            StringBuffer line = new StringBuffer();
+            int width = 0;
+            int lastSpace = 0;
             char ch;
             do {
-                ch = text.charAt(i);
-                n += getStringWidth(1, ch + "");
+                ch = text.charAt(pos);
+                width += getStringWidth(1, ch + "");
                 // A newline ends the line and is consumed without being appended.
                 if (ch == '\n') {
                     ch = ' ';
-                    i++;
+                    pos++;
                     break;
                 } else {
                     // The character that would reach width w is not consumed and starts the next
                     // line.
-                    if (n >= w) {
+                    if (width >= w) {
                         break;
                     }
                     if (ch == ' ') {
-                        pi = ln.length();
+                        lastSpace = line.length();
                     }
-                    ln.append(ch);
-                    i++;
+                    line.append(ch);
+                    pos++;
                 }
-            } while (i <= i2);
-            String s = ln.toString();
+            } while (pos <= last);
+            String s = line.toString();
             // If the break fell inside a word and the line has a space after its first character,
-            // the line is cut after that space. i then rewinds so the rest of the word starts the
+            // the line is cut after that space. pos then rewinds so the rest of the word starts the
             // next line.
-            if ((i <= i2) && (ch != ' ') && (text.charAt(i - 1) != ' ') && pi > 0) {
-                s = s.substring(0, pi + 1);
-                i -= (ln.length() - pi) - 1;
+            if ((pos <= last) && (ch != ' ') && (text.charAt(pos - 1) != ' ') && lastSpace > 0) {
+                s = s.substring(0, lastSpace + 1);
+                pos -= (line.length() - lastSpace) - 1;
             }
             // A leading space left over from a break is dropped.
             if ((s.length() > 0) && (s.charAt(0) == ' ')) {
@@ -4058,80 +4058,80 @@ extends MIDlet {
     private static void setMorseText(String s) {
         if (checkKey0 != SplashScreen.keys[0])
             return;
-        String s1 = s.trim().toUpperCase();
-        if (s1 == null || s1.equals(""))
+        String text = s.trim().toUpperCase();
+        if (text == null || text.equals(""))
             return;
-        int i = s1.length();
-        int j = 0;
-        // countBits must add up the same glyph lengths this loop copies, or arraycopy overruns the
+        int textLength = text.length();
+        int offset = 0;
+        // countSymbols must add up the same glyph lengths this loop copies, or arraycopy overruns the
         // array.
-        byte abyte0[] = new byte[countBits(s1)];
-        for (int k = 0; k < i; k++) {
-            int i1 = 0;
-            for (; i1 < charMap.length && charMap[i1] != s1.charAt(k) - 33; i1++) {
+        byte symbols[] = new byte[countSymbols(text)];
+        for (int k = 0; k < textLength; k++) {
+            int glyph = 0;
+            for (; glyph < charMap.length && charMap[glyph] != text.charAt(k) - 33; glyph++) {
             }
-            byte abyte1[] = getGlyphBytes(i1);
-            System.arraycopy(abyte1, 0, abyte0, j, abyte1.length);
-            j += abyte1.length;
+            byte glyphBytes[] = getGlyphBytes(glyph);
+            System.arraycopy(glyphBytes, 0, symbols, offset, glyphBytes.length);
+            offset += glyphBytes.length;
         }
         // each symbol lasts one time unit if bit 0 is clear, three if set
-        int j1 = 0;
-        for (int k1 = 0; k1 < abyte0.length; k1++) {
-            j1 += (abyte0[k1] & 1) == 0 ? 1 : 3;
+        int unitCount = 0;
+        for (int symbolIndex = 0; symbolIndex < symbols.length; symbolIndex++) {
+            unitCount += (symbols[symbolIndex] & 1) == 0 ? 1 : 3;
         }
-        timingBits = new byte[j1];
-        int l1 = 0;
-        for (int i2 = 0; i2 < abyte0.length; i2++) {
-            for (int j2 = 0; j2 < ((abyte0[i2] & 1) == 0 ? 1 : 3); j2++) {
-                timingBits[l1++] = (byte) (abyte0[i2] >> 1 & 1);
+        timingBits = new byte[unitCount];
+        int unit = 0;
+        for (int symbolPos = 0; symbolPos < symbols.length; symbolPos++) {
+            for (int repeat = 0; repeat < ((symbols[symbolPos] & 1) == 0 ? 1 : 3); repeat++) {
+                timingBits[unit++] = (byte) (symbols[symbolPos] >> 1 & 1);
             }
         }
         // The duration uses the delay current at this call, so callers must rebuild after
         // morseDelay changes, as the delay panel does on confirm.
-        totalDuration = j1 * morseDelay;
-        abyte0 = null;
+        totalDuration = unitCount * morseDelay;
+        symbols = null;
     }
 
     /**
-     * The glyph table is a run of entries, each a length byte followed by that many bytes. Index i
-     * is found by skipping i entries. For example, in {2,a,b,1,c}, entry 1 starts at offset 3.
+     * The glyph table is a run of entries, each a length byte followed by that many bytes. Entry
+     * glyph is found by skipping glyph entries. For example, in {2,a,b,1,c}, entry 1 starts at offset 3.
      */
-    private static byte[] getGlyphBytes(int i) {
+    private static byte[] getGlyphBytes(int glyph) {
         if (checkKey6 != SplashScreen.keys[6])
             return null;
         // glyph table is a sequence of length-prefixed entries
-        int j = 0;
-        for (int k = 0; k < i; k++) {
-            j += glyphData[j] + 1;
+        int offset = 0;
+        for (int k = 0; k < glyph; k++) {
+            offset += glyphData[offset] + 1;
         }
-        byte abyte0[] = new byte[glyphData[j]];
-        System.arraycopy(glyphData, j + 1, abyte0, 0, glyphData[j]);
-        return abyte0;
+        byte bytes[] = new byte[glyphData[offset]];
+        System.arraycopy(glyphData, offset + 1, bytes, 0, glyphData[offset]);
+        return bytes;
     }
 
     /**
      * Uses the same lookup and entry skipping as setMorseText and getGlyphBytes, but only sums the
      * lengths.
      */
-    private static int countBits(String s) {
+    private static int countSymbols(String s) {
         if (checkKey7 != SplashScreen.keys[7])
             return 0;
-        String s1 = s.trim().toUpperCase();
-        if (s1 == null || s1.equals(""))
+        String text = s.trim().toUpperCase();
+        if (text == null || text.equals(""))
             return 0;
-        int i = s1.length();
-        int j = 0;
-        for (int k = 0; k < i; k++) {
-            int l = 0;
-            for (; l < charMap.length && charMap[l] != s1.charAt(k) - 33; l++) {
+        int textLength = text.length();
+        int count = 0;
+        for (int k = 0; k < textLength; k++) {
+            int glyph = 0;
+            for (; glyph < charMap.length && charMap[glyph] != text.charAt(k) - 33; glyph++) {
             }
-            int i1 = 0;
-            for (int j1 = 0; j1 < l; j1++) {
-                i1 += glyphData[i1] + 1;
+            int offset = 0;
+            for (int skipped = 0; skipped < glyph; skipped++) {
+                offset += glyphData[offset] + 1;
             }
-            j += glyphData[i1];
+            count += glyphData[offset];
         }
-        return j;
+        return count;
     }
 
     /**
@@ -4366,23 +4366,23 @@ extends MIDlet {
         // Each row is {titleId, column count, target state} for the menu panel.
         menuItems = (new int[][] { { 45, 1, 9 }, { 40, 1, 3 }, { 41, 1, 4 },
                 { 14, 1, 5 }, { 43, 1, 6 }, { 7, 1, 8 } });
-        byte abyte0[] = readRecord("ds");
-        editText = abyte0 != null ? new String(abyte0) : "Enter Scrolltext!";
+        byte record[] = readRecord("ds");
+        editText = record != null ? new String(record) : "Enter Scrolltext!";
         // The font loads only once. An early return here keeps the existing scrollBits.
         // releaseResources clears charData so the next call reloads the font.
         if (charData != null)
             return;
         // font resource: alphabet length, alphabet, offset table, column data
         byte data[] = resources.getBytes(38);
-        int j2 = 0;
-        byte byte0 = data[j2++];
-        alphabet = new String(data, j2, byte0);
-        j2 += byte0;
-        columnOffsets = new byte[byte0 + 1];
-        System.arraycopy(data, j2, columnOffsets, 0, columnOffsets.length);
-        j2 += columnOffsets.length;
-        charData = new byte[data.length - j2];
-        System.arraycopy(data, j2, charData, 0, charData.length);
+        int pos = 0;
+        byte alphabetLength = data[pos++];
+        alphabet = new String(data, pos, alphabetLength);
+        pos += alphabetLength;
+        columnOffsets = new byte[alphabetLength + 1];
+        System.arraycopy(data, pos, columnOffsets, 0, columnOffsets.length);
+        pos += columnOffsets.length;
+        charData = new byte[data.length - pos];
+        System.arraycopy(data, pos, charData, 0, charData.length);
         data = null;
         System.gc();
         scrollBits = buildScrollBuffer(editText);
@@ -4432,9 +4432,9 @@ extends MIDlet {
             graphics.setColor(rainbow[colorIndex]);
             int i = 0;
             for (int x = j; i < cellsPerRow; x += dotSize, i++) {
-                int i1 = 0;
-                for (int y = k; i1 < 7; y += dotSize, i1++) {
-                    if ((scrollBits[scrollOffset + i] >> i1 & 1) != 0) {
+                int row = 0;
+                for (int y = k; row < 7; y += dotSize, row++) {
+                    if ((scrollBits[scrollOffset + i] >> row & 1) != 0) {
                         switch (displayMode) {
                             case 0:
                                 // With invertFlag set, unlit cells are not drawn, so the colour
@@ -4463,8 +4463,8 @@ extends MIDlet {
                 // The scroll period is (columns - visible columns) * speed ms, so the offset
                 // advances one column every speed ms and wraps. For example, 100 columns, 20
                 // visible and speed 50 give a 4000 ms period, and 1234 ms elapsed gives offset 24.
-                int l = (scrollBits.length - cellsPerRow) * speed;
-                scrollOffset = (int) ((System.currentTimeMillis() - scrollStart) % l / speed);
+                int period = (scrollBits.length - cellsPerRow) * speed;
+                scrollOffset = (int) ((System.currentTimeMillis() - scrollStart) % period / speed);
                 scrollOffset %= scrollBits.length - cellsPerRow;
             }
         }
@@ -4499,29 +4499,29 @@ extends MIDlet {
         if (checkKey1 != SplashScreen.keys[1])
             return null;
         cellsPerRow = screenWidth / dotSize;
-        String s1 = s.trim().toUpperCase();
-        if (s1 == null || s1.equals(""))
+        String text = s.trim().toUpperCase();
+        if (text == null || text.equals(""))
             return null;
-        int l = s1.length();
-        int i1 = cellsPerRow;
+        int textLength = text.length();
+        int column = cellsPerRow;
         // one blank screen width of padding before and after the text
-        byte abyte0[] = new byte[i1 * 2 + measureText(s1)];
-        for (int j1 = 0; j1 < l; j1++) {
-            int k1 = alphabet.indexOf(s1.charAt(j1));
-            if (k1 != -1) {
-                int i = columnOffsets[k1] & 0xff;
+        byte columns[] = new byte[column * 2 + measureText(text)];
+        for (int charPos = 0; charPos < textLength; charPos++) {
+            int glyph = alphabet.indexOf(text.charAt(charPos));
+            if (glyph != -1) {
+                int start = columnOffsets[glyph] & 0xff;
                 // A glyph's width is the difference between consecutive offsets, read as unsigned
                 // bytes.
-                int j = (columnOffsets[k1 + 1] & 0xff) - i;
-                System.arraycopy(charData, i, abyte0, i1, j);
-                i1 += j + 1;
+                int width = (columnOffsets[glyph + 1] & 0xff) - start;
+                System.arraycopy(charData, start, columns, column, width);
+                column += width + 1;
             } else {
-                i1 += 3;
+                column += 3;
             }
         }
         scrollStart = System.currentTimeMillis();
         scrollOffset = 0;
-        return abyte0;
+        return columns;
     }
 
     /**
@@ -4531,17 +4531,17 @@ extends MIDlet {
     private static int measureText(String s) {
         if (checkKey6 != SplashScreen.keys[6])
             return 0;
-        int i = 0;
-        int j = s.length();
-        for (int k = 0; k < j; k++) {
-            int l = alphabet.indexOf(s.charAt(k));
-            if (l != -1) {
-                i += (columnOffsets[l + 1] & 0xff) - (columnOffsets[l] & 0xff) + 1;
+        int width = 0;
+        int textLength = s.length();
+        for (int k = 0; k < textLength; k++) {
+            int glyph = alphabet.indexOf(s.charAt(k));
+            if (glyph != -1) {
+                width += (columnOffsets[glyph + 1] & 0xff) - (columnOffsets[glyph] & 0xff) + 1;
             } else {
-                i += 3;
+                width += 3;
             }
         }
-        return i;
+        return width;
     }
 
     /**
