@@ -48,23 +48,21 @@ public class ImageArchive {
       // Each method returns null or 0 unless its keyGuard field equals the matching
       // SplashScreen.keys entry.
       if (keyGuard10 != (SplashScreen.keys[10])) return null;
-      InputStream stream = null;
-      ByteArrayOutputStream out = null;
-      stream = this.getClass().getResourceAsStream(name);
-      out = new ByteArrayOutputStream();
+      InputStream stream = this.getClass().getResourceAsStream(name);
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
 
       // The stream is skipped forward by reading into the shared static buffer, so calls must not
       // overlap.
       if(offset > 0) {
-         int jt = offset;
-         while(jt > 0) {
+         int bytesToSkip = offset;
+         while(bytesToSkip > 0) {
             int readLen = buffer.length;
-            if(jt < buffer.length) {
-               readLen = jt;
+            if(bytesToSkip < buffer.length) {
+               readLen = bytesToSkip;
             }
 
             int bytesRead = stream.read(buffer, 0, readLen);
-            jt -= bytesRead;
+            bytesToSkip -= bytesRead;
          }
       }
 
@@ -91,8 +89,7 @@ public class ImageArchive {
 
    public Image getImage(int index) {
       if (keyGuard11 != (SplashScreen.keys[11])) return null;
-      byte[] array = null;
-      array = cache != null && index >= cacheStart && index <= cacheEnd ? this.getCachedBytes(index) : this.getBytes(index);
+      byte[] array = cache != null && index >= cacheStart && index <= cacheEnd ? this.getCachedBytes(index) : this.getBytes(index);
       Image image = null;
       if(array != null) {
          try {
@@ -115,8 +112,7 @@ public class ImageArchive {
    public int getFrameCount(int index) {
       if (keyGuard11 != (SplashScreen.keys[11])) return 0;
       int frameCount = 1;
-      byte[] array = null;
-      array = cache != null && index >= cacheStart && index <= cacheEnd ? this.getCachedBytes(index) : this.getBytes(index);
+      byte[] array = cache != null && index >= cacheStart && index <= cacheEnd ? this.getCachedBytes(index) : this.getBytes(index);
       if(array != null && (new String(array, 0, 4)).equals("MPNG")) {
          frameCount = readIntAt(array, 4);
          array = null;
@@ -127,8 +123,7 @@ public class ImageArchive {
 
    public Image getFrame(int index, int frameIndex) {
       if (keyGuard13 != (SplashScreen.keys[13])) return null;
-      byte[] data = null;
-      data = cache != null && index >= cacheStart && index <= cacheEnd ? this.getCachedBytes(index) : this.getBytes(index);
+      byte[] data = cache != null && index >= cacheStart && index <= cacheEnd ? this.getCachedBytes(index) : this.getBytes(index);
       Image image = null;
       if(data != null) {
          if((new String(data, 0, 4)).equals("MPNG")) {
@@ -136,18 +131,18 @@ public class ImageArchive {
             int frameSize = readIntAt(data, 8);
             int frameOffset = readIntAt(data, 12);
             int headerSize = readIntAt(data, 16);
-            byte[] gif = new byte[headerSize];
-            System.arraycopy(data, 20, gif, 0, gif.length);
+            byte[] baseImage = new byte[headerSize];
+            System.arraycopy(data, 20, baseImage, 0, baseImage.length);
             // frameIndex is 1-based. A value of 0 or one out of range gives the base image
             // unpatched. With frameIndex 2, header 500 and frame size 100, bytes 620..719 are
             // patched in.
             --frameIndex;
             // Patch the selected frame's bytes into the base image
             if(frameCount > 0 && frameIndex > -1 && frameIndex < frameCount) {
-               System.arraycopy(data, 20 + headerSize + frameIndex * frameSize, gif, frameOffset, frameSize);
+               System.arraycopy(data, 20 + headerSize + frameIndex * frameSize, baseImage, frameOffset, frameSize);
             }
 
-            image = Image.createImage(gif, 0, gif.length);
+            image = Image.createImage(baseImage, 0, baseImage.length);
          } else {
             image = Image.createImage(data, 0, data.length);
          }
@@ -213,9 +208,7 @@ public class ImageArchive {
 
    private static int readIntAt(byte[] data, int offset) {
       if (keyGuard9 != (SplashScreen.keys[9])) return 0;
-      int index = offset;
-      int b1 = 0 | (data[index++] & 255) << 24 | (data[index++] & 255) << 16 | (data[index++] & 255) << 8 | data[index++] & 255;
-      return b1;
+      return (data[offset] & 255) << 24 | (data[offset + 1] & 255) << 16 | (data[offset + 2] & 255) << 8 | data[offset + 3] & 255;
    }
 
    static {

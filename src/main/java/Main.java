@@ -530,7 +530,7 @@ extends MIDlet {
 		int total = (int) seconds;
 		// 125 seconds gives "02:05". Minutes keep only two digits, so 6000 seconds shows as
 		// "00:00".
-		return new StringBuffer().append(padNumber(total / 60, 2)).append(":").append(padNumber(total % 60, 2)).toString();
+		return padNumber(total / 60, 2) + ":" + padNumber(total % 60, 2);
 	}
 
 	// Writes the lowest digits of value as a zero-padded string of the given length.
@@ -540,7 +540,7 @@ extends MIDlet {
 		for (int n = 0; n < digits; n++) {
 			char digit = (char) (48 + value % 10);
 			value /= 10;
-			text = new StringBuffer().append(digit).append(text).toString();
+			text = digit + text;
 		}
 		return text;
 	}
@@ -889,12 +889,10 @@ extends MIDlet {
             // Each ramp has 200 entries: 100 going from one colour to the other, then 100 coming
             // back, so stepping through it cycles smoothly.
             Main.colorRamp = new int[2][200];
-            int[] buffer = new int[100];
             System.arraycopy(Main.makeGradient(100, 16711680, 16777215), 0, Main.colorRamp[0], 0, 100);
             System.arraycopy(Main.makeGradient(100, 16711680, 15641874), 0, Main.colorRamp[1], 0, 100);
             System.arraycopy(Main.makeGradient(100, 16777215, 16711680), 0, Main.colorRamp[0], 100, 100);
             System.arraycopy(Main.makeGradient(100, 15641874, 16711680), 0, Main.colorRamp[1], 100, 100);
-            Object released = null;
             Main.active = false;
             Main.titleId = 3;
             // Each row is {title id, 1, state entered on confirm}. Rows 2 and 3 put the current
@@ -1304,7 +1302,6 @@ extends MIDlet {
             boardGraphics.setClip(Main.boardX, Main.boardY, Main.boardCols * Main.cellSize, Main.boardRows * Main.cellSize);
             boardGraphics.drawImage(this.buildAdjustedImage(imageIndex), 0, 0, 20);
             Main.pngBytes = null;
-            Object released = null;
             System.gc();
         }
     }
@@ -1710,7 +1707,6 @@ extends MIDlet {
         // The third entry's title is 65 or 66, depending on the option byte.
         Main.menuItems = new int[][]{new int[]{45, 1, 9}, new int[]{64, 1, 18}, new int[]{65 + Main.optionBytes[Main.underlineSlot], 1, 19}, new int[]{68, 1, 22}, new int[]{7, 1, 8}};
         Main.pngBytes = null;
-        Object menuItems = null;
         // Dropping pngBytes before the collector runs lets its memory be reclaimed.
         System.gc();
         // A single offset of 0 makes the slice below run from 0 to the end of the record, so the
@@ -1895,9 +1891,8 @@ extends MIDlet {
                             // default text again. It reuses lineOffsets from initNotepad, whose
                             // single 0 makes the whole default text one slice.
                             deleteRecord("dd");
-                            int i2 = 0;
-                            Main.optionBytes[Main.codeHighSlot] = (byte) 0;
-                            Main.optionBytes[Main.codeLowSlot] = (byte) i2;
+                            Main.optionBytes[Main.codeHighSlot] = 0;
+                            Main.optionBytes[Main.codeLowSlot] = 0;
                             saveOptions();
                             Main.isNumericEntry = false;
                             Main.savedCode = 0;
@@ -2355,7 +2350,7 @@ extends MIDlet {
         graphics.drawImage(clockPictureImage, screenWidth >> 1, 0, 17);
         // Anchor 17 is HCENTER | TOP, so the logo and the date hang from the top centre.
         if (optionBytes[showDateSlot] != 0) {
-            drawText(new StringBuffer().append(dayOfMonth).append(". ").append(getString(monthTable[1][monthIndex])).append(" ").append(year).toString(), screenWidth >> 1, 8, 1, 0xffffff, 17);
+            drawText(dayOfMonth + ". " + getString(monthTable[1][monthIndex]) + " " + year, screenWidth >> 1, 8, 1, 0xffffff, 17);
         }
         paintClock(screenWidth >> 1, screenHeight >> 1);
         if (active || panelOpenHeight > 0) {
@@ -2514,7 +2509,7 @@ extends MIDlet {
                     if (num == 0) {
                         num = 12;
                     }
-                    drawText(new StringBuffer().append("").append(num).toString(), tx, ty, 1, 0xffffff, 3);
+                    drawText("" + num, tx, ty, 1, 0xffffff, 3);
                 } else {
                     graphics.setColor(0);
                     // Each dot is a black disc with a smaller white disc on top, which leaves a
@@ -3207,8 +3202,6 @@ extends MIDlet {
             return;
         graphics.drawImage(boardImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
         drawCards();
-        if (memoryPhase == 2) {
-        }
         if (active)
             switch (screenState) {
                 case 6: // установка с тайм-аутом
@@ -3243,7 +3236,7 @@ extends MIDlet {
                     , startY - 4 + cursorY * (cardHeight + 8)
                     , cardWidth + 8, cardHeight + 8);
         }
-        for (int i = 0, n = 5; i < n; i++) {
+        for (int i = 0; i < 5; i++) {
             x = startX;
             for (int j = 0; j < 4; j++) {
                 drawCard(j + i * 4, x, y);
@@ -4718,7 +4711,7 @@ extends MIDlet {
                                 } else
                                 {
                                     // Placeholder animation while the item image is not available
-                                    int animFrame = 0 + ((int)(System.currentTimeMillis() / 100L) & 3);
+                                    int animFrame = (int)(System.currentTimeMillis() / 100L) & 3;
                                     drawSprite(animFrame, 2, cellX, rowY + bottomMargin + glyphHeight, 20);
                                 }
                             else
@@ -5133,8 +5126,7 @@ extends MIDlet {
         // A negative transform leaves paletteAdjust as last set, and the image is built with those
         // values.
         loadTransform(transform);
-        Image image = buildAdjustedImage(imageId);
-        return image;
+        return buildAdjustedImage(imageId);
     }
     private static int cellHeight2;
 
@@ -5550,20 +5542,13 @@ extends MIDlet {
                 if (subState == 1) {
                     // During the fade the recoloured image is rebuilt every frame from the current
                     // paletteAdjust. Anchor 3 is HCENTER | VCENTER.
-                    Image buffer = buildAdjustedImage(-1);
-                    int originX = screenWidth >> 1;
-                    int originY = screenHeight >> 1;
-                    graphics.drawImage(buffer, originX, originY, 3);
+                    graphics.drawImage(buildAdjustedImage(-1), screenWidth >> 1, screenHeight >> 1, 3);
                 } else {
-                    int originX = screenWidth >> 1;
-                    int originY = screenHeight >> 1;
-                    graphics.drawImage(boardImage, originX, originY, 3);
+                    graphics.drawImage(boardImage, screenWidth >> 1, screenHeight >> 1, 3);
                 }
                 break;
             case 2:
-                int originX = screenWidth >> 1;
-                int originY = screenHeight >> 1;
-                graphics.drawImage(boardImage, originX, originY, 3);
+                graphics.drawImage(boardImage, screenWidth >> 1, screenHeight >> 1, 3);
                 break;
             case 3:
                 paintMenu();
@@ -7109,8 +7094,8 @@ extends MIDlet {
             Main.setLastAction(Main.keyToAction(kc));
             // Sets both the pressed bit for this frame and the held bit. Actions run up to 25, so
             // the int shift fits.
-            Main.getKeyState()[0] |= (long) (1 << Main.getLastAction());
-            Main.getKeyState()[1] |= (long) (1 << Main.getLastAction());
+            Main.getKeyState()[0] |= 1 << Main.getLastAction();
+            Main.getKeyState()[1] |= 1 << Main.getLastAction();
         }
 
         public void keyReleased(int kc) {
@@ -7124,9 +7109,9 @@ extends MIDlet {
             }
 
             Main.setLastAction(Main.keyToAction(kc));
-            Main.getKeyState()[2] |= (long) (1 << Main.getLastAction());
+            Main.getKeyState()[2] |= 1 << Main.getLastAction();
             // The release is recorded for this frame and the held bit is cleared.
-            Main.getKeyState()[1] &= (long) ~(1 << Main.getLastAction());
+            Main.getKeyState()[1] &= ~(1 << Main.getLastAction());
         }
 
         private void pumpFrame() {
