@@ -774,7 +774,7 @@ extends MIDlet {
             int topY = (Main.screenHeight >> 1) - halfHeight;
             int bottomY = (Main.screenHeight >> 1) + halfHeight;
             Main.graphics.setClip(0, topY, Main.screenWidth, halfHeight);
-            Main.graphics.drawImage(Main.imageCache[0], 0, topY, 20);
+            Main.graphics.drawImage(Main.imageCache[0], 0, topY, Graphics.TOP | Graphics.LEFT);
             int y = topY + Main.imageCache[0].getHeight();
             Main.graphics.setColor(0);
             Main.graphics.fillRect(0, y, Main.screenWidth, halfHeight - Main.imageCache[0].getHeight());
@@ -782,7 +782,7 @@ extends MIDlet {
             // The ++tileX plus getWidth() - 1 steps exactly one tile width per pass, so the tiles
             // butt edge to edge across the screen.
             for (int tileX = 0; tileX < Main.screenWidth; ++tileX) {
-                Main.graphics.drawImage(Main.imageCache[2], tileX, y, 20);
+                Main.graphics.drawImage(Main.imageCache[2], tileX, y, Graphics.TOP | Graphics.LEFT);
                 tileX += Main.imageCache[2].getWidth() - 1;
             }
 
@@ -795,17 +795,17 @@ extends MIDlet {
                 Main.topStripX = -Main.imageCache[3].getWidth();
             }
 
-            Main.graphics.drawImage(Main.imageCache[3], Main.topStripX, y, 20);
+            Main.graphics.drawImage(Main.imageCache[3], Main.topStripX, y, Graphics.TOP | Graphics.LEFT);
             int listTop = y + (Main.imageCache[3].getHeight() + Main.fontHeight);
             Main.graphics.setClip(0, Main.screenHeight >> 1, Main.screenWidth, halfHeight);
             Main.graphics.setColor(0);
             Main.graphics.fillRect(0, Main.screenHeight >> 1, Main.screenWidth, halfHeight - Main.imageCache[1].getHeight() + 1);
-            Main.graphics.drawImage(Main.imageCache[1], 0, bottomY, 36);
+            Main.graphics.drawImage(Main.imageCache[1], 0, bottomY, Graphics.BOTTOM | Graphics.LEFT);
             int bottom = bottomY - Main.imageCache[1].getHeight() - Main.fontHeight;
-            this.drawLabel(Main.mainMenuTable[Main.mainMenuRows[Main.mainMenuCursor]][2], Main.screenWidth >> 1, bottom, 33);
+            this.drawLabel(Main.mainMenuTable[Main.mainMenuRows[Main.mainMenuCursor]][2], Main.screenWidth >> 1, bottom, Graphics.BOTTOM | Graphics.HCENTER);
             bottom -= Main.glyphHeight + Main.fontHeight;
             for (int tileX = 0; tileX < Main.screenWidth; ++tileX) {
-                Main.graphics.drawImage(Main.imageCache[2], tileX, bottom, 36);
+                Main.graphics.drawImage(Main.imageCache[2], tileX, bottom, Graphics.BOTTOM | Graphics.LEFT);
                 tileX += Main.imageCache[2].getWidth() - 1;
             }
 
@@ -818,7 +818,7 @@ extends MIDlet {
                 Main.bottomStripX = Main.screenWidth;
             }
 
-            Main.graphics.drawImage(Main.imageCache[3], Main.bottomStripX, bottom, 36);
+            Main.graphics.drawImage(Main.imageCache[3], Main.bottomStripX, bottom, Graphics.BOTTOM | Graphics.LEFT);
             int listBottom = bottom - (Main.imageCache[3].getHeight() + Main.fontHeight);
             // The option strip shows four cells and five gaps, centred. For example, cellWidth 30
             // and cellGap 4 give 140 pixels, starting at (176 - 140) / 2 = 18 on a 176-wide
@@ -856,10 +856,10 @@ extends MIDlet {
                 int itemY = listTop + (Math.abs(Main.cursorInset) << 1);
 
                 for (int index = 0; index < Main.mainMenuRows.length; ++index) {
-                    drawSprite(Main.mainMenuTable[Main.mainMenuRows[index]][1], 0, itemX, itemY, 20);
-                    drawSprite(Main.mainMenuTable[Main.mainMenuRows[index]][1], 1, itemX, itemY + Main.cellHeight + Main.fontHeight, 20);
+                    drawSprite(Main.mainMenuTable[Main.mainMenuRows[index]][1], 0, itemX, itemY, Graphics.TOP | Graphics.LEFT);
+                    drawSprite(Main.mainMenuTable[Main.mainMenuRows[index]][1], 1, itemX, itemY + Main.cellHeight + Main.fontHeight, Graphics.TOP | Graphics.LEFT);
                     if ((Main.mainMenuCursor == index) && (!Main.blinkActive || (System.currentTimeMillis() / 100L & 1L) != 0L)) {
-                        Main.graphics.drawImage(Main.imageCache[7], itemX + Main.cursorInset, itemY + Main.cursorInset, 20);
+                        Main.graphics.drawImage(Main.imageCache[7], itemX + Main.cursorInset, itemY + Main.cursorInset, Graphics.TOP | Graphics.LEFT);
                     }
 
                     itemX += Main.cellWidth + Main.cellGap;
@@ -923,7 +923,7 @@ extends MIDlet {
                 return;
             }
 
-            Main.graphics.drawImage(Main.boardImage, Main.screenWidth >> 1, Main.screenHeight >> 1, 3);
+            Main.graphics.drawImage(Main.boardImage, Main.screenWidth >> 1, Main.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             this.drawBoard();
             if (Main.active) {
                 switch (Main.screenState) {
@@ -1293,14 +1293,14 @@ extends MIDlet {
                 variant = -1;
             }
 
-            boardGraphics.drawImage(this.getTransformedImage(imageIndex, variant), 0, 0, 20);
+            boardGraphics.drawImage(this.getTransformedImage(imageIndex, variant), 0, 0, Graphics.TOP | Graphics.LEFT);
             Main.paletteAdjust[6] = 160;
             Main.paletteAdjust[7] = 316;
             Main.paletteAdjust[8] = 212;
             // The adjusted image is drawn only inside the board rectangle, so the plain image
             // stays around it.
             boardGraphics.setClip(Main.boardX, Main.boardY, Main.boardCols * Main.cellSize, Main.boardRows * Main.cellSize);
-            boardGraphics.drawImage(this.buildAdjustedImage(imageIndex), 0, 0, 20);
+            boardGraphics.drawImage(this.buildAdjustedImage(imageIndex), 0, 0, Graphics.TOP | Graphics.LEFT);
             Main.pngBytes = null;
             System.gc();
         }
@@ -1535,14 +1535,14 @@ extends MIDlet {
             if (getCell(0, x, y) == 15) {
                 // Layer-0 value 15 marks a cell whose layer-5 value is shown. A value v uses frame
                 // v + 1.
-                drawDigit(image, getCell(5, x, y) + 1, -1, (x * Main.cellSize) + Main.boardX + (Main.cellSize / 2), (y * Main.cellSize) + Main.boardY + (Main.cellSize / 2), 3);
+                drawDigit(image, getCell(5, x, y) + 1, -1, (x * Main.cellSize) + Main.boardX + (Main.cellSize / 2), (y * Main.cellSize) + Main.boardY + (Main.cellSize / 2), Graphics.HCENTER | Graphics.VCENTER);
             }
             if (entered >= 0) {
                 // With the optionBytes[showMistakesSlot] option on, an entry that differs from the cell's
                 // layer-5 value is drawn from image 2. Otherwise the entry follows the blink phase
                 // like the given digits.
                 int entryImage = Main.optionBytes[Main.showMistakesSlot] != 0 ? solution != entered ? 2 : image : image;
-                drawDigit(entryImage, getCell(6, x, y) + 1, -1, (x * Main.cellSize) + Main.boardX + (Main.cellSize / 2), (y * Main.cellSize) + Main.boardY + (Main.cellSize / 2), 3);
+                drawDigit(entryImage, getCell(6, x, y) + 1, -1, (x * Main.cellSize) + Main.boardX + (Main.cellSize / 2), (y * Main.cellSize) + Main.boardY + (Main.cellSize / 2), Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         // drawDigit leaves the clip set to the last tile it drew. The clip must be reset here, or
@@ -1591,9 +1591,8 @@ extends MIDlet {
         Main.graphics.setClip(x, y, Main.digitWidth, Main.digitHeight);
         // The digit image is a horizontal strip of frames, each digitWidth wide and digitHeight
         // tall. Clipping to one frame and shifting the strip left by frame times digitWidth shows
-        // only that frame: frame 4 at x 50 with digitWidth 12 draws the strip at x 2. Anchor 20
-        // is TOP|LEFT.
-        Main.graphics.drawImage(Main.digitImages[image], x - (Main.digitWidth * frame), y, 20);
+        // only that frame: frame 4 at x 50 with digitWidth 12 draws the strip at x 2.
+        Main.graphics.drawImage(Main.digitImages[image], x - (Main.digitWidth * frame), y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1679,7 +1678,7 @@ extends MIDlet {
                     candidateIndex++;
                     image = 1;
                 }
-                drawDigit(image, value + 1, -1, ((x - Main.cellSize) + (cx * Main.cellSize)) + (Main.cellSize / 2), ((y - Main.cellSize) + (cy * Main.cellSize)) + (Main.cellSize / 2), 3);
+                drawDigit(image, value + 1, -1, ((x - Main.cellSize) + (cx * Main.cellSize)) + (Main.cellSize / 2), ((y - Main.cellSize) + (cy * Main.cellSize)) + (Main.cellSize / 2), Graphics.HCENTER | Graphics.VCENTER);
             }
             // The last drawDigit call left the clip on one tile, so it is reset before the caller
             // draws anything else.
@@ -1700,7 +1699,7 @@ extends MIDlet {
         Main.paletteAdjust[6] = 160;
         Main.paletteAdjust[7] = 316;
         Main.paletteAdjust[8] = 212;
-        Main.boardImage.getGraphics().drawImage(buildAdjustedImage(backgroundIndex), 0, 0, 20);
+        Main.boardImage.getGraphics().drawImage(buildAdjustedImage(backgroundIndex), 0, 0, Graphics.TOP | Graphics.LEFT);
         Main.active = false;
         Main.titleId = 16;
         // Each menu entry holds the title id in slot 0 and the screen state it opens in slot 2.
@@ -1957,8 +1956,7 @@ extends MIDlet {
         if (Main.boardImage == null) {
             return;
         }
-        // Anchor 17 is TOP|HCENTER.
-        Main.graphics.drawImage(Main.boardImage, Main.screenWidth >> 1, 0, 17);
+        Main.graphics.drawImage(Main.boardImage, Main.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
         // The text, caret and scroll bar are drawn only while the entered code matches the stored
         // one.
         if (Main.savedCode == Main.enteredCode) {
@@ -1966,7 +1964,7 @@ extends MIDlet {
             Main.graphics.setColor(16777215);
             for (int i = 0; i < Main.visibleLineCount; i++) {
                 if (Main.firstVisibleLine + i < Main.lines.length) {
-                    drawText(Main.lines[Main.firstVisibleLine + i], 6, Main.areaTop + (Main.linePitch * i), 1, 16777215, 20);
+                    drawText(Main.lines[Main.firstVisibleLine + i], 6, Main.areaTop + (Main.linePitch * i), 1, 16777215, Graphics.TOP | Graphics.LEFT);
                 }
                 if (Main.showUnderline) {
                     Main.graphics.drawLine(6, (Main.areaTop + (Main.linePitch * i)) + getFontHeight(1) + 2, Main.screenWidth - 6, (Main.areaTop + (Main.linePitch * i)) + getFontHeight(1) + 2);
@@ -2022,7 +2020,7 @@ extends MIDlet {
                     int h = getFontHeight(1);
                     int x2 = (Main.screenWidth - w) >> 1;
                     Main.graphics.fillRoundRect(x2 - 3, popupY - 3, w + 6, h + 6, 12, 12);
-                    drawText(Main.labels[Main.inputMode], x2, popupY, 1, 16777215, 20);
+                    drawText(Main.labels[Main.inputMode], x2, popupY, 1, 16777215, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 21:
                     // repeatKey is -1 until a key has been pressed.
@@ -2041,11 +2039,11 @@ extends MIDlet {
                         int h2 = getFontHeight(1);
                         int x3 = (Main.screenWidth - w2) >> 1;
                         Main.graphics.fillRoundRect(x3 - 3, popupY - 3, w2 + 6, h2 + 6, 12, 12);
-                        drawText(text, x3, popupY, 1, 16777215, 20);
+                        drawText(text, x3, popupY, 1, 16777215, Graphics.TOP | Graphics.LEFT);
                         // The character that the next press of the same key would replace is drawn
                         // in another colour.
                         int s = getStringWidth(1, text.substring(0, Main.keyCharIndex));
-                        drawText(text.substring(Main.keyCharIndex, Main.keyCharIndex + 1), x3 + s, popupY, 1, 65280, 20);
+                        drawText(text.substring(Main.keyCharIndex, Main.keyCharIndex + 1), x3 + s, popupY, 1, 65280, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                 case 22:
@@ -2347,10 +2345,10 @@ extends MIDlet {
         if (clockPictureImage == null) {
             return;
         }
-        graphics.drawImage(clockPictureImage, screenWidth >> 1, 0, 17);
-        // Anchor 17 is HCENTER | TOP, so the logo and the date hang from the top centre.
+        graphics.drawImage(clockPictureImage, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+        // The logo and the date hang from the top centre.
         if (optionBytes[showDateSlot] != 0) {
-            drawText(dayOfMonth + ". " + getString(monthTable[1][monthIndex]) + " " + year, screenWidth >> 1, 8, 1, 0xffffff, 17);
+            drawText(dayOfMonth + ". " + getString(monthTable[1][monthIndex]) + " " + year, screenWidth >> 1, 8, 1, 0xffffff, Graphics.TOP | Graphics.HCENTER);
         }
         paintClock(screenWidth >> 1, screenHeight >> 1);
         if (active || panelOpenHeight > 0) {
@@ -2509,7 +2507,7 @@ extends MIDlet {
                     if (num == 0) {
                         num = 12;
                     }
-                    drawText("" + num, tx, ty, 1, 0xffffff, 3);
+                    drawText("" + num, tx, ty, 1, 0xffffff, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     graphics.setColor(0);
                     // Each dot is a black disc with a smaller white disc on top, which leaves a
@@ -2533,7 +2531,7 @@ extends MIDlet {
                 // sweeping. Example: 93 becomes 90.
                 int a = secondAngle / 6 * 6;
                 drawHand(secondHandPath, x, y, a);
-                graphics.drawImage(faceImages[0], x, y, 3);
+                graphics.drawImage(faceImages[0], x, y, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         // On a paint where dirty is false, faceStartTime is set at the top, so this measures how
@@ -2564,7 +2562,7 @@ extends MIDlet {
                 advancePhase(img);
             } else {
                 for (int k = 0; k < img; k++) {
-                    graphics.drawImage(faceImages[type], handX >> 7, handY >> 7, 3);
+                    graphics.drawImage(faceImages[type], handX >> 7, handY >> 7, Graphics.HCENTER | Graphics.VCENTER);
                     advancePhase(1);
                 }
             }
@@ -2724,7 +2722,7 @@ extends MIDlet {
         // acc >> 8, giving a strip size wide and h tall.
         for (int x = 0; x < size; x++, acc += scale) {
             g.setClip(x, 0, 1, h);
-            g.drawImage(img, x - (acc >> 8), 0, 0x14);
+            g.drawImage(img, x - (acc >> 8), 0, Graphics.TOP | Graphics.LEFT);
         }
         g = columnImg.getGraphics();
         // Second pass: rows of the strip are picked the same way, starting offset rows up. The
@@ -2732,7 +2730,7 @@ extends MIDlet {
         acc = -offset * scale;
         for (int y = 0; y < size; y++, acc += scale) {
             g.setClip(0, y, size, 1);
-            g.drawImage(strip, 0, y - (acc >> 8), 0x14);
+            g.drawImage(strip, 0, y - (acc >> 8), Graphics.TOP | Graphics.LEFT);
         }
         img = null;
         strip = null;
@@ -2955,7 +2953,7 @@ extends MIDlet {
         int tileY = tile / boardSize;
         // Shifts the image so the tile's own region lands in the cell. Example: tile 6 on a 4-wide
         // board reads column 2, row 1.
-        graphics.drawImage(boardImage, x - tileX * tileSize, y - tileY * tileSize, 0x14);
+        graphics.drawImage(boardImage, x - tileX * tileSize, y - tileY * tileSize, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(tx, ty, tw, th);
     }
 
@@ -3001,7 +2999,7 @@ extends MIDlet {
         paletteAdjust[6] = 120;
         paletteAdjust[7] = 236;
         paletteAdjust[8] = 328;
-        boardImage.getGraphics().drawImage(buildAdjustedImage(i), 0, 0, 20);
+        boardImage.getGraphics().drawImage(buildAdjustedImage(i), 0, 0, Graphics.TOP | Graphics.LEFT);
         // pngBytes is released before gc so its memory is free for the images that follow.
         pngBytes = null;
         System.gc();
@@ -4439,8 +4437,7 @@ extends MIDlet {
                                         dotSize - 2, 0, 360);
                                 break;
                             case 1:
-                                // 20 is Graphics.TOP | Graphics.LEFT.
-                                graphics.drawImage(cellImage, x, y, 20);
+                                graphics.drawImage(cellImage, x, y, Graphics.TOP | Graphics.LEFT);
                                 break;
                             default:
                                 break;
@@ -4623,7 +4620,7 @@ extends MIDlet {
         switch(mode)
         {
         case 0:
-            drawLabel(39, screenWidth >> 1, panelY + bottomMargin, 17);
+            drawLabel(39, screenWidth >> 1, panelY + bottomMargin, Graphics.TOP | Graphics.HCENTER);
             break;
 
         case 1:
@@ -4651,7 +4648,7 @@ extends MIDlet {
             {
                 // Only rows that overlap the visible part of the panel are drawn.
                 if(rowY + glyphHeight > panelY && rowY < panelY + panelOpenHeight)
-                    drawLabel(menuItems[row][0], screenWidth >> 1, rowY, 17);
+                    drawLabel(menuItems[row][0], screenWidth >> 1, rowY, Graphics.TOP | Graphics.HCENTER);
                 if(selectedMenuRow == row)
                     if(menuItems[row][1] > 3)
                     {
@@ -4706,18 +4703,18 @@ extends MIDlet {
                             if(cursorSeq[row] == -2)
                                 if(itemImages != null && itemImages[col] != null)
                                 {
-                                    graphics.drawImage(itemImages[col], cellX + 2 + iconOffset, rowY + bottomMargin + glyphHeight + 2 + iconOffset, 20);
-                                    graphics.drawImage(imageCache[8], cellX + iconOffset, rowY + bottomMargin + glyphHeight + iconOffset, 20);
+                                    graphics.drawImage(itemImages[col], cellX + 2 + iconOffset, rowY + bottomMargin + glyphHeight + 2 + iconOffset, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(imageCache[8], cellX + iconOffset, rowY + bottomMargin + glyphHeight + iconOffset, Graphics.TOP | Graphics.LEFT);
                                 } else
                                 {
                                     // Placeholder animation while the item image is not available
                                     int animFrame = (int)(System.currentTimeMillis() / 100L) & 3;
-                                    drawSprite(animFrame, 2, cellX, rowY + bottomMargin + glyphHeight, 20);
+                                    drawSprite(animFrame, 2, cellX, rowY + bottomMargin + glyphHeight, Graphics.TOP | Graphics.LEFT);
                                 }
                             else
-                                drawSprite(cursorSeq[seqIndex++], 0, cellX, rowY + bottomMargin + glyphHeight, 20);
+                                drawSprite(cursorSeq[seqIndex++], 0, cellX, rowY + bottomMargin + glyphHeight, Graphics.TOP | Graphics.LEFT);
                             if(row == selectedMenuRow && col == menuColumn)
-                                graphics.drawImage(imageCache[7], cellX + cursorInset, rowY + bottomMargin + glyphHeight + cursorInset, 20);
+                                graphics.drawImage(imageCache[7], cellX + cursorInset, rowY + bottomMargin + glyphHeight + cursorInset, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
@@ -4728,7 +4725,7 @@ extends MIDlet {
             break;
 
         case 10:
-            drawLabel(headerId, screenWidth >> 1, panelY + bottomMargin, 17);
+            drawLabel(headerId, screenWidth >> 1, panelY + bottomMargin, Graphics.TOP | Graphics.HCENTER);
             break;
         }
     }
@@ -4771,9 +4768,9 @@ extends MIDlet {
         graphics.fillRoundRect(panelX, panelY, panelW, panelOpenHeight, cornerRadius, cornerRadius);
         int y = panelY + bottomMargin;
         if(mode == 6)
-            drawTextAligned((new StringBuffer()).append(getString(titleId)).append(" (").append(progress).append(")").toString(), screenWidth >> 1, y, 17);
+            drawTextAligned(getString(titleId) + " (" + progress + ")", screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
         else
-            drawLabel(titleId, screenWidth >> 1, y, 17);
+            drawLabel(titleId, screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
         if(mode != 7)
         {
             y += glyphHeight + bottomMargin;
@@ -4799,7 +4796,7 @@ extends MIDlet {
                     graphics.setColor(0x313131);
                     graphics.fillRoundRect(panelX + bottomMargin * 2 + 2, itemY - 2, panelW - bottomMargin * 4 - 4, glyphHeight + 4, cornerRadius, cornerRadius);
                 }
-                drawLabel(menuItems[item][0], screenWidth >> 1, itemY, 17);
+                drawLabel(menuItems[item][0], screenWidth >> 1, itemY, Graphics.TOP | Graphics.HCENTER);
                 item++;
             }
 
@@ -4816,7 +4813,7 @@ extends MIDlet {
                     graphics.setColor(0x313131);
                     graphics.fillRoundRect(panelX + bottomMargin * 2 + 2, optionY - 2, panelW - bottomMargin * 4 - 4, glyphHeight + 4, cornerRadius, cornerRadius);
                 }
-                drawLabel(70 + option, screenWidth >> 1, optionY, 17);
+                drawLabel(70 + option, screenWidth >> 1, optionY, Graphics.TOP | Graphics.HCENTER);
                 option++;
             }
 
@@ -4846,18 +4843,18 @@ extends MIDlet {
 
         case 5:
             // charMap holds characters offset by 33, so a stored 0 shows as '!'.
-            String text = (new StringBuffer()).append(charPrefix).append((char)(charMap[charIndex] + 33)).toString();
+            String text = charPrefix + (char)(charMap[charIndex] + 33);
             int fieldW = panelW - (bottomMargin << 2);
             int fieldX = panelX + (bottomMargin << 1);
             int textW = getTextWidth(text);
-            int halfCharW = getTextWidth((new StringBuffer()).append("").append((char)(charMap[charIndex] + 33)).toString()) >> 1;
+            int halfCharW = getTextWidth("" + (char)(charMap[charIndex] + 33)) >> 1;
             graphics.setClip(fieldX, graphics.getClipY(), fieldW, graphics.getClipHeight());
             // When the text is too wide it is right-aligned, so the character being edited stays
             // visible at the end.
             if(textW < fieldW)
-                drawTextAligned(text, fieldX, y, 20);
+                drawTextAligned(text, fieldX, y, Graphics.TOP | Graphics.LEFT);
             else
-                drawTextAligned(text, fieldX + fieldW, y, 24);
+                drawTextAligned(text, fieldX + fieldW, y, Graphics.TOP | Graphics.RIGHT);
             // Blinking arrows above and below the character being edited
             if(System.currentTimeMillis() % 500L > 250L)
             {
@@ -4877,7 +4874,7 @@ extends MIDlet {
             break;
 
         case 8:
-            drawTextAligned(cachedText, screenWidth >> 1, y, 17);
+            drawTextAligned(cachedText, screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
             break;
         }
     }
@@ -4897,7 +4894,7 @@ extends MIDlet {
         graphics.setColor(0x313131);
         graphics.fillRoundRect(frameX, frameY, frameW, frameH, cornerRadius, cornerRadius);
         int y = frameY + bottomMargin;
-        drawLabel(titleId, screenWidth >> 1, y, 17);
+        drawLabel(titleId, screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
         y += glyphHeight + bottomMargin;
         graphics.setColor(0);
         graphics.fillRoundRect(frameX + bottomMargin, y, frameW - (bottomMargin << 1), frameH - (bottomMargin * 3 + glyphHeight), cornerRadius, cornerRadius);
@@ -4999,7 +4996,7 @@ extends MIDlet {
             // The whole sheet is drawn shifted so the wanted frame lands at x, y, and the clip
             // exposes only that cell. For example, frame 6 is column 2, row 1, so the sheet is
             // drawn at x - 2 * cellWidth, y - cellHeight.
-            graphics.drawImage(imageCache[sheet != 0 ? sheet != 1 ? 6 : 5 : 4], x - (frameIndex % 4) * (sheet != 2 ? cellWidth : altFrameWidth), y - (frameIndex / 4) * (sheet != 1 ? cellHeight : altFrameHeight), 20);
+            graphics.drawImage(imageCache[sheet != 0 ? sheet != 1 ? 6 : 5 : 4], x - (frameIndex % 4) * (sheet != 2 ? cellWidth : altFrameWidth), y - (frameIndex / 4) * (sheet != 1 ? cellHeight : altFrameHeight), Graphics.TOP | Graphics.LEFT);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
@@ -5541,14 +5538,14 @@ extends MIDlet {
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 if (subState == 1) {
                     // During the fade the recoloured image is rebuilt every frame from the current
-                    // paletteAdjust. Anchor 3 is HCENTER | VCENTER.
-                    graphics.drawImage(buildAdjustedImage(-1), screenWidth >> 1, screenHeight >> 1, 3);
+                    // paletteAdjust.
+                    graphics.drawImage(buildAdjustedImage(-1), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    graphics.drawImage(boardImage, screenWidth >> 1, screenHeight >> 1, 3);
+                    graphics.drawImage(boardImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             case 2:
-                graphics.drawImage(boardImage, screenWidth >> 1, screenHeight >> 1, 3);
+                graphics.drawImage(boardImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 3:
                 paintMenu();
@@ -5949,9 +5946,9 @@ extends MIDlet {
         cornerRadius = bottomMargin + lineSpacing;
         fonts = new Font[3];
         // Proportional bold faces in large, medium and small sizes.
-        fonts[0] = Font.getFont(64, 1, 16);
-        fonts[1] = Font.getFont(64, 1, 0);
-        fonts[2] = Font.getFont(64, 1, 8);
+        fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         // The default shadow is an outline in colour 0.
         setShadow(2, 0);
     }
