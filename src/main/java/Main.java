@@ -121,7 +121,7 @@ extends MIDlet {
 	private boolean keyRepeat;
 	private static boolean showUnderline;
 	private static final String[] keyChars;
-	private static final String[] labels;
+	private static final String[] inputModeLabels;
 	private static boolean isNumericEntry;
 	private static int clockPicture;
 	private static Image clockPictureImage;
@@ -134,7 +134,7 @@ extends MIDlet {
 	private static int firstWeekday;
 	private static int daysInMonth;
 	private static Calendar calendar;
-	private boolean dirty;
+	private boolean clockReady;
 	private static long faceStartTime;
 	private static int millis;
 	private static int seconds;
@@ -385,7 +385,7 @@ extends MIDlet {
 				"def3\u00e8\u00e9\u00eb\u2202", "ghi4\u00ec\u00ed\u00ee\u00ef", "jkl5\u00a3",
 				"mno6\u00f6\u00f2\u00f3\u00f4\u00f5\u00d8\u00f1", "pqrs7\u00df$", "tuv8\u00fc\u00f9\u00fa\u00fb",
 				"wxyz9\u00a5"};
-		labels = new String[]{"abc", "ABC", "123"};
+		inputModeLabels = new String[]{"abc", "ABC", "123"};
 		isNumericEntry = false;
 		clockPicture = 0;
 		hashPressCount = 0;
@@ -715,7 +715,7 @@ extends MIDlet {
 					case 14:
 						stopRequested = true;
 						boardImage = null;
-						loadFrameImages();
+						releaseFrameImages();
 						break;
 					default:
 						break;
@@ -1321,7 +1321,7 @@ extends MIDlet {
                 blockOrder[index] = index;
             }
 
-            reverseBytes(blockOrder);
+            shuffleBytes(blockOrder);
             /* 打乱列的顺序（宫之间与宫内） */
             byte[] innerOrder = null;
             for (byte column = 0; column < Main.boardCols; ++column) {
@@ -1331,7 +1331,7 @@ extends MIDlet {
                         innerOrder[index] = index;
                     }
 
-                    reverseBytes(innerOrder);
+                    shuffleBytes(innerOrder);
                 }
 
                 // Columns move only inside their block group, and whole groups move together,
@@ -1340,7 +1340,7 @@ extends MIDlet {
                 columnMap[blockOrder[column / Main.blockCols] * Main.blockCols + innerOrder[column % Main.blockCols]] = column;
             }
 
-            reverseBytes(blockOrder);
+            shuffleBytes(blockOrder);
             /* 打乱行的顺序 */
             for (byte row = 0; row < Main.boardRows; ++row) {
                 if (row % Main.blockRows == 0) {
@@ -1349,7 +1349,7 @@ extends MIDlet {
                         innerOrder[index] = index;
                     }
 
-                    reverseBytes(innerOrder);
+                    shuffleBytes(innerOrder);
                 }
 
                 rowMap[blockOrder[row / Main.blockRows] * Main.blockRows + innerOrder[row % Main.blockRows]] = row;
@@ -2016,11 +2016,11 @@ extends MIDlet {
                     break;
                 case 20:
                     Main.graphics.setColor(3223857);
-                    int w = getStringWidth(1, Main.labels[Main.inputMode]);
+                    int w = getStringWidth(1, Main.inputModeLabels[Main.inputMode]);
                     int h = getFontHeight(1);
                     int x2 = (Main.screenWidth - w) >> 1;
                     Main.graphics.fillRoundRect(x2 - 3, popupY - 3, w + 6, h + 6, 12, 12);
-                    drawText(Main.labels[Main.inputMode], x2, popupY, 1, 16777215, Graphics.TOP | Graphics.LEFT);
+                    drawText(Main.inputModeLabels[Main.inputMode], x2, popupY, 1, 16777215, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 21:
                     // repeatKey is -1 until a key has been pressed.
@@ -2489,7 +2489,7 @@ extends MIDlet {
         if (checkKey3 != SplashScreen.keys[3]) {
             return;
         }
-        if (!dirty) {
+        if (!clockReady) {
             faceStartTime = System.currentTimeMillis();
         }
         if (optionBytes[dialSlot] != 0) {
@@ -2525,7 +2525,7 @@ extends MIDlet {
         }
         drawHand(hourHandPath, x, y, hourAngle);
         drawHand(gradientColors, x, y, minuteAngle);
-        if (dirty) {
+        if (clockReady) {
             if (!sceneLoading) {
                 // Snaps the second hand to 6-degree steps, one per second, so it ticks instead of
                 // sweeping. Example: 93 becomes 90.
@@ -2534,11 +2534,11 @@ extends MIDlet {
                 graphics.drawImage(faceImages[0], x, y, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
-        // On a paint where dirty is false, faceStartTime is set at the top, so this measures how
-        // long the paint itself took. dirty turns true once a paint finishes within 600 ms, and
+        // On a paint where clockReady is false, faceStartTime is set at the top, so this measures how
+        // long the paint itself took. clockReady turns true once a paint finishes within 600 ms, and
         // only after that is the second hand drawn.
-        if (!dirty && System.currentTimeMillis() - faceStartTime < 600L) {
-            dirty = true;
+        if (!clockReady && System.currentTimeMillis() - faceStartTime < 600L) {
+            clockReady = true;
         }
     }
 
@@ -2785,7 +2785,7 @@ extends MIDlet {
         }
         // After reordering, the blank tile is found again so emptyCol and emptyRow match
         // boardTiles.
-        reverseBytes(boardTiles);
+        shuffleBytes(boardTiles);
         for (int i = 0; i < boardTiles.length; i++) {
             if (boardTiles[i] == emptyTile) {
                 emptyCol = i % boardSize;
@@ -3008,7 +3008,7 @@ extends MIDlet {
         for (int j = 0; j < order.length; j++) {
             order[j] = (byte) j;
         }
-        reverseBytes(order);
+        shuffleBytes(order);
         // Every value appears twice, as a pair.
         cards = new byte[20];
         // Fills 20 slots with 10 pairs before the second reorder.
@@ -3018,7 +3018,7 @@ extends MIDlet {
             cards[j++] = order[k];
             cards[j++] = order[k++];
         }
-        reverseBytes(cards);
+        shuffleBytes(cards);
         cardTurns = new short[20];
         dealOrder = new byte[20];
         for (int n = 0; n < cardTurns.length; n++) {
@@ -3034,9 +3034,9 @@ extends MIDlet {
         for (int n = 0; n < dealOrder.length; n++) {
             dealOrder[n] = (byte) n;
         }
-        // dealOrder starts as 0 to 19. It is passed to reverseBytes only when coinFlip is 1.
+        // dealOrder starts as 0 to 19. It is passed to shuffleBytes only when coinFlip is 1.
         if (coinFlip == 1) {
-            reverseBytes(dealOrder);
+            shuffleBytes(dealOrder);
         }
         dealIndex = 0;
         memoryPhase = 0;
@@ -3453,7 +3453,7 @@ extends MIDlet {
                     byte[] values = new byte[palette.length];
                     for (byte v = 0; v < values.length; v++)
                         values[v] = v;
-                    reverseBytes(values);
+                    shuffleBytes(values);
                     // первая строка из них
                     for (int j = 0; j < cols - 1; j++)
                         boardCells[j] = values[j];
@@ -3565,7 +3565,7 @@ extends MIDlet {
                                 byte[] values = new byte[palette.length];
                                 for (byte v = 0; v < values.length; v++)
                                     values[v] = v;
-                                reverseBytes(values);
+                                shuffleBytes(values);
                                 // первая строка из них
                                 for (int j = 0; j < cols - 1; j++)
                                     boardCells[j] = values[j];
@@ -4932,7 +4932,7 @@ extends MIDlet {
         cellGap = (screenWidth - cellWidth * 4) / 5;
     }
 
-    private void loadFrameImages()
+    private void releaseFrameImages()
     {
         if(keyCheck0 != SplashScreen.keys[0])
             return;
@@ -5030,7 +5030,7 @@ extends MIDlet {
     }
 
     // Shuffles the bytes by repeatedly moving a randomly chosen byte to the end.
-    private void reverseBytes(byte data[])
+    private void shuffleBytes(byte data[])
     {
         if(keyCheck4 != SplashScreen.keys[4])
             return;
@@ -6914,7 +6914,7 @@ extends MIDlet {
             return;
         }
 
-        dirty = false;
+        clockReady = false;
         handTable = new byte[]{1, 3, 18, 19, 1, 3, 10, 11, 1, 3, 14, 15, 1, 3, 5, 6, 1, 3, 7, 0, 8, 9, 5, 6, 12, 13, 5, 6, 16,
                 17, 5, 6, 12, 13, 18, 19, 8, 9, 18, 19, 8, 13, 18, 19, 16, 13, 10, 11, 12, 9, 18, 19};
         handX = 0;

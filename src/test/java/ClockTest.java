@@ -24,7 +24,7 @@ class ClockTest {
     @Test
     @Order(1)
     void anAnalogClockOverThePictureWithTheDateAndHandsAtTheTime() {
-        Phone.waitFor(() -> (boolean) Phone.get("dirty"), "a paint within 600 ms, after which the cap is drawn");
+        Phone.waitFor(() -> (boolean) Phone.get("clockReady"), "a paint within 600 ms, after which the cap is drawn");
         int minute;
         int[] screen;
         // The minute hand moves a degree every 10 s, so its angle is read on both sides of the screen.
