@@ -127,7 +127,7 @@ extends MIDlet {
 	private static Image clockPictureImage;
 	private static int[] layoutSizes;
 	private static int[] hourHandPath;
-	private static int[] gradientColors;
+	private static int[] minuteHandPath;
 	private static int[] secondHandPath;
 	private static int hashPressCount;
 	private static int monthOffset;
@@ -2524,7 +2524,7 @@ extends MIDlet {
             }
         }
         drawHand(hourHandPath, x, y, hourAngle);
-        drawHand(gradientColors, x, y, minuteAngle);
+        drawHand(minuteHandPath, x, y, minuteAngle);
         if (clockReady) {
             if (!sceneLoading) {
                 // Snaps the second hand to 6-degree steps, one per second, so it ticks instead of
@@ -2574,12 +2574,12 @@ extends MIDlet {
             return;
         }
         Calendar c = Calendar.getInstance();
-        millis = c.get(14);
-        seconds = c.get(13);
-        minutes = c.get(12);
-        hours = c.get(11);
-        dayOfMonth = c.get(5);
-        monthIndex = c.get(2);
+        millis = c.get(Calendar.MILLISECOND);
+        seconds = c.get(Calendar.SECOND);
+        minutes = c.get(Calendar.MINUTE);
+        hours = c.get(Calendar.HOUR_OF_DAY);
+        dayOfMonth = c.get(Calendar.DAY_OF_MONTH);
+        monthIndex = c.get(Calendar.MONTH);
         // Replaces the calendar month with its position in monthTable[0]. paintClockScene then uses
         // that position to pick the month name from monthTable[1]. If nothing matches, the raw
         // calendar month is kept.
@@ -2589,8 +2589,8 @@ extends MIDlet {
                 break;
             }
         }
-        year = c.get(1);
-        dayOfWeek = c.get(7);
+        year = c.get(Calendar.YEAR);
+        dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
         millisAngle = millis * 360 / 1000;
         // Angles run 0 to 359 degrees. The second hand includes millis and the minute hand
         // includes seconds. Example: 15.5 s gives 15500 * 360 / 60000 = 93. At 3:30 the hour hand
@@ -2607,36 +2607,36 @@ extends MIDlet {
             return;
         }
         calendar = Calendar.getInstance();
-        int y = calendar.get(1);
+        int y = calendar.get(Calendar.YEAR);
         // monthOffset can push m past 11 or below 0. For a positive m, dividing by 12 carries
         // whole years. Java's % keeps the sign, so the negative case is fixed by hand. Example:
         // January with offset -1 gives m = -1, y += 0, m % 12 = -1, then m = 11 and y - 1, which
         // is December of the previous year.
-        int m = calendar.get(2) + monthOffset;
+        int m = calendar.get(Calendar.MONTH) + monthOffset;
         y += m / 12;
         m %= 12;
         if (m < 0) {
             m += 12;
             y--;
         }
-        calendar.set(2, m);
-        calendar.set(1, y);
-        calendar.set(5, 1);
+        calendar.set(Calendar.MONTH, m);
+        calendar.set(Calendar.YEAR, y);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         // DAY_OF_WEEK is 1 for Sunday, so firstWeekday runs 0 to 6 with Sunday as 0.
-        firstWeekday = calendar.get(7) - 1;
+        firstWeekday = calendar.get(Calendar.DAY_OF_WEEK) - 1;
         // February gets 29 days when the year divides by 4 and 28 otherwise. Every other month
         // starts at 31; if the calendar rejects day 31 with an IllegalArgumentException, the count
         // drops to 30. This works only if Calendar throws on an out-of-range day, so changing the
         // Calendar setup can silently leave 30-day months at 31.
         daysInMonth = m == 1 ? (y % 4 == 0 ? 29 : 28) : 31;
         try {
-            calendar.set(5, daysInMonth);
-            calendar.get(7);
+            calendar.set(Calendar.DAY_OF_MONTH, daysInMonth);
+            calendar.get(Calendar.DAY_OF_WEEK);
         } catch (IllegalArgumentException iae) {
             daysInMonth--;
         }
         // Puts the calendar back on the 1st after it was moved to the month's last day.
-        calendar.set(5, 1);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
     }
 
     private void initLayout() {
@@ -2676,7 +2676,7 @@ extends MIDlet {
         hourHandPath = new int[]{
             -1, -layoutSizes[0 + i], 0, handTable[optionBytes[handStyleSlot] * 4], layoutSizes[1 + i], 0, -1, layoutSizes[2 + i], 180, 2, layoutSizes[3 + i], 0
         };
-        gradientColors = new int[]{
+        minuteHandPath = new int[]{
             -1, -layoutSizes[0 + i], 0, handTable[optionBytes[handStyleSlot] * 4 + 1], layoutSizes[4 + i], 0, -1, layoutSizes[2 + i], 180, 4, layoutSizes[6 + i], 0
         };
         secondHandPath = new int[]{
@@ -2695,9 +2695,7 @@ extends MIDlet {
         itemImages = new Image[3 * backgroundFrameCount];
         int ts = imageCache[8].getWidth() - 4;
         for (int i = 0; i < itemImages.length; i++) {
-            int id = i;
-            Image img = getSpriteImage(id);
-            itemImages[i] = scaleImage(img, ts);
+            itemImages[i] = scaleImage(getSpriteImage(i), ts);
         }
     }
 
