@@ -2921,15 +2921,15 @@ extends MIDlet {
         }
         // Centres the block of tiles with a 2-pixel gap. Example: 240 wide, 4 tiles of 58: (240 -
         // 232 - 6) >> 1 = 1.
-        int xx = (screenWidth - (boardSize * tileSize) - (2 * (boardSize - 1))) >> 1;
-        int yy = (screenHeight - (rows * tileSize) - (2 * (rows - 1))) >> 1;
-        // y holds the left edge each row starts from, and yy is the current row top.
-        for (int y = xx, i = 0; i < rows; i++) {
-            for (int x = y, j = 0; j < boardSize; j++) {
-                drawTile(showAll ? j + i * boardSize : (int) boardTiles[j + i * boardSize], x, yy);
+        int left = (screenWidth - (boardSize * tileSize) - (2 * (boardSize - 1))) >> 1;
+        int top = (screenHeight - (rows * tileSize) - (2 * (rows - 1))) >> 1;
+        // Each row starts from the left edge, and top is the current row top.
+        for (int i = 0; i < rows; i++) {
+            for (int x = left, j = 0; j < boardSize; j++) {
+                drawTile(showAll ? j + i * boardSize : boardTiles[j + i * boardSize], x, top);
                 x += tileSize + 2;
             }
-            yy += tileSize + 2;
+            top += tileSize + 2;
         }
     }
 
