@@ -192,7 +192,7 @@ extends MIDlet {
 	private static int totalDuration;
 	private static long playStart;
 	private static int sliderValue;
-	private static boolean finished;
+	private static boolean morsePlaying;
 	private static int[] rainbow;
 	private static String alphabet;
 	private static String editText;
@@ -413,7 +413,7 @@ extends MIDlet {
 		minDelay = 63;
 		maxDelay = 255;
 		sliderValue = 0;
-		finished = false;
+		morsePlaying = false;
 		displayMode = 0;
 		colorIndex = 0;
 		speed = 5;
@@ -3741,12 +3741,11 @@ extends MIDlet {
         if (guardKey4 != SplashScreen.keys[4])
             return;
         boardImage = null;
-        int   saveDelay = 255;
         // Two thirds of the screen width minus four margins, capped at 255. A 240-pixel screen
         // with margin 5 gives 140.
         int   w = (screenWidth / 3) * 2 - (bottomMargin * 4);
-        if (w > saveDelay)
-            w = saveDelay;
+        if (w > 255)
+            w = 255;
         rainbow = makeRainbow(w);
         // определиться
         active = true;
@@ -3756,7 +3755,7 @@ extends MIDlet {
         titleId = 44;
         // Taken before inputText is overwritten by the stored record below.
         charPrefix = inputText;
-        finished = false;
+        morsePlaying = false;
         // Each row holds a title id, a second value, and the screen state chosen by selecting that
         // row.
         menuItems = new int[][]{
@@ -3851,7 +3850,7 @@ extends MIDlet {
                         // playback and stores the text under "dm".
                         inputText += (char) (charMap[charIndex] + 33);
                         setMorseText(inputText);
-                        finished = true;
+                        morsePlaying = true;
                         playStart = System.currentTimeMillis();
                         active = false;
                         writeRecord("dm", inputText.getBytes());
@@ -3866,7 +3865,7 @@ extends MIDlet {
                         optionBytes[morseDelaySlot] = (byte) (morseDelay & 0xff);
                         saveOptions();
                         setMorseText(inputText);
-                        finished = true;
+                        morsePlaying = true;
                         playStart = System.currentTimeMillis();
                         active = false;
                     } else if (isKeyDown(16777216)) {
@@ -3916,7 +3915,7 @@ extends MIDlet {
                     break;
                 case 9:
                     setMorseText(inputText);
-                    finished = true;
+                    morsePlaying = true;
                     playStart = System.currentTimeMillis();
                     active = false;
                     panelOpenHeight = 0;
@@ -3925,11 +3924,11 @@ extends MIDlet {
             }
         } else {
             if (isKeyDown(4)) {
-                finished = true;
+                morsePlaying = true;
                 setMorseText(inputText);
                 playStart = System.currentTimeMillis();
             } else if (isKeyDown(16)) {
-                finished = false;
+                morsePlaying = false;
             } else if (isKeyDown(10485824)) {
                 titleId = 40;
                 charIndex = 0;
@@ -3938,7 +3937,7 @@ extends MIDlet {
                 inputText = inputText.trim();
                 charPrefix = inputText;
                 savedText = inputText;
-                finished = false;
+                morsePlaying = false;
             }
         }
         // This runs after the state switch, so the menu key works from every state. It resets the
@@ -3953,7 +3952,7 @@ extends MIDlet {
             screenState = 1;
             charPrefix = inputText;
             savedText = inputText;
-            finished = false;
+            morsePlaying = false;
         }
     }
 
@@ -3964,23 +3963,23 @@ extends MIDlet {
         graphics.fillRect(0, screenHeight - 10 - 3, screenWidth, 13);
         graphics.setColor(0);
         graphics.fillRect(0, screenHeight - 8 - 3, screenWidth, 11);
-        int i = 0;
-        int j = (int) (System.currentTimeMillis() - playStart);
+        int color = 0;
+        int playedMillis = (int) (System.currentTimeMillis() - playStart);
         // Playback stops by itself once the elapsed time covers every unit.
-        if (j >= totalDuration)
-            finished = false;
-        if (finished) {
+        if (playedMillis >= totalDuration)
+            morsePlaying = false;
+        if (morsePlaying) {
             // Replaces a non-positive delay before dividing by it.
             if (morseDelay <= 0)
                 morseDelay = defaultDelay;
-            // k is the index of the current time unit. For example, a 100 ms delay with 750 ms
+            // unit is the index of the current time unit. For example, a 100 ms delay with 750 ms
             // elapsed gives unit 7.
-            int k = j / morseDelay;
+            int unit = playedMillis / morseDelay;
             // light the screen while the current time unit is "on"
-            if (k < timingBits.length && timingBits[k] != 0)
-                i = 0xffffff;
+            if (unit < timingBits.length && timingBits[unit] != 0)
+                color = 0xffffff;
         }
-        graphics.setColor(i);
+        graphics.setColor(color);
         graphics.fillRect(0, 0, screenWidth, screenHeight - 10 - 3);
         paintMarkers();
         if (active) {
@@ -4011,29 +4010,29 @@ extends MIDlet {
         if (checkKey6 != SplashScreen.keys[6])
             return;
         if (timingBits != null) {
-            int i = 3;
-            int j = 0;
+            int x = 3;
+            int unit = 0;
             if (morseDelay <= 0)
                 morseDelay = defaultDelay;
-            int k = (int) ((System.currentTimeMillis() - playStart) / morseDelay);
+            int currentUnit = (int) ((System.currentTimeMillis() - playStart) / morseDelay);
             // When not playing, the marker sits on unit 0 and the window starts at the beginning.
-            if (!finished)
-                k = 0;
+            if (!morsePlaying)
+                currentUnit = 0;
             // Once the current unit passes screenWidth/6 units, the window scrolls so the marker
             // stays put. For example, width 240 keeps 40 earlier units visible, placing the marker
             // at x = 3 + 40*3 = 123, near mid-screen.
-            if (k > screenWidth / 6)
-                j = k - screenWidth / 6;
-            while (i < screenWidth && j < timingBits.length) {
-                if (j == k) {
+            if (currentUnit > screenWidth / 6)
+                unit = currentUnit - screenWidth / 6;
+            while (x < screenWidth && unit < timingBits.length) {
+                if (unit == currentUnit) {
                     graphics.setColor(0xff0000);
-                    graphics.fillRect(i, screenHeight - 8 - 3, 3, 11);
+                    graphics.fillRect(x, screenHeight - 8 - 3, 3, 11);
                 }
-                if (timingBits[j++] != 0 && i > 0) {
+                if (timingBits[unit++] != 0 && x > 0) {
                     graphics.setColor(0xffffff);
-                    graphics.fillRect(i, screenHeight - 4 - 3, 3, 3);
+                    graphics.fillRect(x, screenHeight - 4 - 3, 3, 3);
                 }
-                i += 3;
+                x += 3;
             }
         }
     }

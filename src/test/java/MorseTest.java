@@ -24,7 +24,7 @@ class MorseTest {
         assertEquals("Hello. ICQ!", Phone.get("inputText"));
         assertTrue((boolean) Phone.get("active"));
         Phone.press(Phone.FIRE);
-        assertTrue((boolean) Phone.get("finished"));
+        assertTrue((boolean) Phone.get("morsePlaying"));
         boolean white = false, black = false, marker = false;
         for (int i = 0; i < 30; i++) {
             int[] screen = Phone.screen();
@@ -36,15 +36,15 @@ class MorseTest {
         }
         assertTrue(white && black && marker, "on and off units and the current one on the strip");
         Phone.press('3');
-        assertFalse((boolean) Phone.get("finished"));
+        assertFalse((boolean) Phone.get("morsePlaying"));
 
         Phone.set("inputText", "E");
         Phone.press('1');
-        assertTrue((boolean) Phone.get("finished"));
+        assertTrue((boolean) Phone.get("morsePlaying"));
         assertArrayEquals(new byte[]{1, 0, 0, 0}, (byte[]) Phone.get("timingBits"));
         Phone.sleep(4 * 120 + 100);
         Phone.frames(2);
-        assertFalse((boolean) Phone.get("finished"), "playback stops by itself");
+        assertFalse((boolean) Phone.get("morsePlaying"), "playback stops by itself");
     }
 
     @Test
@@ -66,7 +66,7 @@ class MorseTest {
         Phone.press(Phone.FIRE);
         assertEquals("SOS.A", Phone.get("inputText"));
         assertFalse((boolean) Phone.get("active"));
-        assertTrue((boolean) Phone.get("finished"));
+        assertTrue((boolean) Phone.get("morsePlaying"));
         RecordStore store = RecordStore.openRecordStore("dm", false);
         assertEquals("SOS.A", new String(store.getRecord(1)));
         store.closeRecordStore();
@@ -97,7 +97,7 @@ class MorseTest {
         Phone.hold(Phone.RIGHT, 30);
         assertEquals(255, Phone.get("morseDelay"));
         Phone.press(Phone.FIRE);
-        assertTrue((boolean) Phone.get("finished"));
+        assertTrue((boolean) Phone.get("morsePlaying"));
         assertEquals(255, Phone.option("morseDelaySlot") & 0xFF);
         Phone.exitGame();
         Phone.open(Phone.MORSE, 11);
