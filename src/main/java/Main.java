@@ -202,8 +202,8 @@ extends MIDlet {
 	private static byte[] scrollBits;
 	private static int cellsPerRow;
 	private static int dotSize;
-	private static int maxCellSize;
-	private static int minCellSize;
+	private static int maxDotSize;
+	private static int minDotSize;
 	private static int scrollOffset;
 	private static boolean invertFlag;
 	private static int displayMode;
@@ -233,7 +233,7 @@ extends MIDlet {
 	private static int screenState;
 	private static int panelOpenHeight;
 	private static int targetRow;
-	private static int scrollOffset2;
+	private static int panelScroll;
 	private static int cellWidth;
 	private static int cellHeight;
 	private static int altFrameHeight;
@@ -425,7 +425,7 @@ extends MIDlet {
 		blinkActive = false;
 		panelOpenHeight = 0;
 		targetRow = 0;
-		scrollOffset2 = 0;
+		panelScroll = 0;
 		sceneLoading = false;
 		// Rows are read by buildMenuIndex, which keeps rows whose fourth value is 0, and by
 		// updateMainMenu, which switches on the first value.
@@ -4224,7 +4224,7 @@ extends MIDlet {
                     break;
                 case 6:
                     if (isKeyDown(10485760)) {
-                        // The cell size stays within [minCellSize, maxCellSize - 1]. Each change
+                        // The cell size stays within [minDotSize, maxDotSize - 1]. Each change
                         // rebuilds the buffer because the visible column count depends on it.
                         optionBytes[scrollerSizeSlot] = (byte) dotSize;
                         saveOptions();
@@ -4234,17 +4234,17 @@ extends MIDlet {
                         scrollBits = buildScrollBuffer(editText);
                         active = false;
                     } else if (isKeyHeld(41000)) {
-                        if (dotSize > minCellSize) {
+                        if (dotSize > minDotSize) {
                             dotSize--;
                             scrollBits = buildScrollBuffer(editText);
                         }
                     } else if (isKeyHeld(82560)
-                            && dotSize < maxCellSize - 1) {
+                            && dotSize < maxDotSize - 1) {
                         dotSize++;
                         scrollBits = buildScrollBuffer(editText);
                     }
-                    progress = (dotSize - minCellSize) * 100
-                            / (maxCellSize - minCellSize);
+                    progress = (dotSize - minDotSize) * 100
+                            / (maxDotSize - minDotSize);
                     break;
                 case 8:
                     releaseResources();
@@ -4323,12 +4323,12 @@ extends MIDlet {
         invertFlag = optionBytes[invertSlot] != 0;
         // The largest cell fits seven rows in the screen height, and the smallest is half of that.
         // For example, height 320 gives 45 and 22.
-        if (maxCellSize == 0)
-            maxCellSize = screenHeight / 7;
-        if (minCellSize == 0)
-            minCellSize = maxCellSize >> 1;
+        if (maxDotSize == 0)
+            maxDotSize = screenHeight / 7;
+        if (minDotSize == 0)
+            minDotSize = maxDotSize >> 1;
         if (dotSize == 0) {
-            dotSize = minCellSize;
+            dotSize = minDotSize;
             optionBytes[scrollerSizeSlot] = (byte) dotSize;
         }
         if (speed == 0) {
@@ -4624,23 +4624,23 @@ extends MIDlet {
             // The vertical scroll moves bottomMargin pixels per frame toward selectedMenuRow * rowStep
             // and is clamped so it never overshoots. targetRow only catches up once the scroll has
             // arrived.
-            if(selectedMenuRow > targetRow && selectedMenuRow * rowStep > scrollOffset2)
+            if(selectedMenuRow > targetRow && selectedMenuRow * rowStep > panelScroll)
             {
-                scrollOffset2 += bottomMargin;
-                if(scrollOffset2 > selectedMenuRow * rowStep)
-                    scrollOffset2 = selectedMenuRow * rowStep;
+                panelScroll += bottomMargin;
+                if(panelScroll > selectedMenuRow * rowStep)
+                    panelScroll = selectedMenuRow * rowStep;
             } else
-            if(selectedMenuRow < targetRow && selectedMenuRow * rowStep < scrollOffset2)
+            if(selectedMenuRow < targetRow && selectedMenuRow * rowStep < panelScroll)
             {
-                scrollOffset2 -= bottomMargin;
-                if(scrollOffset2 < selectedMenuRow * rowStep)
-                    scrollOffset2 = selectedMenuRow * rowStep;
+                panelScroll -= bottomMargin;
+                if(panelScroll < selectedMenuRow * rowStep)
+                    panelScroll = selectedMenuRow * rowStep;
             } else
             {
                 targetRow = selectedMenuRow;
             }
             int row = 0;
-            int rowY = panelY + bottomMargin - scrollOffset2;
+            int rowY = panelY + bottomMargin - panelScroll;
             while(row < menuItems.length)
             {
                 // Only rows that overlap the visible part of the panel are drawn.

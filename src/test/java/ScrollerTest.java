@@ -94,7 +94,7 @@ class ScrollerTest {
         int columns = (int) Phone.get("cellsPerRow");
         Phone.press(Phone.DOWN);
         Phone.hold(Phone.DOWN, 30);
-        int max = (int) Phone.get("maxCellSize") - 1;
+        int max = (int) Phone.get("maxDotSize") - 1;
         assertEquals(max, Phone.get("dotSize"));
         assertEquals(176 / max, Phone.get("cellsPerRow"));
         assertEquals(2 * (176 / max) + (int) Phone.call("measureText", "ENTER SCROLLTEXT! A"), bits().length);
@@ -103,9 +103,9 @@ class ScrollerTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.UP);
         Phone.hold(Phone.UP, 30);
-        assertEquals(Phone.get("minCellSize"), Phone.get("dotSize"));
+        assertEquals(Phone.get("minDotSize"), Phone.get("dotSize"));
         Phone.press(Phone.FIRE);
-        assertEquals(Phone.get("minCellSize"), Phone.option("scrollerSizeSlot"));
+        assertEquals(Phone.get("minDotSize"), Phone.option("scrollerSizeSlot"));
         assertFalse((boolean) Phone.get("active"));
     }
 
