@@ -254,7 +254,7 @@ extends MIDlet {
 	private static int stackDepth;
 	private static int menuDepth;
 	private static byte[] pngBytes;
-	private static byte[] pixelData;
+	private static byte[] adjustedPng;
 	private static int[] crcTable;
 	private static int cachedIndex;
 	private static int paletteStart;
@@ -5182,15 +5182,14 @@ extends MIDlet {
             chunkCrc |= (pngBytes[idx++] & 255) << 16;
             chunkCrc |= (pngBytes[idx++] & 255) << 8;
             chunkCrc |= pngBytes[idx++] & 255;
-            pixelData = new byte[pngBytes.length];
-            int pos = 0;
+            adjustedPng = new byte[pngBytes.length];
             // Three bytes per entry, so a 48-byte palette gives 16 colours.
             paletteColors = paletteLength / 3;
         }
 
         // Every call starts again from the untouched source bytes, so adjustments never build up
         // across frames.
-        System.arraycopy(pngBytes, 0, pixelData, 0, pixelData.length);
+        System.arraycopy(pngBytes, 0, adjustedPng, 0, adjustedPng.length);
         int pos = paletteStart + 4;
         // Stored values carry +256, so 256 means "no change" for every setting except the hue.
         int satScale = paletteAdjust[7] - 256;
@@ -5206,9 +5205,9 @@ extends MIDlet {
         // Order per colour: additive offsets, then hue/saturation/value, then desaturation,
         // contrast and brightness, with clamping before and after.
         for (int i = 0; i < paletteColors; ++i) {
-            int r = (pixelData[pos + (i * 3)] & 255) + addR;
-            int g = (pixelData[pos + (i * 3) + 1] & 255) + addG;
-            int b = (pixelData[pos + (i * 3) + 2] & 255) + addB;
+            int r = (adjustedPng[pos + (i * 3)] & 255) + addR;
+            int g = (adjustedPng[pos + (i * 3) + 1] & 255) + addG;
+            int b = (adjustedPng[pos + (i * 3) + 2] & 255) + addB;
             if (r > 255) {
                 r = 255;
             }
@@ -5233,13 +5232,13 @@ extends MIDlet {
                 b = 0;
             }
 
-            pixelData[pos + (i * 3)] = (byte) r;
-            pixelData[pos + (i * 3) + 1] = (byte) g;
-            pixelData[pos + (i * 3) + 2] = (byte) b;
-            adjustHsb(pixelData, pos + (i * 3), hue, satAdd, briAdd);
-            r = pixelData[pos + (i * 3)] & 255;
-            g = pixelData[pos + (i * 3) + 1] & 255;
-            b = pixelData[pos + (i * 3) + 2] & 255;
+            adjustedPng[pos + (i * 3)] = (byte) r;
+            adjustedPng[pos + (i * 3) + 1] = (byte) g;
+            adjustedPng[pos + (i * 3) + 2] = (byte) b;
+            adjustHsb(adjustedPng, pos + (i * 3), hue, satAdd, briAdd);
+            r = adjustedPng[pos + (i * 3)] & 255;
+            g = adjustedPng[pos + (i * 3) + 1] & 255;
+            b = adjustedPng[pos + (i * 3) + 2] & 255;
             int luma = (r + g + b) / 3;
             // Pulls each channel toward the grey average by satScale/256. At 256 the colour
             // becomes fully grey.
@@ -5280,9 +5279,9 @@ extends MIDlet {
                 b = 0;
             }
 
-            pixelData[pos + (i * 3)] = (byte) r;
-            pixelData[pos + (i * 3) + 1] = (byte) g;
-            pixelData[pos + (i * 3) + 2] = (byte) b;
+            adjustedPng[pos + (i * 3)] = (byte) r;
+            adjustedPng[pos + (i * 3) + 1] = (byte) g;
+            adjustedPng[pos + (i * 3) + 2] = (byte) b;
         }
 
         // The palette changed, so the chunk CRC must be recomputed or the PNG decoder may reject
@@ -5290,15 +5289,15 @@ extends MIDlet {
         initCrcTable();
         // PNG chunk CRCs cover the type tag plus the data, which is why the range starts at the
         // tag and runs paletteLength + 4 bytes.
-        int crc = computeCrc(pixelData, paletteStart, paletteLength + 4);
+        int crc = computeCrc(adjustedPng, paletteStart, paletteLength + 4);
         // The new CRC overwrites the old one in place, big-endian, directly after the palette
         // data.
         int p = paletteStart + paletteLength + 4;
-        pixelData[p++] = (byte) (crc >>> 24);
-        pixelData[p++] = (byte) (255 & crc >> 16);
-        pixelData[p++] = (byte) (255 & crc >> 8);
-        pixelData[p++] = (byte) (255 & crc);
-        return Image.createImage(pixelData, 0, pixelData.length);
+        adjustedPng[p++] = (byte) (crc >>> 24);
+        adjustedPng[p++] = (byte) (255 & crc >> 16);
+        adjustedPng[p++] = (byte) (255 & crc >> 8);
+        adjustedPng[p++] = (byte) (255 & crc);
+        return Image.createImage(adjustedPng, 0, adjustedPng.length);
     }
 
     /**
