@@ -2477,7 +2477,7 @@ extends MIDlet {
                     }
                     break;
             }
-        } else if (anyKeyHeld()) {
+        } else if (anyKeyPressed()) {
             hashPressCount = 0;
             screenState = 0;
             active = true;
@@ -4556,7 +4556,7 @@ extends MIDlet {
         }
         // In this state, the open panel closes after 15 s with no key held.
         if (currentScene == 5) {
-            if (anyKeyHeld()) {
+            if (anyKeyPressed()) {
                 idleStart = System.currentTimeMillis();
             }
             if (System.currentTimeMillis() - idleStart > 15000L) {
@@ -5633,14 +5633,14 @@ extends MIDlet {
                             sceneStartTime = System.currentTimeMillis();
                         }
                         // Any key during the fade skips straight to scene 2.
-                        if (anyKeyHeld()) {
+                        if (anyKeyPressed()) {
                             nextScene = 2;
                         }
                         break;
                     case 2:
                         // After the fade the image stays up until a key is held or 5000 ms have
                         // passed.
-                        if (!anyKeyHeld() && System.currentTimeMillis() - sceneStartTime <= 5000L) {
+                        if (!anyKeyPressed() && System.currentTimeMillis() - sceneStartTime <= 5000L) {
                             break;
                         }
                         nextScene = 2;
@@ -6434,7 +6434,7 @@ extends MIDlet {
         return (heldKeys & mask) != 0L;
     }
 
-    public static boolean anyKeyHeld() {
+    public static boolean anyKeyPressed() {
         if (keyCheck7 != SplashScreen.keys[7]) {
             return false;
         }
