@@ -3626,7 +3626,7 @@ extends MIDlet {
                         if (v < 0) { // был фоном
                             v = 0;
                         } else {
-                            v = (byte) ((byte) (v + 1) % palette.length);
+                            v = (byte) ((v + 1) % palette.length);
                         }
                         boardCells[guessRow * cols + selectedCol] = v;
                     } else
@@ -3635,7 +3635,7 @@ extends MIDlet {
                         if (v < 0) { // был фоном
                             v = 0;
                         } else {
-                            v = (byte) ((byte) (v - 1));
+                            v = (byte) (v - 1);
                             if (v < 0)
                                 v = (byte) (v + palette.length);
                         }
@@ -3658,25 +3658,25 @@ extends MIDlet {
                                 // Expected score when every column is exact: 2 in each two-bit
                                 // field, 0b101010 or 42.
                                 for (int k = 0; k < cols - 1; k++)
-                                    correct |= (byte) (2 << (k * 2));
+                                    correct |= 2 << (k * 2);
                                 // закрасим попадания
                                 boardCells[guessRow * cols + (cols - 1)] = 0;
                                 for (int k = 0; k < cols - 1; k++) {
-                                    byte   cc = boardCells[guessRow * cols + k];
-                                    int   pos = 0;
+                                    byte   guess = boardCells[guessRow * cols + k];
+                                    int   match = 0;
                                     // A colour counts as elsewhere if it appears anywhere in the
                                     // code row; repeated colours are not counted off.
-                                    if (cc == boardCells[k]) {
-                                        pos = 2;
+                                    if (guess == boardCells[k]) {
+                                        match = 2;
                                     } else
                                     for (int q = 0; q < cols - 1; q++)
-                                        if (cc == boardCells[q]) {
-                                            pos = 1;
+                                        if (guess == boardCells[q]) {
+                                            match = 1;
                                             break;
                                         }
                                     // Column k's hint goes into bits 2k and 2k+1 of the row's last
                                     // cell. Exact, exact, elsewhere gives 2 + 8 + 16 = 26.
-                                    boardCells[guessRow * cols + (cols - 1)] |= (byte) (pos << (k << 1));
+                                    boardCells[guessRow * cols + (cols - 1)] |= match << (k << 1);
                                 }
                                 // все ли угаданы?
                                 if (boardCells[guessRow * cols + (cols - 1)] == correct) {
