@@ -6111,53 +6111,53 @@ extends MIDlet {
             return charWidth;
         }
 
-        int posX = graphics.getClipX();
-        int posY = graphics.getClipY();
-        int width = graphics.getClipWidth();
-        int height = graphics.getClipHeight();
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
 
         // width of the current glyph in the font strip
         int clippedWidth = glyphOffsets[glyph + 1] - glyphOffsets[glyph];
         int clippedHeight = glyphHeight;
-        int charWidth = clippedWidth;
+        int glyphWidth = clippedWidth;
 
         // draw only if the glyph touches the clip area
-        if (x + clippedWidth >= posX && y + clippedHeight >= posY && x < posX + width
-                && y < posY + height) {
-            int posX2 = x;
-            int posY2 = y;
+        if (x + clippedWidth >= clipX && y + clippedHeight >= clipY && x < clipX + clipWidth
+                && y < clipY + clipHeight) {
+            int drawX = x;
+            int drawY = y;
 
             // These steps intersect the glyph box with the caller's clip, so the temporary clip
             // can only shrink and never draws outside the caller's region.
-            if (x < posX) {
-                posX2 = posX;
-                clippedWidth -= posX - x;
+            if (x < clipX) {
+                drawX = clipX;
+                clippedWidth -= clipX - x;
             }
 
-            if (y < posY) {
-                posY2 = posY;
-                clippedHeight -= posY - y;
+            if (y < clipY) {
+                drawY = clipY;
+                clippedHeight -= clipY - y;
             }
 
-            if (posX2 + clippedWidth > posX + width) {
-                clippedWidth = posX + width - posX2;
+            if (drawX + clippedWidth > clipX + clipWidth) {
+                clippedWidth = clipX + clipWidth - drawX;
             }
 
-            if (posY2 + clippedHeight > posY + height) {
-                clippedHeight = posY + height - posY2;
+            if (drawY + clippedHeight > clipY + clipHeight) {
+                clippedHeight = clipY + clipHeight - drawY;
             }
 
-            graphics.setClip(posX2, posY2, clippedWidth, clippedHeight);
+            graphics.setClip(drawX, drawY, clippedWidth, clippedHeight);
             // The whole strip is drawn shifted left by the glyph's offset so the glyph's column
             // lands at x. The clip set above hides the neighbouring glyphs.
             graphics.drawImage(fontImage, x - glyphOffsets[glyph], y, Graphics.LEFT | Graphics.TOP);
             // Restores the caller's clip exactly as it was read, so later drawing is unaffected.
-            graphics.setClip(posX, posY, width, height);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
 
         // Returns the unclipped width, so text advances the same whether a glyph was drawn, partly
         // clipped or skipped.
-        return charWidth;
+        return glyphWidth;
     }
 
     private void drawLabel(int label, int x, int y, int anchor) {
