@@ -662,7 +662,7 @@ extends MIDlet {
 
 		graphics.drawImage(boardImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 
-		// Panels appear once the menu is active or the intro has advanced past step 0.
+		// Panels appear once the menu is active, and stay while menuPanelHeight is above 0.
 		if (active || menuPanelHeight > 0) {
 			drawScrollPanels();
 		}
@@ -4224,7 +4224,7 @@ extends MIDlet {
                     break;
                 case 6:
                     if (isKeyDown(10485760)) {
-                        // The cell size stays within [minDotSize, maxDotSize - 1]. Each change
+                        // The dot size stays within [minDotSize, maxDotSize - 1]. Each change
                         // rebuilds the buffer because the visible column count depends on it.
                         optionBytes[scrollerSizeSlot] = (byte) dotSize;
                         saveOptions();
@@ -5136,8 +5136,8 @@ extends MIDlet {
 
     /**
      * Rebuilds a PNG with its PLTE colours run through paletteAdjust, so a palette image can be
-     * recoloured without touching its pixel data. Index -1 reuses whatever pngBytes
-     * already holds.
+     * recoloured without touching its pixel data. Index -1 reuses whatever pngBytes already
+     * holds.
      */
     private Image buildAdjustedImage(int index) {
         if (checkKey1 != SplashScreen.keys[1]) {
